@@ -3,7 +3,6 @@ package app.speech;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import i5.FileSource;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -103,7 +102,7 @@ class ZipHelper {
             // needed.
             zipOut.putNextEntry(entry);
             if (file.isFile()) {
-                FileSource.from(file).copyTo(zipOut);
+                java.nio.file.Files.copy(file.toPath(), zipOut);
             }
         }
 
