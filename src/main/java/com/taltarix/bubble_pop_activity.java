@@ -28,7 +28,7 @@ import com.belmeza.R;
 import com.dorrorio.WebDictRepository;
 import com.dorrorio.to_web_activity;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.security.SecureRandom;
@@ -39,11 +39,11 @@ import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupBase;
 import app.popup.PopupMenu;
 
@@ -61,7 +61,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	private AlertDialog dialog = null;
 	private boolean m_bNetworkConnected = false;
 	private boolean useWebSpeak = true;
-	private h_2 adView = null;
+	private AdView adView = null;
 	private PopupMenu m_popupMenu = null;
 	
 	@Override
@@ -69,11 +69,11 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.bubble_pop_test);
-        if(!JapanMemoUtils.isAdFree(this)) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+        if(!AppUtil.isPrimaryModeOn(this)) this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
       		  WindowManager.LayoutParams.FLAG_FULLSCREEN); // Full-Screen Game
         
         WordBook.getInstance().init(this, null);
-        SharedPreferences file = JapanMemoUtils.getPrefs(this);
+        SharedPreferences file = AppUtil.getPrefs(this);
         int lv = 3;
         if(file != null){
         	readVocab = file.getBoolean("game_read_vocab", true);
@@ -93,7 +93,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
         int sessionCount = WordSelector.getInstance().getSessionCount();
         for(int i=0;i<sessionCount;i++){
         	HashMap<String,String> map = WordSelector.getInstance().getWordAt(i);
-			String b1 = JapanMemoUtils.stripTags((String) map.get("Hr"));
+			String b1 = AppUtil.stripTags((String) map.get("Hr"));
 			if(b1 != null && b1.length() > 1) {
 				count += b1.length();
 				validCount++;
@@ -109,7 +109,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
         // give 10/3 = 3.
         avgLength = (int)(count/validCount);
 
-        m_bNetworkConnected = JapanMemoUtils.isNetworkConnected(this);
+        m_bNetworkConnected = AppUtil.isNetworkConnected(this);
 
 		tts = new TextToSpeech(getApplicationContext(), this);
 
@@ -175,7 +175,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 
  	    bubbleView = (bubble_pop_draw_word) findViewById(R.id.surfaceView1);
  	    bubbleView.setBackgroundColor(0);
- 	    bubbleView.setBroadcaseListener(new com.taltarix.BroadcastListener() {
+ 	    bubbleView.setBroadcaseListener(new bubble_pop_draw_word.BroadcastListener() {
 			
 			@Override
 			public boolean findLetterSlot(char c, int[] m_nLetter0) {
@@ -234,9 +234,9 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		int orient = getResources().getConfiguration().orientation;
 	    updateLayout(orient);
 	    updateCounters();
-		JapanMemoUtils.applyTypefaceToIds(this, false, 
+		AppUtil.applyTypefaceToIds(this, false, 
 	    		new int[]{R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross});
-		JapanMemoUtils.applyTypefaceToViews(this, false, chronometer);
+		AppUtil.applyTypefaceToViews(this, false, chronometer);
 	}
 
     private void onBackClicked(View view) {
@@ -251,7 +251,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
     private boolean onMenuAction(int id){
     	AlertDialog.Builder builder = null;
         String message;
-        SharedPreferences.Editor pEdit = JapanMemoUtils.getPrefsEditor(this);
+        SharedPreferences.Editor pEdit = AppUtil.getPrefsEditor(this);
 
         switch(id) {
         case 1:
@@ -268,12 +268,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
             return true;
         case 2:
         	// The finish number is limited to 20..1000.
-        	JapanMemoUtils.showRangePicker(this, 20, 1000, finishNum, null, new JapanMemoUtils.RangePickerListener() {
-				@Override
-				public void onFinish(int value) {
-					applyFinishNum(value);
-				}
-	        });
+        	AppUtil.showRangePicker(this, 20, 1000, finishNum, null, value -> applyFinishNum(value));
             return true;
         case 5:
         	readVocab = !readVocab;
@@ -295,12 +290,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
             return true;
         case 6:
         	// The column count is limited to 4..8.
-        	JapanMemoUtils.showRangePicker(this, 4, 8, bubbleSize, null, new JapanMemoUtils.RangePickerListener() {
-				@Override
-				public void onFinish(int value) {
-					applyBubbleSize(value);
-				}
-	        });
+        	AppUtil.showRangePicker(this, 4, 8, bubbleSize, null, value -> applyBubbleSize(value));
         	return true;
         }
     	return false;
@@ -320,7 +310,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
     	bubbleView.clearBubbles();
     	bubbleView.setColumns(bubbleSize);
     	updateCounters();
-    	SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+    	SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
     	editor.putInt("game_word_bubble_pop_size", bubbleSize);
     	editor.apply();
     }
@@ -328,7 +318,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
     private void applyFinishNum(int num) {
     	finishNum = num;
     	updateCounters();
-    	SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+    	SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
     	editor.putInt("bubble_pop_finish_num", finishNum);
     	editor.apply();
     }
@@ -338,20 +328,15 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
     	if(m_popupMenu != null && m_popupMenu.isShowing()) return true;
       	m_popupMenu = new PopupMenu(this, 1);
         
-        m_popupMenu.setOnSelectListener(new PopupBase.OnSelectListener() {
-			@Override
-			public void onSelectItem(PopupBase popup, int ItemId) {
-			onPopupItem((PopupMenu)popup, ItemId);
-			}
-		});
+        m_popupMenu.setOnItemClickListener((popup, ItemId) -> onPopupItem(popup, ItemId));
         
-        m_popupMenu.addTextItem(0, 1, 0, getString(R.string.already_used));
-        m_popupMenu.addTextItem(0, 2, 0, getString(R.string.bubble_finish_number));
-        m_popupMenu.addTextItem(0, 5, 0, getString(R.string.game_engvoice_switch)+":"+getString(readVocab ? R.string.on : R.string.off));
-        m_popupMenu.addResItem(1, 6, 0, R.string.testingTurnUser);
-        m_popupMenu.addResItem(2, 7, 0, R.string.readme);
+        m_popupMenu.addItem(0, 1, 0, getString(R.string.already_used));
+        m_popupMenu.addItem(0, 2, 0, getString(R.string.bubble_finish_number));
+        m_popupMenu.addItem(0, 5, 0, getString(R.string.game_engvoice_switch)+":"+getString(readVocab ? R.string.on : R.string.off));
+        m_popupMenu.addItem(1, 6, 0, R.string.testingTurnUser);
+        m_popupMenu.addItem(2, 7, 0, R.string.readme);
         m_popupMenu.show(v);
-        m_popupMenu.setPosition(4);
+        m_popupMenu.setAnimStyle(4);
         return true;
 	}
     private void onPopupItem(PopupMenu popup, int itemId) {
@@ -363,21 +348,21 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	    	case 1:
 	    		Map<String, String> map = pickWord();
 	    		if (map != null) {
-	    			String result = JapanMemoUtils.stripTags(map.get("Hr"));
-	    			JapanMemoUtils.showToastWithOffset(this, String.format(getString(R.string.hint_word_message), result),
+	    			String result = AppUtil.stripTags(map.get("Hr"));
+	    			AppUtil.showToastWithOffset(this, String.format(getString(R.string.hint_word_message), result),
 	    					250, Gravity.TOP);
 					TextView tv = (TextView)findViewById(R.id.tvQuizCount);
 					// The count label shows the hint word until the next counter update or until
 					// the label is tapped.
 					tv.setText(result);
 	    		} else {
-	    			JapanMemoUtils.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
+	    			AppUtil.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
 	    		}
 	    		break;
 	    	case 2:
 	    		String txt = bubbleView.getText();
 	    		if(txt != null && txt.length() > 0) {
-				SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+				SharedPreferences prefs = AppUtil.getPrefs(this);
 				boolean is_first_time = prefs.getBoolean("first_time_run_word_bubble_pop", true);
 				if(is_first_time) {
 					// The default web dictionary is stored only on the first dictionary lookup
@@ -394,7 +379,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 				changeIntent.putExtras(b);
 				startActivity(changeIntent);
 	    		} else {
-	    			JapanMemoUtils.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
+	    			AppUtil.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
 	    		}
 	    		break;
 		}
@@ -404,15 +389,10 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		ActionMenu mainMenu = new ActionMenu(this, 0);
 		mainMenu.addItem(1,R.string.testingHintText2);
 		// The dictionary item is offered only when a network connection is available.
-		if(JapanMemoUtils.isNetworkConnected(this)) {
+		if(AppUtil.isNetworkConnected(this)) {
 			mainMenu.addItem(2,R.string.dictionary);
 		}
-    	mainMenu.setOnSelectListener(new ActionMenu.OnSelectListener() {
-			@Override
-			public void onSelectItem(ActionMenu menu, int itemId) {
-				onHintItem(menu, itemId);
-			}
-        });
+    	mainMenu.setOnItemClickListener((menu, itemId) -> onHintItem(menu, itemId));
     	mainMenu.show(v);
 	}
 
@@ -563,21 +543,21 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	    	if(adView != null){
 	    		if(linearLayoutAdmob != null) linearLayoutAdmob.removeView(adView);
 	    		adView.removeAllViews();
-	    		adView.a();
+	    		adView.destroy();
 	    		adView = null;
 	    	}
-	    	if(JapanMemoUtils.isAdFree(this)) {
+	    	if(AppUtil.isPrimaryModeOn(this)) {
 	    		if(linearLayoutAdmob != null) linearLayoutAdmob.setVisibility(View.GONE);
 	      	} else {
-	      		if(JapanMemoUtils.isNetworkConnected(this)){
-	      		adView = new h_2(this);
+	      		if(AppUtil.isNetworkConnected(this)){
+	      		adView = new AdView(this);
 	      		}
 	      	}
 	      	if(adView != null && linearLayoutAdmob != null) {
 	      		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-	      		adView.setAdSize(g_2.o);
+	      		adView.setAdSize(AdSize.BANNER);
 	      		linearLayoutAdmob.addView(adView);
-	      		adView.b(new f_2.a_2().c());
+	      		adView.loadAd(new AdRequest.Builder().build());
 	      	}
 	    }catch(Exception b1){}
     }
@@ -587,7 +567,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 		// Single characters are rejected, matching the rule that one-character readings are never
 		// counted as words.
 		if(txt.length() < 2) {
-			JapanMemoUtils.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
+			AppUtil.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
     		return;
 		}
 		bubbleView.spreadBubbles();
@@ -606,13 +586,13 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 			// A found word scores +1 and its bubbles are returned. An unknown word costs one point
 			// and only clears the selection.
 			if (map != null) {
-				String result = JapanMemoUtils.stripTags(map.get("Hr"));
+				String result = AppUtil.stripTags(map.get("Hr"));
 				if (readVocab) speakWord(result);
 				addWord(map);
 				WordSelector.getInstance().hitCount++;
 				bubbleView.showScore(1);
 				WordBook.getInstance().updateScore(map, 1, false);
-				bubbleView.returnSelected();
+				bubbleView.returnSelected_outcome();
 				// The round ends once the number of found words recorded through addWrongWord
 				// reaches finishNum.
 				if (finishNum <= WordSelector.getInstance().getWrongCount()) {
@@ -628,8 +608,8 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 				WordSelector.getInstance().missCount++;
 				bubbleView.showScore(-1);
 				WordBook.getInstance().addPoints(-1);
-				JapanMemoUtils.showToastResAt(bubble_pop_activity.this, R.string.dictionary_unfound_word, -150, Gravity.CENTER);
-				bubbleView.clearSelected();
+				AppUtil.showToastResAt(bubble_pop_activity.this, R.string.dictionary_unfound_word, -150, Gravity.CENTER);
+				bubbleView.clearSelected_returnBubbles();
 			}
 			updateCounters();
 			// A hint is requested only after a found word brings hitCount to a multiple of 10.
@@ -662,7 +642,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
         	// Words are drawn at random with replacement, so the loop makes length draws but may
         	// see a word twice and skip others.
         	Map<String, String> map = WordSelector.getInstance().getWordAt(srand.nextInt(length));
-			String b1 = JapanMemoUtils.stripTags((String) map.get("Hr"));
+			String b1 = AppUtil.stripTags((String) map.get("Hr"));
 			if(b1 == null || b1.length() < 2) continue;
 			// -1 means no match; among matches the larger value wins.
 			int match = bubbleView.matchSelection(b1);
@@ -689,7 +669,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 				if(max_match != -1 && Math.random()*100 <= 68) break;
 				Map<String, String> map = entries.get(srand2.nextInt(entries.size()));
 				if(map != null) {
-					String b1 = JapanMemoUtils.stripTags((String) map.get("Hr"));
+					String b1 = AppUtil.stripTags((String) map.get("Hr"));
 					if(b1 != null && b1.length() > 1) {
     					int match = bubbleView.matchSelection(b1);
     					if(match != -1 && match > max_match) {
@@ -741,7 +721,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
     }
     
     private void speakWord(String txt) {
-		String b1 = JapanMemoUtils.stripTags(txt);
+		String b1 = AppUtil.stripTags(txt);
 		if(b1 != null) b1 = b1.replaceAll("[,.~-…]"," ");
 		// Network state is the value read in onCreate. Web speech is preferred; local TTS speaks
 		// only when onInit found Japanese available.
@@ -780,7 +760,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 					try{ p = Pattern.compile(txt); } catch (PatternSyntaxException b1) { }
 				}
 				for (Map<String, String> map : entries) {
-					String b1 = JapanMemoUtils.stripTags((String)map.get("Hr"));
+					String b1 = AppUtil.stripTags((String)map.get("Hr"));
 					// Readings shorter than the input can never match, so they are skipped in both
 					// modes.
 					if(b1 == null || length > b1.length()) continue;
@@ -839,14 +819,14 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	
 	@Override
     public void onPause() {
-		if(adView != null) adView.c();
+		if(adView != null) adView.pause();
 	    super.onPause();
 	}
 	
 	@Override
     public void onResume() {
 	    super.onResume();
-	    if(adView != null) adView.d();
+	    if(adView != null) adView.resume();
 	}
 
     public void onDestroy(){
@@ -865,7 +845,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
         	LinearLayout linearLayoutAdmob = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
 	  		if(linearLayoutAdmob != null) linearLayoutAdmob.removeView(adView);
         	adView.removeAllViews();
-        	adView.a();
+        	adView.destroy();
         	adView = null;
         }
         super.onDestroy();

@@ -19,7 +19,7 @@ import com.belmeza.R;
 
 import app.data.WordBook;
 import app.data.WordSelector;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -369,7 +369,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
     	do{  //take words from the selector first
 			entry = WordSelector.getInstance().nextWord();
 			if(entry != null) { 
-				String kanji = JapanMemoUtils.stripTags((String) entry.get("Hr"));
+				String kanji = AppUtil.stripTags((String) entry.get("Hr"));
 				int len = kanji.length();
 				if(len > 1) {
 					if(bubbles.size() > 0) {
@@ -396,7 +396,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	    			Integer j = rand.nextInt(n);
 	    			entry = entries.get(j);
 	    			if(entry != null) {
-	    				String kanji = JapanMemoUtils.stripTags((String) entry.get("Hr"));
+	    				String kanji = AppUtil.stripTags((String) entry.get("Hr"));
 	    				int len = kanji.length();
 	    				if(len > 1) {
 	    					if(bubbles.size() > 0) {
@@ -421,7 +421,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
     				int j  = (int)(Math.random() * 500000.0) % entries.size();
     				entry = entries.get(j);
     		    	if(entry != null) {
-    		    		String kanji = JapanMemoUtils.stripTags((String) entry.get("Hr"));
+    		    		String kanji = AppUtil.stripTags((String) entry.get("Hr"));
     		    		int len = kanji.length();
     		    		if(len > 1) addWord(kanji, howmany);
     		    	}
@@ -591,7 +591,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
         traceStar.setPathEffect(effect);
         holder = getHolder();
         holder.addCallback(this);
-    	bubbleFont = JapanMemoUtils.getCustomTypeface(context);
+    	bubbleFont = AppUtil.getCustomTypeface(context);
 
 	}
 	private void updateSizes(){
@@ -645,7 +645,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		            	Iterator<Bubble> iter = bubbles.iterator();	        
 		    	        while (iter.hasNext()) {
 		    	        	Bubble b = iter.next();
-		    	        	if(!b.isDragging()) {
+		    	        	if(!b.isBusy()) {
 		    	        		b.draw(canvas);
 		    	        	}
 		    	        }
@@ -654,7 +654,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		    	        iter = bubbles.iterator();	        
 		    	        while (iter.hasNext()) {
 		    	        	Bubble b = iter.next();
-		    	        	if(b.isDragging()) {
+		    	        	if(b.isBusy()) {
 		    	        		b.draw(canvas);
 		    	        	}
 		    	        }

@@ -27,7 +27,7 @@ import com.belmeza.R;
 import com.dorrorio.WebDictRepository;
 import com.dorrorio.to_web_activity;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.security.SecureRandom;
@@ -38,12 +38,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.popup.PopupMenu;
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -60,7 +60,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	private TextToSpeech tts = null;
 	private boolean onlineAvailable = false;
 	private boolean useWebSpeak = true;
-	private h_2 adView = null;
+	private AdView adView = null;
 
 	// Implement computer play
 	private boolean computerTurn = false;
@@ -85,7 +85,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 
 	private boolean handleMenuAction(int menuId)
 	{
-		SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
 		switch (menuId)
 		{
 		case 1:
@@ -221,7 +221,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			// the nCount draws.
 			int index = rand.nextInt(nCount);
 			HashMap<String, String> wordMap = WordSelector.getInstance().getWordAt(index);
-			String candidate = JapanMemoUtils.stripTags(wordMap.get("Hr"));
+			String candidate = AppUtil.stripTags(wordMap.get("Hr"));
 			if (candidate == null || candidate.length() < 2)
 				continue;
 
@@ -283,7 +283,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				Map wordMap = (Map) wordBook.get(rand.nextInt(wordBook.size()));
 				if (wordMap != null)
 				{
-					String candidate = JapanMemoUtils.stripTags((String) wordMap.get("Hr"));
+					String candidate = AppUtil.stripTags((String) wordMap.get("Hr"));
 					// too short entries are drawn again without counting.
 					if (candidate == null || candidate.length() < 2)
 						continue;
@@ -356,11 +356,11 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			Map wordMap = findComputerWord(false, null);
 			if (wordMap == null)
 			{
-				JapanMemoUtils.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
+				AppUtil.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
 				return;
 			}
-			String word = JapanMemoUtils.stripTags((String) wordMap.get("Hr"));
-			JapanMemoUtils.showToastWithOffset(this, String.format(getString(R.string.hint_word_message), word), 250, Gravity.TOP);
+			String word = AppUtil.stripTags((String) wordMap.get("Hr"));
+			AppUtil.showToastWithOffset(this, String.format(getString(R.string.hint_word_message), word), 250, Gravity.TOP);
 			((TextView) findViewById(R.id.tvQuizCount)).setText(word);
 			return;
 		}
@@ -369,11 +369,11 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			String sQuery = wordBoard.getText();
 			if (sQuery == null || sQuery.length() <= 0)
 			{
-				JapanMemoUtils.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
+				AppUtil.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
 				return;
 			}
 
-			SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+			SharedPreferences prefs = AppUtil.getPrefs(this);
 			// The default web dictionary is written only on the first dictionary lookup from this
 			// screen. Later choices are kept.
 			if (prefs.getBoolean("first_time_run_word_compete", true))
@@ -413,13 +413,13 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.word_compete_test);
-		if (!JapanMemoUtils.isFullscreenMode(this))
+		if (!AppUtil.isPrimaryModeOn(this))
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		WordBook.getInstance().init(this, null);
 
 		int wordCount = 3;
-		SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+		SharedPreferences prefs = AppUtil.getPrefs(this);
 		if (prefs != null)
 		{
 			readVocab = prefs.getBoolean("game_read_vocab", true);
@@ -438,7 +438,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			return;
 		}
 
-		onlineAvailable = JapanMemoUtils.isNetworkConnected(this);
+		onlineAvailable = AppUtil.isNetworkConnected(this);
 		tts = new TextToSpeech(getApplicationContext(), this);
 
 		((ImageView) findViewById(R.id.ivBack2Main)).setOnClickListener(this::onBackClick);
@@ -470,7 +470,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		// The board is filled before the listener is set, so filling it here never reaches
 		// onSelectionChanged or onBoardCleared through this listener.
 		wordBoard.fillBoard(wordCompeteSize);
-		wordBoard.setBroadcaseListener(new com.taltarix.BroadcastListener()
+		wordBoard.setBroadcaseListener(new compete_draw_word.BroadcastListener()
 		{
 			private void showAlreadyUsed(View view)
 			{
@@ -634,7 +634,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			if (layout != null)
 				layout.removeView(adView);
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -695,7 +695,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	public void onPause()
 	{
 		if (adView != null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -704,7 +704,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 	}
 
 	@Override
@@ -713,8 +713,8 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		super.onStart();
 		updateLayoutOrientation(getResources().getConfiguration().orientation);
 		updateScoreViews();
-		JapanMemoUtils.applyTypefaceToIds(this, false, new int[] { R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross });
-		JapanMemoUtils.applyTypefaceToViews(this, false, timer);
+		AppUtil.applyTypefaceToIds(this, false, new int[] { R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross });
+		AppUtil.applyTypefaceToViews(this, false, timer);
 	}
 
 	private void onSubmitClick(View v)
@@ -722,7 +722,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		String sSubmit = wordBoard.getText();
 		if (sSubmit.length() < 2)
 		{
-			JapanMemoUtils.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
+			AppUtil.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
 			return;
 		}
 		boolean bExist = false;
@@ -736,7 +736,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				sSubmit = String.format(getString(R.string.already_used_word), sWord);
 			else
 				sSubmit = String.format(getString(R.string.already_used_long_word), sWord);
-			JapanMemoUtils.showToastWithOffset(this, sSubmit, 250, Gravity.TOP);
+			AppUtil.showToastWithOffset(this, sSubmit, 250, Gravity.TOP);
 		} else
 		{
 			List wordBook = WordBook.getInstance().getEntries();
@@ -748,7 +748,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			for (int i = 0; i < wordBook.size(); i++)
 			{
 				wordMap = (Map) wordBook.get(i);
-				String candidate = JapanMemoUtils.stripTags((String) wordMap.get("Hr"));
+				String candidate = AppUtil.stripTags((String) wordMap.get("Hr"));
 				if (candidate == null || candidate.length() == 0)
 					continue;
 				if (candidate.equals(sSubmit))
@@ -784,7 +784,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 							playComputerWord();
 						} else
 						{
-							JapanMemoUtils.showToastWithOffset(this, "PASS! your turn", 250, Gravity.TOP);
+							AppUtil.showToastWithOffset(this, "PASS! your turn", 250, Gravity.TOP);
 							wordBoard.setInteractive(true);
 						}
 					}
@@ -795,7 +795,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				wordBoard.showScoreEffect(-1);
 				// A word not in the book costs one point from the total score.
 				WordBook.getInstance().addPoints(-1);
-				JapanMemoUtils.showToastResAt(this, R.string.dictionary_unfound_word, 250, Gravity.TOP);
+				AppUtil.showToastResAt(this, R.string.dictionary_unfound_word, 250, Gravity.TOP);
 			}
 			updateScoreViews();
 		}
@@ -809,7 +809,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		if (wordBoard == null || pendingComputerWord == null)
 			return;
-		String candidate = JapanMemoUtils.stripTags((String) pendingComputerWord.get("Hr"));
+		String candidate = AppUtil.stripTags((String) pendingComputerWord.get("Hr"));
 		if (readVocab)
 			speakWord(candidate);
 		wordBoard.selectWord(candidate, turnPassed);
@@ -838,7 +838,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 			return true;
 		}
 		optionsMenu = new PopupMenu(this, 1);
-		optionsMenu.setOnItemSelectedListener(this::onMenuItemSelected);
+		optionsMenu.setOnItemClickListener(this::onMenuItemSelected);
 		// The item ids here must match the cases in handleMenuAction.
 		optionsMenu.addItem(0, 1, 0, getString(R.string.already_used));
 		String[] titles = getResources().getStringArray(R.array.game_time_level);
@@ -849,9 +849,9 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		optionsMenu.addItem(1, 6, 0, ("4*4"));
 		optionsMenu.addItem(1, 7, 0, ("5*5"));
 		optionsMenu.addItem(1, 8, 0, ("6*6"));
-		optionsMenu.addItemRes(2, 9, 0, R.string.readme);
+		optionsMenu.addItem(2, 9, 0, R.string.readme);
 		optionsMenu.show(view);
-		optionsMenu.setStyle(4);
+		optionsMenu.setAnimStyle(4);
 		return true;
 	}
 
@@ -863,7 +863,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	private void setComputerDegree(DialogInterface dialog, int which)
 	{
 		computerDegree = which;
-		SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
 		editor.putInt("game_computer_degree", computerDegree);
 		editor.apply();
 	}
@@ -872,9 +872,9 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 	{
 		ActionMenu popupMenu = new ActionMenu(this, 0);
 		popupMenu.addItem(1, R.string.testingHintText2);
-		if (JapanMemoUtils.isNetworkConnected(this))
+		if (AppUtil.isNetworkConnected(this))
 			popupMenu.addItem(2, R.string.dictionary);
-		popupMenu.setOnItemSelectedListener(this::onHintItemSelected);
+		popupMenu.setOnItemClickListener(this::onHintItemSelected);
 		popupMenu.show(view);
 	}
 
@@ -890,7 +890,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 
 	private void speakWord(String str)
 	{
-		String sSpeakWord = JapanMemoUtils.stripTags(str);
+		String sSpeakWord = AppUtil.stripTags(str);
 		if (sSpeakWord != null)
 			sSpeakWord = sSpeakWord.replaceAll("[,.~-\u2026]", " ");
 		// Web speech is used when the network was up at creation and the preference allows it. It
@@ -929,25 +929,25 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 				if (linearLayout != null)
 					linearLayout.removeView(adView);
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 				adView = null;
 			}
 			// In fullscreen mode the ad container is hidden and no ad view is created.
-			if (JapanMemoUtils.isFullscreenMode(this))
+			if (AppUtil.isPrimaryModeOn(this))
 			{
 				if (linearLayout != null)
 					linearLayout.setVisibility(View.GONE);
 			} else
 			{
-				if (JapanMemoUtils.isNetworkConnected(this))
-					adView = new h_2(this);
+				if (AppUtil.isNetworkConnected(this))
+					adView = new AdView(this);
 			}
 			if (adView != null && linearLayout != null)
 			{
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 				linearLayout.addView(adView);
-				adView.b(new f_2.a_2().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (Exception ex)
 		{
@@ -964,9 +964,9 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		((TextView) findViewById(R.id.tvCorrect)).setText(String.valueOf(scores[0]));
 		((TextView) findViewById(R.id.tvAcross)).setText(String.valueOf(scores[1]));
 		((TextView) findViewById(R.id.tvScore)).setText(String.valueOf(WordBook.getInstance().getTotalScore()));
-		((ImageView) findViewById(R.id.ivCorrect)).setImageResource(wordBoard.isUserTurn() ? R.drawable.my_turn
+		((ImageView) findViewById(R.id.ivCorrect)).setImageResource(wordBoard.isInteractive() ? R.drawable.my_turn
 				: R.drawable.smiling_face);
-		((ImageView) findViewById(R.id.ivAcross)).setImageResource(wordBoard.isUserTurn() ? R.drawable.sad_face
+		((ImageView) findViewById(R.id.ivAcross)).setImageResource(wordBoard.isInteractive() ? R.drawable.sad_face
 				: R.drawable.your_turn);
 	}
 

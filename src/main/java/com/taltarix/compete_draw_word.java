@@ -15,7 +15,7 @@ import android.view.SurfaceView;
 
 import com.belmeza.R;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -123,7 +123,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		m_surfaceHolder = getHolder();
 		m_surfaceHolder.addCallback(this);
 
-		m_typeface = JapanMemoUtils.getCustomTypeface(context);
+		m_typeface = AppUtil.getCustomTypeface(context);
 	}
 	
 	/**
@@ -390,7 +390,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 			 if (null != (entry = WordSelector.getInstance().nextWord())) {
 				
 				 String word = (String)entry.get("Hr");
-				 word = JapanMemoUtils.stripTags(word);
+				 word = AppUtil.stripTags(word);
 				
 				 if (word.length() > 1 && word.length() < maxTiles && hasLetters(word, maxTiles) == false)
 					 fillLetters(word, maxTiles);
@@ -416,7 +416,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 					 if (word != null) {
 						
 						 String wordText = (String)word.get("Hr");
-						 wordText = JapanMemoUtils.stripTags(wordText);
+						 wordText = AppUtil.stripTags(wordText);
 						
 						 if (wordText.length() > 1 && wordText.length() < maxTiles && hasLetters(wordText, maxTiles) == false) {
 							 fillLetters(wordText, maxTiles);
@@ -857,7 +857,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		    			}
 		    		}
 		    		if (m_tileTouchStart != null)
-		    			m_tileTouchStart.setLifted(true);
+		    			m_tileTouchStart.setSettled(true);
 		    		if (m_tileTouchStart == null) {		    		      
 		        		m_bTouched = false;
 		    			return false;
@@ -930,7 +930,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
                 		slot = arrangeSelected(x, null);
                 	}
                 	m_selectedTiles.add(slot, m_tileTouchStart);
-                	m_tileTouchStart.setLifted(false);
+                	m_tileTouchStart.setSettled(false);
                 	arrangeSelected(-1, null);
                 	
                 	m_bTouched = false;

@@ -32,7 +32,7 @@ import com.belmeza.R;
 import app.data.WordBook;
 import app.data.WordSelector;
 import app.popup.PopupMenu;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.util.ArrayList;
@@ -43,9 +43,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class little_word_activity extends Activity implements
 		TextToSpeech.OnInitListener {
@@ -206,7 +206,7 @@ public class little_word_activity extends Activity implements
 				String strOverview = WordSelector.getInstance()
 						.getMeaning(map);
 
-				holder.leftText.setText(JapanMemoUtils
+				holder.leftText.setText(AppUtil
 						.stripHtmlIfNeeded(strOverview));
 				holder.leftText.setTextSize(fontSize);
 
@@ -220,7 +220,7 @@ public class little_word_activity extends Activity implements
 
 				holder.leftText.setOnClickListener(toggleListener);
 				// 答案
-				String strAns = JapanMemoUtils.stripTags((String) map
+				String strAns = AppUtil.stripTags((String) map
 						.get("Hr"));
 
 				// HashSet membership uses Map equality, so two words whose maps are equal count as
@@ -264,7 +264,7 @@ public class little_word_activity extends Activity implements
 	private boolean useWebSpeak = true;
 
 	// Admob
-	private h_2 adView = null;
+	private AdView adView = null;
 	private Typeface typeface = null;
 	private float fontSize = 12.0f;
 
@@ -342,7 +342,7 @@ public class little_word_activity extends Activity implements
 
 	// menu operation switch by menu key
 	private boolean handleMenuItem(int itemId) {
-		SharedPreferences.Editor prefs_editor = JapanMemoUtils
+		SharedPreferences.Editor prefs_editor = AppUtil
 				.getPrefsEditor(little_word_activity.this);
 
 		switch (itemId) {
@@ -430,16 +430,16 @@ public class little_word_activity extends Activity implements
 		popupMenu.setOnItemClickListener((sender, index) -> onMenuItemSelected(sender, index));
 
 		// Item ids here are the values handled in handleMenuItem.
-		popupMenu.addTextItem(0, 2, 0, (getString(R.string.game_engvoice_switch)) +":"+ (readVocab ? getString(R.string.on) : getString(R.string.off)));
-		popupMenu.addTextItem(0, 4, 0, "4*4");
-		popupMenu.addTextItem(0, 5, 0, "4*5");
-		popupMenu.addTextItem(0, 6, 0, "4*6");
-		popupMenu.addTextItem(0, 7, 0, "4*7");
+		popupMenu.addItem(0, 2, 0, (getString(R.string.game_engvoice_switch)) +":"+ (readVocab ? getString(R.string.on) : getString(R.string.off)));
+		popupMenu.addItem(0, 4, 0, "4*4");
+		popupMenu.addItem(0, 5, 0, "4*5");
+		popupMenu.addItem(0, 6, 0, "4*6");
+		popupMenu.addItem(0, 7, 0, "4*7");
 
 		popupMenu.addItem(2, 9, 0, R.string.readme);
 
-		popupMenu.showAt(v);
-		popupMenu.setPlacement(4);
+		popupMenu.show(v);
+		popupMenu.setAnimStyle(4);
 		return true;
 	}
 
@@ -514,7 +514,7 @@ public class little_word_activity extends Activity implements
 			int index = board.highlightWord(unSolved);
 			if (index != -1) {
 				Map item = (Map) board.getWordList().get(index);
-				String hint = JapanMemoUtils
+				String hint = AppUtil
 						.stripTags((String) item.get("Hr"));
 				TextView textView = (TextView) findViewById(R.id.tvQuizCount);
 				// The hint takes over the quiz-count view until the next updateStats rewrites it.
@@ -537,7 +537,7 @@ public class little_word_activity extends Activity implements
 
 			if (item != null) {
 
-				String hr = JapanMemoUtils.stripTags((String) item
+				String hr = AppUtil.stripTags((String) item
 						.get("Hr"));
 				if (readVocab) {
 					speak(hr);
@@ -568,7 +568,7 @@ public class little_word_activity extends Activity implements
 				board.showHint(-1);
 				WordBook.getInstance().addPoints(-1);
 				
-				JapanMemoUtils.showToastResAt(little_word_activity.this, R.string.dictionary_unfound_word, -150, Gravity.CENTER);
+				AppUtil.showToastResAt(little_word_activity.this, R.string.dictionary_unfound_word, -150, Gravity.CENTER);
 				
 				board.clearSelection();
 			}
@@ -602,7 +602,7 @@ public class little_word_activity extends Activity implements
 		// Admob
 		try {
 			// Without network the ad handling is skipped, leaving any existing ad view in place.
-			if (!JapanMemoUtils.isNetworkConnected(this))
+			if (!AppUtil.isNetworkConnected(this))
 				return;
 
 			LinearLayout layoutAdmob = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
@@ -613,15 +613,15 @@ public class little_word_activity extends Activity implements
 				if (layoutAdmob != null)
 					layoutAdmob.removeView(adView);
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 				adView = null;
 			}
 			
-			if (JapanMemoUtils.isAdFree(this)) {
+			if (AppUtil.isPrimaryModeOn(this)) {
 				if (layoutAdmob != null)
 					layoutAdmob.setVisibility(View.GONE);
-			} else if (JapanMemoUtils.isNetworkConnected(this)) {
-				adView = new h_2(this);
+			} else if (AppUtil.isNetworkConnected(this)) {
+				adView = new AdView(this);
 			}
 			
 			if (adView != null && layoutAdmob != null) {
@@ -629,11 +629,11 @@ public class little_word_activity extends Activity implements
 				final String ADMOB_AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 				adView.setAdUnitId(ADMOB_AD_UNIT_ID);
 
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 
 				layoutAdmob.addView(adView);
 
-				adView.b(new f_2.a_2().c());
+				adView.loadAd(new AdRequest.Builder().build());
 
 			}
 		} catch (Exception e) {
@@ -642,7 +642,7 @@ public class little_word_activity extends Activity implements
 	}
 
 	private void speak(String text) {
-		String speakText = JapanMemoUtils.stripTags(text);
+		String speakText = AppUtil.stripTags(text);
 
 		if (speakText != null) {
 			speakText = speakText.replaceAll("[,.~-\u2026]", " ");
@@ -702,7 +702,7 @@ public class little_word_activity extends Activity implements
 
 		setContentView(R.layout.little_word_test);
 
-		if (!JapanMemoUtils.isAdFree(this)) {
+		if (!AppUtil.isPrimaryModeOn(this)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -713,7 +713,7 @@ public class little_word_activity extends Activity implements
 		int learningAtleast = 3;
 
 		// get prefs
-		SharedPreferences prefs = JapanMemoUtils
+		SharedPreferences prefs = AppUtil
 				.getPrefs(this);
 
 		if (prefs != null) {
@@ -724,9 +724,9 @@ public class little_word_activity extends Activity implements
 			learningAtleast = prefs.getInt("m_nLearningAtleast", 3);
 
 			fontSize = prefs.getInt("font_size",
-					JapanMemoUtils.defaultSpacing);
+					AppUtil.defaultSpacing);
 
-			typeface = JapanMemoUtils
+			typeface = AppUtil
 					.getCustomTypeface(getApplicationContext());
 
 			colRowSize = prefs.getInt("game_little_word_colrow_size", 20);
@@ -743,7 +743,7 @@ public class little_word_activity extends Activity implements
 			return;
 		}
 
-		this.networkOk = JapanMemoUtils.isNetworkConnected(this);
+		this.networkOk = AppUtil.isNetworkConnected(this);
 
 		// Engine setup is asynchronous; onInit reports the result later.
 		tts = new TextToSpeech(getApplicationContext(), this);
@@ -808,7 +808,7 @@ public class little_word_activity extends Activity implements
 		board.setMaxTiles(colRowSize);
 
 		board
-				.setBroadcaseListener(new com.taltarix.WordCountListener() {
+				.setBroadcaseListener(new little_word_draw_word.WordCountListener() {
 
 					@Override
 					public void onWordCountChanged(boolean hasWordRemaining) {
@@ -852,7 +852,7 @@ public class little_word_activity extends Activity implements
 				layoutAdmob.removeView(adView);
 			
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -924,7 +924,7 @@ public class little_word_activity extends Activity implements
 	public void onPause() {
 
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 
 		super.onPause();
@@ -935,7 +935,7 @@ public class little_word_activity extends Activity implements
 		super.onResume();
 
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 
 	}
@@ -953,8 +953,8 @@ public class little_word_activity extends Activity implements
 		// font
 		int[] textIds = new int[] { R.id.tvTestTitle, R.id.tvScore,
 				R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross };
-		JapanMemoUtils.applyTypefaceToIds(this, false, textIds);
-		JapanMemoUtils
+		AppUtil.applyTypefaceToIds(this, false, textIds);
+		AppUtil
 				.applyTypefaceToViews(this, false, timer);
 	}
 

@@ -17,7 +17,7 @@ import android.view.SurfaceView;
 
 import com.belmeza.R;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -354,7 +354,7 @@ public class little_word_draw_word extends SurfaceView
         do {
             word = WordSelector.getInstance().nextWord();
             if (word != null) {
-                String w = JapanMemoUtils.stripTags((String)word.get("Hr"));
+                String w = AppUtil.stripTags((String)word.get("Hr"));
                 int len = w.length();
                 // ひらがなの長さ
                 if (len > 1 && len < 13)
@@ -382,7 +382,7 @@ public class little_word_draw_word extends SurfaceView
                     me = (Map) wordEntries.get(rnd.nextInt(len_n));
 
                     if (me != null) {
-                        String w = JapanMemoUtils.stripTags((String) me.get("Hr"));
+                        String w = AppUtil.stripTags((String) me.get("Hr"));
                         int len = w.length();
                         if (len > 1 && len < 9) // 辞書のワードは短めにする
                         {
@@ -402,7 +402,7 @@ public class little_word_draw_word extends SurfaceView
                     int i = (int)(Math.random() * 500000) % wordEntries.size();
                     me = (Map)wordEntries.get(i);
                     if (me != null) {
-                        String w = JapanMemoUtils.stripTags((String)me.get("Hr"));
+                        String w = AppUtil.stripTags((String)me.get("Hr"));
                         int len = w.length();
                         if (len > 1) {
                             Matcher m = remover.matcher(w);
@@ -507,7 +507,7 @@ public class little_word_draw_word extends SurfaceView
         surfaceHolder = holder;
         holder.addCallback(this);
 
-        typeface = JapanMemoUtils.getCustomTypeface(context);
+        typeface = AppUtil.getCustomTypeface(context);
     }
 
     // --------------------------------------------------------------------
@@ -747,13 +747,13 @@ public class little_word_draw_word extends SurfaceView
                     for (Object tile : tiles)
                     {
                         LetterTile3 lt = (LetterTile3) tile;
-                        if (!lt.isMoving()) lt.draw(c);
+                        if (!lt.isBusy()) lt.draw(c);
                     }
                     // 動いているもの
                     for (Object tile : tiles)
                     {
                         LetterTile3 lt = (LetterTile3) tile;
-                        if (lt.isMoving()) lt.draw(c);
+                        if (lt.isBusy()) lt.draw(c);
                     }
                 }
 
@@ -773,7 +773,7 @@ public class little_word_draw_word extends SurfaceView
                     for (ListIterator iter = floatingTexts.listIterator(); iter.hasNext(); )
                     {
                         FloatingText ft = (FloatingText) iter.next();
-                        if (ft.isRunning())
+                        if (ft.isAlive())
                             ft.draw(c);
                         else
                             iter.remove();
@@ -793,8 +793,8 @@ public class little_word_draw_word extends SurfaceView
     private void spawnFloatingText(int nID, float x, float y, float my_top)
     {
         // The text slides down from y - my_top to y.
-        floatingTexts.add(new FloatingText().setup(nID, tileHeight)
-                .from((int) x, (int) (y - my_top)).to((int) x, (int) y).start());
+        floatingTexts.add(new FloatingText().setScore(nID, tileHeight)
+                .setStart((int) x, (int) (y - my_top)).setEnd((int) x, (int) y).start());
     }
 
     public void showHint(int add_pos)
@@ -839,7 +839,7 @@ public class little_word_draw_word extends SurfaceView
         for (Object wl : wordList)
         {
             Map match = (Map)wl;
-            String eng = JapanMemoUtils.stripTags((String) match.get("Hr"));
+            String eng = AppUtil.stripTags((String) match.get("Hr"));
             if (eng.equalsIgnoreCase(word))
             {
                 return match;

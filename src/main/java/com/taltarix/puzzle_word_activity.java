@@ -27,7 +27,7 @@ import com.belmeza.R;
 import com.dorrorio.WebDictRepository;
 import com.dorrorio.to_web_activity;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.security.SecureRandom;
@@ -45,7 +45,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupMenu;
 
 import app.data.WordBook;
@@ -107,7 +107,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		// last one stopped.
 		if (WordSelector.getInstance().getSessionIndex() >= WordSelector.getInstance().getSessionCount()) WordSelector.getInstance().resetSessionIndex();
 		WordSelector.getInstance().clearWrongWords();
-		WordSelector.getInstance().correctCount = WordSelector.getInstance().wrongCount = WordSelector.getInstance().skipCount = 0;
+		WordSelector.getInstance().hitCount = WordSelector.getInstance().missCount = WordSelector.getInstance().skipCount = 0;
 		reOutlineRandm();
 		mWord.releaseResources();
 		mWord.setGridSize(mMaxCell);
@@ -154,14 +154,14 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		// A new grid size always restarts the whole list, unlike play-again.
 		WordSelector.getInstance().resetSessionIndex(); // リスト全体の進捗リセット
 		WordSelector.getInstance().clearWrongWords();
-		WordSelector.getInstance().correctCount = WordSelector.getInstance().wrongCount = WordSelector.getInstance().skipCount = 0;
+		WordSelector.getInstance().hitCount = WordSelector.getInstance().missCount = WordSelector.getInstance().skipCount = 0;
 		reOutlineRandm();
 		mWord.releaseResources();
 		mWord.setGridSize(mMaxCell);
 		refreshPane();
 		
 		// persist grid size
-		SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
 		editor.putInt("game_word_puzzle_word_size", mMaxCell);
 		editor.apply();
 	}
@@ -170,7 +170,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		mGameFinishNumber = nSize;
 		refreshPane();
 		// persist
-		SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
 		editor.putInt("puzzle_word_finish_num", mGameFinishNumber);
 		editor.apply();
 	}
@@ -203,12 +203,12 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		{
 			Map<?, ?> selected = pickHintEntry();
 			if (selected != null) {
-				String meaning = JapanMemoUtils.stripTags((String) selected.get("Hr")).toLowerCase(Locale.US);
-				JapanMemoUtils.showToastWithOffset(this, String.format(getString(R.string.hint_word_message), meaning), 250, Gravity.TOP);
+				String meaning = AppUtil.stripTags((String) selected.get("Hr")).toLowerCase(Locale.US);
+				AppUtil.showToastWithOffset(this, String.format(getString(R.string.hint_word_message), meaning), 250, Gravity.TOP);
 				((TextView) findViewById(R.id.tvQuizCount)).setText(meaning);
 				return;
 			}
-			JapanMemoUtils.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
+			AppUtil.showToastResAt(this, R.string.no_data, 250, Gravity.TOP);
 			return;
 		}
 		case 2:
@@ -216,10 +216,10 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 			String keyword = mWord.getText();
 			if (keyword == null || keyword.length() <= 0)
 			{
-				JapanMemoUtils.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
+				AppUtil.showToastResAt(this, R.string.search_hint3, 250, Gravity.TOP);
 				return;
 			}
-			SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+			SharedPreferences prefs = AppUtil.getPrefs(this);
 			// On the first dictionary use, the stored dictionary choice is set to the default,
 			// once.
 			if (prefs.getBoolean("first_time_run_word_puzzle_word", true))
@@ -244,7 +244,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 	{
 		ActionMenu Hint = new ActionMenu(this, 0);
 		Hint.addItem(1, R.string.testingHintText2);
-		if (JapanMemoUtils.isNetworkConnected(this))
+		if (AppUtil.isNetworkConnected(this))
 			Hint.addItem(2, R.string.dictionary);
 		Hint.setOnItemClickListener((source, id) -> onHintSelected(source, id));
 		Hint.show(v);
@@ -275,12 +275,12 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 			mWord.setLocked(false);
 			if (Found != null)
 			{
-				final String strFoundWord = JapanMemoUtils.stripTags((String) Found.get("Hr"));
+				final String strFoundWord = AppUtil.stripTags((String) Found.get("Hr"));
 				if (mIsSpeech)
 					speakWord(strFoundWord);// Voice
 				// 正答を集計
 				backDrop(Found);
-				WordSelector.getInstance().correctCount++;
+				WordSelector.getInstance().hitCount++;
 				mWord.addFloatingLabelAtCenter(1);
 				WordBook.getInstance().updateScore(Found, 1, false);
 
@@ -295,7 +295,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 					return;
 				}
 				// 枠組みをクリアして再割り当て
-				boolean bIsRefill = (WordSelector.getInstance().correctCount % 13) == 0;
+				boolean bIsRefill = (WordSelector.getInstance().hitCount % 13) == 0;
 				new Handler().postDelayed(() -> setNewOutlineDraw(bIsRefill), 2000);
 			}
 			else
@@ -304,10 +304,10 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 				mWord.resetSelection();
 				// wrongCount tallies failed searches and is separate from the found-word list
 				// counted by getWrongCount.
-				WordSelector.getInstance().wrongCount++;
+				WordSelector.getInstance().missCount++;
 				mWord.addFloatingLabelAtCenter(-1);
 				WordBook.getInstance().addPoints(-1);
-				JapanMemoUtils.showToastResAt(this, R.string.dictionary_unfound_word, 250, Gravity.TOP);
+				AppUtil.showToastResAt(this, R.string.dictionary_unfound_word, 250, Gravity.TOP);
 			}
 			refreshPane();
 		}
@@ -320,7 +320,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		// Searches need at least two letters; pickHintEntry also skips shorter words.
 		if (strWord.length() < 2)
 		{// 2文字未満
-			JapanMemoUtils.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
+			AppUtil.showToastResAt(this, R.string.two_char_at_least, 250, Gravity.TOP);
 			return;
 		}
 		// The confirm button stays hidden and the board locked until onSearchResult runs on the UI
@@ -345,7 +345,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		Random rnd = new SecureRandom();
 		for (int i = 0; i < total; i++) {
 			HashMap<?, ?> candidate = WordSelector.getInstance().getWordAt(rnd.nextInt(total));
-			String candidateText = JapanMemoUtils.stripTags((String) candidate.get("Hr"));
+			String candidateText = AppUtil.stripTags((String) candidate.get("Hr"));
 			if (candidateText.length() < 2) continue;
 			int hits = mWord.selectWord(candidateText);
 			if (hits == -1) continue;
@@ -371,7 +371,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 				if (bestHits != -1 && Math.random() * 100 <= 68) break;
 				Map<?, ?> wordEntry = (Map<?, ?>) words.get(rnd.nextInt(words.size()));
 				if (wordEntry == null) continue;
-				String wordText = JapanMemoUtils.stripTags((String) wordEntry.get("Hr"));
+				String wordText = AppUtil.stripTags((String) wordEntry.get("Hr"));
 				if (wordText.length() <= 1) continue;
 				int hits = mWord.selectWord(wordText);
 				if (hits == -1 || hits <= bestHits) continue;
@@ -404,11 +404,11 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 				mAdView.destroy();
 				mAdView = null;
 			}
-			if(JapanMemoUtils.isAdRemoved(this)) {
+			if(AppUtil.isPrimaryModeOn(this)) {
 				if(layout != null)
 					layout.setVisibility(View.GONE);
 			}
-			else if (JapanMemoUtils.isNetworkConnected(this))
+			else if (AppUtil.isNetworkConnected(this))
 				mAdView = new AdView(this);
 			if (mAdView != null && layout != null)
 			{
@@ -424,7 +424,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 	
 	private void speakWord(final String strWord)
 	{
-		String strSpeech = JapanMemoUtils.stripTags(strWord);
+		String strSpeech = AppUtil.stripTags(strWord);
 		if (strSpeech != null)
 			strSpeech = strSpeech.replaceAll("[,.~\\-…]", " ");
 		// Online with the web voice preference on, the network speech task is used instead of
@@ -440,8 +440,8 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 	private void refreshPane()
 	{
 		((TextView) findViewById(R.id.tvQuizCount)).setText(WordSelector.getInstance().getWrongCount() + "/" + mGameFinishNumber);
-		((TextView) findViewById(R.id.tvCorrect)).setText(WordSelector.getInstance().correctCount + "");
-		((TextView) findViewById(R.id.tvAcross)).setText(WordSelector.getInstance().wrongCount + "");
+		((TextView) findViewById(R.id.tvCorrect)).setText(WordSelector.getInstance().hitCount + "");
+		((TextView) findViewById(R.id.tvAcross)).setText(WordSelector.getInstance().missCount + "");
 		// 総合正答数
 		((TextView) findViewById(R.id.tvScore)).setText(WordBook.getInstance().getTotalScore() + "");
 	}
@@ -456,7 +456,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 			mTimer.stop();
 		}
 		// results history
-		WordBook.getInstance().addHistory(WordSelector.getInstance().getSessionStartTime(), (int) nElapsed, WordSelector.getInstance().correctCount + WordSelector.getInstance().wrongCount, WordSelector.getInstance().correctCount, WordSelector.getInstance().wrongCount);
+		WordBook.getInstance().addHistory(WordSelector.getInstance().getSessionStartTime(), (int) nElapsed, WordSelector.getInstance().hitCount + WordSelector.getInstance().missCount, WordSelector.getInstance().hitCount, WordSelector.getInstance().missCount);
 		String text;
 		// Any skipped count is added as points before the total is shown.
 		if (WordSelector.getInstance().skipCount > 0){
@@ -481,7 +481,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 
 	private boolean onMenuAction(int id)
 	{
-		SharedPreferences.Editor pref = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor pref = AppUtil.getPrefsEditor(this);
 		switch (id)
 		{
 		// Ids match the popup items added in showPopupMenu.
@@ -490,7 +490,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 			return true;
 		case 2:// 正解数
 			// The target is limited to 20 to 1000 found words.
-			JapanMemoUtils.showNumberPicker(this, 20, 1000, mGameFinishNumber, null, (selected) -> setFinishNumber(selected));
+			AppUtil.showRangePicker(this, 20, 1000, mGameFinishNumber, null, (selected) -> setFinishNumber(selected));
 			return true;
 		case 5:// 音声
 			mIsSpeech = !mIsSpeech;
@@ -499,7 +499,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 			pref.apply();
 			return true;
 		case 6:// 升長
-			JapanMemoUtils.showNumberPicker(this, 6, 10, mMaxCell, null, (selected) -> setMaxCell(selected));
+			AppUtil.showRangePicker(this, 6, 10, mMaxCell, null, (selected) -> setMaxCell(selected));
 			return true;
 		case 7:// 説明再表示
 			String st = getString(R.string.puzzle_word_info);
@@ -515,14 +515,14 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		if (mPopupMenu != null && mPopupMenu.isShowing())
 			return true;
 		mPopupMenu = new PopupMenu(puzzle_word_activity.this, 1);
-		mPopupMenu.setOnMenuItemListener((menu, id) -> onMenuItem(menu, id));
-		mPopupMenu.add(0, 1, 0, getString(R.string.already_used));
-		mPopupMenu.add(0, 2, 0, getString(R.string.bubble_finish_number));
-		mPopupMenu.add(0, 5, 0, getString(R.string.game_engvoice_switch) + ":" + getString(mIsSpeech ? R.string.on : R.string.off));
-		mPopupMenu.addResource(1, 6, 0, R.string.testingTurnUser);
-		mPopupMenu.addResource(2, 7, 0, R.string.readme);
+		mPopupMenu.setOnItemClickListener((menu, id) -> onMenuItem(menu, id));
+		mPopupMenu.addItem(0, 1, 0, getString(R.string.already_used));
+		mPopupMenu.addItem(0, 2, 0, getString(R.string.bubble_finish_number));
+		mPopupMenu.addItem(0, 5, 0, getString(R.string.game_engvoice_switch) + ":" + getString(mIsSpeech ? R.string.on : R.string.off));
+		mPopupMenu.addItem(1, 6, 0, R.string.testingTurnUser);
+		mPopupMenu.addItem(2, 7, 0, R.string.readme);
 		mPopupMenu.show(v);
-		mPopupMenu.setPlacement(4);
+		mPopupMenu.setAnimStyle(4);
 		return true;
 	}
 	
@@ -542,10 +542,10 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		// set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// タイトルバーなし
 		setContentView(R.layout.puzzle_word_test);
-		if (!JapanMemoUtils.isAdRemoved(this)) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if (!AppUtil.isPrimaryModeOn(this)) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		int nSteadyCount = 3;
 		WordBook.getInstance().init(this, null);
-		SharedPreferences pref = JapanMemoUtils.getPrefs(this);
+		SharedPreferences pref = AppUtil.getPrefs(this);
 		if (pref != null)
 		{
 			mIsSpeech = pref.getBoolean("game_read_vocab", true);
@@ -561,7 +561,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 			finish();
 			return;
 		}
-		mOnline = JapanMemoUtils.isNetworkConnected(this);
+		mOnline = AppUtil.isNetworkConnected(this);
 		mTTS = new TextToSpeech(getApplicationContext(), this);
 		((ImageView) findViewById(R.id.ivBack2Main)).setOnClickListener(src -> onBackClicked(src));
 		((TextView) findViewById(R.id.tvTestTitle)).setText(getIntent().getStringExtra("TestKind"));
@@ -584,7 +584,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		btn.setOnClickListener((sv) -> onSearchClicked(sv));
 		mWord = (puzzle_word_draw_word) findViewById(R.id.surfaceView1);
 		mWord.setBackgroundColor(0);
-		mWord.setBroadcaseListener(new com.taltarix.BroadcastListener(){
+		mWord.setBroadcaseListener(new puzzle_word_draw_word.BroadcastListener(){
 			@Override
 			public void onStateChanged(boolean active)
 			{
@@ -728,8 +728,8 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		applyLayout(getResources().getConfiguration().orientation);
 		refreshPane();
 		int[] ids = {R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, R.id.tvCorrect, R.id.tvAcross};
-		JapanMemoUtils.applyTypefaceToIds(this, false, ids);
-		JapanMemoUtils.applyTypefaceToViews(this, false, mTimer);
+		AppUtil.applyTypefaceToIds(this, false, ids);
+		AppUtil.applyTypefaceToViews(this, false, mTimer);
 	}
 
 	public interface SearchListener
@@ -781,7 +781,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 				{
 					Map<?, ?> p = (Map<?, ?>) entry;
 					strWord = (String) p.get("Hr");
-					strWord = JapanMemoUtils.stripTags(strWord);
+					strWord = AppUtil.stripTags(strWord);
 					// Entries shorter than the keyword, counting each "=" as one character, can
 					// never match and are skipped.
 					if (strWord == null || nLength > strWord.length())

@@ -16,7 +16,7 @@ import android.view.SurfaceView;
 
 import com.belmeza.R;
 
-import util.AppUtil;
+import app.speech.AppUtil;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -1209,10 +1209,10 @@ private void markHorizontal(int k, int h, char ch){
    */
   private void addFloatingLabel(int count, int startx, int starty, int text_height){
       floatingLabels.add(new FloatingText()
-                              .withCount(count, cellSize )
-                              .startAt(startx, starty - text_height)
-                              .endAt(startx, starty)
-                              .build()
+                              .setScore(count, cellSize )
+                              .setStart(startx, starty - text_height)
+                              .setEnd(startx, starty)
+                              .start()
                               );
    }
    @Override
@@ -1336,7 +1336,7 @@ private void markHorizontal(int k, int h, char ch){
                 // "break out" skips the slide-back at the end. "break area" skips the remaining
                 // checks and lets the tile slide back to its home.
                 if( touchActive && isTap(touchDownX, ex, touchDownY, ey)){
-                   if( null == selectedTile || selectedTile.isLocked()) break out;
+                   if( null == selectedTile || selectedTile.isSliding()) break out;
                    if( selectedTile.isFaceUp()){
                        activateSelected();
                        break out;

@@ -26,11 +26,11 @@ import com.belmeza.R;
 import com.dorrorio.WebDictRepository;
 import com.dorrorio.to_web_activity;
 
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupMenu;
 import app.data.WordBook;
 import app.data.WordSelector;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.security.SecureRandom;
@@ -43,9 +43,9 @@ import java.util.Random;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import p2.AdRequest;
-import p2.AdSize;
-import p2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class spell_seven_activity extends Activity implements TextToSpeech.OnInitListener {
 
@@ -185,7 +185,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     }
     private void speakWord( String string )
     {
-        String s = JapanMemoUtils.stripTags(string);
+        String s = AppUtil.stripTags(string);
         if( s != null )
             s = s.replaceAll("[,.~-\u2026]"," ");
         // Web speech is used when the device was online at start and the preference allows it.
@@ -253,7 +253,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
 
                 for (Iterator iterator = words.iterator(); iterator.hasNext(); ) {
                     word = (Map) iterator.next();
-                    String str3 = JapanMemoUtils.stripTags((String) word.get("Hr"));
+                    String str3 = AppUtil.stripTags((String) word.get("Hr"));
                     // Entries shorter than the query are skipped before matching. Without "=",
                     // only an exact match of the tag-stripped "Hr" text counts.
                     if (str3 == null ||
@@ -294,7 +294,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             drawView.setInputLocked(false);
             if( word != null )
             {
-                String str3 = JapanMemoUtils.stripTags((String) word.get("Hr"));
+                String str3 = AppUtil.stripTags((String) word.get("Hr"));
                 if (readVocab) {
                     speakWord(str3);
                 }
@@ -317,7 +317,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 // After a hit, the game also ends if no word left in the book can be formed from
                 // the current tiles.
                 if(pickWord() == null){
-                    JapanMemoUtils.showToastResAt(this, R.string.no_data,250,Gravity.TOP);
+                    AppUtil.showToastResAt(this, R.string.no_data,250,Gravity.TOP);
                     updateScoreLabels();
                     showFinishDialog();
                     return;
@@ -331,7 +331,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 ++WordSelector.getInstance().missCount;
                 drawView.showEffectAtCenter(-1);
                 WordBook.getInstance().addPoints(-1);
-                JapanMemoUtils.showToastResAt(this, R.string.dictionary_unfound_word,-150,Gravity.CENTER);
+                AppUtil.showToastResAt(this, R.string.dictionary_unfound_word,-150,Gravity.CENTER);
                 drawView.refreshTiles();
                 updateScoreLabels();
             }
@@ -344,7 +344,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     {
         String string = drawView.getText();
         if (string.length() < 2) {
-            JapanMemoUtils.showToastResAt(this, R.string.two_char_at_least,250,Gravity.TOP);
+            AppUtil.showToastResAt(this, R.string.two_char_at_least,250,Gravity.TOP);
             return;
         }
         else
@@ -373,16 +373,16 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         popupMenu.setOnItemClickListener( (menu,  which) -> onPopupItemClick(menu, which) );
         popupMenu.addItem(0, 1, 0, getString(R.string.already_used));        
         popupMenu.addItem(0, 5, 0, getString(R.string.game_engvoice_switch) + ":"  + getString( readVocab ? R.string.on : R.string.off)  );
-        popupMenu.addItemRes(2, 7, 0, R.string.readme );
+        popupMenu.addItem(2, 7, 0, R.string.readme );
         popupMenu.show( view );
-        popupMenu.setStyle(4);
+        popupMenu.setAnimStyle(4);
 
         return true;
     }
 
     private boolean handleMenuAction( int which )
     {
-        SharedPreferences.Editor sprefedit = JapanMemoUtils.getPrefsEditor(this);
+        SharedPreferences.Editor sprefedit = AppUtil.getPrefsEditor(this);
         switch (which)
         {
             case 1: 
@@ -428,7 +428,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             for( i = 0; i < k; i++ ) 
             {
                 word = (Map) drawView.getWordList().get(rand.nextInt(k));
-                String string = JapanMemoUtils.stripTags((String) word.get("Hr"));
+                String string = AppUtil.stripTags((String) word.get("Hr"));
                 if( drawView.matchText(string) != -1 ) 
                     return word;
             }
@@ -446,7 +446,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         for( n = 0; n < k; n++ )
         {
             HashMap hashMap = WordSelector.getInstance().getWordAt(rand.nextInt(k)); 
-            String str2 = JapanMemoUtils.stripTags((String) hashMap.get("Hr"));
+            String str2 = AppUtil.stripTags((String) hashMap.get("Hr"));
             // Words shorter than two characters are skipped, since submitAnswer rejects any entry
             // that short.
             if( str2.length() < 2 ) continue;
@@ -485,7 +485,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 if( nt != null )
                 {
                     word = nt;
-                    String str2 = JapanMemoUtils.stripTags((String) word.get("Hr"));
+                    String str2 = AppUtil.stripTags((String) word.get("Hr"));
                     if( str2.length() < 2 ) continue;
                     int matchedWords = drawView.matchText(str2);
                     if( matchedWords != -1 && matchedWords > index )
@@ -498,7 +498,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         }
         return score;
     }
-    private com.taltarix.BroadcastListener drawViewListener = new com.taltarix.BroadcastListener(){
+    private spell_seven_draw_word.BroadcastListener drawViewListener = new spell_seven_draw_word.BroadcastListener(){
     	
     	public void onMultiSelectChanged(boolean multiSelected)
     	{
@@ -523,7 +523,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         {
             // The ad view is taken out and rebuilt on each call, from onStart and on every
             // rotation. This way the layout never holds more than one.
-            if( JapanMemoUtils.isNetworkConnected ( this ) )
+            if( AppUtil.isNetworkConnected ( this ) )
             {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
                 if( adView != null )
@@ -531,25 +531,25 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                     if( layout != null )
                         layout.removeView(adView);
                     adView.removeAllViews();
-                    adView.a();
+                    adView.destroy();
                     adView = null;
                 }
-                if( JapanMemoUtils.isAdFree(this) )
+                if( AppUtil.isPrimaryModeOn(this) )
                 {
                     if(layout != null) layout.setVisibility(View.GONE);
                 }
                 else
                 {
-                    if( JapanMemoUtils.isNetworkConnected( this ) )
+                    if( AppUtil.isNetworkConnected( this ) )
                         adView = new AdView(this);
                 }
                 if ( adView != null && layout != null )
                 {
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adView.setAdSize(AdSize.o);                    
+                    adView.setAdSize(AdSize.BANNER);                    
                     layout.addView(adView);
-                    AdRequest adRequest = new AdRequest.Builder().c();
-                    adView.b(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                 }
             }
         }
@@ -572,8 +572,8 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         	R.id.tvCorrect,
         	R.id.tvAcross,
         };
-        JapanMemoUtils.applyTypefaceToIds(this, false, ids);
-        JapanMemoUtils.applyTypefaceToViews(this, false, timer);
+        AppUtil.applyTypefaceToIds(this, false, ids);
+        AppUtil.applyTypefaceToViews(this, false, timer);
     }
     
     @Override
@@ -592,13 +592,13 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
 
         super.onResume();
         if( adView != null )
-            adView.d();
+            adView.resume();
     }
 
     public void onPause()
     {
         if( adView != null )
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
@@ -610,15 +610,15 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             {
                 Map map = pickWord();
                 if(map != null){
-                    String string = JapanMemoUtils.stripTags((String) map.get("Hr"));
+                    String string = AppUtil.stripTags((String) map.get("Hr"));
 
-                    JapanMemoUtils.showToastWithOffset( this, String.format( getString(R.string.hint_word_message), string ),250,Gravity.TOP);
+                    AppUtil.showToastWithOffset( this, String.format( getString(R.string.hint_word_message), string ),250,Gravity.TOP);
                     
                     //To show Hiragana at Quiz Count
                     ((TextView)findViewById(R.id.tvQuizCount)).setText(string);
                     
                 }
-                else JapanMemoUtils.showToastResAt( this, R.string.no_data,250,Gravity.TOP);
+                else AppUtil.showToastResAt( this, R.string.no_data,250,Gravity.TOP);
             }
             break;
         case 2:
@@ -626,7 +626,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 String string = drawView.getText();
                 if(string != null && string.length() > 0 )
                 {
-                    SharedPreferences sprefs = JapanMemoUtils.getPrefs(this);
+                    SharedPreferences sprefs = AppUtil.getPrefs(this);
                     // On the first dictionary lookup, the default web dictionary index is stored
                     // and the first-run flag is cleared.
                     if( sprefs.getBoolean("first_time_run_word_bubble_pop", true) )
@@ -643,7 +643,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
-                else JapanMemoUtils.showToastResAt( this, R.string.search_hint3,250,Gravity.TOP);
+                else AppUtil.showToastResAt( this, R.string.search_hint3,250,Gravity.TOP);
             }
             break;
         }
@@ -653,7 +653,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
     {
         ActionMenu menu = new ActionMenu(this, 0);
         menu.addItem( 1, R.string.testingHintText2 );
-        if( JapanMemoUtils.isNetworkConnected( this ) )
+        if( AppUtil.isNetworkConnected( this ) )
             menu.addItem( 2, R.string.dictionary );
         menu.setOnItemClickListener( (itrm,s)-> onHintChoice(itrm,s) );
         menu.show( view );
@@ -712,13 +712,13 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.spell_seven_test);
-        if( !JapanMemoUtils.isAdFree(this) )
+        if( !AppUtil.isPrimaryModeOn(this) )
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
                                  WindowManager.LayoutParams.FLAG_FULLSCREEN);  
         WordBook.getInstance().init(this, null);
 
         int k;
-        SharedPreferences sprefs = JapanMemoUtils.getPrefs(this);
+        SharedPreferences sprefs = AppUtil.getPrefs(this);
         if( sprefs != null )
         {
             readVocab = sprefs.getBoolean("game_read_vocab", true);
@@ -740,7 +740,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
 
         // Network state is read only once, here. speakWord keeps using this value even if the
         // connection changes later.
-        online = JapanMemoUtils.isNetworkConnected( this );
+        online = AppUtil.isNetworkConnected( this );
 
         tts = new TextToSpeech(getApplicationContext(), this);
 
@@ -793,7 +793,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
             if( layout != null )
                 layout.removeView(adView);
             adView.removeAllViews();
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();

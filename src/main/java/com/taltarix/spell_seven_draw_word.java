@@ -18,7 +18,7 @@ import com.belmeza.R;
 
 import app.data.WordBook;
 import app.data.WordSelector;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	private String katakanaChars = null;
 	private String chineseChars = null;
 
-	private com.taltarix.BroadcastListener broadcastListener = null;
+	private BroadcastListener broadcastListener = null;
 
 	void setInputLocked(boolean locked) {
 		inputLocked = locked;
@@ -90,7 +90,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		do {
 			wordMap = WordSelector.getInstance().nextWord();
 			if (wordMap != null) {
-				String word = JapanMemoUtils.stripTags((String) wordMap.get("Hr"));
+				String word = AppUtil.stripTags((String) wordMap.get("Hr"));
 				int lenth = word.length();
 				// Words from the selector are accepted with 2 to 15 characters.
 				if (lenth > 1 && lenth < 16 && !Pattern.compile(WORDS_SEPARATOR).matcher(word).matches()) {
@@ -112,7 +112,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 					int idx = r.nextInt(bookSize);
 					wordMap = (Map) bookList.get(idx);
 					if (wordMap != null) {
-						String word = JapanMemoUtils.stripTags((String) wordMap.get("Hr"));
+						String word = AppUtil.stripTags((String) wordMap.get("Hr"));
 						int lenth = word.length();
 						// Book picks are limited to 2 to 9 characters. Each accepted pick is also
 						// added to the selector's session.
@@ -136,7 +136,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 					if (wordMap == null) {
 						continue;
 					}
-					String word = JapanMemoUtils.stripTags((String) wordMap.get("Hr"));
+					String word = AppUtil.stripTags((String) wordMap.get("Hr"));
 					if (word.length() <= 1 || Pattern.compile(WORDS_SEPARATOR).matcher(word).matches()) {
 						continue;
 					}
@@ -434,7 +434,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		highlightPaint.setPathEffect(new PathDashPathEffect(effectPath, 12.0F, 6.0F, PathDashPathEffect.Style.ROTATE));
 		surfaceHolder = getHolder();
 		surfaceHolder.addCallback(this);
-		typeface = JapanMemoUtils.getCustomTypeface(context);
+		typeface = AppUtil.getCustomTypeface(context);
 		hiraganaChars = context.getString(R.string.test_hiragana_chars);
 		katakanaChars = context.getString(R.string.test_katakana_chars);
 		chineseChars = context.getString(R.string.test_china_chars);
@@ -552,7 +552,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 
 							while (effectIterator.hasNext()) {
 								FloatingText text = (FloatingText) effectIterator.next();
-								if (text.isRunning()) {
+								if (text.isAlive()) {
 									text.draw(canvas);
 								} else {
 									// Finished effects are removed through the iterator during the
@@ -786,14 +786,14 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	}
 
 	private void addEffect(int score, int endX, int endY, int startOffset) {
-		effects.add(new FloatingText().setStart(score, tileSize).setEnd(endX, endY - startOffset).setPeak(endX, endY).build());
+		effects.add(new FloatingText().setScore(score, tileSize).setStart(endX, endY - startOffset).setEnd(endX, endY).start());
 	}
 
 	public void showEffectAtCenter(int score) {
 		addEffect(score, boardRect.centerX(), boardRect.bottom, boardRect.height());
 	}
 
-	public void setBroadcaseListener(com.taltarix.BroadcastListener listener) {
+	public void setBroadcaseListener(BroadcastListener listener) {
 		broadcastListener = listener;
 	}
 

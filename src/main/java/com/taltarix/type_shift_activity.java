@@ -31,12 +31,12 @@ import com.belmeza.R;
 import app.data.WordBook;
 import app.data.WordSelector;
 import app.popup.PopupMenu;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +55,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	private TextToSpeech m_tts = null;
 	private boolean  m_bTtsNative = false;
 	private boolean  m_bUseWebSpeak = true;
-	private h_2  m_adView = null;
+	private AdView  m_adView = null;
 	
 	private Typeface CurrentTypeface = null;
 	private float	 SaveFontSize = 12.0F;
@@ -80,7 +80,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		}
 
 		try {
-			if (JapanMemoUtils.checkNetState(this)) {
+			if (AppUtil.isNetworkConnected(this)) {
 				LinearLayout layout11 = (LinearLayout) this
 						.findViewById(R.id.linearLayoutAdmob);
 				// This runs on every onStart and orientation change. Any existing instance is
@@ -90,28 +90,28 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 						layout11.removeView(m_adView);
 					}
 					m_adView.removeAllViews();
-					m_adView.a();
+					m_adView.destroy();
 					m_adView = null;
 				}
 				// 광고 제거
-				if (JapanMemoUtils.isAdRemoved(this)) {
+				if (AppUtil.isPrimaryModeOn(this)) {
 					if (layout11 != null)
 						layout11.setVisibility(View.GONE);
 				} else
 				{
-					if (JapanMemoUtils.checkNetState(this)) {
-						m_adView = new h_2(this);
+					if (AppUtil.isNetworkConnected(this)) {
+						m_adView = new AdView(this);
 					}
 				}
 
 				if (m_adView != null && layout11 != null) {
 					m_adView
 							.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-					m_adView.setAdSize(g_2.o);
+					m_adView.setAdSize(AdSize.BANNER);
 					layout11.addView(m_adView);
-					f_2 adr = new f_2.a_2().c();
+					AdRequest adr = new AdRequest.Builder().build();
 
-					m_adView.b(adr);
+					m_adView.loadAd(adr);
 				}
 			}
 		} catch (Exception e) {
@@ -137,14 +137,14 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 
 		WordBook.getInstance().init(this, null);
 
-		SharedPreferences prefs = JapanMemoUtils
+		SharedPreferences prefs = AppUtil
 				.getPrefs(this);
 		int nAtLeast = 2;
 		if (prefs != null) {
 			m_bReadWord   = prefs.getBoolean("game_read_vocab", true);
 			nAtLeast   = prefs.getInt("m_nLearningAtleast", 2);
-			SaveFontSize = prefs.getInt("font_size", JapanMemoUtils.defaultFontSize);
-			CurrentTypeface = JapanMemoUtils.loadSelectedTypeface(this.getApplicationContext());
+			SaveFontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
+			CurrentTypeface = AppUtil.getCustomTypeface(this.getApplicationContext());
 			quizMax = prefs.getInt("game_type_shift_number_quiz", 4);
 			m_bUseWebSpeak = prefs.getBoolean("UseWebSpeak", true);
 		}
@@ -160,7 +160,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 
 		// The network state is sampled only once here. speakWord keeps using this value even if
 		// connectivity changes later.
-		m_bTtsNative = JapanMemoUtils.checkNetState(this);
+		m_bTtsNative = AppUtil.isNetworkConnected(this);
 		m_tts = new TextToSpeech(getApplicationContext(), this);
 		
 		((ImageView) findViewById(R.id.ivBack2Main))
@@ -200,7 +200,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 				int i = m_adapter.findFirstUnsolvedIndex();
 				if (i != -1) {
 					Map<String,String> wm = (Map<String, String>) draw_view_.getWordList().get(i);
-					String clean = JapanMemoUtils.stripTags((String)wm.get("Hr"));
+					String clean = AppUtil.stripTags((String)wm.get("Hr"));
 					qCount.setText(clean);
 				}
 			}
@@ -210,7 +210,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		draw_view_.setWordCount(quizMax);
 
 		draw_view_
-				.setBroadcaseListener(new com.taltarix.SelectionListener() {
+				.setBroadcaseListener(new type_shift_draw_word.SelectionListener() {
 					@Override
 					public void onWordSelected(String word) {
 						try {
@@ -218,7 +218,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 							// only the score views are refreshed.
 							Map<String,String> matched = draw_view_.claimWord(word);
 							if (matched != null) {
-								String hrPlain = JapanMemoUtils.stripTags((String)matched.get("Hr"));
+								String hrPlain = AppUtil.stripTags((String)matched.get("Hr"));
 								if (m_bReadWord) {
 									speakWord(hrPlain);
 								}
@@ -283,7 +283,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	        	layout.removeView(m_adView);
             
 	        m_adView.removeAllViews();
-	        m_adView.a();
+	        m_adView.destroy();
 	        m_adView = null;
 		}
 		
@@ -293,13 +293,13 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	@Override
 	public void onInit(int status) {
 		WordSelector ws = WordSelector.getInstance();
-		// ttsActive lives on the shared WordSelector. It becomes true only when Korean was
+		// active lives on the shared WordSelector. It becomes true only when Korean was
 		// accepted with its data present; an init failure or an exception leaves it false.
 		if (status == TextToSpeech.SUCCESS) {
 			try {
 				if (m_tts != null) {
 					int result = m_tts.setLanguage(Locale.KOREAN);
-					ws.ttsActive =
+					ws.active =
 							result != TextToSpeech.LANG_MISSING_DATA
 							&& result != TextToSpeech.LANG_NOT_SUPPORTED;
 					return;
@@ -307,7 +307,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 			} catch (Exception e) {
 			}
 		}
-		ws.ttsActive = false;
+		ws.active = false;
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -336,7 +336,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	@Override
 	public void onPause() {
 		if (m_adView != null) {
-			m_adView.c();
+			m_adView.pause();
 		}
 		super.onPause();
 	}
@@ -344,7 +344,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 	public void onResume() {
 		super.onResume();
 		if (m_adView != null) {
-			m_adView.d();
+			m_adView.resume();
 		}
 	}
 	@Override
@@ -355,14 +355,14 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		applyOrientationUI(config.orientation);
 
 		updateScoreViews();
-		JapanMemoUtils.applyTypefaceToIds(this, false, new int[] {
+		AppUtil.applyTypefaceToIds(this, false, new int[] {
 				R.id.tvTestTitle,
 				R.id.tvScore,
 				R.id.tvQuizCount,
 				R.id.tvWordLength,
 				R.id.tvCorrect
 		});
-		JapanMemoUtils.applyTypefaceToViews(this, false,
+		AppUtil.applyTypefaceToViews(this, false,
 				chronometer_ );
 	}
 	private void updateScoreViews() {
@@ -471,7 +471,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 
 	}
 	private void speakWord(String engWord) {
-		String eng = JapanMemoUtils.stripTags(engWord);
+		String eng = AppUtil.stripTags(engWord);
 		if (eng != null) {
 			// Punctuation becomes spaces so the speech engines don't read it aloud.
 			engWord = eng.replaceAll("[,.~-…]", " ");
@@ -485,7 +485,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 			new SpeechTask(this, 4,
 					engWord, false ,null).execute();
 			return;
-		} else if (WordSelector.getInstance().ttsActive) {
+		} else if (WordSelector.getInstance().active) {
 			if (m_tts != null) {
 				// QUEUE_FLUSH cuts off any word still being spoken.
 				m_tts.speak(engWord, TextToSpeech.QUEUE_FLUSH, null);
@@ -515,9 +515,9 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 					getString(R.string.game_engvoice_switch) + ":" + getString(m_bReadWord?R.string.on:R.string.off) );
 			
 		}
-		m_PopupMenu.addItemRes(1, 
+		m_PopupMenu.addItem(1, 
 				6, Menu.NONE, R.string.test_items);
-		m_PopupMenu.addItemRes(2, 
+		m_PopupMenu.addItem(2, 
 				9, Menu.NONE, R.string.readme);
 		m_PopupMenu.show(view);
 		m_PopupMenu.setAnimStyle(4);
@@ -555,7 +555,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		}
 	}
 	private boolean onMenuItemSelected(int item_id) {
-		final SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+		final SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
 		
 		
 		switch (item_id) {
@@ -572,7 +572,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		case 6: {
 			// Lets the player choose between 2 and 8 words per round, starting from the current
 			// value.
-			JapanMemoUtils.showRangePicker(this, 
+			AppUtil.showRangePicker(this, 
 					2,
 					8,
 					quizMax,
@@ -722,7 +722,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 			if (wordMap != null) {
 
 				String khRaw = WordSelector.getInstance().getMeaning(wordMap);
-				khRaw = JapanMemoUtils.stripHtmlIfNeeded(khRaw);
+				khRaw = AppUtil.stripHtmlIfNeeded(khRaw);
 				holder.leftTextView.setText(khRaw);
 				holder.leftTextView.setTextSize(SaveFontSize);
 				holder.leftTextView.setSingleLine(
@@ -734,7 +734,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 				holder.leftTextView.setOnClickListener(m_toggle_listener);
 
 				String hrRaw = (String) wordMap.get("Hr");
-				hrRaw = JapanMemoUtils.stripTags(hrRaw);
+				hrRaw = AppUtil.stripTags(hrRaw);
 				if (solvedWords.contains(wordMap)) {
 					holder.rightTextView.setTextColor(Color.BLUE);
 					holder.rightTextView.setText(hrRaw);

@@ -17,7 +17,7 @@ import com.belmeza.R;
 
 import app.data.WordBook;
 import app.data.WordSelector;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,7 +113,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		surfaceHolder = getHolder();
 		try {
 			surfaceHolder.addCallback(this);
-			typeface = JapanMemoUtils.getCustomTypeface(context);
+			typeface = AppUtil.getCustomTypeface(context);
 		}	
 		catch( Exception e )
 		{
@@ -601,7 +601,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 	{
 	
 		// Starts dy above the given point and ends at it.
-		effects.add(new FloatingText().setup(type, cellHeight).from((int)x, (int)(y-dy)).to((int)x, (int)y).start());
+		effects.add(new FloatingText().setScore(type, cellHeight).setStart((int)x, (int)(y-dy)).setEnd((int)x, (int)y).start());
 		
 	}
 	
@@ -677,7 +677,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 			entrymap = WordSelector.getInstance().nextWord();
 			if( entrymap != null  )
 			{
-				String word = JapanMemoUtils.stripTags((String)entrymap.get("Hr"));
+				String word = AppUtil.stripTags((String)entrymap.get("Hr"));
 				if( word != null && ignore.matcher(word).matches() == false )
 				{
 					wordList.add(entrymap);
@@ -714,7 +714,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 
 					if( entrymap != null )
 					{
-						String word = JapanMemoUtils.stripTags((String)entrymap.get("Hr"));
+						String word = AppUtil.stripTags((String)entrymap.get("Hr"));
 						// Only fallback words of exactly this length are accepted.
 						if( word != null && word.length() == length && ignore.matcher(word).matches() == false )
 						{
@@ -746,7 +746,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		for( int i = 0; i < wordList.size(); i++ )
 		{
 			Map map = wordList.get(i);
-			hiragana = JapanMemoUtils.stripTags( (String)map.get("Hr") );
+			hiragana = AppUtil.stripTags( (String)map.get("Hr") );
 			if( hiragana != null )
 			{
 				// Returns the first unused word that matches, ignoring case. A claimed word is
@@ -791,7 +791,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 
 		for( Map map : wordList )
 		{
-			String text = JapanMemoUtils.stripTags((String)map.get("Hr"));
+			String text = AppUtil.stripTags((String)map.get("Hr"));
 			if( text == null  )
 			{
 				continue;
