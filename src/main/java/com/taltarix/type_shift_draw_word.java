@@ -586,7 +586,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		{
 			for( LetterTile3 tile : column )
 			{
-				if( selectRect.top <= tile.getHomeY() && tile.getHomeY() <= selectRect.bottom )
+				if( selectRect.top <= tile.getHomeY() && tile.getHomeY() < selectRect.bottom )
 				{
 					sb.append(tile.getText());
 					break;
@@ -864,7 +864,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		{
 			for( LetterTile3 tile : column )
 			{
-				if( selectRect.top <= tile.getHomeY() && tile.getHomeY() <= selectRect.bottom )
+				if( selectRect.top <= tile.getHomeY() && tile.getHomeY() < selectRect.bottom )
 				{
 					tile.setState(LetterTile3.TileState.eState1);
 					tile.setHighlighted(true);
