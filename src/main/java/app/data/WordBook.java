@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.util.SparseIntArray;
@@ -79,8 +81,6 @@ public class WordBook {
     protected WordBook() {
         entries = new ArrayList();
         history = new ArrayList();
-        new ScoreSaveTask();
-        new ExportTask(null, null, null);
     }
 
     public static WordBook getInstance() {
@@ -607,7 +607,635 @@ public class WordBook {
             Map entry = (Map) iter.next();
             String id = (String) entry.get("ID");
             if (id != null && id.equals(targetId)) {
+                int score = entry.containsKey("So") ? Integer.parseInt((String) entry.get("So")) : 0;
+                // A wrong answer with the reset option first drops what the word had gained.
+                if (clampedDelta == 1 && score > 0) score = 0;
+                entry.put("So", Integer.toString(score + delta));
+                entry.put("Da", formatDate());
+                if (delta < 0) entry.put("Ne", "1");
+                scoreDirty = true;
+                break;
             }
+        }
+    }
+
+
+    // --- Life cycle -----------------------------------------------------------
+
+    /**
+     * Sets the context and, the first time (or after clearEntries/reset), loads the dictionary,
+     * marks, scores and history. The listener is called on the UI thread.
+     */
+    public void init(Context ctx, OnCompleteListener listener) {
+        setContext(ctx);
+        if (!loaded) {
+            AppUtil.initBaseDir(ctx, true);
+            entries.clear();
+            new DictionaryLoader();
+            loadMarks();
+            loadScores(baseFile("test_score_v2.rc"));
+            loaded = true;
+        }
+        if (listener != null) {
+            new Handler(Looper.getMainLooper()).post(listener::onComplete);
+        }
+    }
+
+    public void setContext(Context ctx) {
+        context = ctx;
+    }
+
+    /** Saves (when asked) and drops everything loaded, so the next init loads it again. */
+    public void reset(Context ctx, boolean save) {
+        setContext(ctx);
+        if (save) saveProgress();
+        clearEntries();
+    }
+
+    public void clearEntries() {
+        entries.clear();
+        loaded = false;
+        currentSource = null;
+        currentPath = null;
+        wordCount = 0;
+    }
+
+    public void clearSource() {
+        currentSource = null;
+    }
+
+    public void resetPassFlags() {
+        Iterator iter = entries.iterator();
+        while (iter.hasNext()) {
+            Map entry = (Map) iter.next();
+            if (entry != null && entry.containsKey("Pk")) entry.put("Pk", "0");
+        }
+        wordCount = 0;
+    }
+
+    public int getWordCount() {
+        return wordCount;
+    }
+
+    /** Number of words of the current word book (rows whose Pk starts with '1'). */
+    public int getCurrentScore() {
+        return countMarked();
+    }
+
+    // --- Word books -----------------------------------------------------------
+
+    public void loadStorageFile(String name) {
+        String folder = AppUtil.getUserClassifyDir(context, false);
+        if (folder != null && name != null) loadFile(new File(folder, name), name);
+    }
+
+    public void importFile(File file) {
+        loadFileByName(file);
+    }
+
+    /** Loads the current word book again from its file. */
+    public void reload() {
+        String source = currentSource;
+        String path = currentPath;
+        currentSource = null;
+        if (path != null) loadFile(new File(path), source);
+    }
+
+    /**
+     * Writes a word book named name into user_classify from list (null: the current book's words
+     * in their order). replace rewrites the file; otherwise the words are added to it.
+     */
+    public void exportWordbook(List list, String name, boolean replace, OnCompleteListener listener) {
+        String folder = AppUtil.getUserClassifyDir(context, true);
+        if (folder == null || name == null) {
+            if (listener != null) new Handler(Looper.getMainLooper()).post(listener::onComplete);
+            return;
+        }
+        File file = new File(folder, name);
+        if (replace) file.delete();
+        new ExportTask(list != null ? list : bookEntries(), file, listener).execute();
+    }
+
+    /** Rewrites the file of the current word book, when one is loaded. */
+    public void exportIfLoaded(List list, OnCompleteListener listener) {
+        if (currentPath == null || currentSource == null) {
+            if (listener != null) new Handler(Looper.getMainLooper()).post(listener::onComplete);
+            return;
+        }
+        File file = new File(currentPath);
+        file.delete();
+        new ExportTask(list != null ? list : bookEntries(), file, listener).execute();
+    }
+
+    /** The rows of the current word book, in their order (Lid). */
+    private List bookEntries() {
+        ArrayList list = new ArrayList();
+        Iterator iter = entries.iterator();
+        while (iter.hasNext()) {
+            Map entry = (Map) iter.next();
+            Object pk = entry == null ? null : entry.get("Pk");
+            if (pk != null && ((String) pk).startsWith("1")) list.add(entry);
+        }
+        Collections.sort(list, (a, b) -> lidOf((Map) a) - lidOf((Map) b));
+        return list;
+    }
+
+    private static int lidOf(Map entry) {
+        try {
+            return Integer.parseInt((String) entry.get("Lid"));
+        } catch (Exception e) {
+            return Integer.MAX_VALUE;
+        }
+    }
+
+    /** Writes a word book file in the background, then calls back on the UI thread. */
+    private class ExportTask extends AsyncTask<Void, Void, Boolean> {
+        private final List list;
+        private final File file;
+        private final OnCompleteListener listener;
+        private final String sidecar;
+
+        ExportTask(List list, File file, OnCompleteListener listener) {
+            this.list = new ArrayList(list);
+            this.file = file;
+            this.listener = listener;
+            this.sidecar = sidecarText(this.list);
+            lidCounter = this.list.size();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            boolean ok = writeEntries(list, file);
+            writeText(new File(file.getParentFile(), file.getName() + ".rc"), sidecar, false);
+            return ok;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean ok) {
+            if (listener != null) listener.onComplete();
+        }
+    }
+
+    // --- Parsing ----------------------------------------------------------------
+
+    private HashMap indexEntries() {
+        HashMap index = new HashMap();
+        Iterator iter = entries.iterator();
+        while (iter.hasNext()) {
+            Map entry = (Map) iter.next();
+            if (entry != null) index.put(entry.get("JN") + "=" + entry.get("Hr"), entry);
+        }
+        return index;
+    }
+
+    /**
+     * Reads word book lines JN=Hr[=Ts=meaning] into entries. A known word (same JN and Hr) is
+     * flagged as part of the book (Pk "1", Lid its position); the meaning of a line becomes its
+     * UsI (built-in lists keep the dictionary's meaning, user rows take it as Ch). An unknown word
+     * is added, as a user row (USER) unless the list is built-in or it is taken into the
+     * dictionary (toUsI).
+     */
+    private class RecordParser {
+        RecordParser(InputStream in, String charset, boolean builtIn, boolean toUsI) throws IOException {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in,
+                    charset != null ? charset : "UTF-8"));
+            HashMap index = indexEntries();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.replace("\uFEFF", "").trim();
+                String[] fields = line.split("=", 4);
+                if (fields.length < 2 || line.startsWith("#")) continue;
+                String key = fields[0] + "=" + fields[1];
+                String meaning = fields.length > 3 ? fields[3] : null;
+                Map entry = (Map) index.get(key);
+                if (entry == null) {
+                    entry = new HashMap();
+                    entry.put("JN", fields[0]);
+                    entry.put("Hr", fields[1]);
+                    entry.put("Ts", fields.length > 2 ? fields[2] : "");
+                    entry.put("Ch", meaning != null ? meaning : "");
+                    entry.put("ID", Integer.toString(entries.size() + 1));
+                    if (toUsI) {
+                        if (meaning != null) entry.put("UsI", meaning);
+                    } else if (!builtIn) {
+                        entry.put("USER", "1");
+                    }
+                    entries.add(entry);
+                    index.put(key, entry);
+                } else if (meaning != null && !builtIn) {
+                    if (entry.containsKey("USER")) {
+                        entry.put("Ts", fields[2]);
+                        entry.put("Ch", meaning);
+                    } else if (toUsI || !meaning.equals(entry.get("Ch"))) {
+                        entry.put("UsI", meaning);
+                    }
+                }
+                entry.put("Pk", "1");
+                entry.put("Lid", Integer.toString(lidCounter++));
+            }
+            wordCount = lidCounter;
+        }
+    }
+
+    // --- Dictionary -------------------------------------------------------------
+
+    /** The user dictionary file for the language (the names resetUserDictionary deletes). */
+    private String dictionaryName() {
+        int lang = AppUtil.getUseLanguage(context);
+        return lang == 1 ? "user_dictionary_cn.txt"
+                : (lang == 2 || lang == 4) ? "user_dictionary.txt" : "user_dictionary_en.txt";
+    }
+
+    /**
+     * Loads the dictionary into entries from the user dictionary file, which is first built from
+     * the built-in dictionary asset (same name without "user_", gzip) when it is missing. Lines
+     * are JN, Hr, Ts, Ch, level (Hd) and user meaning (UsI), tab separated.
+     */
+    private class DictionaryLoader {
+        DictionaryLoader() {
+            String name = dictionaryName();
+            File file = baseFile(name);
+            String asset = name.replace("user_", "").replace(".txt", ".dz");
+            try {
+                if (file != null && !file.exists()) {
+                    InputStream in = new GZIPInputStream(context.getAssets().open(asset));
+                    OutputStream out = new FileOutputStream(file);
+                    byte[] data = new byte[8192];
+                    int count;
+                    while ((count = in.read(data)) != -1) out.write(data, 0, count);
+                    out.close();
+                    in.close();
+                }
+                InputStream in = file != null ? new FileInputStream(file)
+                        : new GZIPInputStream(context.getAssets().open(asset));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    String[] fields = line.split("\t", -1);
+                    if (fields.length < 4) continue;
+                    HashMap entry = new HashMap();
+                    entry.put("JN", fields[0]);
+                    entry.put("Hr", fields[1]);
+                    entry.put("Ts", fields[2]);
+                    entry.put("Ch", fields[3]);
+                    if (fields.length > 4 && fields[4].length() > 0) entry.put("Hd", fields[4]);
+                    if (fields.length > 5 && fields[5].length() > 0) entry.put("UsI", fields[5]);
+                    String id = Integer.toString(entries.size() + 1);
+                    entry.put("ID", id);
+                    entry.put("Lid", id);
+                    entries.add(entry);
+                }
+                reader.close();
+            } catch (Exception e) {
+                Log.w("WordBook", "dictionary: " + e);
+            }
+        }
+    }
+
+    /** Writes the dictionary rows (all but user rows) to the user dictionary file. */
+    public void saveDictionary() {
+        if (!loaded) return;
+        StringBuilder sb = new StringBuilder();
+        Iterator iter = entries.iterator();
+        while (iter.hasNext()) {
+            Map entry = (Map) iter.next();
+            if (entry == null || entry.containsKey("USER")) continue;
+            sb.append(field(entry, "JN")).append('\t').append(field(entry, "Hr")).append('\t')
+                    .append(field(entry, "Ts")).append('\t').append(field(entry, "Ch")).append('\t')
+                    .append(field(entry, "Hd")).append('\t').append(field(entry, "UsI")).append('\n');
+        }
+        writeText(baseFile(dictionaryName()), sb.toString(), false);
+    }
+
+    public void updateDictionaryLine(Map entry) {
+        saveDictionary();
+    }
+
+    /** Drops the user rows (word book words), leaving the dictionary; returns how many remain. */
+    public int removeUserEntries() {
+        Iterator iter = entries.iterator();
+        while (iter.hasNext()) {
+            Map entry = (Map) iter.next();
+            if (entry == null || entry.containsKey("USER")) iter.remove();
+        }
+        currentSource = null;
+        return entries.size();
+    }
+
+    public void sortEntries() {
+        Collections.sort(entries, (a, b) -> compareEntries((Map) a, (Map) b));
+    }
+
+    // --- Marks ------------------------------------------------------------------
+
+    public void setMarksDirty(boolean dirty) {
+        marksDirty = dirty;
+    }
+
+    /**
+     * Gives every row whose mark k has bit k-1 set in srcMask (and every unmarked row when
+     * destMark is positive) the mark destMark; 0 removes the mark. Returns the rows changed.
+     */
+    public int setMarksBulk(int srcMask, int destMark) {
+        int count = 0;
+        Iterator iter = entries.iterator();
+        while (iter.hasNext()) {
+            Map entry = (Map) iter.next();
+            if (entry == null) continue;
+            int mark = entry.containsKey("Mk") ? ((String) entry.get("Mk")).charAt(0) - '0' : 0;
+            if (mark != destMark && (mark == 0 && destMark > 0
+                    || mark > 0 && (srcMask & (1 << (mark - 1))) != 0)) {
+                if (destMark > 0) entry.put("Mk", String.valueOf((char) (destMark + '0')));
+                else entry.remove("Mk");
+                count++;
+            }
+        }
+        if (count > 0) setMarksDirty(true);
+        return count;
+    }
+
+    /** Applies marks15.rc (lines JN=Hr=Mk). */
+    private void loadMarks() {
+        HashMap index = indexEntries();
+        for (String line : readLines(baseFile("marks15.rc"))) {
+            String[] fields = line.split("=", -1);
+            Map entry = fields.length < 3 ? null : (Map) index.get(fields[0] + "=" + fields[1]);
+            if (entry != null && fields[2].length() > 0) entry.put("Mk", fields[2]);
+        }
+    }
+
+    /**
+     * Writes the dictionary's marks to marks15.rc (the old file becomes marks15.bak) when they
+     * changed; toBook also writes the current word book's sidecar.
+     */
+    public void saveMarks(boolean toBook) {
+        if (!loaded) return;
+        if (marksDirty) {
+            StringBuilder sb = new StringBuilder();
+            Iterator iter = entries.iterator();
+            while (iter.hasNext()) {
+                Map entry = (Map) iter.next();
+                if (entry == null || entry.containsKey("USER") || !entry.containsKey("Mk")) continue;
+                sb.append(entry.get("JN")).append('=').append(entry.get("Hr")).append('=')
+                        .append(entry.get("Mk")).append('\n');
+            }
+            if (writeText(baseFile("marks15.rc"), sb.toString(), true)) marksDirty = false;
+        }
+        if (toBook) saveSidecar();
+    }
+
+    // --- Sidecar: marks and scores of a word book's own words ----------------------------
+
+    /** Lines JN=Hr=Mk=So=Da=Ne for the user rows among list. */
+    private String sidecarText(List list) {
+        StringBuilder sb = new StringBuilder();
+        Iterator iter = list.iterator();
+        while (iter.hasNext()) {
+            Map entry = (Map) iter.next();
+            if (entry == null || !entry.containsKey("USER")) continue;
+            sb.append(field(entry, "JN")).append('=').append(field(entry, "Hr")).append('=')
+                    .append(field(entry, "Mk")).append('=').append(field(entry, "So")).append('=')
+                    .append(field(entry, "Da")).append('=').append(field(entry, "Ne")).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private File sidecarFile(String source) {
+        String folder = AppUtil.getUserClassifyDir(context, false);
+        return folder == null || source == null ? null : new File(folder, source + ".rc");
+    }
+
+    private void loadSidecar(String source) {
+        HashMap index = indexEntries();
+        String[] keys = {"Mk", "So", "Da", "Ne"};
+        for (String line : readLines(sidecarFile(source))) {
+            String[] fields = line.split("=", -1);
+            Map entry = fields.length < 6 ? null : (Map) index.get(fields[0] + "=" + fields[1]);
+            if (entry == null) continue;
+            for (int i = 0; i < keys.length; i++) {
+                if (fields[i + 2].length() > 0) entry.put(keys[i], fields[i + 2]);
+            }
+        }
+    }
+
+    private void saveSidecar() {
+        if (currentPath != null) writeText(sidecarFile(currentSource), sidecarText(bookEntries()), false);
+    }
+
+    // --- Scores, counters and history ----------------------------------------------
+
+    public void setResult(Map word, int score, String date) {
+        word.put("So", Integer.toString(score));
+        word.put("Da", date);
+        scoreDirty = true;
+    }
+
+    /** Sets the total score; the level follows it so getTotalScore accepts it. */
+    public void setTotalScore(int score) {
+        if (score < 0) score = 0;
+        total1 = score / 400;
+        total2 = score % 400;
+        level = Math.max(3, (score + 998) / 999);
+        scoreDirty = true;
+    }
+
+    public void setScore(int score) {
+        setTotalScore(score);
+    }
+
+    public void addPoints(int points) {
+        setTotalScore(total1 * 400 + total2 + points);
+    }
+
+    /** Spends credits (see getRemainingCredit). */
+    public void addSpend(int credits) {
+        spend3 += 3 * credits;
+        spend7 += 7 * credits;
+        scoreDirty = true;
+    }
+
+    /** Records one finished test. */
+    public void addHistory(long start, int elapsedMs, int total, int correct, int wrong) {
+        history.add(new ChunkInfo(start, elapsedMs, total, correct, wrong, correct));
+        correctCount += correct;
+        wrongCount += wrong;
+        scoreDirty = true;
+    }
+
+    /**
+     * test_score_v2.rc: "#S=" counters (total1, total2, level, spend3, spend7, maxScore,
+     * correctCount, wrongCount), "#H=" history records, then JN=Hr=So=Da=Ne per scored word.
+     */
+    private class ScoreSaveTask implements Runnable {
+        private final String text;
+
+        ScoreSaveTask() {
+            StringBuilder sb = new StringBuilder();
+            sb.append("#S=").append(total1).append('=').append(total2).append('=').append(level)
+                    .append('=').append(spend3).append('=').append(spend7).append('=').append(maxScore)
+                    .append('=').append(correctCount).append('=').append(wrongCount).append('\n');
+            Iterator iter = history.iterator();
+            while (iter.hasNext()) {
+                ChunkInfo chunk = (ChunkInfo) iter.next();
+                sb.append("#H=").append(chunk.getOffset()).append('=').append(chunk.getSize())
+                        .append('=').append(chunk.getCapacity()).append('=').append(chunk.available())
+                        .append('=').append(chunk.getPadding()).append('=').append(chunk.getLimit())
+                        .append('\n');
+            }
+            iter = entries.iterator();
+            while (iter.hasNext()) {
+                Map entry = (Map) iter.next();
+                if (entry == null || entry.containsKey("USER")) continue;
+                if (!entry.containsKey("So") && !entry.containsKey("Da") && !entry.containsKey("Ne")) continue;
+                sb.append(field(entry, "JN")).append('=').append(field(entry, "Hr")).append('=')
+                        .append(field(entry, "So")).append('=').append(field(entry, "Da")).append('=')
+                        .append(field(entry, "Ne")).append('\n');
+            }
+            text = sb.toString();
+        }
+
+        @Override
+        public void run() {
+            writeText(baseFile("test_score_v2.rc"), text, true);
+        }
+    }
+
+    /** Writes scores, counters and history (the old file becomes test_score_v2.bak). */
+    public void saveScores() {
+        if (!loaded) return;
+        new ScoreSaveTask().run();
+        saveSidecar();
+        scoreDirty = false;
+        lastSavedScore = getTotalScore();
+    }
+
+    public void saveIfDirty() {
+        if (scoreDirty || lastSavedScore != getTotalScore()) saveScores();
+    }
+
+    public void saveProgress() {
+        saveScores();
+        saveMarks(false);
+    }
+
+    /** Reads a score file into the counters, the history and the words' So/Da/Ne. */
+    private void loadScores(File file) {
+        HashMap index = indexEntries();
+        ArrayList records = new ArrayList();
+        for (String line : readLines(file)) {
+            String[] fields = line.split("=", -1);
+            try {
+                if (line.startsWith("#S=") && fields.length >= 9) {
+                    total1 = Integer.parseInt(fields[1]);
+                    total2 = Integer.parseInt(fields[2]);
+                    level = Integer.parseInt(fields[3]);
+                    spend3 = Integer.parseInt(fields[4]);
+                    spend7 = Integer.parseInt(fields[5]);
+                    maxScore = Integer.parseInt(fields[6]);
+                    correctCount = Integer.parseInt(fields[7]);
+                    wrongCount = Integer.parseInt(fields[8]);
+                } else if (line.startsWith("#H=") && fields.length >= 7) {
+                    records.add(new ChunkInfo(Long.parseLong(fields[1]), Long.parseLong(fields[2]),
+                            Integer.parseInt(fields[3]), Integer.parseInt(fields[4]),
+                            Integer.parseInt(fields[5]), Integer.parseInt(fields[6])));
+                } else if (fields.length >= 5) {
+                    Map entry = (Map) index.get(fields[0] + "=" + fields[1]);
+                    if (entry == null) continue;
+                    String[] keys = {"So", "Da", "Ne"};
+                    for (int i = 0; i < keys.length; i++) {
+                        if (fields[i + 2].length() > 0) entry.put(keys[i], fields[i + 2]);
+                        else entry.remove(keys[i]);
+                    }
+                }
+            } catch (NumberFormatException ignored) {
+            }
+        }
+        if (file != null && file.exists()) history = records;
+        lastSavedScore = getTotalScore();
+    }
+
+    /**
+     * Reads the header of test_score_v2.bak: out (when given) gets the level, total score and the
+     * right and wrong counts in slots 0-3 (withCounts) and the backup's date as YYYYMMDD in slot 4
+     * (withDate). True when the backup holds a higher total score than the current one.
+     */
+    public boolean readScoreBackup(boolean withCounts, boolean withDate, int[] out) {
+        File file = baseFile("test_score_v2.bak");
+        for (String line : readLines(file)) {
+            String[] fields = line.split("=", -1);
+            if (!line.startsWith("#S=") || fields.length < 9) continue;
+            try {
+                int total = Integer.parseInt(fields[1]) * 400 + Integer.parseInt(fields[2]);
+                if (out != null && withCounts) {
+                    out[0] = Integer.parseInt(fields[3]);
+                    out[1] = total;
+                    out[2] = Integer.parseInt(fields[7]);
+                    out[3] = Integer.parseInt(fields[8]);
+                }
+                if (out != null && withDate) {
+                    out[4] = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.US)
+                            .format(new Date(file.lastModified())));
+                }
+                return total > getTotalScore();
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Takes the scores, counters and history back from test_score_v2.bak and saves them. */
+    public boolean restoreBackup() {
+        File file = baseFile("test_score_v2.bak");
+        if (file == null || !file.exists()) return false;
+        loadScores(file);
+        saveScores();
+        return true;
+    }
+
+    // --- Files --------------------------------------------------------------------
+
+    private File baseFile(String name) {
+        String folder = AppUtil.initBaseDir(context, true);
+        return folder == null ? null : new File(folder, name);
+    }
+
+    private static String field(Map entry, String key) {
+        Object value = entry.get(key);
+        return value == null ? "" : (String) value;
+    }
+
+    private static List<String> readLines(File file) {
+        ArrayList<String> lines = new ArrayList<>();
+        if (file == null || !file.exists()) return lines;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                new FileInputStream(file), "UTF-8"))) {
+            String line;
+            while ((line = reader.readLine()) != null) lines.add(line);
+        } catch (IOException e) {
+            Log.w("WordBook", "read " + file + ": " + e);
+        }
+        return lines;
+    }
+
+    /** Writes text to file (UTF-8); keepBackup first renames an existing file to name.bak. */
+    private static boolean writeText(File file, String text, boolean keepBackup) {
+        if (file == null) return false;
+        try {
+            if (keepBackup && file.exists()) {
+                String name = file.getName();
+                File bak = new File(file.getParentFile(), name.substring(0, name.lastIndexOf('.')) + ".bak");
+                bak.delete();
+                file.renameTo(bak);
+            }
+            Writer writer = new BufferedWriter(new java.io.OutputStreamWriter(
+                    new FileOutputStream(file), "UTF-8"));
+            writer.write(text);
+            writer.close();
+            return true;
+        } catch (IOException e) {
+            Log.w("WordBook", "write " + file + ": " + e);
+            return false;
         }
     }
 }

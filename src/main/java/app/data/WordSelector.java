@@ -63,6 +63,7 @@ public class WordSelector {
     public int hitCount = 0;
     public int missCount = 0;
     public int skipCount = 0;
+    public int retryCorrectCount = 0;
 
     private ArrayList wrongWords = null;
     public int defaultUnit = 1;
@@ -146,6 +147,15 @@ public class WordSelector {
     }
 
     public boolean isUsingUsiKey() { return useUsiKey; }
+
+    /** A selection has words to test. */
+    public boolean isReady() { return !isFilteredEmpty(); }
+
+    /** Every word of the session (up to the test count) has been asked. */
+    public boolean isFinished() { return isSessionEmpty() || sessionIndex >= getLimitedCount(); }
+
+    /** Ends the session: no further word is handed out. */
+    public void endTest() { sessionIndex = getSessionCount(); }
 
     // --- Filter by mode ---
 
@@ -1074,7 +1084,7 @@ public class WordSelector {
             if (objective == null) {
                 return;
             }
-            WordBook.getInstance().loadUserClassify(objective);
+            WordBook.getInstance().loadStorageFile(objective);
         }
         // A day of -5 stops after any user classification is loaded, without selecting words.
         if (day == -5) {
