@@ -14,8 +14,6 @@ import android.util.SparseIntArray;
 import app.speech.AppUtil;
 import app.speech.ChunkInfo;
 
-import com.ralrodor.ClassifyManager;
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
