@@ -1052,12 +1052,12 @@ public class WordBook {
         scoreDirty = true;
     }
 
-    /** Records one finished test. */
+    /** Records one finished test and saves the test's scores with it. */
     public void addHistory(long start, int elapsedMs, int total, int correct, int wrong) {
         history.add(new ChunkInfo(start, elapsedMs, total, correct, wrong, correct));
         correctCount += correct;
         wrongCount += wrong;
-        scoreDirty = true;
+        saveScores();
     }
 
     /**
