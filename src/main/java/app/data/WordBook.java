@@ -700,16 +700,16 @@ public class WordBook {
     }
 
     /**
-     * Writes a word book named name into user_classify from list (null: the current book's words
-     * in their order). replace rewrites the file; otherwise the words are added to it.
+     * Writes a word book (a name in user_classify, or a file path) from list (null: the current
+     * book's words in their order). replace rewrites the file; otherwise the words are added to it.
      */
     public void exportWordbook(List list, String name, boolean replace, OnCompleteListener listener) {
         String folder = AppUtil.getUserClassifyDir(context, true);
-        if (folder == null || name == null) {
+        if (name == null || folder == null && !new File(name).isAbsolute()) {
             if (listener != null) new Handler(Looper.getMainLooper()).post(listener::onComplete);
             return;
         }
-        File file = new File(folder, name);
+        File file = new File(name).isAbsolute() ? new File(name) : new File(folder, name);
         if (replace) file.delete();
         new ExportTask(list != null ? list : bookEntries(), file, listener).execute();
     }
