@@ -31,7 +31,7 @@ import com.taltarix.puzzle_word_activity;
 import com.taltarix.spell_seven_activity;
 import com.taltarix.type_shift_activity;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +99,7 @@ public class TestPickerPopup extends PopupBase {
         ArrayList<TestMethod> m_TestPickerList = new ArrayList<>();
 
         TestPickerAdapter() {
-            SharedPreferences prefs = JapanMemoUtils.getPrefs(context);
+            SharedPreferences prefs = AppUtil.getPrefs(context);
             // Saved as comma-separated enum ordinals, e.g. "3,0,1,2,4,5,6,7,8,9,10,11,". The
             // trailing comma yields no token.
             String strList = prefs.getString("TestPickerList", "");
@@ -127,7 +127,7 @@ public class TestPickerPopup extends PopupBase {
                 // The count flag passed on is the inverse of confirmRequired. context must be an
                 // Activity, or the cast throws and nothing is reported.
                 boolean bCount200 = !method.confirmRequired;
-                JapanMemoUtils.chooseTestCount((Activity) context, bCount200, () -> notifyPicked(method));
+                AppUtil.chooseTestCount((Activity) context, bCount200, () -> notifyPicked(method));
             } catch (Exception ignored) {}
         }
 
@@ -205,7 +205,7 @@ public class TestPickerPopup extends PopupBase {
          * built.
          */
         void moveToFront(TestMethod method) {
-            SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(context);
+            SharedPreferences.Editor editor = AppUtil.getPrefsEditor(context);
             StringBuilder strList = new StringBuilder();
             strList.append(method.ordinal()).append(",");
             for(int i = 0; i < m_TestPickerList.size(); i++) {
@@ -267,7 +267,7 @@ public class TestPickerPopup extends PopupBase {
             TestPickerAdapter adapter = (TestPickerAdapter) m_gridTestMethods.getAdapter();
             final TestMethod method = (TestMethod) adapter.getItem(position);
             boolean bCount200 = !method.confirmRequired;
-            JapanMemoUtils.chooseTestCount((Activity) context, bCount200, () -> onTestPicked(method));
+            AppUtil.chooseTestCount((Activity) context, bCount200, () -> onTestPicked(method));
         } catch (Exception ignored) {   }
     }
 

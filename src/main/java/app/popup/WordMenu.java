@@ -31,7 +31,7 @@ import com.belmeza.word_notebook;
 import com.ralrodor.ClassifyManager;
 import com.dorrorio.to_web_activity;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,7 +69,7 @@ public class WordMenu {
         actionMenu = new ActionMenu(context, 0);
         // The dictionary item is added only if the network is up when the menu is built. It is not
         // re-checked later.
-        if(JapanMemoUtils.isNetworkConnected(context)){
+        if(AppUtil.isNetworkConnected(context)){
            actionMenu.addItem(0, R.string.dictionary);
         }
         actionMenu.addItem(2, R.string.notebook); // ノート
@@ -115,7 +115,7 @@ public class WordMenu {
         ClassifyManager mgr = new ClassifyManager();
         ArrayList<String> list = mgr.loadBookNames();
         if (list.size() == 0){
-           JapanMemoUtils.showToastFromResource(this.context, R.string.no_word_book_hint);
+           AppUtil.showToastFromResource(this.context, R.string.no_word_book_hint);
            return;
         }
  
@@ -145,10 +145,10 @@ public class WordMenu {
         dlg.dismiss();
         // which is the position in the list from loadBookNames. The current word map itself is
         // saved, not a copy.
-        String path = mgr.getFileAt(which); // 単語帳名
+        File path = mgr.getFileAt(which); // 単語帳名
         Map<String, String> nWord = this.word;
         if(!WordBook.getInstance().saveEntry(nWord, path))
-                 JapanMemoUtils.showToastFromResource(context, R.string.copy_failure); //保存にしっぱい
+                 AppUtil.showToastFromResource(context, R.string.copy_failure); //保存にしっぱい
     }
 
     /////////////////
@@ -160,7 +160,7 @@ public class WordMenu {
         mgr = new ClassifyManager();
         ArrayList<String> list = mgr.loadBookNames();
         if (list.size() == 0){
-           JapanMemoUtils.showToastFromResource(this.context, R.string.no_word_book_hint);
+           AppUtil.showToastFromResource(this.context, R.string.no_word_book_hint);
            return;
         }
 
@@ -192,7 +192,7 @@ public class WordMenu {
         final ImageView iv2 = new ImageView(context);
         // color
         iconIndex = (mp.containsKey("Mk"))? mp.get("Mk").charAt(0)-'0':0;
-        JapanMemoUtils.setStarSwatch(iv2, iconIndex, true);
+        AppUtil.setStarSwatch(iv2, iconIndex, true);
         lnr2.addView(label2);
         int td = context.getResources().getDimensionPixelSize(R.dimen.main_button_size);
         LinearLayout.LayoutParams spImg2 = new LinearLayout.LayoutParams(td, td);
@@ -276,13 +276,13 @@ public class WordMenu {
         dlg.cancel();
     }
     private void pickIcon(final ImageView iv, View view){
-       JapanMemoUtils.showStarPopup(this.context, null, view, true, this.iconIndex, true,
+       AppUtil.showStarPopup(this.context, null, view, true, this.iconIndex, true,
                index -> setIconIndex(iv, index)); 
     }
     private void setIconIndex(ImageView iv, int index){
        if(index != this.iconIndex){
            this.iconIndex = index;
-           JapanMemoUtils.setStarSwatch(iv, index, true);
+           AppUtil.setStarSwatch(iv, index, true);
        }
     }
     private void saveNewWord(EditText det6, EditText det2, EditText det3, 
@@ -293,7 +293,7 @@ public class WordMenu {
            // The entry is saved only when the user explanation is non-empty. An empty field or any
            // exception ends in the error toast.
            if(s.length() != 0){
-               s = JapanMemoUtils.escapeHtml(s);
+               s = AppUtil.escapeHtml(s);
                Map<String, String> tmp = new HashMap<String, String>();
                tmp.put("UsI", s);
                s = det2.getText().toString().trim(); //単語名
@@ -305,14 +305,14 @@ public class WordMenu {
                // Writes the index back as a character offset from '0', so 3 becomes "3".
                tmp.put("Mk", String.valueOf((char)('0'+ this.iconIndex)));
                // 保存
-               String path = mgr.getFileAt(sp.getSelectedItemPosition());
+               File path = mgr.getFileAt(sp.getSelectedItemPosition());
                if(!WordBook.getInstance().saveEntry(tmp, path))
-                  JapanMemoUtils.showToastFromResource(context, R.string.copy_failure); //保存にしっぱい
+                  AppUtil.showToastFromResource(context, R.string.copy_failure); //保存にしっぱい
                return;
            }
         }catch(Exception ex){
         }
-        JapanMemoUtils.showToastFromResource(context, R.string.err);
+        AppUtil.showToastFromResource(context, R.string.err);
     }
     ///////////////
     // Dialog 表示
@@ -337,7 +337,7 @@ public class WordMenu {
      * result is false.
      */
     public boolean hasSavedFile(String ext, String key){
-        String path = JapanMemoUtils.getNotesDir(context, false);
+        String path = AppUtil.getNotesDir(context, false);
         if(ext != null && ext.length() > 0){
             key = ext;
         }else if(key == null || key.length() == 0){
@@ -361,9 +361,9 @@ public class WordMenu {
         dlg.dismiss();
         try{
             boolean created = true;
-            String path = JapanMemoUtils.getNotesDir(context, true);
+            String path = AppUtil.getNotesDir(context, true);
             String name = word.get("Hr");
-            name = JapanMemoUtils.stripTags((name == null || name.length() == 0) ? word.get("JN") : name);
+            name = AppUtil.stripTags((name == null || name.length() == 0) ? word.get("JN") : name);
             File fp = new File(path, name + ".docx");
             // A new note starts as a copy of the empty Word document in raw resources. created
             // tells openDocument whether it may delete the file on failure.
@@ -394,8 +394,8 @@ public class WordMenu {
         String name = word.get("Hr");
         if(name == null || name.length() == 0) name = word.get("JN");
         if(name == null) return;
-        name = JapanMemoUtils.stripTags(name);
-        String path = JapanMemoUtils.getNotesDir(context, false);
+        name = AppUtil.stripTags(name);
+        String path = AppUtil.getNotesDir(context, false);
         java.io.File fp = new java.io.File(path, name+".docx");
         // Either an existing .docx or an existing .txt counts as an existing note. Only when
         // neither exists is the user asked which editor to create one for.
@@ -430,8 +430,8 @@ public class WordMenu {
         String name = word.get("Hr");
         if(name == null || name.length() == 0) name = word.get("JN");
         if(name == null) return;
-        String fileName = JapanMemoUtils.stripTags(name);
-        String path = JapanMemoUtils.getNotesDir(context, false);
+        String fileName = AppUtil.stripTags(name);
+        String path = AppUtil.getNotesDir(context, false);
         java.io.File fp = new java.io.File(path, fileName+".docx");
         try{
            Intent intent = new Intent();
@@ -630,7 +630,7 @@ public class WordMenu {
             // If both the name and the kana are empty, the rename is refused with an error toast.
             // The tense and explanation fields are still applied.
             if(tHira.length() <= 0 && s.length() <= 0){
-                JapanMemoUtils.showToastFromResource(context, R.string.err);
+                AppUtil.showToastFromResource(context, R.string.err);
             }else{
                 String oldWord = mds.get("JN").trim();
                 ss = mds.get("Hr").trim();
@@ -681,7 +681,7 @@ public class WordMenu {
             // 自分の語彙
             ss = editUser.getText().toString().trim();
             if(ss.length() > 0){
-                ss = JapanMemoUtils.escapeHtml(ss);
+                ss = AppUtil.escapeHtml(ss);
                 // For a built-in entry the user's text goes into UsI. For a USER entry it replaces
                 // Ch and any UsI is dropped.
                 if(!mds.containsKey("USER")){
@@ -717,7 +717,7 @@ public class WordMenu {
                ss = editSys.getText().toString().trim();
                // An empty system-explanation field leaves Ch unchanged.
                if(ss.length() > 0){
-                   ss = JapanMemoUtils.escapeHtml(ss);
+                   ss = AppUtil.escapeHtml(ss);
                    if(mds.containsKey("Ch")){
                       if(!ss.equals((String)mds.get("Ch"))){
                          mds.put("Ch", ss);
