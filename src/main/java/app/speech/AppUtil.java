@@ -46,11 +46,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.holocolorpicker.ColorPicker;
-import com.holocolorpicker.OpacityBar;
-import com.holocolorpicker.SaturationBar;
-import com.holocolorpicker.ValueBar;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.larswerkman.holocolorpicker.ColorPicker;
+import com.larswerkman.holocolorpicker.OpacityBar;
+import com.larswerkman.holocolorpicker.SaturationBar;
+import com.larswerkman.holocolorpicker.ValueBar;
 import com.belmeza.R;
 import com.belrevel.StarFilterPopup;
 import com.belrevel.StarSwatchView;
@@ -76,10 +77,6 @@ import app.data.WordSelector;
 import app.popup.ValueSelector;
 
 import rating.RateReminder;
-
-import target.FileType;
-
-import transition.BookStore;
 
 // Static utility class for app-wide helpers
 public abstract class AppUtil {
@@ -327,9 +324,9 @@ public abstract class AppUtil {
             if (iconFile.exists()) {
                 final int size = defaultSize == -1 ? AppUtil.getDefaultIconSize(context) : defaultSize;
                 if (size <= 0 || view == null) return;
-                FileType fileTarget = new FileType(size, size) {
+                CustomTarget fileTarget = new CustomTarget(size, size) {
                     @Override
-                    public void onResourceReady(Object resource, BookStore transition) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         applyDrawable((Drawable) resource, transition);
                     }
 
@@ -338,12 +335,11 @@ public abstract class AppUtil {
                         view.setCompoundDrawablesWithIntrinsicBounds(placeholder, null, null, null);
                     }
 
-                    public void applyDrawable(Drawable resource, BookStore transition) {
+                    public void applyDrawable(Drawable resource, Transition transition) {
                         view.setCompoundDrawablesWithIntrinsicBounds(resource, null, null, null);
                     }
                 };
-                RequestBuilder builder = (RequestBuilder) Glide.with(view.getContext()).load(iconFile).i(R.drawable.star1);
-                ((RequestBuilder) com.belmeza.R(R.drawable.star1)).into(fileTarget);
+                Glide.with(view.getContext()).load(iconFile).placeholder(R.drawable.star1).error(R.drawable.star1).into(fileTarget);
             } else {
                 // delete the other icon file in the directory
                 try {
@@ -415,9 +411,9 @@ public abstract class AppUtil {
                 // load.
                 final int size = defaultSize == -1 ? AppUtil.getDefaultIconSize(context) : defaultSize;
                 if (size <= 0 || view == null) return;
-                FileType fileTarget = new FileType(size, size) {
+                CustomTarget fileTarget = new CustomTarget(size, size) {
                     @Override
-                    public void onResourceReady(Object resource, BookStore transition) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         applyDrawable((Drawable) resource, transition);
                     }
 
@@ -428,12 +424,11 @@ public abstract class AppUtil {
                         view.setCompoundDrawablesWithIntrinsicBounds(placeholder, null, null, null);
                     }
 
-                    public void applyDrawable(Drawable resource, BookStore transition) {
+                    public void applyDrawable(Drawable resource, Transition transition) {
                         view.setCompoundDrawablesWithIntrinsicBounds(resource, null, null, null);
                     }
                 };
-                RequestBuilder builder = (RequestBuilder) Glide.with(view.getContext()).load(iconFile).i(R.drawable.star1);
-                ((RequestBuilder) com.belmeza.R(R.drawable.star1)).into(fileTarget);
+                Glide.with(view.getContext()).load(iconFile).placeholder(R.drawable.star1).error(R.drawable.star1).into(fileTarget);
             }
         } catch (Exception e) {
         }
@@ -1074,6 +1069,24 @@ public abstract class AppUtil {
     }
 
     /**
+     * Ids that are missing from the layout are skipped.
+     */
+    public static void setButtonsClickable(@NonNull Activity activity, boolean bClickable, int[] IDs) {
+        for (int id : IDs) {
+            final View view = activity.findViewById(id);
+            if (view != null)
+                view.setClickable(bClickable);
+        }
+    }
+
+    public static void setViewsClickable(@NonNull Activity activity, boolean bClickable, View... views) {
+        for (View view : views) {
+            if (view != null)
+                view.setClickable(bClickable);
+        }
+    }
+
+    /**
      * In test mode every filtered word is used. Otherwise the saved count applies (default 10), or
      * a dialog offers one choice per ten words, capped at 9. For example, 35 words give (34 / 10)
      * + 1 = 4 choices and 95 words give 9. With 10 or fewer words there is no dialog and the count
@@ -1106,7 +1119,7 @@ public abstract class AppUtil {
                     Resources res = activity.getResources();
                     // test_num_array must hold at least numCases entries, or arraycopy throws and
                     // the callback is skipped.
-                    System.arraycopy(res.getTextArray(R.array.test_num_array), 0, strAry, 0, numCases);
+                    System.arraycopy(res.getStringArray(R.array.test_num_array), 0, strAry, 0, numCases);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.test_items);
                     builder.setIcon(R.drawable.quiz_item1);
@@ -1297,6 +1310,20 @@ public abstract class AppUtil {
         return sb.toString().trim();
     }
 
+    // Plain text of the first maxTerms terms: tags dropped, cut before the separator (',' ';' or
+    // their CJK forms) that would start term maxTerms + 1, so "a,b;c" with 2 gives "a,b"
+    public static String truncateTerms(String text, int maxTerms) {
+        final String plain = stripTags(text);
+        if (plain == null)
+            return null;
+        int terms = 1;
+        for (int i = 0; i < plain.length(); i++) {
+            if (",;\u3001\uff0c\uff1b".indexOf(plain.charAt(i)) != -1 && ++terms > maxTerms)
+                return plain.substring(0, i).trim();
+        }
+        return plain.trim();
+    }
+
     static public Intent buildShareIntent(Context context, String addressString, String subjectString, String content, String extraText) {
         try {
             if (extraText.length() > 50000) {
@@ -1306,7 +1333,7 @@ public abstract class AppUtil {
                 writer.close();
                 Uri uri = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    uri = FileProvider.f(context, "com.belmeza.provider", tempFile);
+                    uri = FileProvider.getUriForFile(context, "com.belmeza.provider", tempFile);
                 } else
                     uri = Uri.fromFile(tempFile);
                 Intent i = new Intent(Intent.ACTION_SEND);
