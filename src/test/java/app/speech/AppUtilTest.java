@@ -3,6 +3,7 @@ package app.speech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.belmeza.R;
 import com.larswerkman.holocolorpicker.ColorPicker;
@@ -24,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -87,6 +92,23 @@ public class AppUtilTest {
         assertNotEquals(Color.RED, picked[0]);
         assertEquals(0x20, Color.red(picked[0]), 8);
         assertEquals(0xc0, Color.blue(picked[0]), 8);
+    }
+
+    @Test
+    public void levelIconIsUnpackedAndShownBesideTheLevelName() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtil.initBaseDir(activity, true);
+        TextView level = new TextView(activity);
+        activity.setContentView(level);
+        // 1200 points: level 4, icon "04" of icon.zip
+        AppUtil.loadLevelIcon(activity, 1200, 32, level);
+        assertTrue(new File(AppUtil.getIconDir(activity, false), "icon04._png").length() > 0);
+        for (int i = 0; i < 200 && level.getCompoundDrawables()[0] == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNotNull(level.getCompoundDrawables()[0]);
     }
 
     @Test
