@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +35,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.data.WordBook;
+import app.data.WordSelector;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"app.speech"})
@@ -109,6 +116,28 @@ public class AppUtilTest {
             Thread.sleep(20);
         }
         assertNotNull(level.getCompoundDrawables()[0]);
+    }
+
+    @Test
+    public void testCountDialogOffersTensUpToEveryWord() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WordBook.getInstance().clearEntries();
+        for (int i = 0; i < 95; i++) {
+            Map<String, String> w = new HashMap<>();
+            w.put("JN", "w" + i);
+            WordBook.getInstance().getEntries().add(w);
+        }
+        WordSelector.getInstance().selectByMode(WordSelector.SelectionMode.eAny);
+        int[] done = {0};
+        AppUtil.chooseTestCount(activity, false, () -> done[0]++);
+        ShadowAlertDialog dialog = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+        assertEquals(9, dialog.getItems().length);
+        dialog.clickOnItem(2);
+        assertEquals(30, AppUtil.testCount);
+        AppUtil.chooseTestCount(activity, false, () -> done[0]++);
+        Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(8);
+        assertEquals(95, AppUtil.testCount);
+        assertEquals(2, done[0]);
     }
 
     @Test
