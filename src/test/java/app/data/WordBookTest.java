@@ -238,4 +238,23 @@ public class WordBookTest {
         assertEquals("book", reloaded.findEntry("本", "ほん").get("Ch"));
         assertNotNull(reloaded.findEntry("山", "やま").get("Hd"));
     }
+
+    @Test
+    public void resetToTheDefaultDictionaryKeepsMarksAndScores() {
+        WordBook book = freshBook(app);
+        Map tree = book.findEntry("木", "き");
+        tree.put("UsI", "wood");
+        tree.put("Mk", "2");
+        book.updateScore(tree, 3, true);
+        book.saveDictionary();
+        book.resetUserDictionary();
+        Map fresh = book.findEntry("木", "き");
+        assertFalse(fresh.containsKey("UsI"));
+        assertEquals("2", fresh.get("Mk"));
+        assertEquals("3", fresh.get("So"));
+        Map reloaded = freshBook(app).findEntry("木", "き");
+        assertFalse(reloaded.containsKey("UsI"));
+        assertEquals("3", reloaded.get("So"));
+        assertEquals("2", reloaded.get("Mk"));
+    }
 }

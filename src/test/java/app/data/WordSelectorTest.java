@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Environment;
+
+import app.speech.AppUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -13,6 +16,7 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -102,5 +106,19 @@ public class WordSelectorTest {
         selector.endTest();
         assertTrue(selector.isFinished());
         assertEquals(null, selector.nextWord());
+    }
+
+    @Test
+    public void learningPlanTakesTheUnitOfAUserWordBook() throws Exception {
+        WordBookTest.writeBook(RuntimeEnvironment.getApplication(), "plan",
+                "\n山=やま\n川=かわ\n=ラーメン=名=ramen\n犬=いぬ\n猫=ねこ\n花=はな\n水=みず");
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        AppUtil.getPrefsEditor(activity).putInt("m_nLearningObjectSelect", -1)
+                .putString("m_sUserClassifyObjective", "plan").putInt("m_nLearningQuality", 3)
+                .putInt("m_nLearningSorting", 0).commit();
+        selector.setDay(2);
+        selector.loadLearningPlan(activity);
+        assertEquals(List.of("いぬ", "ねこ", "はな"), selector.getFilteredWords().stream()
+                .map(w -> ((Map) w).get("Hr")).toList());
     }
 }
