@@ -257,4 +257,15 @@ public class WordBookTest {
         assertEquals("3", reloaded.get("So"));
         assertEquals("2", reloaded.get("Mk"));
     }
+
+    @Test
+    public void withoutStorageTheBuiltInDictionaryStillLoads() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        WordBook book = freshBook(app);
+        assertEquals("dog", book.findEntry("犬", "いぬ").get("Ch"));
+        book.addPoints(10);
+        book.saveScores();
+        book.loadAsset("jlpt5.dz");
+        assertEquals(10, book.countMarked());
+    }
 }
