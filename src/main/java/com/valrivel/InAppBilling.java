@@ -26,11 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import billing.AcknowledgePurchaseParams;
-import billing.BillingClientStateListener;
-import billing.ConsumeParams;
-import billing.PurchasesUpdatedListener;
-import billing.SkuDetailsResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener, SkuDetailsResponseListener, BillingClientStateListener {
 
@@ -111,7 +111,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
 
     private void initialize() {
         initSkuStates(skuList);
-        purchaseFlow.n(false);
+        purchaseFlow.setValue(false);
     }
 
     private void onConsumeResponse(Purchase purchase, BillingResult billingResult, String purchaseToken) {
@@ -234,7 +234,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
                         + ". Check to make sure SKU matches SKUS in the Play developer console.");
             }
         } else {
-            ldState.l(state);
+            ldState.postValue(state);
         }
     }
 
@@ -244,16 +244,16 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
             if (null != ldState) {
                 switch (purchase.getPurchaseState()) {
                     case Purchase.PurchaseState.PENDING:
-                        ldState.l(SkuState.SKU_STATE_PENDING);
+                        ldState.postValue(SkuState.SKU_STATE_PENDING);
                         break;
                     case Purchase.PurchaseState.UNSPECIFIED_STATE:
-                        ldState.l(SkuState.SKU_STATE_UNPURCHASED);
+                        ldState.postValue(SkuState.SKU_STATE_UNPURCHASED);
                         break;
                     case Purchase.PurchaseState.PURCHASED:
                         SkuState skuState = purchase.isAcknowledged()
                                 ? SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED
                                 : SkuState.SKU_STATE_PURCHASED;
-                        ldState.l(skuState);
+                        ldState.postValue(skuState);
                         break;
                     default:
                         if (debugLogging) {
@@ -309,7 +309,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
                 }
 
         }
-        purchaseFlow.l(false);
+        purchaseFlow.postValue(false);
     }
 
     // Setup billing is done. Initialize SKUs and query purchases.
@@ -359,7 +359,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
                         String sku = skuDetails1.getSku();
                         MutableLiveData details = (MutableLiveData) skuDetails.get(sku);
                         if (details != null) {
-                            details.l(skuDetails1);
+                            details.postValue(skuDetails1);
                         } else {
                             if (debugLogging) {
                                 Log.e("MyLog", "Unknown sku: " + sku);
@@ -419,7 +419,7 @@ public class InAppBilling implements LifecycleObserver, PurchasesUpdatedListener
             BillingResult response = billingClient
                     .launchBillingFlow(activity, builder.build());
             if (response.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                purchaseFlow.l(true);
+                purchaseFlow.postValue(true);
             } else {
                 if (debugLogging) {
                     Log.e("MyLog", "Billing failed: + " +
