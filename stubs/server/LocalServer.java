@@ -39,7 +39,8 @@ public class LocalServer {
 
     /** For tests: starts once per JVM on a free port and points belmeza.server at it. */
     public static synchronized void startForTests() throws IOException {
-        if (System.getProperty("belmeza.server") == null) {
+        String set = System.getProperty("belmeza.server");
+        if (set == null || set.isEmpty()) {
             HttpServer server = start(0, new File("stubs/server/data"));
             System.setProperty("belmeza.server", "http://127.0.0.1:" + server.getAddress().getPort());
         }
