@@ -95,4 +95,26 @@ public class bubble_pop_activityTest {
         assertTrue(result.isShowing());
         assertEquals(history + 1, WordBook.getInstance().getHistory().size());
     }
+
+    @Test
+    public void theSeparatorBubbleStandsForAnyLetter() throws Exception {
+        bubble_pop_activity game = start(bubble_pop_activity.class);
+        bubble_pop_draw_word board = game.findViewById(R.id.surfaceView1);
+        size(board, 720, 1100);
+        List<Bubble> bubbles = get(board, "bubbles");
+        Bubble separator = bubbles.stream().filter(b -> b.getLetter() == '=').findFirst().get();
+        // a book word with its first letter taken by the separator
+        List<Bubble> word = null;
+        for (Object e : WordBook.getInstance().getEntries()) {
+            String hr = (String) ((Map<?, ?>) e).get("Hr");
+            List<Bubble> rest = hr.length() < 2 || word != null ? null : bubblesFor(bubbles, hr.substring(1));
+            if (rest != null && !rest.contains(separator)) {
+                word = new ArrayList<>(rest);
+                word.add(0, separator);
+            }
+        }
+        submit(game, board, word);
+        assertEquals(1, WordSelector.getInstance().hitCount);
+        assertEquals(0, WordSelector.getInstance().missCount);
+    }
 }

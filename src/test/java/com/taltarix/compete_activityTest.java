@@ -79,12 +79,14 @@ public class compete_activityTest {
         assertEquals("", board.getText());
 
         // book words take the tiles; the computer answers after each, until no tile is free
+        List<String> used = get(game, "usedWords");
         for (int round = 0; ShadowDialog.getLatestDialog() == null && round < 30; round++) {
             until(board::isInteractive);
             List<LetterTile> word = null;
             Map<String, String> entry = null;
             for (Map<String, String> e : book) {
-                List<LetterTile> w = e.get("Hr").length() < 2 ? null : tilesFor(tiles, e.get("Hr"));
+                boolean taken = used.stream().anyMatch(u -> u.startsWith(e.get("Hr")));
+                List<LetterTile> w = e.get("Hr").length() < 2 || taken ? null : tilesFor(tiles, e.get("Hr"));
                 if (w != null && w.stream().anyMatch(t -> t.getType() == LetterTile.TileType.eNone)) {
                     word = w;
                     entry = e;
@@ -99,6 +101,17 @@ public class compete_activityTest {
             assertEquals(hits + 1, WordSelector.getInstance().hitCount);
             assertEquals(score + 1, score(entry));
             idleFor(6000);
+            if (round == 0 && ShadowDialog.getLatestDialog() == null) {
+                // a word once played scores no more, and costs nothing
+                until(board::isInteractive);
+                List<LetterTile> again = tilesFor(tiles, entry.get("Hr"));
+                spell(board, again);
+                submit.performClick();
+                assertEquals(hits + 1, WordSelector.getInstance().hitCount);
+                assertEquals(1, WordSelector.getInstance().missCount);
+                assertEquals(score + 1, score(entry));
+                spell(board, again);
+            }
         }
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(result);
