@@ -828,6 +828,12 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		computerTurn = true;
 		if (pendingComputerWord != null)
 			playComputerWord();
+		else if (wordBoard != null)
+		{
+			// the computer found no word: it passes, and the turn goes back to the user
+			AppUtil.showToastWithOffset(this, "PASS! your turn", 250, Gravity.TOP);
+			wordBoard.setInteractive(true);
+		}
 	}
 
 	private boolean showMenu(View view)

@@ -42,39 +42,53 @@ public class puzzle_word_activityTest {
     }
 
     /**
-     * Face-down tiles that spell word, turning tiles over as a player does: a tap turns over a
-     * lone tile or a group of three; a tile that only shakes is swiped to each side until a swap
-     * lines up three, and tapped again. Null when the board can't spell the word.
+     * Turns a face-up symbol tile over as a player does: a tap turns over a lone tile or a group of
+     * three; a tile that only shakes is swiped to each side until a swap lines up three, and
+     * tapped again.
      */
-    private static List<LetterTile2> turnOver(puzzle_word_draw_word board, String word) throws Exception {
-        int[][] sides = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
-        List<LetterTile2> picked = new ArrayList<>();
+    private static void flip(puzzle_word_draw_word board, LetterTile2 t, boolean swipe) throws Exception {
+        tapTile(board, t);
+        if (swipe) for (int[] side : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
+            if (!t.isFaceUp() || !tiles(board).contains(t)) return;
+            until(() -> !t.isSliding());
+            int home = t.getHomeX() + t.getHomeY();
+            RectF r = get(t, "bounds");
+            touch(board, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+            touch(board, MotionEvent.ACTION_UP, r.centerX() + 40 * side[0], r.centerY() + 40 * side[1]);
+            if (t.getHomeX() + t.getHomeY() != home) tapTile(board, t);
+        }
+    }
+
+    private static boolean symbol(LetterTile2 t) {
+        return t.isFaceUp() && t.getFontLetter() < '\u2654';
+    }
+
+    /** Face-down tiles that spell word, turning tiles over for it; null when the board can't. */
+    private static List<LetterTile2> turnOver(puzzle_word_draw_word board, String word, boolean swipe)
+            throws Exception {
         for (char c : word.toCharArray())
             if (tiles(board).stream().filter(t -> t.getLetter() == c).count()
                     < word.chars().filter(d -> d == c).count()) return null;
+        List<LetterTile2> picked = new ArrayList<>();
         for (char c : word.toCharArray()) {
             LetterTile2 found = null;
             for (LetterTile2 t : tiles(board))
                 if (found == null && !t.isFaceUp() && t.getLetter() == c && !picked.contains(t)) found = t;
             for (LetterTile2 t : tiles(board)) {
                 if (found != null) break;
-                if (t.getLetter() != c || !t.isFaceUp() || t.getFontLetter() >= '\u2654') continue;
-                tapTile(board, t);
-                for (int[] side : sides) {
-                    if (!t.isFaceUp() || !tiles(board).contains(t)) break;
-                    until(() -> !t.isSliding());
-                    int home = t.getHomeX() + t.getHomeY();
-                    RectF r = get(t, "bounds");
-                    touch(board, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-                    touch(board, MotionEvent.ACTION_UP, r.centerX() + 40 * side[0], r.centerY() + 40 * side[1]);
-                    if (t.getHomeX() + t.getHomeY() != home) tapTile(board, t);
-                }
+                if (t.getLetter() != c || !symbol(t)) continue;
+                flip(board, t, swipe);
                 if (!t.isFaceUp() && tiles(board).contains(t)) found = t;
             }
             if (found == null) return null;
             picked.add(found);
         }
         return picked;
+    }
+
+    private static boolean inBook(String s) {
+        for (Object e : WordBook.getInstance().getEntries()) if (s.equals(((Map<?, ?>) e).get("Hr"))) return true;
+        return false;
     }
 
     /** The book's words, shortest first. */
@@ -104,14 +118,15 @@ public class puzzle_word_activityTest {
         int total = WordBook.getInstance().getTotalScore();
         int history = WordBook.getInstance().getHistory().size();
 
-        // a book word's letters the wrong way round, when that is no book word
+        // two turned-over letters that make no book word
         List<LetterTile2> wrong = null;
-        for (Object e : byLength()) {
-            String hr = (String) ((Map<?, ?>) e).get("Hr");
-            String back = new StringBuilder(hr).reverse().toString();
-            boolean known = false;
-            for (Object o : WordBook.getInstance().getEntries()) known |= back.equals(((Map<?, ?>) o).get("Hr"));
-            if (wrong == null && hr.length() > 1 && !known) wrong = turnOver(board, back);
+        for (int tries = 0; wrong == null; tries++) {
+            assertTrue("nothing turns over", tries < 3);
+            for (LetterTile2 t : tiles(board)) if (symbol(t) && tiles(board).contains(t)) flip(board, t, tries > 0);
+            for (LetterTile2 a : tiles(board))
+                for (LetterTile2 b : tiles(board))
+                    if (wrong == null && a != b && !a.isFaceUp() && !b.isFaceUp() && !inBook("" + a.getLetter() + b.getLetter()))
+                        wrong = List.of(a, b);
         }
         submit(game, board, wrong);
         assertEquals(1, WordSelector.getInstance().missCount);
@@ -124,11 +139,14 @@ public class puzzle_word_activityTest {
         while (ShadowDialog.getLatestDialog() == null) {
             List<LetterTile2> word = null;
             String text = null;
-            for (Object e : byLength()) {
-                String hr = (String) ((Map<?, ?>) e).get("Hr");
-                if (word == null && hr.length() > 1 && !found.contains(hr) && (word = turnOver(board, hr)) != null) text = hr;
+            for (int tries = 0; word == null; tries++) {
+                assertTrue("no book word on the board", tries < 4);
+                for (LetterTile2 t : tiles(board)) if (tries > 1 && symbol(t) && tiles(board).contains(t)) flip(board, t, true);
+                for (Object e : byLength()) {
+                    String hr = (String) ((Map<?, ?>) e).get("Hr");
+                    if (word == null && hr.length() > 1 && !found.contains(hr) && (word = turnOver(board, hr, tries > 0)) != null) text = hr;
+                }
             }
-            assertNotNull("no book word on the board", word);
             int hits = WordSelector.getInstance().hitCount;
             submit(game, board, word);
             assertEquals(hits + 1, WordSelector.getInstance().hitCount);
