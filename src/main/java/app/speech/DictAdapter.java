@@ -201,7 +201,7 @@ public class DictAdapter extends BaseAdapter implements
         // An empty or null Chinese text speaks nothing, and nothing speaks while chineseSound is
         // off.
         if (chineseSound && chTrans != null && chTrans.length() != 0) {
-            SpeakTask task = new SpeakTask(this.inflater.getContext(), language, chTrans, true, null);
+            SpeechTask task = new SpeechTask(this.inflater.getContext(), language, chTrans, true, null);
             task.execute();
         }
     }
@@ -211,11 +211,11 @@ public class DictAdapter extends BaseAdapter implements
         // The kana is spoken first, and the Chinese text follows as that task's completion
         // callback. With no kana, the Chinese text is spoken at once.
         if (spoken != null && spoken.length() != 0) {
-            SpeakTask task = new SpeakTask(this.inflater.getContext(), 4, spoken, true,
+            SpeechTask task = new SpeechTask(this.inflater.getContext(), 4, spoken, true,
                     () -> speakChinese(chTrans, language));
             task.execute();
         } else if (chineseSound && chTrans != null && chTrans.length() != 0) {
-            SpeakTask task = new SpeakTask(this.inflater.getContext(), language, chTrans, true, null);
+            SpeechTask task = new SpeechTask(this.inflater.getContext(), language, chTrans, true, null);
             task.execute();
         }
     }
@@ -276,7 +276,7 @@ public class DictAdapter extends BaseAdapter implements
             speaking = true;
 
             // 音声合成中の場合は直前の機能を停止する
-            SpeakTask.stopPlayback();
+            SpeechTask.stopPlayback();
 
             //　中国語の音声合成をする
             int language = 2;       // 中国語の音声言語
@@ -327,7 +327,7 @@ public class DictAdapter extends BaseAdapter implements
                 final String t=  chTrans;
                 final int    l =  language;
                 // Japanese text is always sent with language code 4, whatever the Chinese setting.
-                SpeakTask task = new SpeakTask(this.inflater.getContext(), 4, japan, true,
+                SpeechTask task = new SpeechTask(this.inflater.getContext(), 4, japan, true,
                         () -> speakWithFallback(s, t, l));
                 task.execute();
             } else {
@@ -591,7 +591,7 @@ public class DictAdapter extends BaseAdapter implements
                         }
 
                         // ポップアップメニュー表示
-                        wordHelper.show2(v, temp);
+                        wordHelper.show(v, temp);
                     }
             }
             // Every event is consumed, so the view's own click handling never runs.

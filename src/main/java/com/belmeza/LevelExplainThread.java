@@ -23,10 +23,10 @@ class LevelExplainThread extends Thread {
     public void run() {
         Intent explain;
         try {
-            // Only indices 0 and 1 preload words, as levels 4 and 5. ItemInfo is 5 - index, so
-            // index 0 sends "5".
+            // Only indices 0 and 1 preload words: presets 4 and 5 load the level '5' and '4'
+            // assets, the levels that ItemInfo (5 - index) opens.
             if (levelIndex < 2)
-                WordSelector.getInstance().loadLevelWords(levelIndex + 4);
+                WordSelector.getInstance().getPresetList(levelIndex + 4);
         } catch (Exception e) {
         } finally {
             // The explanation page opens even when loading failed

@@ -17,7 +17,7 @@ class LoadUserWordsThread extends Thread {
 	public void run() {
 		try{
 			WordSelector.getInstance().setDay(-5);
-			WordSelector.getInstance().loadLearnPlan(a);
+			WordSelector.getInstance().loadLearningPlan(a);
 			}catch(Exception err){ 
 		        	}finally{
 		        			a.progressDialog.dismiss();

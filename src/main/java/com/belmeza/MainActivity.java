@@ -40,9 +40,8 @@ import com.ralrodor.ClassifyManager;
 import com.valrivel.InAppBilling;
 import com.dorrorio.to_web_activity;
 
-import app.speech.SpeechTask;
 import app.speech.BackupManager;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -166,7 +165,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         super.onConfigurationChanged(newConfig);
         // Re-applies the app's chosen locale to the incoming configuration after the framework has
         // updated it.
-        JapanMemoUtils.applyLocale(this, newConfig);
+        AppUtil.applyLocale(this, newConfig);
     }
 
     @Override
@@ -177,7 +176,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         // puts this value back before recreating.
         if (language == null)
             language = Locale.getDefault();
-        JapanMemoUtils.applySavedLocale(this);
+        AppUtil.applySavedLocale(this);
         // The locale is applied before inflating so the layout's strings resolve in that locale.
         setContentView(R.layout.activity_main);
 
@@ -267,9 +266,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                                 // callback never throws back into the billing code.
                                 try {
                                     if ("com.belmeza.hide_advertis".equals(sku)) {
-                                        JapanMemoUtils.setPrimaryMode(getApplicationContext(), true);
+                                        AppUtil.setPrimaryMode(getApplicationContext(), true);
                                     } else if ("com.belmeza.free_download".equals(sku)) {
-                                        JapanMemoUtils.setSecondaryMode(getApplicationContext(), true);
+                                        AppUtil.setSecondaryMode(getApplicationContext(), true);
                                     }
                                 } catch (Exception e) {
                                 }
@@ -279,7 +278,6 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         }
         // onInit on this activity decides WordSelector.active once the engine is ready.
         tts = new TextToSpeech(this, this);
-        SpeechTask speechTask = new SpeechTask();
 
         try {
             // Storage permissions are requested only below API 33. From Q to 32 only READ is
@@ -322,8 +320,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             // refresh paths skip reloading the icon.
             scoreTextSize = (int) (actionBarSize * 0.56);
         }
-        JapanMemoUtils.loadLevelIcon(getApplicationContext(), WordBook.getInstance().getTotalScore(), scoreTextSize, levelView);
-        levelView.setText(JapanMemoUtils.getLevelName(this, WordBook.getInstance().getTotalScore()));
+        AppUtil.loadLevelIcon(getApplicationContext(), WordBook.getInstance().getTotalScore(), scoreTextSize, levelView);
+        levelView.setText(AppUtil.getLevelName(this, WordBook.getInstance().getTotalScore()));
         levelView.setTextColor(Color.WHITE);
         levelView.setOnClickListener(levelClickListener);
         levelView.setGravity(Gravity.CENTER_VERTICAL);
@@ -349,7 +347,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         // settings, 8 backup/restore.
         menu.add(Menu.NONE, 7, Menu.NONE, R.string.setting).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         // The purchase entry (id 3) is added only while ads are not hidden.
-        if (!JapanMemoUtils.isAdHidden(this)) {
+        if (!AppUtil.isPrimaryModeOn(this)) {
             item = menu.add(Menu.NONE, 3, Menu.NONE, R.string.buyAdvertis);
         }
         menu.add(Menu.NONE, 2, Menu.NONE, R.string.set_language);
@@ -402,7 +400,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                 return true;
             }
             case 1: {
-                JapanMemoUtils.showAboutDialog(this);
+                AppUtil.showAboutDialog(this);
                 return true;
             }
             case 2: {
@@ -423,7 +421,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                         e.printStackTrace();
                     }
                 } else
-                    JapanMemoUtils.showToastText(this, "Billing not initialized.");
+                    AppUtil.showToastText(this, "Billing not initialized.");
                 return true;
             }
             case 7:
@@ -470,31 +468,31 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             DisplayMetrics size = new DisplayMetrics();
             Display display = getWindowManager().getDefaultDisplay();
             display.getMetrics(size);
-            JapanMemoUtils.defaultWidth = size.heightPixels;
+            AppUtil.defaultWidth = size.heightPixels;
 
-            SharedPreferences preferences = JapanMemoUtils.getPrefs(this);
+            SharedPreferences preferences = AppUtil.getPrefs(this);
             int backId = preferences.getInt("background_style", 0);
             // backgroundStyle starts at -1 and the stored default is 0, so the first resume always
             // applies a background. After that it is reapplied only when the stored style changes
             // or the shared initialized flag is set; the flag is cleared here so the reapply
             // happens once per request.
-            if ((backgroundStyle != backId) || JapanMemoUtils.initialized) {
-                JapanMemoUtils.initialized = false;
+            if ((backgroundStyle != backId) || AppUtil.initialized) {
+                AppUtil.initialized = false;
                 backgroundStyle = backId;
                 View background = this.findViewById(R.id.maincontainer);
-                JapanMemoUtils.applyRandomBackground(this, background, new int[]{R.drawable.def_bg4, R.drawable.def_bg6}, size.widthPixels, size.heightPixels);
+                AppUtil.applyRandomBackground(this, background, new int[]{R.drawable.def_bg4, R.drawable.def_bg6}, size.widthPixels, size.heightPixels);
             }
             // 16 serves as the not-yet-measured value, so the spacing is computed once per
             // process. Example: a 1080 px short side with the sample text measuring 540 px gives
             // 1080 * 27 / 540 = 54. If measuring throws, the fallback is 1080 / 21 = 51.
-            if (JapanMemoUtils.defaultSpacing == 16) {
+            if (AppUtil.defaultSpacing == 16) {
                 int width = Math.min(size.widthPixels, size.heightPixels);
                 try {
                     TextView demo = findViewById(R.id.tvEvaluateSize);
                     demo.measure(width, width);
-                    JapanMemoUtils.defaultSpacing = (int) (width * 27.0f / demo.getMeasuredWidth());
+                    AppUtil.defaultSpacing = (int) (width * 27.0f / demo.getMeasuredWidth());
                 } catch (Exception e) {
-                    JapanMemoUtils.defaultSpacing = (int) (width / 21.0f);
+                    AppUtil.defaultSpacing = (int) (width / 21.0f);
                 }
             }
             // The open* handlers disable the tapped button to block a second launch, so every
@@ -509,17 +507,17 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
                     findViewById(id).setEnabled(true);
                 } catch (Exception e) {
                 }
-            JapanMemoUtils.applyTypefaceToIds(this, true, btnIds);
-            JapanMemoUtils.applyTypefaceToViews(this, true, levelView, scoreView);
+            AppUtil.applyTypefaceToIds(this, true, btnIds);
+            AppUtil.applyTypefaceToViews(this, true, levelView, scoreView);
 
             // With a zero score the action-bar views keep the text set when the menu was built.
             if (WordBook.getInstance().getTotalScore() != 0) {
                 if (scoreView != null)
                     scoreView.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
                 if (levelView != null) {
-                    levelView.setText(JapanMemoUtils.getLevelName(this, WordBook.getInstance().getTotalScore()));
+                    levelView.setText(AppUtil.getLevelName(this, WordBook.getInstance().getTotalScore()));
                     if (scoreTextSize != -1)
-                        JapanMemoUtils.loadLevelIcon(getApplicationContext(), WordBook.getInstance().getTotalScore(), scoreTextSize, levelView);
+                        AppUtil.loadLevelIcon(getApplicationContext(), WordBook.getInstance().getTotalScore(), scoreTextSize, levelView);
                 }
             }
         } catch (Exception e) {
@@ -562,7 +560,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         String s = getString(R.string.score_describe);
         String[] names = getResources().getStringArray(R.array.level_name_array);
         for (int i = 0; i < names.length; i++) {
-            int threshold = JapanMemoUtils.getLevelThreshold(i);
+            int threshold = AppUtil.getLevelThreshold(i);
             s += (names[i] + getString(R.string.score_beyond) + threshold + "\n");
         }
 
@@ -587,7 +585,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             if (scoreView != null)
                 scoreView.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
             if (levelView != null)
-                levelView.setText(JapanMemoUtils.getLevelName(this, WordBook.getInstance().getTotalScore()));
+                levelView.setText(AppUtil.getLevelName(this, WordBook.getInstance().getTotalScore()));
         }
     }
 
@@ -727,7 +725,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         boolean chinese = false;
 
         List<String> classify = new ArrayList<>();
-        SharedPreferences pref = JapanMemoUtils.getPrefs(this);
+        SharedPreferences pref = AppUtil.getPrefs(this);
         if (pref != null) {
             long currentTime = System.currentTimeMillis();
             // With no stored time, the default sits exactly 24 h in the past, so a first run
@@ -746,7 +744,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             // as onMissionSelected expects.
             chinese = Locale.getDefault().getISO3Language().equals("zho");
             if (chinese)
-                classify.add(JapanMemoUtils.getFestivalMission(this));
+                classify.add(AppUtil.getFestivalMission(this));
 
             Set<String> defaultVal = new HashSet<>();
             defaultVal.add(getString(R.string.mission_finish_learn));
@@ -816,7 +814,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     private void openMyDrive(View view) {
         // The drive picker needs a network connection. Its result comes back to onActivityResult
         // under 4333.
-        if (JapanMemoUtils.isNetworkConnected(this)) {
+        if (AppUtil.isNetworkConnected(this)) {
             view.setEnabled(false);
             Intent drive = new Intent(this, pickerDriveFile.class);
             startActivityForResult(drive, 4333);
@@ -911,9 +909,9 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         if (scoreView != null)
             scoreView.setText(String.valueOf(WordBook.getInstance().getTotalScore()));
         if (levelView != null) {
-            levelView.setText(JapanMemoUtils.getLevelName(this, WordBook.getInstance().getTotalScore()));
+            levelView.setText(AppUtil.getLevelName(this, WordBook.getInstance().getTotalScore()));
             if (scoreTextSize != -1)
-                JapanMemoUtils.loadLevelIcon(getApplicationContext(), WordBook.getInstance().getTotalScore(), scoreTextSize, levelView);
+                AppUtil.loadLevelIcon(getApplicationContext(), WordBook.getInstance().getTotalScore(), scoreTextSize, levelView);
         }
     }
 
@@ -923,7 +921,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     private void openTranslate(View view) {
-        if (JapanMemoUtils.isNetworkConnected(this)) {
+        if (AppUtil.isNetworkConnected(this)) {
             view.setEnabled(false);
             Intent translate = new Intent(this, translate_activity.class);
             startActivity(translate);
@@ -959,7 +957,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             // A legacy list is migrated only when no classify file exists and user_classify.rc is
             // present in the base directory.
             if (!classifyManager.hasClassifyFile()) {
-                String dirPath = JapanMemoUtils.initBaseDir(this, true);
+                String dirPath = AppUtil.initBaseDir(this, true);
                 File file;
                 if ((dirPath != null) && ((file = new File(dirPath, "user_classify.rc")) != null) && file.exists())
                     classifyManager.migrateLegacyList();
@@ -1013,7 +1011,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
     private void onLanguageSelected(DialogInterface dialog, int which) {
         dialog.dismiss();
-        SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+        SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
         // The stored index is read back by the locale helpers. The configuration is then reset to
         // the launch-time locale, and the cached appLocale is cleared, so the recreated activity
         // applies the new choice from a clean state.
@@ -1024,7 +1022,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         Configuration config = resource.getConfiguration();
         Locale.setDefault(config.locale = language);
         resource.updateConfiguration(config, resource.getDisplayMetrics());
-        JapanMemoUtils.appLocale = null;
+        AppUtil.appLocale = null;
 
         // Word data is reset before recreate so it reloads for the new language.
         WordBook.getInstance().reset(this, true);

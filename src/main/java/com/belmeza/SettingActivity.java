@@ -222,7 +222,7 @@ public class SettingActivity extends Activity{
     private void onTtsRadioClick(View v) {
         // The dialog appears only when WordSelector is not active. The install button is offered
         // only with a network connection.
-        if (!WordSelector.getInstance().isActive) {
+        if (!WordSelector.getInstance().active) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.notfoundtts);
             if (AppUtil.isNetworkConnected(this))
@@ -265,7 +265,7 @@ public class SettingActivity extends Activity{
                 ((CheckBox) findViewById(R.id.chkChinaSound)).isChecked() != pref.getBoolean("web_chinese_snd", true) ||
                 ((CheckBox) findViewById(R.id.chkDisplayStar)).isChecked() != pref.getBoolean("m_bDispStar", true) ||
                 ((CheckBox) findViewById(R.id.chkBtnWrongReset)).isChecked() != pref.getBoolean("m_bWrongReset", true) ||
-                ((CheckBox) findViewById(R.id.chkBtnTimeLimit)).isChecked() != pref.getBoolean("m_bTimeLimit", false);
+                ((CheckBox) findViewById(R.id.chkBtnTimeLimit)).isChecked() != pref.getBoolean("m_bTimeLimit", true);
     }
 
     protected void saveSettings() {
@@ -393,7 +393,7 @@ public class SettingActivity extends Activity{
         setContentView(R.layout.activity_setting);
 
         // Full screen applies only while ads are shown.
-        if (!AppUtil.isAdRemoved(this))
+        if (!AppUtil.isPrimaryModeOn(this))
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         settingsChanged = false;
         SharedPreferences preferences = AppUtil.getPrefs(this);
@@ -510,7 +510,7 @@ public class SettingActivity extends Activity{
         radioByTTS.setOnClickListener(v -> onTtsRadioClick(v));
 
         CheckBox chkKanjiSound = findViewById(R.id.chkKanjiSound);
-        chkKanjiSound.setChecked(preferences.getBoolean("web_Kanji_snd", false));
+        chkKanjiSound.setChecked(preferences.getBoolean("web_Kanji_snd", true));
         CheckBox chkKanaSound = findViewById(R.id.chkKanaSound);
         chkKanaSound.setChecked(preferences.getBoolean("web_Kana_snd", true));
         CheckBox chkChinaSound = findViewById(R.id.chkChinaSound);
@@ -571,7 +571,7 @@ public class SettingActivity extends Activity{
             LinearLayout adLayout = findViewById(R.id.linearLayoutAdmob);
             // adView stays null when ads are removed, which the null checks in onPause, onResume
             // and onDestroy rely on.
-            if (AppUtil.isAdRemoved(this)) {
+            if (AppUtil.isPrimaryModeOn(this)) {
                 adLayout.setVisibility(View.GONE);
             } else
                 adView = new AdView(this);
@@ -651,7 +651,7 @@ public class SettingActivity extends Activity{
                 voiceSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         }
         try {
-            if (!AppUtil.isAdRemoved(this)) {
+            if (!AppUtil.isPrimaryModeOn(this)) {
                 // The cast yields 0 to 39, and 10 of those 40 values are multiples of 4, so each
                 // start has a one-in-four chance to load and show an interstitial.
                 if (((int) (Math.random() * 40)) % 4 == 0) {

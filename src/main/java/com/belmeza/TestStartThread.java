@@ -62,7 +62,7 @@ class TestStartThread extends Thread {
         try {
             // The session is prepared and the filters reset before the mode-specific settings, so
             // those settings are applied last, just before selectByMode.
-            WordSelector.getInstance().prepareSession();
+            WordSelector.getInstance().resetBitMask();
             WordSelector.getInstance().resetFilters();
             WordSelector.SelectionMode selection;
             // 0 selects marked words, 1 wrong records, 2 minus-score words, 3 to 5 days 1 to 3,

@@ -32,10 +32,10 @@ import com.dorrorio.to_web_activity;
 
 import app.data.WordBook;
 import app.data.WordSelector;
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupMenu;
 import app.speech.DictAdapter;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.Translator;
 
 import java.util.ArrayList;
@@ -43,9 +43,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class dictionary_activity extends Activity {
 
@@ -68,7 +68,7 @@ public class dictionary_activity extends Activity {
 		// Choice 1 means user priority. It is applied to the selector, the stored preference and
 		// the adapter together.
 		WordSelector.getInstance().useUsiKey = (which == 1);
-		SharedPreferences.Editor ed = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor ed = AppUtil.getPrefsEditor(this);
 		ed.putBoolean("user_priority", (which == 1));
 		ed.apply();
 		if (adapter != null) {
@@ -79,7 +79,7 @@ public class dictionary_activity extends Activity {
 			if (strKwd == null || strKwd.length() == 0)
 				adapter.notifyDataSetChanged();
 			else
-				adapter.setEntries(filterEntries(strKwd));
+				adapter.setItems(filterEntries(strKwd));
 		}
 		dialog.dismiss();
 	}
@@ -114,7 +114,7 @@ public class dictionary_activity extends Activity {
 	private void onEraseClick(View v) {
 		searchBox.setText("");
 		if (adapter != null) {
-			adapter.setEntries(WordBook.getInstance().getEntries());
+			adapter.setItems(WordBook.getInstance().getEntries());
 			findViewById(R.id.list5).setVisibility(View.VISIBLE);
 			findViewById(R.id.show_content).setVisibility(View.GONE);
 		}
@@ -139,7 +139,7 @@ public class dictionary_activity extends Activity {
 
 	private void onDispMethodChosen(ActionMenu menu, int id) {
 		dispMethod = id;
-		SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
 		editor.putInt("disp_method", dispMethod);
 		editor.apply();
 		adapter.setMode(dispMethod, true);
@@ -158,7 +158,7 @@ public class dictionary_activity extends Activity {
 	private boolean runMenuAction(int id) {
 		switch (id) {
 		case 2:
-			SharedPreferences pref = JapanMemoUtils.getPrefs(this);
+			SharedPreferences pref = AppUtil.getPrefs(this);
 			if (pref != null) {
 				// Toggles the stored value, not the field, so the field is re-synced from
 				// preferences. The default true matches onCreate.
@@ -267,15 +267,15 @@ public class dictionary_activity extends Activity {
 		if (popupMenu != null && popupMenu.isShowing())
 			return true;
 		popupMenu = new PopupMenu(this, 1);
-		popupMenu.setOnMenuItemClickListener((menu, id) -> onPopupItemClick(menu, id));
-		popupMenu.addMenuItem(0, 3, 0, getString(R.string.translateJC));
-		popupMenu.addMenuItem(0, 5, 0, getString(R.string.edit_dictionary));
-		popupMenu.addMenuItem(0, 1, 0, getString(R.string.setting));
-		popupMenu.addMenuItem(0, 6, 0, getString(R.string.priority_user_classify));
-		popupMenu.addMenuItem(0, 2, 0, getString(R.string.speedscroll));
-		popupMenu.addMenuItem(0, 4, 0, getString(R.string.setbackgroudcolor));
-		popupMenu.showAsDropDown(v);
-		popupMenu.setAnimationStyle(4);
+		popupMenu.setOnItemClickListener((menu, id) -> onPopupItemClick(menu, id));
+		popupMenu.addItem(0, 3, 0, getString(R.string.translateJC));
+		popupMenu.addItem(0, 5, 0, getString(R.string.edit_dictionary));
+		popupMenu.addItem(0, 1, 0, getString(R.string.setting));
+		popupMenu.addItem(0, 6, 0, getString(R.string.priority_user_classify));
+		popupMenu.addItem(0, 2, 0, getString(R.string.speedscroll));
+		popupMenu.addItem(0, 4, 0, getString(R.string.setbackgroudcolor));
+		popupMenu.show(v);
+		popupMenu.setAnimStyle(4);
 		return true;
 	}
 
@@ -288,7 +288,7 @@ public class dictionary_activity extends Activity {
 	}
 
 	private void saveRowColor(int menuIdx, int color){
-	    SharedPreferences.Editor ed = JapanMemoUtils.getPrefsEditor(this);
+	    SharedPreferences.Editor ed = AppUtil.getPrefsEditor(this);
 	    // Keys run from rowcolor0 to rowcolor5, one per row color index. onResume and the reset
 	    // branch read the same keys.
 	    ed.putInt("rowcolor" + menuIdx, color);
@@ -298,7 +298,7 @@ public class dictionary_activity extends Activity {
 
 	private void onColorChosen(DialogInterface dialog, int which) {
 		dialog.dismiss();
-		SharedPreferences pref = JapanMemoUtils.getPrefs(this);
+		SharedPreferences pref = AppUtil.getPrefs(this);
         // These must stay equal to the defaults read in onResume, or a reset and a resume would
         // show different row colors.
         final int[] defaults = new int[]{-16777216, -12837860, -7829368, -14926820, -1, -521930761};
@@ -324,7 +324,7 @@ public class dictionary_activity extends Activity {
 			// The picker opens at the stored color for this row, or at its default if none is
 			// stored.
 			int def = pref.getInt("rowcolor" + key, defaults[key]);
-			JapanMemoUtils.showColorPicker(this, def,
+			AppUtil.showColorPicker(this, def,
 					color -> saveRowColor(key, color));
 		}
 	}
@@ -349,7 +349,7 @@ public class dictionary_activity extends Activity {
 			}
 			lastQuery = key.trim();
 			// nothing found locally: ask Google after a short pause in typing
-			if (JapanMemoUtils.isNetworkConnected(this)) {
+			if (AppUtil.isNetworkConnected(this)) {
 				handler.removeCallbacks(googleLookup);
 				handler.postDelayed(googleLookup, 2000);
 			}
@@ -421,12 +421,12 @@ public class dictionary_activity extends Activity {
 					findViewById(R.id.show_content).setVisibility(View.GONE);
 					String query = searchBox != null ? searchBox.getText().toString() : null;
 					if (query != null && query.length() != 0) {
-						adapter.setEntries(filterEntries(query));
+						adapter.setItems(filterEntries(query));
 						return;
 					}
 				} catch (Exception e) {
 				}
-				adapter.setEntries(WordBook.getInstance().getEntries());
+				adapter.setItems(WordBook.getInstance().getEntries());
 			}
 		} else
 			super.onActivityResult(requestCode, resultCode, data);
@@ -434,7 +434,7 @@ public class dictionary_activity extends Activity {
 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		JapanMemoUtils.applyLocale(this, newConfig);
+		AppUtil.applyLocale(this, newConfig);
 	}
 
 	/** Called when the activity is first created. */
@@ -442,9 +442,9 @@ public class dictionary_activity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-		JapanMemoUtils.applySavedLocale(this);
+		AppUtil.applySavedLocale(this);
 		setContentView(R.layout.activity_dict_list);
-		boolean bEnterprise = JapanMemoUtils.isEnterprise(this);
+		boolean bEnterprise = AppUtil.isPrimaryModeOn(this);
 		// Fullscreen is applied only when isEnterprise is false.
 		if (!bEnterprise)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -476,9 +476,9 @@ public class dictionary_activity extends Activity {
 			shareDictionary = true;
 		}
 
-		SharedPreferences preferences = JapanMemoUtils.getPrefs(this);
+		SharedPreferences preferences = AppUtil.getPrefs(this);
 		if (preferences != null) {
-			fontSize    = preferences.getInt("font_size", JapanMemoUtils.defaultSpacing);
+			fontSize    = preferences.getInt("font_size", AppUtil.defaultSpacing);
 			dispMethod  = preferences.getInt("disp_method", 2);
 			fastScroll  = preferences.getBoolean("fastscrolld", true);
 			previousPos = preferences.getInt("m_previousPos", 0);
@@ -487,8 +487,8 @@ public class dictionary_activity extends Activity {
 				previousPos = 0;
 			WordSelector.getInstance().useUsiKey = preferences.getBoolean("user_priority", true);
 		}
-		netConnected = JapanMemoUtils.isNetworkConnected(this);
-		lookupMode = JapanMemoUtils.getUseLanguage(this);
+		netConnected = AppUtil.isNetworkConnected(this);
+		lookupMode = AppUtil.getUseLanguage(this);
 		ImageView menu = (ImageView)findViewById(R.id.ivMenu);
 		if (menu != null)
 			menu.setOnClickListener(v -> showMenu(v));
@@ -508,10 +508,10 @@ public class dictionary_activity extends Activity {
 				String strKwd = searchBox.getText().toString();
 				if (strKwd.length() != 0) {
 					if (adapter != null) {
-						adapter.setEntries(filterEntries(strKwd));
+						adapter.setItems(filterEntries(strKwd));
 						// Scrolls to the exact match found by filterEntries, if there is one.
 						if (matchPos != -1)
-							JapanMemoUtils.ensureVisible(listView, matchPos);
+							AppUtil.ensureVisible(listView, matchPos);
 						updateSearchState(strKwd);
 						((Button)findViewById(R.id.btnErase)).setVisibility(View.VISIBLE);
 						if (netConnected)
@@ -521,7 +521,7 @@ public class dictionary_activity extends Activity {
 					((Button)findViewById(R.id.btnErase)).setVisibility(View.INVISIBLE);
 					((Button)findViewById(R.id.btnWebCloud)).setVisibility(View.GONE);
 					if (adapter != null) {
-						adapter.setEntries(WordBook.getInstance().getEntries());
+						adapter.setItems(WordBook.getInstance().getEntries());
 						findViewById(R.id.list5).setVisibility(View.VISIBLE);
 						findViewById(R.id.show_content).setVisibility(View.GONE);
 					}
@@ -546,10 +546,10 @@ public class dictionary_activity extends Activity {
 		btnBack.setOnClickListener(v -> onBackClick(v));
 		ActionMenu popup = new ActionMenu(this, 0);
 		int index = 0;
-		popup.addAction(index++, R.string.dispShowEn);
-		popup.addAction(index++, R.string.dispShowCh);
-		popup.addAction(index++, R.string.dispShowBoth);
-		popup.setOnActionClickListener((actionIndex, id) -> onDispMethodChosen(actionIndex, id));
+		popup.addItem(index++, R.string.dispShowEn);
+		popup.addItem(index++, R.string.dispShowCh);
+		popup.addItem(index++, R.string.dispShowBoth);
+		popup.setOnItemClickListener((actionIndex, id) -> onDispMethodChosen(actionIndex, id));
 		Button displayBtn = (Button)findViewById(R.id.btnDispMethod);
 		if (displayBtn != null)
 			displayBtn.setOnClickListener(popup::show);
@@ -574,7 +574,7 @@ public class dictionary_activity extends Activity {
 		adapter.setHelperListener(true, false, (type, loginfo, updateinfo) -> onDataChanged(type, loginfo, updateinfo));
 		listView = (ListView)findViewById(R.id.list5);
 		listView.setAdapter(adapter);
-		JapanMemoUtils.ensureVisible(listView, previousPos);
+		AppUtil.ensureVisible(listView, previousPos);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
 			private Handler scrollHandler = new Handler();
@@ -614,9 +614,9 @@ public class dictionary_activity extends Activity {
 				adView = new AdView(this);
 			if (adView != null && bannerLayout != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.o);
+				adView.setAdSize(AdSize.BANNER);
 				bannerLayout.addView(adView);
-				AdRequest request = new AdRequest.Builder().c();
+				AdRequest request = new AdRequest.Builder().build();
 				adView.loadAd(request);
 			}
 		} catch (Exception e) {
@@ -627,7 +627,7 @@ public class dictionary_activity extends Activity {
 	public void onDestroy() {
 		// Releases the banner and the adapter's speech resources before the activity goes away.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		if (adapter != null){
@@ -651,12 +651,12 @@ public class dictionary_activity extends Activity {
 
 	@Override
 	public void onPause() {
-		SharedPreferences.Editor ed = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor ed = AppUtil.getPrefsEditor(this);
 		// Restored as previousPos the next time the activity is created.
 		ed.putInt("m_previousPos", listView.getFirstVisiblePosition());
 		ed.apply();
 		if (adView != null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -664,17 +664,17 @@ public class dictionary_activity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 		// Everything here is re-read on each resume because the settings screen opened from the
 		// menu may have changed it.
 		WordBook.getInstance().setContext(this);
-		SharedPreferences preferences = JapanMemoUtils.getPrefs(this);
-		fontSize = preferences.getInt("font_size", JapanMemoUtils.defaultSpacing);
+		SharedPreferences preferences = AppUtil.getPrefs(this);
+		fontSize = preferences.getInt("font_size", AppUtil.defaultSpacing);
 		// Also updates dispMethod, so later choices start from the stored value.
 		adapter.setMode(dispMethod = preferences.getInt("disp_method", 2), false);
 		// Cached here and in onCreate. The translate menu item and the web button use this value
 		// and do not check again.
-		netConnected = JapanMemoUtils.isNetworkConnected(this);
+		netConnected = AppUtil.isNetworkConnected(this);
 		adapter.setSpeechOptions(preferences.getBoolean("UseWebSpeak", true),
 				preferences.getBoolean("web_Kanji_snd", true),
 				preferences.getBoolean("web_Kana_snd", true),
@@ -691,7 +691,7 @@ public class dictionary_activity extends Activity {
 		adapter.setColor(4, preferences.getInt("rowcolor4", -1), false);
 		adapter.setColor(5, preferences.getInt("rowcolor5", -521930761), false);
 		adapter.setTextSize(fontSize, true);
-		JapanMemoUtils.applyTypefaceToViews(this, false, searchBox);
+		AppUtil.applyTypefaceToViews(this, false, searchBox);
 	}
 
 	@Override

@@ -31,11 +31,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.data.WordBook;
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupMenu;
-import util.AppUtil;
+import app.speech.AppUtil;
 
-import com.ralrodor.UserClassifyChecker;
+import com.ralrodor.ClassifyManager;
 import com.valrivel.TouchListView;
 
 import java.util.ArrayList;
@@ -46,12 +46,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class editDictionary extends ListActivity {
-	private h_2 adBanner = null;
+	private AdView adBanner = null;
 	float fontSize = 3;
 
 	EditText searchBox = null;
@@ -102,7 +102,7 @@ public class editDictionary extends ListActivity {
 		popupMenu.addItem(0, 0, 0, getString(R.string.reset_default));
 
 		popupMenu.show(anchor);
-		popupMenu.setAnimationStyle(4);
+		popupMenu.setAnimStyle(4);
 
 		return true;
 	}
@@ -292,7 +292,7 @@ public class editDictionary extends ListActivity {
 		for (int i = 0; i < userClassify.length; ++i) {
 			if (userClassify[i]) {
 				WordBook.getInstance().loadFromStorage((String)nameList.get(i), true);
-				WordBook.getInstance().markDirty();
+				WordBook.getInstance().setMarksDirty(true);
 				imported = true;
 			}
 		}
@@ -487,7 +487,7 @@ public class editDictionary extends ListActivity {
 	}
 	
 	private void showImportDialog(View v) {
-		UserClassifyChecker userClassifyChecker = new UserClassifyChecker();
+		ClassifyManager userClassifyChecker = new ClassifyManager();
 		ArrayList newUserClassify = userClassifyChecker.loadBookNames();
 		final CharSequence []userClassifys = (CharSequence[])newUserClassify.toArray(
 				new CharSequence[newUserClassify.size()]);
@@ -529,7 +529,7 @@ public class editDictionary extends ListActivity {
 		
 		setContentView(R.layout.edit_user_group);
 
-		if (!AppUtil.isAdFree(this)) {
+		if (!AppUtil.isPrimaryModeOn(this)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -661,17 +661,17 @@ public class editDictionary extends ListActivity {
 			LinearLayout adLayout = (LinearLayout)findViewById(
 					R.id.linearLayoutAdmob5);
 
-			if (AppUtil.isAdFree(this)) {
+			if (AppUtil.isPrimaryModeOn(this)) {
 				adLayout.setVisibility(View.GONE);
 			} else {
-				adBanner = new h_2(this);
+				adBanner = new AdView(this);
 			}
 						
 			if (adBanner != null && adLayout != null) {
 				adBanner.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adBanner.setAdSize(g_2.o);
+				adBanner.setAdSize(AdSize.BANNER);
 				adLayout.addView(adBanner);
-				adBanner.b(new f_2.a_2().c());
+				adBanner.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (Exception e) {
 			
@@ -683,7 +683,7 @@ public class editDictionary extends ListActivity {
 		WordBook.getInstance().clearSource();
 		
 		if (adBanner != null) {
-			adBanner.a();
+			adBanner.destroy();
 			// The field is cleared after the final call so it is never reused.
 			adBanner = null;
 		}
@@ -719,7 +719,7 @@ public class editDictionary extends ListActivity {
 	@Override
 	public void onPause() {
 		if (adBanner != null) {
-			adBanner.c();
+			adBanner.pause();
 		}
 		super.onPause();
 	}
@@ -729,7 +729,7 @@ public class editDictionary extends ListActivity {
 		super.onResume();
 
 		if (adBanner != null) {
-			adBanner.d();
+			adBanner.resume();
 		}
 		
 		// WordBook is shared, so it is pointed back at this activity on every resume.

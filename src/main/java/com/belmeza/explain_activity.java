@@ -38,7 +38,7 @@ import com.ralrodor.ClassifyManager;
 import com.belrevel.BelreVelPalette;
 
 import app.speech.DictAdapter;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -52,12 +52,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.popup.PopupMenu;
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.TestPickerPopup;
 
 import app.data.WordSelector;
@@ -74,7 +74,7 @@ public class explain_activity extends Activity
     private ListView listView = null;
     EditText searchEit = null;
     private String searchText=null;
-    private h_2 adView=null;
+    private AdView adView=null;
     private float fontSize=3;
     private int scrollPos = 0;
     private boolean markMode = false;
@@ -106,7 +106,7 @@ public class explain_activity extends Activity
         File exportTo = classifyManager.getFileByName(strListName);
         if (exportTo != null) {
             if (!WordBook.getInstance().writeEntries(WordSelector.getInstance().getFilteredWords(),exportTo)) {
-                JapanMemoUtils.showToastFromResource(this, R.string.copy_failure);
+                AppUtil.showToastFromResource(this, R.string.copy_failure);
             }
         } else {
             // A new book marks every filtered word with Pk "1" before exporting. An existing book
@@ -117,7 +117,7 @@ public class explain_activity extends Activity
                 wordItem.put("Pk", "1");  
             }
             WordBook.getInstance().exportWordbook(WordSelector.getInstance().getFilteredWords(),strListName,false,null);
-            String folderPath = JapanMemoUtils.getUserClassifyDir(this,true);
+            String folderPath = AppUtil.getUserClassifyDir(this,true);
             // The new book is registered only when the user classify directory is available.
             if(folderPath!=null) {
                 classifyManager.addBook(strListName,new File(folderPath, strListName));
@@ -133,9 +133,9 @@ public class explain_activity extends Activity
         sender.setText(String.valueOf(threshold));
     }
     private void onPickThreshold(Button sender, View v) {
-        SharedPreferences settings = JapanMemoUtils.getPrefs(this);
+        SharedPreferences settings = AppUtil.getPrefs(this);
         // Allowed range is 1 to 30, starting from the stored value or 5.
-        JapanMemoUtils.showRangePicker(this, 1, 30, settings.getInt("threshold_neg_val", 5), "times", threshold -> showThresholdChoice(sender, threshold));
+        AppUtil.showRangePicker(this, 1, 30, settings.getInt("threshold_neg_val", 5), "times", threshold -> showThresholdChoice(sender, threshold));
     }
 
     private void applyThreshold(Button sender ,DialogInterface dialog, int whichButton ) {
@@ -143,7 +143,7 @@ public class explain_activity extends Activity
         // The button text always holds a number, because it comes from the stored value or the
         // range picker.
         WordBook.getInstance().threshold = Integer.valueOf(strVal);
-        SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+        SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
         editor.putInt("threshold_neg_val", WordBook.getInstance().threshold);
         editor.apply();
     }
@@ -164,19 +164,19 @@ public class explain_activity extends Activity
         if (adapter != null) {
             // Order matters here: mask, then saved filters, then reselection and sort, and only
             // then the adapter. The book is marked dirty so onStop saves it.
-            WordSelector.getInstance().setBitMask(JapanMemoUtils.getStarMaskFromPrefs(this, userClassifyMode ? "user_classify" : itemName, !markMode));
+            WordSelector.getInstance().setBitMask(AppUtil.getStarMaskFromPrefs(this, userClassifyMode ? "user_classify" : itemName, !markMode));
             WordSelector.getInstance().saveFilterPrefs(this, (!userClassifyMode) ? itemName : "user_classify");
             WordSelector.getInstance().selectByMode(listType);
             applySort();
             adapter.setItems(filterList(false));
-            WordBook.getInstance().markDirty();
+            WordBook.getInstance().setMarksDirty(true);
             // An empty result caused by the star filter gets a hint; otherwise the count is shown.
             if (adapter.getCount() == 0) {
                 if (WordSelector.getInstance().filteredOut) {
-                    JapanMemoUtils.showToastResAt(this, R.string.pre_control_mark, 200, Gravity.BOTTOM);
+                    AppUtil.showToastResAt(this, R.string.pre_control_mark, 200, Gravity.BOTTOM);
                 }
             } else {
-                JapanMemoUtils.showToastWithOffset(this, this.getString(R.string.total_head) + String.valueOf(adapter.getCount()) + this.getString(R.string.total_tail), 50,  Gravity.BOTTOM);
+                AppUtil.showToastWithOffset(this, this.getString(R.string.total_head) + String.valueOf(adapter.getCount()) + this.getString(R.string.total_tail), 50,  Gravity.BOTTOM);
             }
         }
     }
@@ -198,12 +198,12 @@ public class explain_activity extends Activity
 
         if(jumpPage){
             ActionMenu listMenu = new ActionMenu(this, 0);
-            listMenu.add(0,R.string.go_back, R.drawable.arrow_left2);
-            listMenu.add(1,R.string.go_previous, R.drawable.previous_arrow);
-            listMenu.add(2,R.string.go_next, R.drawable.next_arrow);
-            listMenu.setListener(this::onNavChoice);
+            listMenu.addItem(0,R.string.go_back, R.drawable.arrow_left2);
+            listMenu.addItem(1,R.string.go_previous, R.drawable.previous_arrow);
+            listMenu.addItem(2,R.string.go_next, R.drawable.next_arrow);
+            listMenu.setOnItemClickListener(this::onNavChoice);
             // Not dismissible, so the user must pick one of the three navigation choices.
-            listMenu.setDismissible(false);
+            listMenu.setAutoDismiss(false);
             listMenu.show(v);
         }else{
             finish();
@@ -215,7 +215,7 @@ public class explain_activity extends Activity
         SharedPreferences sharedPrefs = getPrefs();
         // All stars are offered only for filtered lists.
         final boolean allEnabled = (listMode == 2) ;
-        JapanMemoUtils.showStarPopup(this,sharedPrefs,v,false,-1,allEnabled,this::reloadAfterChange);
+        AppUtil.showStarPopup(this,sharedPrefs,v,false,-1,allEnabled,this::reloadAfterChange);
     }
 
     private void onSpeechClicked(View sender) {
@@ -226,7 +226,7 @@ public class explain_activity extends Activity
 
     private void onDispMethodChosen(ActionMenu sender,int i){
         dispMethod=i;
-        SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+        SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
         editor.putInt("disp_method", dispMethod);
         editor.apply();
         adapter.setMode(dispMethod, true);
@@ -261,7 +261,7 @@ public class explain_activity extends Activity
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.hideSoftInputFromWindow(searchEit.getWindowToken(), 0);
 
-        SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+        SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
         // The key is removed rather than set to false; reads default to false, so both hide the
         // bar.
         editor.remove("searchtoolbar");
@@ -269,7 +269,7 @@ public class explain_activity extends Activity
         searchText=null;
         if(adapter!=null) {
             adapter.setItems(filterList(false));
-           JapanMemoUtils.showToastWithOffset(this, this.getString(R.string.off) + "\n" + this.getString(R.string.total_head) + String.valueOf(adapter.getCount()) + this.getString(R.string.total_tail), 0,Gravity.CENTER_VERTICAL);
+           AppUtil.showToastWithOffset(this, this.getString(R.string.off) + "\n" + this.getString(R.string.total_head) + String.valueOf(adapter.getCount()) + this.getString(R.string.total_tail), 0,Gravity.CENTER_VERTICAL);
         }
     }
 
@@ -297,7 +297,7 @@ public class explain_activity extends Activity
     }
 
     private void refreshList(){
-        SharedPreferences settings = JapanMemoUtils.getPrefs(this);
+        SharedPreferences settings = AppUtil.getPrefs(this);
         updateInfoText(settings);
     }
 
@@ -313,7 +313,7 @@ public class explain_activity extends Activity
                 pickerLayout.setGravity(Gravity.CENTER);
                 // Reset so that OK without a pick changes nothing (see applyStarChange).
                 selectedStarId = -1;
-                final boolean[] enabled = new boolean[JapanMemoUtils.getStarCount()];
+                final boolean[] enabled = new boolean[AppUtil.getStarCount()];
                 Arrays.fill(enabled, true);
                 BelreVelPalette belreVelPalette = new BelreVelPalette(this);
                 belreVelPalette.setOptions(6, true, false, selectedId -> onStarPicked(belreVelPalette, enabled, selectedId));
@@ -459,7 +459,7 @@ public class explain_activity extends Activity
                 return true;
             case 10:
             {
-                SharedPreferences settings = JapanMemoUtils.getPrefs(this);
+                SharedPreferences settings = AppUtil.getPrefs(this);
                 if (listView != null && settings != null) {
                     // Toggles the stored value, not the list's current state, and stores the new
                     // one.
@@ -474,7 +474,7 @@ public class explain_activity extends Activity
             return true;
             case 11:
             {
-                SharedPreferences settings = JapanMemoUtils.getPrefs(this);
+                SharedPreferences settings = AppUtil.getPrefs(this);
                 // Turning the bar on keeps the current text as the search; turning it off drops
                 // the search and removes the key.
                 boolean bk = !settings.getBoolean("searchtoolbar", false);
@@ -499,7 +499,7 @@ public class explain_activity extends Activity
                     if(adapter!=null) {
                         adapter.setItems(filterList(false));
                     }
-                    JapanMemoUtils.showToastWithOffset(this, ss + "\n" + this.getString(R.string.total_head) + String.valueOf(adapter.getCount()) + this.getString(R.string.total_tail), 0,Gravity.CENTER_VERTICAL);
+                    AppUtil.showToastWithOffset(this, ss + "\n" + this.getString(R.string.total_head) + String.valueOf(adapter.getCount()) + this.getString(R.string.total_tail), 0,Gravity.CENTER_VERTICAL);
                 }
                 editor.apply();
             }
@@ -546,7 +546,7 @@ public class explain_activity extends Activity
                 name.setText(R.string.review_day_min);
                 inputLine.addView(name);
 
-                SharedPreferences settings = JapanMemoUtils.getPrefs(this);
+                SharedPreferences settings = AppUtil.getPrefs(this);
                 final Button btnThreshold = new Button(this);
                 btnThreshold.setText(String.valueOf(settings.getInt("threshold_neg_val", 5)));
                 btnThreshold.setOnClickListener(v -> onPickThreshold(btnThreshold, v));
@@ -583,9 +583,9 @@ public class explain_activity extends Activity
                     }
                 }
                 if (adapter != null) {
-                   JapanMemoUtils.showToastWithOffset(this, title + this.getString(R.string.total_head) + String.valueOf(adapter.getCount()) + this.getString(R.string.total_tail), 200, Gravity.BOTTOM);
+                   AppUtil.showToastWithOffset(this, title + this.getString(R.string.total_head) + String.valueOf(adapter.getCount()) + this.getString(R.string.total_tail), 200, Gravity.BOTTOM);
                 } else {
-                   JapanMemoUtils.showToastWithOffset(this, title, 200, Gravity.BOTTOM);
+                   AppUtil.showToastWithOffset(this, title, 200, Gravity.BOTTOM);
                 }
             }
         }
@@ -626,7 +626,7 @@ public class explain_activity extends Activity
             }
             // The match-count toast appears only when bTell is set and there is search text.
             if(bTell) {
-                JapanMemoUtils.showToastWithOffset(this, this.getString(R.string.match_head) + String.valueOf(searched.size()) + this.getString(R.string.match_tail), 0, Gravity.CENTER_VERTICAL);
+                AppUtil.showToastWithOffset(this, this.getString(R.string.match_head) + String.valueOf(searched.size()) + this.getString(R.string.match_tail), 0, Gravity.CENTER_VERTICAL);
             }
             return searched;
         }
@@ -663,42 +663,41 @@ public class explain_activity extends Activity
         }
 
         popupMenu = new PopupMenu(this, 1);
-        popupMenu.setListener(this::onContextItem);
-        popupMenu.add(0,11,0,this.getString(R.string.searchState));
+        popupMenu.setOnItemClickListener(this::onContextItem);
+        popupMenu.addItem(0,11,0,this.getString(R.string.searchState));
 
         // Save-as is offered only for user, mark, wrong-answer and minus-score lists.
         if(userClassifyMode||markMode||wrongRecMode||minusScoreMode) {
-            popupMenu.add(0, 13, 0, getString(R.string.save_as));
+            popupMenu.addItem(0, 13, 0, getString(R.string.save_as));
         }
 
         if (markMode){
-            popupMenu.add(1, 1, 0,this.getString(R.string.clear_mark));
+            popupMenu.addItem(1, 1, 0,this.getString(R.string.clear_mark));
         }
         if(wrongRecMode){
-            popupMenu.add(2, 4, 0,this.getString(R.string.clear_selwrongrec));
-            popupMenu.add(2, 5, 0,this.getString(R.string.clear_wrongrecs));
-            popupMenu.add(2, 14, 0,this.getString(R.string.auto_clear_wrongrecs));
+            popupMenu.addItem(2, 4, 0,this.getString(R.string.clear_selwrongrec));
+            popupMenu.addItem(2, 5, 0,this.getString(R.string.clear_wrongrecs));
+            popupMenu.addItem(2, 14, 0,this.getString(R.string.auto_clear_wrongrecs));
         }
 
-        popupMenu.add(1, 0, 0,this.getString(R.string.change_selmark));
+        popupMenu.addItem(1, 0, 0,this.getString(R.string.change_selmark));
         if(modifyScoreMode){
-            popupMenu.add(3, 6, 0,this.getString(R.string.change_wordscore));
+            popupMenu.addItem(3, 6, 0,this.getString(R.string.change_wordscore));
         }
 
         if(dispMethod!=2){
-            popupMenu.add(3, 8, 0,this.getString(R.string.clear_dispShow));
+            popupMenu.addItem(3, 8, 0,this.getString(R.string.clear_dispShow));
         }
 
-        popupMenu.add(3, 3, 0, this.getString(R.string.sorting_word));
+        popupMenu.addItem(3, 3, 0, this.getString(R.string.sorting_word));
         if((listType==WordSelector.SelectionMode.eUserClassify)&&editable){
-            popupMenu.addRes(4,15,0,R.string.edit_user_classify);
+            popupMenu.addItem(4,15,0,R.string.edit_user_classify);
         }
-        popupMenu.add(4,2,0,this.getString(R.string.setting));
-        popupMenu.add(4,9,0,this.getString(R.string.priority_user_classify));
-        popupMenu.add(4,10,0,this.getString(R.string.speedscroll));
-        popupMenu.add(4,12,0,this.getString(R.string.setbackgroudcolor));
+        popupMenu.addItem(4,2,0,this.getString(R.string.setting));
+        popupMenu.addItem(4,9,0,this.getString(R.string.priority_user_classify));
+        popupMenu.addItem(4,10,0,this.getString(R.string.speedscroll));
+        popupMenu.addItem(4,12,0,this.getString(R.string.setbackgroudcolor));
         popupMenu.show(v);
-        popupMenu.setColumns(4);
         return true;
     }
 
@@ -718,14 +717,14 @@ public class explain_activity extends Activity
 
     private void applyPreferences(){
         try {
-            SharedPreferences settings = JapanMemoUtils.getPrefs(this);
-            fontSize = settings.getInt("font_size", JapanMemoUtils.defaultSpacing);
+            SharedPreferences settings = AppUtil.getPrefs(this);
+            fontSize = settings.getInt("font_size", AppUtil.defaultSpacing);
             dispMethod=settings.getInt("disp_method", 2);//both shown
             adapter.setMode(dispMethod,false);
             boolean webSpeech = settings.getBoolean("UseWebSpeak", true);
             // Network availability is passed to the adapter and also decides whether web speech
             // counts as available.
-            boolean withNull=JapanMemoUtils.isNetworkConnected(this);
+            boolean withNull=AppUtil.isNetworkConnected(this);
             if(listView!=null){
                 listView.setBackgroundColor(settings.getInt("rowcolor4",Color.WHITE));
             }
@@ -766,7 +765,7 @@ public class explain_activity extends Activity
                 }
             }
 
-            JapanMemoUtils.applyTypefaceToViews(this, false,
+            AppUtil.applyTypefaceToViews(this, false,
                     (TextView)findViewById(R.id.ItemName),
                     (TextView)findViewById(R.id.ItemInfo),
                     searchEit);
@@ -787,7 +786,7 @@ public class explain_activity extends Activity
     }
 
     private void showToast(int nTextId,int xGravity){
-        JapanMemoUtils.showToastResAt(this, nTextId, xGravity, Gravity.CENTER_VERTICAL);
+        AppUtil.showToastResAt(this, nTextId, xGravity, Gravity.CENTER_VERTICAL);
     }
 
     private void applySort(){
@@ -831,7 +830,7 @@ public class explain_activity extends Activity
         if(prefName!=null){
             return getSharedPreferences(prefName, MODE_PRIVATE);
         }else{
-            return JapanMemoUtils.getPrefs(this);
+            return AppUtil.getPrefs(this);
         }
     }
 
@@ -847,10 +846,10 @@ public class explain_activity extends Activity
         dialog.dismiss();
         if(selectedStarId!=-1) {
             // Filtered lists (listMode > 0) limit the change to the stars selected in the saved
-            // per-list mask. Other lists use the global JapanMemoUtils.starMask.
-            int controlMask = (listMode > 0) ? JapanMemoUtils.getStarMaskFromPrefs(this, userClassifyMode ? "user_classify" : itemName, !markMode) : JapanMemoUtils.starMask;
+            // per-list mask. Other lists use the global AppUtil.starMask.
+            int controlMask = (listMode > 0) ? AppUtil.getStarMaskFromPrefs(this, userClassifyMode ? "user_classify" : itemName, !markMode) : AppUtil.starMask;
             int hit=adapter.replaceMarks(controlMask, selectedStarId);
-            JapanMemoUtils.showToastWithOffset(this, this.getString(R.string.match_head) + hit + this.getString(R.string.total_tail), 200,  Gravity.BOTTOM);
+            AppUtil.showToastWithOffset(this, this.getString(R.string.match_head) + hit + this.getString(R.string.total_tail), 200,  Gravity.BOTTOM);
             if (listMode > 0) {
                 WordSelector.getInstance().selectByMode(listType);
                 applySort();
@@ -905,7 +904,7 @@ public class explain_activity extends Activity
             if(adapter!=null){
                 adapter.setItems(filterList(false));
             }
-            WordBook.getInstance().markDirty();
+            WordBook.getInstance().setMarksDirty(true);
         }
         sortCancel=false;
     }
@@ -930,7 +929,7 @@ public class explain_activity extends Activity
     }
     private void pickScoreNumber(Button sender, View v) {
        // Scores can be set from -20 to 60, starting at 0.
-       JapanMemoUtils.showRangePicker(this, -20, 60, 0, "score", n -> showScoreChoice(sender, n));
+       AppUtil.showRangePicker(this, -20, 60, 0, "score", n -> showScoreChoice(sender, n));
     }
 
     private static void showDateChoice(int compactDate, Button sender,DatePicker view, int year, int month, int day) {
@@ -974,7 +973,7 @@ public class explain_activity extends Activity
 
                     }
                     adapter.setScore(String.valueOf(nValue), false);
-                    SharedPreferences settings = JapanMemoUtils.getPrefs(this);
+                    SharedPreferences settings = AppUtil.getPrefs(this);
                     updateInfoText(settings);
                     SharedPreferences.Editor editor = settings.edit();
                     // The "<title>lotto" flag is set only for a positive score and removed
@@ -1018,7 +1017,7 @@ public class explain_activity extends Activity
     private  void setPriority(DialogInterface dialog, int which) {
         // Index 1 of priority_classify_array means user priority; any other index clears it.
         WordSelector.getInstance().useUsiKey=(which==1);
-        SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+        SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
         editor.putBoolean("user_priority",(which==1));
         editor.apply();
         if(adapter!=null) {
@@ -1039,7 +1038,7 @@ public class explain_activity extends Activity
     }
 
     private void setRowColor(int rowIndex,int colorValue) {
-        SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+        SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
         editor.putInt("rowcolor" + rowIndex, colorValue);
         editor.apply();
         adapter.setColor(rowIndex, colorValue, true);
@@ -1047,7 +1046,7 @@ public class explain_activity extends Activity
 
     private  void pickRowColor(DialogInterface dialog , int pos) {
         dialog.dismiss();
-        SharedPreferences settings = JapanMemoUtils.getPrefs(this);
+        SharedPreferences settings = AppUtil.getPrefs(this);
         int[]defaultColor={Color.BLACK,0xff3c1c1c,Color.GRAY,0xff1c3c1c,Color.WHITE,0xe0e3f7f7};
         // Position 6 removes all six stored colours and restores the defaults; only the last call
         // passes true.
@@ -1066,7 +1065,7 @@ public class explain_activity extends Activity
         } else {
             // Positions 0 to 5 each edit one stored row colour, starting from its current value.
             int nExistedColor=settings.getInt("rowcolor"+pos,defaultColor[pos]);
-            JapanMemoUtils.showColorPicker(this, nExistedColor,(nColor)->setRowColor(pos,nColor));
+            AppUtil.showColorPicker(this, nExistedColor,(nColor)->setRowColor(pos,nColor));
         }
     }
 
@@ -1088,7 +1087,7 @@ public class explain_activity extends Activity
                 }
             }
             WordSelector.getInstance().setDay(0);
-            WordSelector.getInstance().setBitMask(JapanMemoUtils.getStarMaskFromPrefs(this, userClassifyMode ? "user_classify" : itemName, !markMode));
+            WordSelector.getInstance().setBitMask(AppUtil.getStarMaskFromPrefs(this, userClassifyMode ? "user_classify" : itemName, !markMode));
             WordSelector.getInstance().loadFilterPrefs(this, (!userClassifyMode) ? itemName : "user_classify");
             WordSelector.getInstance().selectByMode(listType);
             applySort();
@@ -1102,15 +1101,15 @@ public class explain_activity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        JapanMemoUtils.applySavedLocale(this);
+        AppUtil.applySavedLocale(this);
         setContentView(R.layout.explain_word);
-        if(!JapanMemoUtils.isPremium(this)){
+        if(!AppUtil.isPrimaryModeOn(this)){
             // Full screen is requested only for non-premium users.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         // The book is initialised before any selection below reads it.
         WordBook.getInstance().init(this,null);
-        SharedPreferences settings = JapanMemoUtils.getPrefs(this);
+        SharedPreferences settings = AppUtil.getPrefs(this);
         // Filters are reset, and pending state is cleared below, before the intent is read, so
         // nothing carries over from the previous list.
         WordSelector.getInstance().resetFilters();
@@ -1119,7 +1118,7 @@ public class explain_activity extends Activity
             itemName = (String)itemData.get("ItemName");
             itemInfo = (String)itemData.get("ItemInfo");
             boolean filteringData=false;
-            WordSelector.getInstance().clearPending();
+            WordSelector.getInstance().resetBitMask();
             boolean loadWord=false;
             // HashObject must carry ItemName; without it this call throws. The name chooses the
             // list type and, for most types, the key used for the list's preferences.
@@ -1128,7 +1127,7 @@ public class explain_activity extends Activity
                 itemInfo = null;
                 markMode = true;
                 listMode = 1;
-                WordSelector.getInstance().setBitMask(JapanMemoUtils.getStarMaskFromPrefs(this, itemName, false));
+                WordSelector.getInstance().setBitMask(AppUtil.getStarMaskFromPrefs(this, itemName, false));
                 WordSelector.getInstance().loadFilterPrefs(this,itemName);
                 listType= WordSelector.SelectionMode.eMarkOnly;
             }else if (itemName.equals("MinusScoreWord")) {
@@ -1240,12 +1239,12 @@ public class explain_activity extends Activity
             // their star mask and filters loaded from their own preferences.
             if(filteringData){
                 listMode=2;
-                WordSelector.getInstance().setBitMask(JapanMemoUtils.getStarMaskFromPrefs(this, userClassifyMode ? "user_classify":itemName, true));
+                WordSelector.getInstance().setBitMask(AppUtil.getStarMaskFromPrefs(this, userClassifyMode ? "user_classify":itemName, true));
                 WordSelector.getInstance().loadFilterPrefs(this,(!userClassifyMode)?itemName:"user_classify");
             }
 
             if(listType==WordSelector.SelectionMode.eLearnPlan){
-                WordSelector.getInstance().loadLearnPlan(this);
+                WordSelector.getInstance().loadLearningPlan(this);
                 if(WordSelector.getInstance().isFilteredEmpty()) {
                     showToast(R.string.plan_finish, Gravity.NO_GRAVITY);
                 }
@@ -1272,7 +1271,7 @@ public class explain_activity extends Activity
             }
         }
         if(settings != null) {
-            fontSize=settings.getInt("font_size", JapanMemoUtils.defaultSpacing);
+            fontSize=settings.getInt("font_size", AppUtil.defaultSpacing);
             dispMethod=settings.getInt("disp_method", 2);//both shown
             if(itemName!=null){
                 scrollPos=settings.getInt(itemName,0);
@@ -1300,7 +1299,7 @@ public class explain_activity extends Activity
         }
 
         boolean webSpeech=(settings!=null)&&settings.getBoolean("UseWebSpeak", true);
-        boolean isNetworkConnected =JapanMemoUtils.isNetworkConnected(this);
+        boolean isNetworkConnected =AppUtil.isNetworkConnected(this);
         Button btnSpeechBtn=(Button)findViewById(R.id.btnPlaySpeech);
         if(btnSpeechBtn!=null) {
             boolean enableSpeech=(webSpeech)?WordSelector.getInstance().active||isNetworkConnected:WordSelector.getInstance().active;
@@ -1316,10 +1315,10 @@ public class explain_activity extends Activity
         // This local menu shadows the popupMenu field, which holds the main menu from
         // showMainMenu.
         ActionMenu popupMenu = new ActionMenu(this,0);
-        popupMenu.add(0,R.string.dispShowEn);
-        popupMenu.add(1,R.string.dispShowCh);
-        popupMenu.add(2,R.string.dispShowBoth);
-        popupMenu.setListener(this::onDispMethodChosen);
+        popupMenu.addItem(0,R.string.dispShowEn);
+        popupMenu.addItem(1,R.string.dispShowCh);
+        popupMenu.addItem(2,R.string.dispShowBoth);
+        popupMenu.setOnItemClickListener(this::onDispMethodChosen);
 
         View btnDisp = (View)this.findViewById(R.id.btnDispMethod);
         if(btnDisp!=null) {
@@ -1421,18 +1420,18 @@ public class explain_activity extends Activity
             LinearLayout layAdmob=(LinearLayout) this.findViewById(R.id.linearLayoutAdmob);
             // Premium users get the container hidden and no ad view, so adView stays null and the
             // pause, resume and destroy calls skip it.
-            if(JapanMemoUtils.isPremium(this)){
+            if(AppUtil.isPrimaryModeOn(this)){
                 layAdmob.setVisibility(View.GONE);
             }else {
-                adView = new h_2(this);
+                adView = new AdView(this);
             }
             if (adView != null&&layAdmob!=null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(g_2.i);
+                adView.setAdSize(AdSize.BANNER);
 
                 layAdmob.addView(adView);
-                f_2 request = new f_2.a_2().c();
-                adView.b(request);
+                AdRequest request = new AdRequest.Builder().build();
+                adView.loadAd(request);
             }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1442,17 +1441,17 @@ public class explain_activity extends Activity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        JapanMemoUtils.applyLocale(this, newConfig);
+        AppUtil.applyLocale(this, newConfig);
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         if (adapter != null) {
-            adapter.release();
+            adapter.shutdownSpeech();
             adapter = null;
         }
         super.onDestroy();
@@ -1483,8 +1482,8 @@ public class explain_activity extends Activity
 
     @Override
     public void onPause() {
-       if (itemName != null) {
-           SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+       if (itemName != null && listView != null) {
+           SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
            // The first visible row is stored under itemName and read back into scrollPos in
            // onCreate.
            editor.putInt(itemName, listView.getFirstVisiblePosition());
@@ -1495,7 +1494,7 @@ public class explain_activity extends Activity
             myfolder_activity.updateCurrentScore(WordBook.getInstance().getCurrentScore());
         }
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -1504,7 +1503,7 @@ public class explain_activity extends Activity
     public void onResume() {
         super.onResume();
         if(adView!=null){
-            adView.d();
+            adView.resume();
         }
         // The book is rebound to this activity on every resume.
         WordBook.getInstance().setContext(this);
@@ -1514,7 +1513,7 @@ public class explain_activity extends Activity
         applyPreferences();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        JapanMemoUtils.defaultWidth =displayMetrics.heightPixels;
+        AppUtil.defaultWidth =displayMetrics.heightPixels;
         }
 
     @Override
@@ -1524,15 +1523,15 @@ public class explain_activity extends Activity
             // The adapter is built once, here, and onStart runs before onResume. applyPreferences
             // and removeNonNe in onResume rely on this and dereference adapter without a check.
             adapter = new DictAdapter(this, WordSelector.getInstance().getFilteredWords(), fontSize);
-            SharedPreferences settings = JapanMemoUtils.getPrefs(this);
+            SharedPreferences settings = AppUtil.getPrefs(this);
             adapter.setMode(dispMethod,false);
-            adapter.setPreferUsage(WordSelector.getInstance().isUserPriority(),false);
+            adapter.setPreferUsage(WordSelector.getInstance().isUsingUsiKey(),false);
             adapter.setSpeechOptions(
                     settings.getBoolean("UseWebSpeak", true),
                     settings.getBoolean("web_Kanji_snd", true),
                     settings.getBoolean("web_Kana_snd", true),
                     settings.getBoolean("web_chinese_snd", true),
-                    JapanMemoUtils.isNetworkConnected(this)
+                    AppUtil.isNetworkConnected(this)
             );
             adapter.setScoreEditable(settings.getBoolean("m_bModifyNumber", false),false);
             adapter.setShowScore(settings.getBoolean("m_bDispNumber", true),false);
@@ -1540,7 +1539,7 @@ public class explain_activity extends Activity
             adapter.setShowMark(settings.getBoolean("m_bDispStar", true),false);
             if((listView!=null)&&(adapter!=null)) {
                 listView.setAdapter(adapter);
-                JapanMemoUtils.ensureVisible(listView,scrollPos);
+                AppUtil.ensureVisible(listView,scrollPos);
             }
             adapter.setListener(this::refreshList);
             // The title toast waits 500 ms so it appears after the list is laid out.

@@ -20,12 +20,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.data.WordSelector;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Shows a hiragana or katakana chart from the app's assets in a WebView, chosen by the "HtmlInfo"
@@ -33,7 +33,7 @@ import p2.h_2;
  */
 public class html_activity extends Activity
 {
-    private h_2 adView = null;
+    private AdView adView = null;
 	
 	private void onBackButtonClick(View view)
 	    {
@@ -52,8 +52,7 @@ public class html_activity extends Activity
 	    }
 	
 	/**
-	 * Index 0 sends an int "TestMethod" and index 1 a boolean one, so each target activity must
-	 * read the extra with the matching getter. Any other index starts nothing and requests no
+	 * Both indexes send an int "TestMethod". Any other index starts nothing and requests no
 	 * shuffle.
 	 */
 	private void onTestMethodSelected(DialogInterface dialog, int which)
@@ -68,7 +67,7 @@ public class html_activity extends Activity
 	    		break;
 	    	case 1:
 	    		intent = new Intent(this, memory_test_activity.class);
-	    		intent.putExtra("TestMethod", true);
+	    		intent.putExtra("TestMethod", 1);
 	    		break;
 	    	}
     		
@@ -96,7 +95,7 @@ public class html_activity extends Activity
 	public void onConfigurationChanged(Configuration newConfig)
 	    {
 	        super.onConfigurationChanged(newConfig);
-	        JapanMemoUtils.applyLocale(this, newConfig);
+	        AppUtil.applyLocale(this, newConfig);
 	    }
 	
     @Override
@@ -108,10 +107,10 @@ public class html_activity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The locale is applied before inflating so the layout's strings resolve in the saved
         // language.
-        JapanMemoUtils.applySavedLocale(this);
+        AppUtil.applySavedLocale(this);
         setContentView(R.layout.activity_titleweb);
         
-        if(!JapanMemoUtils.isAdFree(this))
+        if(!AppUtil.isPrimaryModeOn(this))
         {
         	getWindow().setFlags(
         		  WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -123,8 +122,8 @@ public class html_activity extends Activity
         backView.setOnClickListener(v -> onBackButtonClick(v));
         
         String url = null;
-    	SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
-    	prefs.getInt("font_size", JapanMemoUtils.defaultSpacing);
+    	SharedPreferences prefs = AppUtil.getPrefs(this);
+    	prefs.getInt("font_size", AppUtil.defaultSpacing);
     
     	String showText = getIntent().getStringExtra("ShowTitle");
 		if (showText != null)
@@ -134,7 +133,7 @@ public class html_activity extends Activity
 			textView.setText(showText);
 		}
     
-		int useLanguage = JapanMemoUtils.getUseLanguage(this);
+		int useLanguage = AppUtil.getUseLanguage(this);
 		// Language 4 is handled like 2. Example: language 4 with HtmlInfo 1 loads katakana_tw.html
 		// and sets level type 'K'.
 		if (useLanguage == 4)
@@ -241,12 +240,12 @@ public class html_activity extends Activity
         }
         // The level type was set in the switch above, before this eLevel selection and sort.
         WordSelector.getInstance().useUsiKey = true;
-        WordSelector.getInstance().refresh();
+        WordSelector.getInstance().resetBitMask();
         WordSelector.getInstance().resetFilters();
         WordSelector.getInstance().selectByMode(WordSelector.SelectionMode.eLevel);
         WordSelector.getInstance().sortFiltered(true, 0);
         boolean useWebPron =  prefs.getBoolean("UseWebSpeak", true);
-        boolean connected = JapanMemoUtils.isNetworkConnected(this);
+        boolean connected = AppUtil.isNetworkConnected(this);
         
         View btnPlay = (Button) findViewById(R.id.btnPlaySpeech);
         if (btnPlay != null)
@@ -277,23 +276,23 @@ public class html_activity extends Activity
         {
 	        LinearLayout adlayout = (LinearLayout) this.findViewById(R.id.linearLayoutAdmob);
 	        // When ad-free, adView stays null, so the pause, resume and destroy handlers skip it.
-	        if (JapanMemoUtils.isAdFree(this))
+	        if (AppUtil.isPrimaryModeOn(this))
 	        {
 	        	adlayout.setVisibility(View.GONE);
 	        }
 	        else
 	        {
 		        // Create an ad.
-				adView = new h_2(this);
+				adView = new AdView(this);
 	        }
 	        if (adView != null && adlayout != null)
 	        {
 	        	adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-	        	adView.setAdSize(g_2.o);
+	        	adView.setAdSize(AdSize.BANNER);
         	    adlayout.addView(adView);
-				f_2.a_2 requestBuilder = new f_2.a_2();
+				AdRequest.Builder requestBuilder = new AdRequest.Builder();
 				// Initiate a generic request to load it with an ad.
-				adView.b(requestBuilder.c());
+				adView.loadAd(requestBuilder.build());
 	        }
         }
         catch (Exception e)
@@ -307,7 +306,7 @@ public class html_activity extends Activity
 	{
 		if (adView != null)
 		{
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -318,7 +317,7 @@ public class html_activity extends Activity
 	{
 		if (adView != null)
 		{
-			adView.a();
+			adView.destroy();
 			// Clearing the field makes any later lifecycle call skip it.
 			adView = null;
 		}
@@ -332,7 +331,7 @@ public class html_activity extends Activity
 		super.onResume();
 		if (adView != null)
 		{
-			adView.d();
+			adView.resume();
 		}
 	}
 

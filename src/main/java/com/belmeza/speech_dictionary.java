@@ -46,7 +46,7 @@ import app.popup.PopupMenu;
 import app.popup.WordMenu;
 import app.data.WordBook;
 import app.data.WordSelector;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.text.DecimalFormat;
@@ -58,14 +58,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 @SuppressWarnings({"deprecation", "unchecked"})
 public class speech_dictionary extends Activity implements TextToSpeech.OnInitListener, SpeechTask.PlaybackCallback {
 	private TextToSpeech tts = null;
-	private h_2 adView = null;
+	private AdView adView = null;
 	private int displayMethod = 2;
 	private int readCount = 0;
 	private List words = null;
@@ -274,7 +274,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 			word.put("Mk", String.valueOf((char) ('0' + star)));
 			WordBook.getInstance().setMarksDirty(true);
 			ImageView v = (ImageView) findViewById(R.id.tvStar);
-			JapanMemoUtils.setStarSwatch(v, star, true);
+			AppUtil.setStarSwatch(v, star, true);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 		if (word != null) {
 			stopSpeaking();
 			int star = word.containsKey("Mk") ? ((String)word.get("Mk")).charAt(0) - '0' : 0;
-			JapanMemoUtils.showBelreVel(this, null, v, true, star, true, (value) -> applyStar(value));
+			AppUtil.showStarPopup(this, null, v, true, star, true, (value) -> applyStar(value));
 		}
 	}
 
@@ -309,7 +309,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 			word.put("Mk", (word.containsKey("Mk") && ('0' != ((String)word.get("Mk")).charAt(0))) ? "0" : "3");
 			WordBook.getInstance().setMarksDirty(true);
 			int star = word.containsKey("Mk") ? ((String)word.get("Mk")).charAt(0) - '0' : 0;
-			JapanMemoUtils.setStarSwatch((ImageView) v, star, true);
+			AppUtil.setStarSwatch((ImageView) v, star, true);
 		}
 		return true;
 	}
@@ -457,7 +457,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 		if ((word = getWordAt(currentIndex)) != null) {
 			stopSpeaking();
 			if (noteManager != null) {
-				noteManager.show2(v, word);
+				noteManager.show(v, word);
 			}
 		}
 	}
@@ -478,7 +478,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 				if (!useWebSpeak && (text != null)) {
 					text = text.replaceAll("[,.~-…]", " ");
 					for (int ii = 0; ii < repeatCount; ii++) {
-						tts.speak(JapanMemoUtils.stripTags(text), TextToSpeech.QUEUE_ADD, null);
+						tts.speak(AppUtil.stripTags(text), TextToSpeech.QUEUE_ADD, null);
 						tts.playSilence(wordDelay, TextToSpeech.QUEUE_ADD, null);
 					}
 					// utteranceParams is created only in startSpeaking, so this method relies on
@@ -689,7 +689,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 							txt = ((String)word.get("JN"));
 						}
 						// Each entry shows the word and at most eight terms of its meaning.
-						msg += txt + " " + JapanMemoUtils.truncateTerms(WordSelector.getInstance().getMeaning(word), 8) + "\n";
+						msg += txt + " " + AppUtil.truncateTerms(WordSelector.getInstance().getMeaning(word), 8) + "\n";
 					} catch (Exception e) {
 					}
 				}
@@ -970,17 +970,17 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 			return true;
 		}
 		popupMenu = new PopupMenu(this, 1);
-		popupMenu.setOnItemSelectedListener(this::onPopupItemSelected);
+		popupMenu.setOnItemClickListener(this::onPopupItemSelected);
 		popupMenu.addItem(1, 2, 0, getString(R.string.hidesetting));
 		popupMenu.addItem(1, 0, 0, getString(R.string.setting));
-		popupMenu.showAt(view);
-		popupMenu.setStyle(4);
+		popupMenu.show(view);
+		popupMenu.setAnimStyle(4);
 		return true;
 	}
 
 	private void onDisplayMethodChanged(PopupMenu popupMenu, int itemId) {
 		displayMethod = itemId;
-		SharedPreferences.Editor ed = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor ed = AppUtil.getPrefsEditor(this);
 		ed.putInt("spd_disp_method", displayMethod);
 		ed.apply();
 		refreshWord();
@@ -1005,7 +1005,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 			String text;
 			int ts = 4;
 			if (speakStage == SpeakStage.eEnglish) {
-				text = JapanMemoUtils.stripTags((String)word.get("Hr"));
+				text = AppUtil.stripTags((String)word.get("Hr"));
 				if ((text == null) || (text.length() == 0)) {
 					text = ((String)word.get("JN"));
 				}
@@ -1018,7 +1018,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 				String def = WordSelector.getInstance().getMeaning(word);
 				if ((chineseDisplayMode == 1) || (chineseDisplayMode == 2)
 						|| (chineseDisplayMode == 4)) {
-					text = JapanMemoUtils.truncateTerms(def, 4);
+					text = AppUtil.truncateTerms(def, 4);
 					if (text != null) {
 						text = text.replaceAll("[a-zA-Z{}()./]", "");
 						text = text.trim();
@@ -1034,7 +1034,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 					}
 				}
 				else {
-					text = JapanMemoUtils.truncateTerms(def, 10);
+					text = AppUtil.truncateTerms(def, 10);
 					ts = 0;
 				}
 			} else {
@@ -1073,7 +1073,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	}
 
 	private void onRepeatValueClick(final View v) {
-		JapanMemoUtils.showRangePicker(this, 1, 30, repeatCount,"times",
+		AppUtil.showRangePicker(this, 1, 30, repeatCount,"times",
 				(value) -> setRepeatCount(v, value));
 	}
 
@@ -1111,7 +1111,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	}
 
 	private void onDelayValueClick(final View v) {
-		JapanMemoUtils.showRangePicker(this, 250, 5000, wordDelay,"ms",
+		AppUtil.showRangePicker(this, 250, 5000, wordDelay,"ms",
 				(value) -> setWordDelay(v, value));
 	}
 
@@ -1220,11 +1220,11 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 
 	private void onTimeLimitValueClick(View v) {
 		if (countdownType != CountdownType.Timer) {
-			JapanMemoUtils.showRangePicker(this, 1, 250, counterLimit,"words",
+			AppUtil.showRangePicker(this, 1, 250, counterLimit,"words",
 					(value) -> setCounterLimit(v, value));
 		}
 		else {
-			JapanMemoUtils.showRangePicker(this, 60, 60 * 100, timeLimitSeconds, "sec",
+			AppUtil.showRangePicker(this, 60, 60 * 100, timeLimitSeconds, "sec",
 					(value) -> setTimeLimit(v, value));
 		}
 	}
@@ -1298,7 +1298,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 				if (word.containsKey("Mk")) {
 					star = (int)(((String)word.get("Mk")).charAt(0) - '0');
 				}
-				JapanMemoUtils.setStarSwatch(mb, star, true);
+				AppUtil.setStarSwatch(mb, star, true);
 			}
 			mb.setVisibility(showStar ? View.VISIBLE : View.GONE);
 		}
@@ -1344,7 +1344,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	public void speakViaWeb() {
 		final HashMap word = getWordAt(currentIndex);
 		if (word != null) {
-			String text = JapanMemoUtils.stripTags((String)word.get("Hr"));
+			String text = AppUtil.stripTags((String)word.get("Hr"));
 			if ((text == null) || (text.length() == 0)) {
 				text = ((String)word.get("JN"));
 			}
@@ -1401,7 +1401,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 							idle = false;
 							tts.playSilence(100, TextToSpeech.QUEUE_FLUSH, utteranceParams);
 							for (int ii = repeatCount; ii > 0; ii--) {
-								tts.speak(JapanMemoUtils.stripTags(text), TextToSpeech.QUEUE_ADD, null);
+								tts.speak(AppUtil.stripTags(text), TextToSpeech.QUEUE_ADD, null);
 								// In normal style the gap after the final repeat is left out. The
 								// other styles keep it so words are spaced apart.
 								if ((playStyle != SPEECH_PLAY_NORMAL) || (ii != 1)) {
@@ -1480,7 +1480,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	private boolean chineseSound = false;
 
 	protected void savePreferences() {
-		SharedPreferences.Editor ed = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor ed = AppUtil.getPrefsEditor(this);
 		ed.putInt("tts_nStyle", playStyle);
 		ed.putInt("tts_nDelay", wordDelay);
 		ed.putInt("tts_nRepeat", repeatCount);
@@ -1502,7 +1502,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		JapanMemoUtils.applyLocale(this, newConfig);
+		AppUtil.applyLocale(this, newConfig);
 	}
 
 	@SuppressLint("WrongConstant")
@@ -1510,9 +1510,9 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		JapanMemoUtils.applySavedLocale(this);
+		AppUtil.applySavedLocale(this);
 		setContentView(R.layout.speech_page);
-		if (!JapanMemoUtils.isPremium(this)) {
+		if (!AppUtil.isPrimaryModeOn(this)) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		WordBook.getInstance().init(this, null);
@@ -1527,9 +1527,9 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 		// time it is shown.
 		wordSeen = new ArrayList(Arrays.asList(new Boolean[words.size()]));
 		Collections.fill(wordSeen, false);
-		networkAvailable = JapanMemoUtils.isNetworkConnected(this);
-		chineseDisplayMode = JapanMemoUtils.getUseLanguage(this);
-		final SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+		networkAvailable = AppUtil.isNetworkConnected(this);
+		chineseDisplayMode = AppUtil.getUseLanguage(this);
+		final SharedPreferences prefs = AppUtil.getPrefs(this);
 		if (prefs != null) {
 			try {
 				View sc = findViewById(R.id.speechcontainer);
@@ -1539,8 +1539,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			nameFontSize = prefs.getInt("speechNfont_size", (int)(2.6f * JapanMemoUtils.defaultSpacing));
-			infoFontSize = prefs.getInt("speechIfont_size", (int)(1.7f * JapanMemoUtils.defaultSpacing));
+			nameFontSize = prefs.getInt("speechNfont_size", (int)(2.6f * AppUtil.defaultSpacing));
+			infoFontSize = prefs.getInt("speechIfont_size", (int)(1.7f * AppUtil.defaultSpacing));
 			displayMethod = prefs.getInt("spd_disp_method", 2);
 			// playStyle is saved as its raw SPEECH_PLAY_* number, so those constants must keep
 			// their values.
@@ -1588,7 +1588,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 				// phone-state permission has been granted. Earlier versions use the older
 				// listener, and onDestroy undoes whichever was registered.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-					boolean f = (androidx.core.content.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
+					boolean f = (checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
 					if (f) {
 						telephonyCallback = new CallStateCallback();
 						mgr.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
@@ -1609,14 +1609,14 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 		View view = findViewById(R.id.ivBack2Main);
 		view.setOnClickListener(this::onBackClick);
 		final PopupMenu dispMenu = new PopupMenu(this, 1);
-		dispMenu.addChoice(0, R.string.dispShowEn);
-		dispMenu.addChoice(1, R.string.dispShowCh);
-		dispMenu.addChoice(2, R.string.dispShowBoth);
-		dispMenu.addChoice(3, R.string.dispHideBoth);
-		dispMenu.setOnItemSelectedListener(this::onDisplayMethodChanged);
+		dispMenu.addItem(0, R.string.dispShowEn);
+		dispMenu.addItem(1, R.string.dispShowCh);
+		dispMenu.addItem(2, R.string.dispShowBoth);
+		dispMenu.addItem(3, R.string.dispHideBoth);
+		dispMenu.setOnItemClickListener(this::onDisplayMethodChanged);
 		Button btn = (Button) findViewById(R.id.btnSDispMethod);
 		if (btn != null) {
-			btn.setOnClickListener(dispMenu::showAt);
+			btn.setOnClickListener(dispMenu::show);
 		}
 		view = (Button) findViewById(R.id.btnHideSetting);
 		if (view != null) {
@@ -1924,16 +1924,16 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 		}
 		try {
 			LinearLayout bl = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
-			if (JapanMemoUtils.isPremium(this)) {
+			if (AppUtil.isPrimaryModeOn(this)) {
 				bl.setVisibility(View.GONE);
 			} else {
-				adView = new h_2(this);
+				adView = new AdView(this);
 			}
 			if ((adView != null) && bl != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 				bl.addView(adView);
-				adView.b(new f_2.a_2().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1946,7 +1946,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	public void onDestroy() {
 		cancelCountdown();
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		idle = true;
@@ -2063,7 +2063,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -2072,9 +2072,9 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
-		JapanMemoUtils.applyTypefaceToViews(this, false, (TextView) findViewById(R.id.ItemName), (TextView) findViewById(R.id.ItemInfo));
+		AppUtil.applyTypefaceToViews(this, false, (TextView) findViewById(R.id.ItemName), (TextView) findViewById(R.id.ItemInfo));
 		phoneRinging = false;
 	}
 

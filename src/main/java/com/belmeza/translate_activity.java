@@ -28,7 +28,7 @@ import com.dorrorio.to_web_activity;
 
 import app.data.WordBook;
 import app.data.WordSelector;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 import app.speech.Translator;
 
@@ -44,9 +44,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class translate_activity extends Activity implements TextToSpeech.OnInitListener
 {
@@ -88,7 +88,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
     {
         String text = ((EditText)findViewById(R.id.edoutput1)).getText().toString();
 
-        if (JapanMemoUtils.isNetworkConnected(this) && useWebSpeech)
+        if (AppUtil.isNetworkConnected(this) && useWebSpeech)
         {
             // Web上の音声合成を利用
             new SpeechTask(translate_activity.this, translateMode, text, true, null).execute();
@@ -111,7 +111,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
     {
         String text = ((EditText)findViewById(R.id.edoutput2)).getText().toString();
 
-        if (JapanMemoUtils.isNetworkConnected(this) && useWebSpeech)
+        if (AppUtil.isNetworkConnected(this) && useWebSpeech)
         {
             // Web上の音声合成を利用
             new SpeechTask(translate_activity.this, translateMode, text, true, null).execute();
@@ -129,7 +129,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
     {
         String text = ((EditText)findViewById(R.id.edoutput3)).getText().toString();
 
-        if (JapanMemoUtils.isNetworkConnected(this) && useWebSpeech)
+        if (AppUtil.isNetworkConnected(this) && useWebSpeech)
         {
             // Web上の音声合成を利用
             new SpeechTask(translate_activity.this, translateMode, text, true, null).execute();
@@ -170,7 +170,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        JapanMemoUtils.applyLocale(this, config);
+        AppUtil.applyLocale(this, config);
     }
 
     @Override
@@ -181,9 +181,9 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The locale is applied before inflation so the layout's strings load in the chosen
         // language.
-        JapanMemoUtils.applySavedLocale(this);
+        AppUtil.applySavedLocale(this);
         setContentView(R.layout.translate);
-        if (!JapanMemoUtils.isPremium(this)) {
+        if (!AppUtil.isPrimaryModeOn(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
@@ -205,7 +205,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
             }
         });
 
-        SharedPreferences pref = JapanMemoUtils.getPrefs(this);
+        SharedPreferences pref = AppUtil.getPrefs(this);
         if (null != pref)
         {
             useWebSpeech = pref.getBoolean("UseWebSpeak", true);
@@ -289,7 +289,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         {
             LinearLayout layoutAdmob = (LinearLayout) this.findViewById(R.id.linearLayoutAdmob);
 
-            if (JapanMemoUtils.isPremium(this))
+            if (AppUtil.isPrimaryModeOn(this))
             {
                 layoutAdmob.setVisibility(View.GONE);
             } else
@@ -301,10 +301,10 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
             if (null != adView && null != layoutAdmob)
             {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.o);
+                adView.setAdSize(AdSize.BANNER);
                 layoutAdmob.addView(adView);
                 AdRequest.Builder builder = new AdRequest.Builder();
-                AdRequest adRequest = builder.c();
+                AdRequest adRequest = builder.build();
                 adView.loadAd(adRequest);
             }
         } catch (Exception e)
@@ -326,7 +326,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
             }
             adView.removeAllViews();
             // Destroy the AdView.
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         // Cancelling keeps a pending onFinish from touching views after destroy.
@@ -380,7 +380,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         // Pause any AdMob activity.
         if (adView != null)
         {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -391,7 +391,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         super.onResume();
         if (adView != null)
         {
-            adView.d();
+            adView.resume();
         }
         // Typefaces are reapplied on every resume, not only in onCreate.
         Button btnTrans2C=(Button)findViewById(R.id.btnTrans2C);
@@ -399,7 +399,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         EditText edoutput1 = (EditText)findViewById(R.id.edoutput1);
         EditText edoutput2 = (EditText)findViewById(R.id.edoutput2);
         EditText edoutput3 = (EditText)findViewById(R.id.edoutput3);
-        JapanMemoUtils.applyTypefaceToViews(this, false, inputEditText, btnTrans2C, btnTrans2J, edoutput1, edoutput2, edoutput3);
+        AppUtil.applyTypefaceToViews(this, false, inputEditText, btnTrans2C, btnTrans2J, edoutput1, edoutput2, edoutput3);
     }
 
     private void openGoogleTranslate(int mode, DialogInterface dlg, int which)
@@ -410,7 +410,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
 
         Bundle exbundle = new Bundle();
 
-        int ul = JapanMemoUtils.getUseLanguage(this);
+        int ul = AppUtil.getUseLanguage(this);
 
         String use_trans = "en";
 
@@ -446,7 +446,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
 
         Bundle exbundle = new Bundle();
 
-        int ul = JapanMemoUtils.getUseLanguage(this);
+        int ul = AppUtil.getUseLanguage(this);
 
         String use_trans = "en";
 
@@ -558,7 +558,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         // Google parameters build up as query pieces. Use-language 1 gives "&tl=ja&sl=zh-CN".
         String googleLang = "&tl=ja";
 
-        int ul = JapanMemoUtils.getUseLanguage(this);
+        int ul = AppUtil.getUseLanguage(this);
         switch (ul)
         {
             case 1: // 中国
@@ -683,7 +683,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         // Use-language 2 gives "&sl=ja&tl=zh-TW" and speech mode 3.
         String googleLang = "&sl=ja";
 
-        int ul = JapanMemoUtils.getUseLanguage(this);
+        int ul = AppUtil.getUseLanguage(this);
         switch (ul)
         {
             case 1: // 中国
@@ -719,7 +719,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
 
         // Youdao only for Chinese target languages
         if (((ul == 1) || (ul == 2) || (ul == 4))
-                && (JapanMemoUtils.isPremium(this) || JapanMemoUtils.isSecondaryModeOn(this)))
+                && (AppUtil.isPrimaryModeOn(this) || AppUtil.isSecondaryModeOn(this)))
         {
             YoudaoTranslateTask ydd = new YoudaoTranslateTask();
             ydd.execute(inputEditText.getText().toString());
@@ -858,7 +858,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
                 findViewById(R.id.frame_edoutput3).setVisibility(View.VISIBLE);
                 // The result is treated as HTML, so tags and entities in it are rendered, not
                 // shown as written.
-                edoutput3.setText(JapanMemoUtils.fromHtmlCompat(resultText));
+                edoutput3.setText(AppUtil.fromHtmlCompat(resultText));
                 edoutput3.setEnabled(true);
                 findViewById(R.id.speech_edoutput3).setVisibility(View.VISIBLE);
             }

@@ -42,9 +42,9 @@ import com.custom_view.richedit.ColorRequest;
 import com.custom_view.richedit.RichEditText;
 
 import app.data.WordSelector;
-import popup.QuickMenu;
+import app.popup.PopupMenu;
 import app.popup.SearchDialog;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.io.BufferedOutputStream;
@@ -63,15 +63,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import html.HtmlUtils;
 
 public class word_notebook extends Activity implements TextToSpeech.OnInitListener {
 	Html.ImageGetter imageGetter;
-	private h_2 adView = null;
+	private AdView adView = null;
 	private float fontSize = 3;
 	private String word = null;
 	private String filePath = null;
@@ -106,11 +106,11 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 				mDrawable.addLevel(1, 1, d);
 
 				int w = bitmap.getWidth();
-				if (w * 2 > JapanMemoUtils.defaultWidth)
-					w = JapanMemoUtils.defaultWidth / 2;
+				if (w * 2 > AppUtil.defaultWidth)
+					w = AppUtil.defaultWidth / 2;
 				int h = bitmap.getHeight();
-				if (h * 2 > JapanMemoUtils.defaultWidth)
-					h = JapanMemoUtils.defaultWidth / 2;
+				if (h * 2 > AppUtil.defaultWidth)
+					h = AppUtil.defaultWidth / 2;
 
 				mDrawable.setBounds(0, 0, w, h);
 				mDrawable.setLevel(1);
@@ -136,11 +136,11 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 		if (bm != null) {
 			d = new BitmapDrawable(getResources(), bm);
 			int w = d.getIntrinsicWidth();
-			if (w * 2 > JapanMemoUtils.defaultWidth)
-				w = JapanMemoUtils.defaultWidth / 2;
+			if (w * 2 > AppUtil.defaultWidth)
+				w = AppUtil.defaultWidth / 2;
 			int h = d.getIntrinsicHeight();
-			if (h * 2 > JapanMemoUtils.defaultWidth)
-				h = JapanMemoUtils.defaultWidth / 2;
+			if (h * 2 > AppUtil.defaultWidth)
+				h = AppUtil.defaultWidth / 2;
 
 			d.setBounds(0, 0, w, h);
 		} else {
@@ -173,7 +173,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 		startActivityForResult(i, 1);
 	}
 
-	private void handleMenuItem(QuickMenu item, int result) {
+	private void handleMenuItem(PopupMenu item, int result) {
 		if (result == 4) // ext. editor
 		{
 			try {
@@ -187,7 +187,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-					uri = FileProvider.f(getBaseContext(), "com.belmeza.provider", file);
+					uri = FileProvider.getUriForFile(getBaseContext(), "com.belmeza.provider", file);
 
 				} else {
 					uri = Uri.fromFile(file);
@@ -208,7 +208,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	}
 
 	private void showMenu(View v) {
-		QuickMenu popupMenu = new QuickMenu(getBaseContext(), 1);
+		PopupMenu popupMenu = new PopupMenu(getBaseContext(), 1);
 		popupMenu.addItem(4, R.string.select_ext_editor, R.drawable.file);
 		popupMenu.addItem(5, R.string.setting, R.drawable.preference);
 		popupMenu.setOnItemClickListener((item, result) -> {
@@ -216,7 +216,6 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			}
 		);
 		popupMenu.show(v);
-		popupMenu.selectItem(4);
 	}
 
 	private void speakWord(View v) {
@@ -242,7 +241,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	private boolean showColorPicker(ColorRequest select) {
 		int selected_color = select.getColor();
 
-		JapanMemoUtils.showColorPicker(this, selected_color,
+		AppUtil.showColorPicker(this, selected_color,
 				color -> {
 					select.setColor(color);
 				});
@@ -335,7 +334,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 									try {
 										Bitmap bitmap;
 										bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), photo);
-										File file = new File(JapanMemoUtils.getNotesDir(this, true),photo.getEncodedPath() + "webp");
+										File file = new File(AppUtil.getNotesDir(this, true),photo.getEncodedPath() + "webp");
 										FileOutputStream out = new FileOutputStream(file);
 										bitmap.compress(Bitmap.CompressFormat.WEBP, 100, out);
 										out.flush();
@@ -364,7 +363,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		JapanMemoUtils.applyLocale(this, newConfig);
+		AppUtil.applyLocale(this, newConfig);
 	}
 
 	@Override
@@ -372,7 +371,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		JapanMemoUtils.applySavedLocale(this);
+		AppUtil.applySavedLocale(this);
 
 		setContentView(R.layout.word_notebook);
 
@@ -385,12 +384,12 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 				MODE_PRIVATE);
 
 		if (settings != null) {
-			fontSize = settings.getInt("font_size", JapanMemoUtils.defaultSpacing);
+			fontSize = settings.getInt("font_size", AppUtil.defaultSpacing);
 			useWebSpeak = settings.getBoolean("UseWebSpeak", true);
 
 			tts = new TextToSpeech(this, this);
 
-			online = JapanMemoUtils.isNetworkConnected(this);
+			online = AppUtil.isNetworkConnected(this);
 		}
 
 		ImageView btnClose = findViewById(R.id.ivBack2Main);
@@ -407,7 +406,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 
 			if (jap_word != null) {
 
-				word = JapanMemoUtils.stripTags(jap_word);
+				word = AppUtil.stripTags(jap_word);
 
 				// Replace dots and comma's by spaces
 				if (word != null)
@@ -419,7 +418,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 					tv.setTextSize(fontSize + 3);
 				}
 
-				String path = JapanMemoUtils.getNotesDir(this, true);
+				String path = AppUtil.getNotesDir(this, true);
 
 				if (path != null)
 					filePath = new File(path, word + ".txt").getAbsolutePath();
@@ -521,20 +520,20 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			});
 		}
 
-		JapanMemoUtils.applyTypefaceToViews(this, false, title, info);
-		JapanMemoUtils.applyTypefaceToIds(this, true, R.id.buttonMain,
+		AppUtil.applyTypefaceToViews(this, false, title, info);
+		AppUtil.applyTypefaceToIds(this, true, R.id.buttonMain,
 				R.id.ItemWord, R.id.BtnItemInfo, R.id.editor);
 
 		loadPreferences();
 
 		try {
-			adView = new h_2(this);
+			adView = new AdView(this);
 			LinearLayout linearLayoutAdmob = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
 			if (adView != null && linearLayoutAdmob != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 				linearLayoutAdmob.addView(adView);
-				adView.b(new f_2.a_2().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 
 		} catch (Exception e) {
@@ -545,7 +544,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -583,7 +582,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	@Override
 	public void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 		super.onPause();
 	}
 
@@ -591,7 +590,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 	}
 
 	@Override
@@ -641,7 +640,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 				}
 			}
 			
-			JapanMemoUtils.getNotesDir(this, true);
+			AppUtil.getNotesDir(this, true);
 
 			File file = new File(filePath);
 			if (!file.exists()) {
@@ -715,7 +714,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 
 		switch (index) {
 			case 0: // system
-				JapanMemoUtils.applyTypefaceToViews(this, false, editor);
+				AppUtil.applyTypefaceToViews(this, false, editor);
 				break;
 
 			case 1: // default
