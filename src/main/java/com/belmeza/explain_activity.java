@@ -316,7 +316,7 @@ public class explain_activity extends Activity
                 final boolean[] enabled = new boolean[AppUtil.getStarCount()];
                 Arrays.fill(enabled, true);
                 BelreVelPalette belreVelPalette = new BelreVelPalette(this);
-                belreVelPalette.setOptions(6, true, false, selectedId -> onStarPicked(belreVelPalette, enabled, selectedId));
+                belreVelPalette.configure(6, true, false, selectedId -> onStarPicked(belreVelPalette, enabled, selectedId));
                 belreVelPalette.populate(enabled,selectedStarId);
                 pickerLayout.addView(belreVelPalette);
 

@@ -30,6 +30,7 @@ import app.data.WordBook;
 import app.data.WordSelector;
 import app.speech.AppUtil;
 import app.speech.SpeechTask;
+import app.speech.ServerSetting;
 import app.speech.Translator;
 
 import java.io.InputStream;
@@ -771,7 +772,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
                 // The input is UTF-8 URL-encoded. Only params[0] is sent.
                 final String langParam = "q=" + URLEncoder.encode(params[0], "UTF-8");
                 final String paramString = "callback=formtrans.trans_ba_callback&langpair=" + langPair + "&" + langParam;
-                url = new URL("https://translation.babylon-software.com/translate/babylon.php?" + paramString);
+                url = new URL(ServerSetting.rebase("https://translation.babylon-software.com/translate/babylon.php?" + paramString));
                 URLConnection con = url.openConnection();
                 con.setRequestProperty("User-Agent","Something Else");
                 InputStream is = con.getInputStream();
@@ -922,7 +923,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
                 // 0..15 are reached from three ranges (0-15, 24-39, 48-63) and 16..23 from two
                 // (16-23, 40-47). A different array length changes this spread.
                 int n = ((int) (Math.random() * 64)) % key.length;
-                url = new URL("https://fanyi.youdao.com/openapi.do?doctype=json&version=1.1&type=data&only=translate&" + key[n] + "&q=" + URLEncoder.encode(params[0],"UTF-8"));
+                url = new URL(ServerSetting.rebase("https://fanyi.youdao.com/openapi.do?doctype=json&version=1.1&type=data&only=translate&" + key[n] + "&q=" + URLEncoder.encode(params[0],"UTF-8")));
                 URLConnection con = url.openConnection();
                 con.setRequestProperty("User-Agent","Something Else");
                 InputStream is = con.getInputStream();

@@ -521,8 +521,8 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 		}
 
 		AppUtil.applyTypefaceToViews(this, false, title, info);
-		AppUtil.applyTypefaceToIds(this, true, R.id.buttonMain,
-				R.id.ItemWord, R.id.BtnItemInfo, R.id.editor);
+		AppUtil.applyTypefaceToIds(this, true, new int[]{R.id.buttonMain,
+				R.id.ItemWord, R.id.BtnItemInfo, R.id.editor});
 
 		loadPreferences();
 
