@@ -58,13 +58,11 @@ public class RichEditText extends EditText {
         addTool(toolbar, "B", Typeface.BOLD);
         addTool(toolbar, "I", Typeface.ITALIC);
         addTool(toolbar, "U", -1);
-        Button color = new Button(getContext());
-        color.setText("A");
+        Button color = toolButton("A");
         color.setTextColor(0xFFD03030);
         color.setOnClickListener(v -> pickColor());
         toolbar.addView(color);
-        Button image = new Button(getContext());
-        image.setText("Img");
+        Button image = toolButton("Img");
         image.setOnClickListener(v -> {
             if (imagePicker != null) imagePicker.onPick();
         });
@@ -72,11 +70,19 @@ public class RichEditText extends EditText {
     }
 
     private void addTool(TableRow toolbar, String label, int style) {
-        Button b = new Button(getContext());
-        b.setText(label);
+        Button b = toolButton(label);
         if (style == Typeface.BOLD || style == Typeface.ITALIC) b.setTypeface(null, style);
         b.setOnClickListener(v -> toggleStyle(style));
         toolbar.addView(b);
+    }
+
+    private Button toolButton(String label) {
+        Button b = new Button(getContext());
+        b.setText(label);
+        b.setMinWidth(0);
+        b.setMinimumWidth(0);
+        b.setAllCaps(false);
+        return b;
     }
 
     /** Sets the style on the selection, or takes it off when the whole selection has it. */
