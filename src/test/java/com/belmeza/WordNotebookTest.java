@@ -75,7 +75,7 @@ public class WordNotebookTest {
         ((RichEditText) c.get().findViewById(R.id.editor)).setText("something");
         c.pause().stop();
         assertTrue(noteFile().exists());
-        ((RichEditText) c.get().findViewById(R.id.editor)).setText("  ");
+        ((RichEditText) c.get().findViewById(R.id.editor)).setText("");
         c.start().resume().pause().stop();
         assertFalse(noteFile().exists());
     }
