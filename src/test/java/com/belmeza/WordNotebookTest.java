@@ -75,8 +75,9 @@ public class WordNotebookTest {
         ((RichEditText) c.get().findViewById(R.id.editor)).setText("something");
         c.pause().stop();
         assertTrue(noteFile().exists());
-        ((RichEditText) c.get().findViewById(R.id.editor)).setText("");
-        c.start().resume().pause().stop();
+        ActivityController<word_notebook> again = open();
+        ((RichEditText) again.get().findViewById(R.id.editor)).setText("");
+        again.pause().stop();
         assertFalse(noteFile().exists());
     }
 }
