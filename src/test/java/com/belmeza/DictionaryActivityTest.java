@@ -44,6 +44,7 @@ public class DictionaryActivityTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WordBook.getInstance().clearEntries(); // the book outlives each test's files
     }
 
     @Test

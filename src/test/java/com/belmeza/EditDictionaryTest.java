@@ -40,6 +40,7 @@ public class EditDictionaryTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WordBook.getInstance().clearEntries(); // the book outlives each test's files
     }
 
     /** Clicks the clickable view around the text shown in the tree of v. */
