@@ -1,0 +1,62 @@
+package com.belmeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.data.WordBook;
+import app.data.WordSelector;
+
+/** Audio flash cards over the chosen list, opened from the kana chart. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechDictionaryTest {
+
+    @Before
+    public void setUp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WordBook.getInstance().clearEntries();
+    }
+
+    @Test
+    public void cardsStepThroughTheChartsWords() {
+        html_activity chart = HtmlActivityTest.open(0);
+        chart.findViewById(R.id.btnPlaySpeech).performClick();
+        Intent intent = Shadows.shadowOf(chart).getNextStartedActivity();
+        speech_dictionary cards = Robolectric.buildActivity(speech_dictionary.class, intent).setup().get();
+        int n = WordSelector.getInstance().getFilteredWords().size();
+        assertTrue(n > 2);
+        TextView count = cards.findViewById(R.id.tvNumWords);
+        TextView name = cards.findViewById(R.id.ItemName);
+        assertEquals("1/" + n, count.getText().toString());
+        String first = name.getText().toString();
+
+        cards.findViewById(R.id.ivNext).performClick();
+        assertEquals("2/" + n, count.getText().toString());
+        assertNotEquals(first, name.getText().toString());
+        cards.findViewById(R.id.ivForward2end).performClick();
+        assertEquals(n + "/" + n, count.getText().toString());
+        cards.findViewById(R.id.ivBackward2start).performClick();
+        assertEquals("1/" + n, count.getText().toString());
+        assertEquals(first, name.getText().toString());
+    }
+
+    @Test
+    public void anEmptyListClosesTheCards() {
+        HtmlActivityTest.open(0);
+        WordSelector.getInstance().getFilteredWords().clear();
+        assertTrue(Robolectric.buildActivity(speech_dictionary.class).setup().get().isFinishing());
+    }
+}
