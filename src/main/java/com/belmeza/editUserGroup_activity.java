@@ -36,17 +36,17 @@ import com.ralrodor.myfolder_activity;
 import com.ralrodor.UserClassifyChecker;
 import com.valrivel.TouchListView;
 
-import util.AppUtil;
+import app.speech.AppUtil;
 
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupMenu;
 
 import app.data.WordBook;
 import app.data.WordSelector;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ import java.util.Map;
  * the mode-0 selection, and a word counts as checked when its "Pk" starts with '1'.
  */
 public class editUserGroup_activity extends ListActivity {
-    private h_2 adView = null;
+    private AdView adView = null;
     /**
      * Replaced by the "font_size" preference. Word names are drawn 2 sp larger than this.
      */
@@ -174,19 +174,19 @@ public class editUserGroup_activity extends ListActivity {
         editUserGroup_activity activity = this;
         popupMenu = new PopupMenu(this,
                 1);
-        popupMenu.setOnMenuItemClickListener(
+        popupMenu.setOnItemClickListener(
                 (menu, whichButton) -> {
                     activity.onMenuItem(menu, whichButton);
                 }
         );
         // These ids reach onMenuAction through onMenuItem: 2 clears checks, 3 sorts by order and 0
         // opens settings.
-        popupMenu.addGroupItem(1, 2, 0, getString(R.string.clear_checked));
-        popupMenu.addGroupItem(1, 3, 0, getString(R.string.ugp_sort));
-        popupMenu.addGroupItem(2,
+        popupMenu.addItem(1, 2, 0, getString(R.string.clear_checked));
+        popupMenu.addItem(1, 3, 0, getString(R.string.ugp_sort));
+        popupMenu.addItem(2,
                 0, 0,
                 getString(R.string.setting));
-        popupMenu.showAt(v);
+        popupMenu.show(v);
         popupMenu.setAnimStyle(4);
 
         return true;
@@ -231,18 +231,18 @@ public class editUserGroup_activity extends ListActivity {
         // showing, the selector is rebuilt for mode 0 before exporting.
         if (this.classifyMode != 0) {
             WordSelector.getInstance().setDay(0);
-            WordSelector.getInstance().resetState();
-            WordSelector.getInstance().clearList();
-            WordSelector.getInstance().setSelectionMode(
+            WordSelector.getInstance().resetBitMask();
+            WordSelector.getInstance().clearSession();
+            WordSelector.getInstance().selectByMode(
                     WordSelector.SelectionMode.eUserClassify);
-            WordSelector.getInstance().sortByOrder(true, 0);
+            WordSelector.getInstance().sortFiltered(true, 0);
         }
 
         findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
         editUserGroup_activity activity = this;
         // Export reports back through the callback. The progress marker stays visible and modified
         // stays true until onSaveFinished runs.
-        WordBook.getInstance().exportIfLoaded(WordSelector.getInstance().getSelectedWords(), () -> {
+        WordBook.getInstance().exportIfLoaded(WordSelector.getInstance().getFilteredWords(), () -> {
             activity.onSaveFinished(finish);
         });
     }
@@ -296,15 +296,15 @@ public class editUserGroup_activity extends ListActivity {
 
         if (adapter != null) {
             WordSelector.getInstance().setDay(classifyMode);
-            WordSelector.getInstance().resetState();
-            WordSelector.getInstance().clearList();
-            WordSelector.getInstance().setSelectionMode(
+            WordSelector.getInstance().resetBitMask();
+            WordSelector.getInstance().clearSession();
+            WordSelector.getInstance().selectByMode(
                     WordSelector.SelectionMode.eUserClassify);
             if (classifyMode == 0) {
-                WordSelector.getInstance().sortByOrder(true, 0);
+                WordSelector.getInstance().sortFiltered(true, 0);
             }
             adapter.setItems(
-                    WordSelector.getInstance().getSelectedWords());
+                    WordSelector.getInstance().getFilteredWords());
         }
     }
 
@@ -315,15 +315,15 @@ public class editUserGroup_activity extends ListActivity {
         modified = true;
         if (classifyMode == 0) {
             WordSelector.getInstance().setDay(classifyMode);
-            WordSelector.getInstance().resetState();
-            WordSelector.getInstance().clearList();
-            WordSelector.getInstance().setSelectionMode(
+            WordSelector.getInstance().resetBitMask();
+            WordSelector.getInstance().clearSession();
+            WordSelector.getInstance().selectByMode(
                     WordSelector.SelectionMode.eUserClassify);
             if (classifyMode == 0) {
-                WordSelector.getInstance().sortByOrder(true, 0);
+                WordSelector.getInstance().sortFiltered(true, 0);
             }
             adapter.setItems(
-                    WordSelector.getInstance().getSelectedWords());
+                    WordSelector.getInstance().getFilteredWords());
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -373,15 +373,15 @@ public class editUserGroup_activity extends ListActivity {
             modified = true;
             if (classifyMode == 0) {
                 WordSelector.getInstance().setDay(classifyMode);
-                WordSelector.getInstance().resetState();
-                WordSelector.getInstance().clearList();
-                WordSelector.getInstance().setSelectionMode(
+                WordSelector.getInstance().resetBitMask();
+                WordSelector.getInstance().clearSession();
+                WordSelector.getInstance().selectByMode(
                         WordSelector.SelectionMode.eUserClassify);
                 if (classifyMode == 0) {
-                    WordSelector.getInstance().sortByOrder(true, 0);
+                    WordSelector.getInstance().sortFiltered(true, 0);
                 }
                 adapter.setItems(
-                        WordSelector.getInstance().getSelectedWords());
+                        WordSelector.getInstance().getFilteredWords());
             } else {
                 adapter.notifyDataSetChanged();
             }
@@ -533,15 +533,15 @@ public class editUserGroup_activity extends ListActivity {
                         searchEdit.setText("");
                         if (adapter != null) {
                             WordSelector.getInstance().setDay(classifyMode);
-                            WordSelector.getInstance().resetState();
-                            WordSelector.getInstance().clearList();
-                            WordSelector.getInstance().setSelectionMode(
+                            WordSelector.getInstance().resetBitMask();
+                            WordSelector.getInstance().clearSession();
+                            WordSelector.getInstance().selectByMode(
                                     WordSelector.SelectionMode.eUserClassify);
                             if (classifyMode == 0) {
-                                WordSelector.getInstance().sortByOrder(true, 0);
+                                WordSelector.getInstance().sortFiltered(true, 0);
                             }
                             adapter.setItems(
-                                    WordSelector.getInstance().getSelectedWords());
+                                    WordSelector.getInstance().getFilteredWords());
                         }
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -569,15 +569,15 @@ public class editUserGroup_activity extends ListActivity {
         searchEdit.setText("");
         if (adapter != null) {
             WordSelector.getInstance().setDay(classifyMode);
-            WordSelector.getInstance().resetState();
-            WordSelector.getInstance().clearList();
-            WordSelector.getInstance().setSelectionMode(
+            WordSelector.getInstance().resetBitMask();
+            WordSelector.getInstance().clearSession();
+            WordSelector.getInstance().selectByMode(
                     WordSelector.SelectionMode.eUserClassify);
             if (classifyMode == 0) {
-                WordSelector.getInstance().sortByOrder(true, 0);
+                WordSelector.getInstance().sortFiltered(true, 0);
             }
             adapter.setItems(
-                    WordSelector.getInstance().getSelectedWords());
+                    WordSelector.getInstance().getFilteredWords());
         }
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(searchEdit, 0);
@@ -603,14 +603,14 @@ public class editUserGroup_activity extends ListActivity {
         if (itemId < 3) {
             classifyMode = itemId;
             WordSelector.getInstance().setDay(classifyMode);
-            WordSelector.getInstance().resetState();
-            WordSelector.getInstance().clearList();
-            WordSelector.getInstance().setSelectionMode(
+            WordSelector.getInstance().resetBitMask();
+            WordSelector.getInstance().clearSession();
+            WordSelector.getInstance().selectByMode(
                     WordSelector.SelectionMode.eUserClassify);
             // Drag reordering is enabled only in mode 0, the order-sorted list, where moveItem
             // renumbers "Lid" by row position.
             if (itemId == 0) {
-                WordSelector.getInstance().sortByOrder(true, 0);
+                WordSelector.getInstance().sortFiltered(true, 0);
                 if (listView != null)
                     listView.setDropListener(dropListener);
             } else {
@@ -618,7 +618,7 @@ public class editUserGroup_activity extends ListActivity {
                     listView.setDropListener(null);
             }
             adapter.setItems(
-                    WordSelector.getInstance().getSelectedWords());
+                    WordSelector.getInstance().getFilteredWords());
         } else {
             dispMethod = itemId - 3;
             sEdit.putInt("usrgrp_disp_method", dispMethod);
@@ -628,7 +628,7 @@ public class editUserGroup_activity extends ListActivity {
     }
 
     private static void showDispMenu(PopupMenu menu, View v) {
-        menu.showAt(v);
+        menu.show(v);
         menu.setAnimStyle(4);
     }
 
@@ -676,13 +676,13 @@ public class editUserGroup_activity extends ListActivity {
                     if (listView != null)
                         listView.setDropListener(dropListener);
                     WordSelector.getInstance().setDay(classifyMode);
-                    WordSelector.getInstance().resetState();
-                    WordSelector.getInstance().clearList();
-                    WordSelector.getInstance().setSelectionMode(
+                    WordSelector.getInstance().resetBitMask();
+                    WordSelector.getInstance().clearSession();
+                    WordSelector.getInstance().selectByMode(
                             WordSelector.SelectionMode.eUserClassify);
-                    WordSelector.getInstance().sortByOrder(true, 0);
+                    WordSelector.getInstance().sortFiltered(true, 0);
                     adapter.setItems(
-                            WordSelector.getInstance().getSelectedWords());
+                            WordSelector.getInstance().getFilteredWords());
                 }
                 return true;
             }
@@ -835,15 +835,15 @@ public class editUserGroup_activity extends ListActivity {
 
                         if (adapter != null) {
                             WordSelector.getInstance().setDay(classifyMode);
-                            WordSelector.getInstance().resetState();
-                            WordSelector.getInstance().clearList();
-                            WordSelector.getInstance().setSelectionMode(
+                            WordSelector.getInstance().resetBitMask();
+                            WordSelector.getInstance().clearSession();
+                            WordSelector.getInstance().selectByMode(
                                     WordSelector.SelectionMode.eUserClassify);
                             if (classifyMode == 0) {
-                                WordSelector.getInstance().sortByOrder(true, 0);
+                                WordSelector.getInstance().sortFiltered(true, 0);
                             }
                             adapter.setItems(
-                                    WordSelector.getInstance().getSelectedWords());
+                                    WordSelector.getInstance().getFilteredWords());
                         }
                     } else {
                         if (adapter != null) {
@@ -881,7 +881,7 @@ public class editUserGroup_activity extends ListActivity {
             dispMenu.addItem(3, R.string.dispShowEn);
             dispMenu.addItem(4, R.string.dispShowCh);
             dispMenu.addItem(5, R.string.dispShowBoth);
-            dispMenu.setOnMenuItemClickListener(
+            dispMenu.setOnItemClickListener(
                     (menu, itemId) -> {
                         activity.onDispMethodSelected(menu, itemId);
                     }
@@ -902,17 +902,17 @@ public class editUserGroup_activity extends ListActivity {
             });
 
             WordSelector.getInstance().setDay(classifyMode);
-            WordSelector.getInstance().resetState();
-            WordSelector.getInstance().clearList();
-            WordSelector.getInstance().setSelectionMode(
+            WordSelector.getInstance().resetBitMask();
+            WordSelector.getInstance().clearSession();
+            WordSelector.getInstance().selectByMode(
                     WordSelector.SelectionMode.eUserClassify);
             if (classifyMode == 0) {
-                WordSelector.getInstance().sortByOrder(true, 0);
+                WordSelector.getInstance().sortFiltered(true, 0);
             }
 
             adapter =
                     new UserGroupAdapter(this,
-                            WordSelector.getInstance().getSelectedWords());
+                            WordSelector.getInstance().getFilteredWords());
             listView = (TouchListView) this.getListView();
             setListAdapter(adapter);
             listView.setFastScrollEnabled(true);
@@ -941,12 +941,12 @@ public class editUserGroup_activity extends ListActivity {
                 // lifecycle methods skip it.
                 if (AppUtil.isSecondaryModeOn(this)) {
                     abLayout.setVisibility(View.GONE);
-                } else adView = new h_2(this);
+                } else adView = new AdView(this);
                 if (adView != null && abLayout != null) {
                     adView.setAdUnitId("YOUR_AD_UNIT_ID");
-                    adView.setAdSize(g_2.o);
+                    adView.setAdSize(AdSize.BANNER);
                     abLayout.addView(adView);
-                    adView.b(new f_2.a_2().c());
+                    adView.loadAd(new AdRequest.Builder().build());
                 }
             } catch(Exception e) {
             }
@@ -960,7 +960,7 @@ public class editUserGroup_activity extends ListActivity {
     public void onDestroy() {
         // Nulled so that later lifecycle calls skip it.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -991,7 +991,7 @@ public class editUserGroup_activity extends ListActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -1000,7 +1000,7 @@ public class editUserGroup_activity extends ListActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         // Typeface and font size are read here, so rows drawn before the first onResume use the
         // font size from onCreate and no custom typeface.
@@ -1451,15 +1451,15 @@ public class editUserGroup_activity extends ListActivity {
                         // The rows come from the selector, so after a delete the selection is
                         // rebuilt from the book.
                         WordSelector.getInstance().setDay(classifyMode);
-                        WordSelector.getInstance().resetState();
-                        WordSelector.getInstance().clearList();
-                        WordSelector.getInstance().setSelectionMode(
+                        WordSelector.getInstance().resetBitMask();
+                        WordSelector.getInstance().clearSession();
+                        WordSelector.getInstance().selectByMode(
                                 WordSelector.SelectionMode.eUserClassify);
                         if (classifyMode == 0) {
-                            WordSelector.getInstance().sortByOrder(true, 0);
+                            WordSelector.getInstance().sortFiltered(true, 0);
                         }
                         UserGroupAdapter.this.setItems(
-                                WordSelector.getInstance().getSelectedWords());
+                                WordSelector.getInstance().getFilteredWords());
                         break;
                     default:
                 }
@@ -1495,18 +1495,18 @@ public class editUserGroup_activity extends ListActivity {
                             || map.containsKey("USER")
                             ) {
                         ActionMenu popupMenu = new ActionMenu(inflater.getContext(), 0);
-                        popupMenu.addActionItem(0, R.string.select_name);
-                        popupMenu.addActionItem(1, R.string.edit_name);
+                        popupMenu.addItem(0, R.string.select_name);
+                        popupMenu.addItem(1, R.string.edit_name);
                         // Delete is offered only for user-added entries.
-                        if (map.containsKey("USER")) popupMenu.addActionItem(2, R.string.delete_name);
+                        if (map.containsKey("USER")) popupMenu.addItem(2, R.string.delete_name);
                         ItemClickListener listener = this;
-                        popupMenu.setOnActionItemClickListener(
+                        popupMenu.setOnItemClickListener(
                                 (menu, id) -> {
                                     listener.onMenuItemSelected(map, menu, id);
                                 }
                         );
                         popupMenu.show(view);
-                        popupMenu.setAnimationStyle(4);
+                        popupMenu.setAnimStyle(4);
                     } else toggleCheck(map);
                 }
             }

@@ -32,9 +32,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import p2.AdRequest;
-import p2.AdSize;
-import p2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.popup.PopupMenu;
 
@@ -70,10 +70,10 @@ public class edit_history_activity extends Activity {
         }
 
         popupMenu = new PopupMenu(this, 1);
-        popupMenu.setOnMenuItemClickListener((item, menuId) -> activity.onPopupItemClick(item, menuId));
-        popupMenu.add(0, 0, 0, getString(R.string.setting));
+        popupMenu.setOnItemClickListener((item, menuId) -> activity.onPopupItemClick(item, menuId));
+        popupMenu.addItem(0, 0, 0, getString(R.string.setting));
         popupMenu.show(anchor);
-        popupMenu.setGravity(4);
+        popupMenu.setAnimStyle(4);
         return true;
     }
 
@@ -111,7 +111,7 @@ public class edit_history_activity extends Activity {
         setContentView(R.layout.edit_history);
 
         // Fullscreen is used only for non-premium users.
-        if (!AppUtil.isPremium(this)) {
+        if (!AppUtil.isPrimaryModeOn(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -143,14 +143,14 @@ public class edit_history_activity extends Activity {
         // users, so nothing is added then.
         try {
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayoutAdmob8);
-            if (AppUtil.isPremium(this)) {
+            if (AppUtil.isPrimaryModeOn(this)) {
                 linearLayout.setVisibility(View.GONE);
             } else {
                 adView = new AdView(this);
             }
             if (adView != null && linearLayout != null) {
                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                adView.setAdSize(AdSize.o);
+                adView.setAdSize(AdSize.BANNER);
                 linearLayout.addView(adView);
                 AdRequest request = new AdRequest.Builder().build();
                 adView.loadAd(request);
@@ -183,7 +183,7 @@ public class edit_history_activity extends Activity {
             return super.onKeyUp(code, event);
         }
 
-        showPopupMenu(null);
+        showPopupMenu(findViewById(R.id.ivBack2Main));
         return true;
     }
 

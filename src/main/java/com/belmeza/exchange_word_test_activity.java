@@ -29,21 +29,21 @@ import com.valrivel.exchange_draw_word;
 import app.data.WordBook;
 import app.data.WordSelector;
 import app.popup.PopupMenu;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.util.HashMap;
 import java.util.Locale;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class exchange_word_test_activity 
 		extends Activity 
 		implements TextToSpeech.OnInitListener
 {
-	private h_2 adView;
+	private AdView adView;
 	private Chronometer timer=null;
 	private String itemName=null;
 	private String itemInfo="n.Explain";
@@ -138,7 +138,7 @@ public class exchange_word_test_activity
 				break;
 		}
 		SharedPreferences.Editor editor = 
-					JapanMemoUtils.getPrefsEditor(this);
+					AppUtil.getPrefsEditor(this);
 					editor.putInt("game_time_level", timeLevel);
 						editor.apply();
 		
@@ -233,7 +233,7 @@ public class exchange_word_test_activity
         WordSelector.getInstance().missCount++;
         WordBook.getInstance().updateScore(itemMap, -1, wrongReset);
         String msg=getString(R.string.test_incor_right)
-        		+JapanMemoUtils.stripTags(itemName);
+        		+AppUtil.stripTags(itemName);
         Toast toast=Toast.makeText(
         		getApplicationContext(),
         		msg,
@@ -290,7 +290,7 @@ public class exchange_word_test_activity
 	    	dlg.setCancelable(false);	    	
 	    	dlg.setMessage(
 	    			getString(R.string.test_incor_right)+
-	    			JapanMemoUtils.stripTags(itemName));
+	    			AppUtil.stripTags(itemName));
 
 	    	// A timed-out word joins the wrong-word list shown in the final summary and on exit.
 	    	WordSelector.getInstance().addWrongWord(itemMap); 	    		
@@ -337,28 +337,28 @@ public class exchange_word_test_activity
 				if ( linearLayoutAdmob != null )
 				linearLayoutAdmob.removeView(adView);
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 				adView=null;
 			}
 			
 			// Premium users get no ad area; others get an ad only when a network is connected at
 			// this moment.
-			if ( JapanMemoUtils.isPremium(this) )
+			if ( AppUtil.isPrimaryModeOn(this) )
 			{
 				if ( linearLayoutAdmob != null )
 					linearLayoutAdmob.setVisibility(View.GONE);
 			}
-			else if ( JapanMemoUtils.isNetworkConnected(this) )
-				adView = new h_2(this);
+			else if ( AppUtil.isNetworkConnected(this) )
+				adView = new AdView(this);
 
 			if ( adView != null && linearLayoutAdmob != null )
 			{
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 
 				linearLayoutAdmob.addView(adView);
-				f_2 request = (new f_2.a_2()).c();
-				adView.b(request);
+				AdRequest request = new AdRequest.Builder().build();
+				adView.loadAd(request);
 			}				
 		}
 		catch(Exception e)
@@ -369,7 +369,7 @@ public class exchange_word_test_activity
 	
 	private void speakWord()
 	{
-		String word=JapanMemoUtils.stripTags(itemName);
+		String word=AppUtil.stripTags(itemName);
 		if ( word != null )
 		{
 			// Punctuation becomes spaces before the text reaches either speech engine.
@@ -401,7 +401,7 @@ public class exchange_word_test_activity
 	        		Toast.LENGTH_SHORT).show();
 			
 			SharedPreferences.Editor editor = 
-					JapanMemoUtils.getPrefsEditor(this);
+					AppUtil.getPrefsEditor(this);
 					editor.putBoolean("game_sound_effect", soundEffect);
 					editor.apply();
 			
@@ -423,7 +423,7 @@ public class exchange_word_test_activity
 	        		readVocab?R.string.on:R.string.off,
 	        		Toast.LENGTH_SHORT).show();
 			
-			editor = JapanMemoUtils.getPrefsEditor(this);
+			editor = AppUtil.getPrefsEditor(this);
 			editor.putBoolean("game_read_vocab", readVocab);
 			editor.apply();
 			
@@ -451,16 +451,16 @@ public class exchange_word_test_activity
 			return true;
 
 		menu = new PopupMenu(this,1);
-		menu.setOnMenuItemClickListener(
+		menu.setOnItemClickListener(
 				(_menu,id)->onMenuItem(_menu,id));
 		// The IDs 0, 1, 3 and 4 must match the cases in handleMenuItem.
 		menu.addItem(0, 0, 0, getString(R.string.game_sound_switch));
 		menu.addItem(0, 1, 0, getString(R.string.computer_degree));
 		menu.addItem(0, 3, 0, getString(R.string.game_engvoice_switch));
-		menu.addItemRes(1, 4, 0, R.string.readme);
+		menu.addItem(1, 4, 0, R.string.readme);
 		
 		menu.show(v);
-		menu.highlightItem(4);
+		menu.setAnimStyle(4);
 		return true;
 	}	
 	
@@ -482,7 +482,7 @@ public class exchange_word_test_activity
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.change_word_test);
 
-		if ( ! JapanMemoUtils.isPremium(this) )
+		if ( ! AppUtil.isPrimaryModeOn(this) )
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  
 					WindowManager.LayoutParams.FLAG_FULLSCREEN );
 		
@@ -493,10 +493,10 @@ public class exchange_word_test_activity
 		
 		itemInfo=getIntent().getStringExtra("ItemInfo");
 		itemName=getIntent().getStringExtra("ItemName");
-		word=JapanMemoUtils.stripTags(itemName);
+		word=AppUtil.stripTags(itemName);
 		itemMap=(HashMap)getIntent().getSerializableExtra("HashObject");		
 		
-		SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+		SharedPreferences prefs = AppUtil.getPrefs(this);
 		if ( prefs != null )
 		{
 			readVocab = prefs.getBoolean("game_read_vocab", true);
@@ -504,7 +504,7 @@ public class exchange_word_test_activity
 			wrongReset = prefs.getBoolean("m_bWrongReset", true);
 			webSpeak = prefs.getBoolean("UseWebSpeak", true);
 		}
-		online = JapanMemoUtils.isNetworkConnected(this);
+		online = AppUtil.isNetworkConnected(this);
         tts = new TextToSpeech(getApplicationContext(), this);		
         
 
@@ -563,11 +563,11 @@ public class exchange_word_test_activity
 		
 		drawView=(exchange_draw_word)findViewById(R.id.surfaceView1);
 		drawView.setBackgroundColor(0);
-		drawView.setWord(word);
+		drawView.startWords(word);
 		drawView.setShowHint(showHint);
 		drawView.setSpeedLevel(timeLevel);
 		
-		drawView.setBroadcaseListener(new com.valrivel.BroadcastListener(){
+		drawView.setBroadcaseListener(new exchange_draw_word.BroadcastListener(){
 			@Override
 			public void onRefresh()
 			{
@@ -617,7 +617,7 @@ public class exchange_word_test_activity
 			private void showAnswer( int bonus)
 			{
 		        String msg=getString(R.string.test_answer)
-		        		+ JapanMemoUtils.stripTags(itemName);
+		        		+ AppUtil.stripTags(itemName);
 		        
 		        if ( bonus > 0 )
 		        	msg+="\n"+getString(R.string.speedMatch)+bonus;
@@ -698,7 +698,7 @@ public class exchange_word_test_activity
 			if ( linearLayoutAdmob != null )
 				linearLayoutAdmob.removeView(adView);
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView=null;
 		}
 		// Everything this activity holds is released before the superclass call.
@@ -739,7 +739,7 @@ public class exchange_word_test_activity
     public void onPause() 
     {
         if ( adView != null )
-            adView.c();    	
+            adView.pause();    	
         super.onPause();
     }
 	@Override
@@ -747,7 +747,7 @@ public class exchange_word_test_activity
     {
 		super.onResume();
         if ( adView != null )
-        	adView.d();
+        	adView.resume();
     }
     @Override
     public void onStart()
@@ -766,7 +766,7 @@ public class exchange_word_test_activity
         TextView tvItemInfo=(TextView)findViewById(R.id.tvQuiz);
         tvItemInfo.setText(itemInfo);
         tvItemInfo.setSingleLine();
-        JapanMemoUtils.applyTypefaceToViews(this,
+        AppUtil.applyTypefaceToViews(this,
                 false,
                 (TextView)findViewById(R.id.tvQuizCount),
                 timer,

@@ -15,29 +15,26 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.games.AnnotatedData;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.LeaderboardsClient;
+import com.google.android.gms.games.leaderboard.LeaderboardScore;
+import com.google.android.gms.tasks.Task;
 
-import e5.i_2;
-
-import i4.a_2;
-import i4.j_2;
-
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import app.data.WordBook;
 
 import java.util.Iterator;
-
-import n3.b_2;
-
-import n4.e_2;
-
-import p2.f_2;
-import p2.h_2;
-
-import q3.g_2;
 
 /**
  * Handles sign-in, score submission, the leaderboard screen and syncing the learning score with
@@ -45,7 +42,7 @@ import q3.g_2;
  */
 public class leaderboard extends Activity
 {
-    private h_2 adView = null;
+    private AdView adView = null;
 	/**
 	 * These request codes tell results apart in onActivityResult. Only RC_SIGN_IN is acted on
 	 * there.
@@ -90,15 +87,15 @@ public class leaderboard extends Activity
 	private void signIn()
 	{
 		// Any nonzero result from g ends sign-in here and leaves the signed-out buttons showing.
-		if (g_2.m().g(this) != 0)
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 0)
 		{
 			Toast.makeText(this, "Google play services not available.", Toast.LENGTH_LONG).show();
 			showSignedOutButtons();
 			return;
 		}
 		GoogleSignIn.getClient(this,
-				GoogleSignInOptions.z).z()
-				.b(this, r -> handleSilentSignIn(r));
+				GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).silentSignIn()
+				.addOnCompleteListener(this, r -> handleSilentSignIn(r));
 	}
 
 	/**
@@ -107,17 +104,17 @@ public class leaderboard extends Activity
 	private void signInSilently()
 	{
 		GoogleSignIn.getClient(this,
-				GoogleSignInOptions.z).y()
-				.b(this, r -> ignoreSignInResult(r));
+				GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut()
+				.addOnCompleteListener(this, r -> ignoreSignInResult(r));
 	}
 
 	/**
 	 * On failure this falls back to the Intent from w(), whose result arrives in onActivityResult
 	 * under RC_SIGN_IN.
 	 */
-	private void handleSilentSignIn(i_2 task)
+	private void handleSilentSignIn(Task<GoogleSignInAccount> task)
 	{
-		if (task.p())
+		if (task.isSuccessful())
 		{
 			Toast.makeText(this, "Sign-in success.", Toast.LENGTH_LONG).show();
 			showSignedInButtons();
@@ -125,18 +122,18 @@ public class leaderboard extends Activity
 		else
 		{
 			startActivityForResult(GoogleSignIn.getClient(this,
-					GoogleSignInOptions.z).w(),
+					GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).getSignInIntent(),
 					RC_SIGN_IN);
 		}
 	}
-	private static void ignoreSignInResult(i_2 task)
+	private static void ignoreSignInResult(Task<Void> task)
 	{
 		// The result is not used.
 	}
 
 	private void onSignInClick(View view)
 	{
-		if (JapanMemoUtils.isNetworkConnected(getApplicationContext()))
+		if (AppUtil.isNetworkConnected(getApplicationContext()))
 		{
 			signIn();
 		}
@@ -163,7 +160,7 @@ public class leaderboard extends Activity
 	private void onRankingClick(View view)
 	{
 		Toast toast = null;
-		if (JapanMemoUtils.isNetworkConnected(getApplicationContext()))
+		if (AppUtil.isNetworkConnected(getApplicationContext()))
 		{
 			GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(this);
 			if (acct != null)
@@ -223,21 +220,21 @@ public class leaderboard extends Activity
 	 * Raises the kept score to the highest fetched entry and never lowers it. maxScore and the
 	 * summary are updated only when that changes the score.
 	 */
-	private void applyLeaderboardScores(a_2 task)
+	private void applyLeaderboardScores(AnnotatedData task)
 	{
-		j_2.a_2 scores = (j_2.a_2) task.a();
+		LeaderboardsClient.LeaderboardScores scores = (LeaderboardsClient.LeaderboardScores) task.get();
 		if (scores != null)
 		{
-			Iterator iterator = scores.a().iterator();
+			Iterator iterator = scores.getScores().iterator();
 			while (iterator.hasNext())
 			{
-				int iscor = (int) ((e_2) iterator.next()).J0();
+				int iscor = (int) ((LeaderboardScore) iterator.next()).getRawScore();
 				if (iscor > getScore())
 				{
 					setScore(iscor);
 				}
 			}
-			scores.e();
+			scores.release();
 			if (WordBook.getInstance().maxScore != getScore())
 			{
 				WordBook.getInstance().maxScore = getScore();
@@ -270,15 +267,15 @@ public class leaderboard extends Activity
 		{
 			return;
 		}
-		j_2 scoreClient =
-			i4.e_2.a(this, acct);
+		LeaderboardsClient scoreClient =
+			Games.getLeaderboardsClient(this, acct);
 
-		scoreClient.b(getResources().getString(R.string.leaderboard_learning_score),
+		scoreClient.submitScore(getResources().getString(R.string.leaderboard_learning_score),
 			WordBook.getInstance().getTotalScore());
 
 		// Update the UI after the score is submitted.
-		scoreClient.d(getResources().getString(R.string.leaderboard_learning_score), 2,
-			0, 1).f(result -> applyLeaderboardScores((a_2) result))
+		scoreClient.loadTopScores(getResources().getString(R.string.leaderboard_learning_score), 2,
+			0, 1).addOnSuccessListener(result -> applyLeaderboardScores((AnnotatedData) result))
 			;
 
 		if (WordBook.getInstance().getTotalScore() < 50)
@@ -309,9 +306,9 @@ public class leaderboard extends Activity
 			GoogleSignIn.getLastSignedInAccount(this);
 		if (acct != null)
 		{
-			j_2 scorMngr = i4.e_2.a(this, acct);
-			scorMngr.e(getString(R.string.leaderboard_learning_score))
-				.f(result -> startSignInIntent((Intent) result));
+			LeaderboardsClient scorMngr = Games.getLeaderboardsClient(this, acct);
+			scorMngr.getLeaderboardIntent(getString(R.string.leaderboard_learning_score))
+				.addOnSuccessListener(result -> startSignInIntent((Intent) result));
 		}
 	}
 
@@ -323,15 +320,15 @@ public class leaderboard extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == RC_SIGN_IN)
 		{
-			b_2 result = k3.a_2.f.a(data);
-			if (result.b())
+			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+			if (result.isSuccess())
 			{
 				Toast.makeText(this, "Sign-in success.", Toast.LENGTH_LONG).show();
 				showSignedInButtons();
 			}
 			else
 			{
-				message = result.t0().A1();
+				message = result.getStatus().getStatusMessage();
 				// A null or empty error message falls back to the fixed text.
 				if (message == null || message.isEmpty())
 				{
@@ -348,7 +345,7 @@ public class leaderboard extends Activity
 	public void onConfigurationChanged(Configuration newConfig)
 	    {
 	        super.onConfigurationChanged(newConfig);
-	        JapanMemoUtils.applyLocale(this, newConfig);
+	        AppUtil.applyLocale(this, newConfig);
 	    }
 	
 	@Override
@@ -358,10 +355,10 @@ public class leaderboard extends Activity
         
         // requestWindowFeature must run before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        JapanMemoUtils.applySavedLocale(this);
+        AppUtil.applySavedLocale(this);
     	setContentView(R.layout.activity_leaderboard);
 
-        if(!JapanMemoUtils.isAdFree(this))
+        if(!AppUtil.isPrimaryModeOn(this))
         {
         	getWindow().setFlags(
         		  WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -376,23 +373,23 @@ public class leaderboard extends Activity
         try
         {
 	        adlayout = (LinearLayout) this.findViewById(R.id.linearLayoutAdmob);
-	        if (JapanMemoUtils.isAdFree(this))
+	        if (AppUtil.isPrimaryModeOn(this))
 	        {
 	        	adlayout.setVisibility(View.GONE);
 	        }
 	        else
 	        {
 		        // Create an ad.
-				adView = new h_2(this);
+				adView = new AdView(this);
 	        }
 	        if (adView != null && adlayout != null)
 	        {
 	        	adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-	        	adView.setAdSize(p2.g_2.o);
+	        	adView.setAdSize(AdSize.BANNER);
         	    adlayout.addView(adView);
-				f_2.a_2 requestBuilder = new f_2.a_2();
+				AdRequest.Builder requestBuilder = new AdRequest.Builder();
 				// Initiate a generic request to load it with an ad.
-				adView.b(requestBuilder.c());
+				adView.loadAd(requestBuilder.build());
 	        }
         }
         catch (Exception e)
@@ -400,11 +397,11 @@ public class leaderboard extends Activity
         }
 
         // Set the button listeners
-        GoogleSignInOptions signInOption = GoogleSignInOptions.z;
+        GoogleSignInOptions signInOption = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
         // The initial buttons depend on whether the last signed-in account holds the requested
         // permissions.
         if (GoogleSignIn.hasPermissions(
-        	GoogleSignIn.getLastSignedInAccount(this), signInOption.A1()))
+        	GoogleSignIn.getLastSignedInAccount(this), signInOption.getScopeArray()))
         {
     		showSignedInButtons();
         }
@@ -445,7 +442,7 @@ public class leaderboard extends Activity
 	{
 		if (adView != null)
 		{
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -456,7 +453,7 @@ public class leaderboard extends Activity
 	{
 		if (adView != null)
 		{
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -468,12 +465,12 @@ public class leaderboard extends Activity
 		super.onResume();
 		if (adView != null)
 		{
-			adView.d();
+			adView.resume();
 		}
 		// An exception anywhere in this block also skips the typeface and the summary update.
 		try
 		{
-	    	SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+	    	SharedPreferences prefs = AppUtil.getPrefs(this);
 			int bkStyle = prefs.getInt("background_style", 0);
 			// backgroundStyle starts at -1, so the first resume applies a background unless the
 			// stored style is -1. Later resumes redraw it only when the setting has changed.
@@ -484,7 +481,7 @@ public class leaderboard extends Activity
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 				
-				JapanMemoUtils.applyRandomBackground(this, backView, new int[] { R.drawable.def_bg1, R.drawable.def_bg2, R.drawable.def_bg3
+				AppUtil.applyRandomBackground(this, backView, new int[] { R.drawable.def_bg1, R.drawable.def_bg2, R.drawable.def_bg3
 					, R.drawable.def_bg4, R.drawable.def_bg5, R.drawable.def_bg6 }, dm.widthPixels, dm.heightPixels);
 			}
 			final int[] siIDS =
@@ -492,7 +489,7 @@ public class leaderboard extends Activity
 					R.id.SummaryScore, R.id.btnSignIn, R.id.btnRanking,
 					R.id.btnSyncScore, R.id.btnSignOut, R.id.btnBack2Main
 				};
-			JapanMemoUtils.applyTypefaceToIds(this, true, siIDS);
+			AppUtil.applyTypefaceToIds(this, true, siIDS);
 			updateScoreSummary();
 		}
 		catch (Exception e)

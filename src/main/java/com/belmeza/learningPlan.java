@@ -31,13 +31,13 @@ import android.widget.Toast;
 
 import app.data.WordSelector;
 import app.popup.PopupMenu;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import com.ralrodor.ClassifyManager;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -89,8 +89,8 @@ public class learningPlan extends Activity {
         popupMenu.setOnItemClickListener((menu, item) -> onFileMenuItem(menu, item));
         popupMenu.addItem(1, 0, 0, getString(R.string.load_file));
         popupMenu.addItem(1, 1, 0, getString(R.string.save_file));
-        popupMenu.showAt(v);
-        popupMenu.setPosition(4);
+        popupMenu.show(v);
+        popupMenu.setAnimStyle(4);
         return true;
     }
 
@@ -112,7 +112,7 @@ public class learningPlan extends Activity {
         if (name == null || name.length() == 0) {
             Toast.makeText(this, R.string.err, Toast.LENGTH_SHORT).show();
         } else {
-            SharedPreferences.Editor editor = JapanMemoUtils.getPrefsEditor(this);
+            SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
             editor.putString("jm_disp_plan" + which, name);
             editor.commit();
         }
@@ -161,7 +161,7 @@ public class learningPlan extends Activity {
 
     private void onLearningQualityClick(View v) {
         // Allowed range is 5 to 500 words.
-        JapanMemoUtils.showRangePicker(this, 5, 500, learningQuality, "words", this::setLearningQuality);
+        AppUtil.showRangePicker(this, 5, 500, learningQuality, "words", this::setLearningQuality);
     }
 
     private void onTotalModeClick(View v) {
@@ -199,7 +199,7 @@ public class learningPlan extends Activity {
 
     private void onAtLeastClick(View v) {
         // Allowed range is 2 to 80 times.
-        JapanMemoUtils.showRangePicker(this, 2, 80, learningAtLeast, "times", this::setLearningAtLeast);
+        AppUtil.showRangePicker(this, 2, 80, learningAtLeast, "times", this::setLearningAtLeast);
     }
 
     /**
@@ -247,7 +247,7 @@ public class learningPlan extends Activity {
 
     private void onTestCountClick(View v) {
         // Allowed range is 5 to 100.
-        JapanMemoUtils.showRangePicker(this, 5, 100, testCount, null, this::setTestCount);
+        AppUtil.showRangePicker(this, 5, 100, testCount, null, this::setTestCount);
     }
 
     private void setTimeLimitValue(int value) {
@@ -269,7 +269,7 @@ public class learningPlan extends Activity {
         int min = timeLimitStyle == 0 ? 10 : 3;
         int max = timeLimitStyle == 0 ? 1000 : 30;
         int current = timeLimitStyle == 0 ? timeLimitTotal : timeLimitEach;
-        JapanMemoUtils.showRangePicker(this, min, max, current, "sec", this::setTimeLimitValue);
+        AppUtil.showRangePicker(this, min, max, current, "sec", this::setTimeLimitValue);
     }
 
     private void saveAndExit(DialogInterface dialog, int which) {
@@ -283,7 +283,7 @@ public class learningPlan extends Activity {
     }
 
 	private boolean onPlanMenuSelected(int value) {
-		SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+		SharedPreferences prefs = AppUtil.getPrefs(this);
 		// The number of slots equals the length of multi_plans. A stored display name replaces the
 		// default label for its slot.
 		String[] defaults = getResources().getStringArray(R.array.multi_plans);
@@ -335,7 +335,7 @@ public class learningPlan extends Activity {
     protected boolean hasUnsavedChanges() {
         if (settingsChanged) return true;
 
-        SharedPreferences pref = JapanMemoUtils.getPrefs(this);
+        SharedPreferences pref = AppUtil.getPrefs(this);
         // CheckBox vs preference
         boolean switchTime = ((CheckBox)findViewById(R.id.chkBtnTimeLimit)).isChecked();
         // These defaults must match the ones loadSettings uses (true, true, false). Otherwise a
@@ -549,7 +549,7 @@ public class learningPlan extends Activity {
     @Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		JapanMemoUtils.applyLocale(this, newConfig);
+		AppUtil.applyLocale(this, newConfig);
 	}
 
 	@Override
@@ -558,12 +558,12 @@ public class learningPlan extends Activity {
 		// requestWindowFeature has to come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// The saved locale is applied before inflating so the layout's strings use it.
-		JapanMemoUtils.applySavedLocale(this);
+		AppUtil.applySavedLocale(this);
         setContentView(R.layout.learning_plan);
         // Only non-premium users get the fullscreen flag.
-        if (!JapanMemoUtils.isPremium(this))
+        if (!AppUtil.isPrimaryModeOn(this))
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+        SharedPreferences prefs = AppUtil.getPrefs(this);
         if (prefs != null) {
         	// If the gradient cannot be set, the layout's own background stays.
         	try {
@@ -616,7 +616,7 @@ public class learningPlan extends Activity {
                 // The word count is shown only for built-in objects, since WordSelector is asked
                 // by built-in index.
                 if (selectedObject != -1) {
-    				selectedWords = WordSelector.getInstance().getListForMode(selectedObject);
+    				selectedWords = WordSelector.getInstance().getPresetList(selectedObject);
                 	str = str + "," + getString(R.string.match_head) + selectedWords.size() + getString(R.string.unit_words);
                 }
                 TextView text = (TextView) findViewById(R.id.textView1);
@@ -678,7 +678,7 @@ public class learningPlan extends Activity {
         // AdView, and the container is hidden.
         try {
         	LinearLayout lo = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
-        	final boolean isPremium = JapanMemoUtils.isPremium(this);
+        	final boolean isPremium = AppUtil.isPrimaryModeOn(this);
         	if (isPremium) {
         		lo.setVisibility(LinearLayout.GONE);
         	} else {
@@ -688,7 +688,7 @@ public class learningPlan extends Activity {
 		        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 		        adView.setAdSize (AdSize.BANNER);
 		        lo.addView(adView);
-		        AdRequest adRequest = new AdRequest.AdRequestBuilder().build();
+		        AdRequest adRequest = new AdRequest.Builder().build();
 		        adView.loadAd(adRequest);
 	        }
         } catch (Exception e) {

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -40,16 +40,16 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.popup.PopupMenu;
 
 public class learningProgress extends Activity {
 	private GridView gridView = null;
 	private LearningCellAdapter adapter = null;
-	private h_2 adView=null;
+	private AdView adView=null;
 	private float fontSize=3;
 	private List records=null;
     private PopupMenu popupMenu = null;
@@ -57,7 +57,7 @@ public class learningProgress extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        JapanMemoUtils.applyLocale(this, newConfig);
+        AppUtil.applyLocale(this, newConfig);
     }
 
 
@@ -102,7 +102,7 @@ public class learningProgress extends Activity {
 		popupMenu.addItem(0, 3, 0, getString(R.string.clear_wordscore));
 		popupMenu.addItem(0, 1, 0, getString(R.string.setting));
 		popupMenu.show(anchor);
-		popupMenu.setStyle(4);
+		popupMenu.setAnimStyle(4);
 		return true;
 	}
 
@@ -275,7 +275,7 @@ public class learningProgress extends Activity {
 	}
 
     private LearningCellAdapter loadAdapter(){
-    	SharedPreferences prefs= JapanMemoUtils.getPrefs(learningProgress.this);
+    	SharedPreferences prefs= AppUtil.getPrefs(learningProgress.this);
     	if(prefs==null){
     		return null;
     	}
@@ -290,7 +290,7 @@ public class learningProgress extends Activity {
 			}
 			WordBook.getInstance().loadStorageFile(targetClassify);
 		}
-		records=WordSelector.getInstance().getListForMode(nLearnObj);
+		records=WordSelector.getInstance().getPresetList(nLearnObj);
 		if(records==null){
 			return null;
 		}
@@ -474,17 +474,17 @@ public class learningProgress extends Activity {
 		super.onCreate(savedInstanceState);
 		// スクリーンモードのセット
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-		JapanMemoUtils.applySavedLocale(this);
+		AppUtil.applySavedLocale(this);
 		setContentView(R.layout.learning_record);
-        if(!JapanMemoUtils.isAdFree(this)){
+        if(!AppUtil.isPrimaryModeOn(this)){
         	this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
 		WordBook.getInstance().init( this, null);
 		WordSelector.getInstance().resetFilters();
-		SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+		SharedPreferences prefs = AppUtil.getPrefs(this);
 		if(prefs != null){
-			fontSize = prefs.getInt("font_size", JapanMemoUtils.defaultSpacing);
+			fontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
 		}
 		View view = this.findViewById(R.id.learncontainer);
 		GradientDrawable grad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xffffdb9d, 0xff38c3fe});
@@ -508,16 +508,16 @@ public class learningProgress extends Activity {
 		
         try{
         	LinearLayout l=(LinearLayout)findViewById(R.id.linearLayoutAdmob);
-        	if (JapanMemoUtils.isAdFree(this)){
+        	if (AppUtil.isPrimaryModeOn(this)){
 				l.setVisibility(View.GONE);
         	}else{
-        		adView=new h_2(this);
+        		adView=new AdView(this);
         	}
         	if (adView!=null&&l!=null){
         		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        		adView.setAdSize(g_2.o);
+        		adView.setAdSize(AdSize.BANNER);
 	    		l.addView(adView);
-	    		adView.b(new f_2.a_2().c());
+	    		adView.loadAd(new AdRequest.Builder().build());
         	}
     	}catch(Exception e){
     		
@@ -529,7 +529,7 @@ public class learningProgress extends Activity {
 	public void onDestroy() {
 		// The ad view is released before the activity is torn down and not used afterwards.
 		if(adView!=null){
-			adView.a();
+			adView.destroy();
 			adView=null;
 		}
 		super.onDestroy();
@@ -563,7 +563,7 @@ public class learningProgress extends Activity {
 	@Override
 	public void onPause() {
 		if(adView!=null){
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -572,12 +572,12 @@ public class learningProgress extends Activity {
 	public void onResume() {
 		super.onResume();
 		if(adView!=null){
-			adView.d();
+			adView.resume();
 			}
 
         WordBook.getInstance().setContext(this);
 		try{
-			fontSize = JapanMemoUtils.getPrefs(this).getInt("font_size", JapanMemoUtils.defaultSpacing);
+			fontSize = AppUtil.getPrefs(this).getInt("font_size", AppUtil.defaultSpacing);
 			
 	    	gridView = (GridView) findViewById(R.id.gridView);       
 	        // Rebuilt on every resume so changes made in the plan or settings screens show when

@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import p2.AdRequest;
-import p2.AdSize;
-import p2.AdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.popup.PopupMenu;
 
@@ -168,7 +168,7 @@ public class learningRecord extends Activity {
 		popupMenu.addItem(0, 0, 0, getString(R.string.setting));
 
 		popupMenu.show(v);
-		popupMenu.setStyle(4);
+		popupMenu.setAnimStyle(4);
 		return true;
 	}
 
@@ -230,7 +230,7 @@ public class learningRecord extends Activity {
         setContentView(R.layout.learning_record);
         
         // Full screen unless the ad-free mode is active.
-        if (!AppUtil.isAdFree(this)) {
+        if (!AppUtil.isPrimaryModeOn(this)) {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
@@ -284,7 +284,7 @@ public class learningRecord extends Activity {
 			// 使用 LinearLayout Group 来展示 ad Group
 			LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
 
-			if (AppUtil.isAdFree(this)) {
+			if (AppUtil.isPrimaryModeOn(this)) {
 				layout.setVisibility(View.GONE);
 			} else {
 				adView = new AdView(this);
@@ -295,7 +295,7 @@ public class learningRecord extends Activity {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 				adView.setAdSize(AdSize.BANNER);
 				layout.addView(adView);
-				adView.loadAd(new AdRequest.AdRequestBuilder().build());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (Exception e) {
 		}

@@ -25,16 +25,16 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.data.WordBook;
 import app.data.WordSelector;
 
 import app.popup.PopupMenu;
 
-import speech.AppUtil;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
     private static Object LOCK = new Object();
     private MatchHandler handler;
     private TableLayout table;
-    private h_2 adView = null;
+    private AdView adView = null;
     private Chronometer crChonometer = null;
     private CardPosition firstCard;
     private CardPosition secondCard;
@@ -461,7 +461,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
             }
 
             // A null list ends the activity. A short one is topped up below.
-            m_listDicData = WordSelector.getInstance().shuffleByScore(m_nLearningAtLeast);
+            m_listDicData = WordSelector.getInstance().shuffleFilteredByScore(m_nLearningAtLeast);
             if (m_listDicData == null)
             {
                 finish();
@@ -515,23 +515,23 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
                         layoutAd.removeView(adView);
                     }
                     adView.removeAllViews();
-                    adView.a();
+                    adView.destroy();
                     adView = null;
                 }
-                if (AppUtil.isAdFree(this) == true) {
+                if (AppUtil.isPrimaryModeOn(this) == true) {
                     //Free ads.
                     layoutAd.setVisibility(View.GONE);
                 } else {
-                    adView = new h_2(this);
+                    adView = new AdView(this);
                 }
 
                 if (adView != null && layoutAd != null) {
                     adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                    adView.setAdSize(g_2.o);
+                    adView.setAdSize(AdSize.BANNER);
                     // Add the AdView to the view hierarchy.
                     layoutAd.addView(adView);
                     // Start loading the ad in the background.
-                    adView.b(new f_2.a_2().c());
+                    adView.loadAd(new AdRequest.Builder().build());
                 }
             }
         } catch (Exception e) {}
@@ -634,7 +634,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
             popupMenu.addItem(0, 6, 0, R.string.testingTurnUser);
             popupMenu.addItem(0, 0, 0, R.string.setting);
             popupMenu.show(v);
-            popupMenu.setDirection(4);
+            popupMenu.setAnimStyle(4);
             return true;
         }
         return true;
@@ -663,7 +663,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.memory_test);
-        if (!AppUtil.isAdFree(this)) {
+        if (!AppUtil.isPrimaryModeOn(this)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -724,7 +724,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
             }
             // Destroy the AdView.
             adView.removeAllViews();
-            adView.a();
+            adView.destroy();
             adView = null;
         }
         if (tts != null)
@@ -741,7 +741,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
     @Override
     public void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
@@ -750,7 +750,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
     {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 

@@ -19,7 +19,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import speech.AppUtil;
+import app.speech.AppUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,9 +28,9 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -53,7 +53,7 @@ public class mission_activity extends Activity {
     }
   }
 
-  private h_2 adView = null;           //AdMob
+  private AdView adView = null;           //AdMob
   private int rowCount = 7;  //number of rows
   private int columnCount = 4;  //number of columns
   private int[][] grid;          //game logic
@@ -307,19 +307,19 @@ public class mission_activity extends Activity {
           if (layoutAdmob != null)
             layoutAdmob.removeView(adView);
           adView.removeAllViews();
-          adView.a();
+          adView.destroy();
           adView = null;
         }
-        if (AppUtil.isAdFree(this))
+        if (AppUtil.isPrimaryModeOn(this))
           layoutAdmob.setVisibility(View.GONE);
         else
-          adView = new h_2(this);
+          adView = new AdView(this);
 
         if(adView != null && layoutAdmob != null) {
           adView.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
-          adView.setAdSize(g_2.o);
+          adView.setAdSize(AdSize.BANNER);
           layoutAdmob.addView(adView);
-          adView.b(new f_2.a_2().c());
+          adView.loadAd(new AdRequest.Builder().build());
         }
       }
     } catch (Exception ignored) { }
@@ -334,7 +334,7 @@ public class mission_activity extends Activity {
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.memory_test);
     // Full screen only when ads are shown.
-    if(!AppUtil.isAdFree(this))
+    if(!AppUtil.isPrimaryModeOn(this))
       getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
           WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -386,9 +386,9 @@ public class mission_activity extends Activity {
     // only after that test returns with hits. If the selection or the session is empty, no test
     // starts and the board is built at once.
     if(title.equals(getString(R.string.mission_geteveryday))){
-      WordSelector.getInstance().reset();
-      WordSelector.getInstance().clearResults();
-      WordSelector.getInstance().selectByMode(WordSelector.SelectMode.eMinusScoreWord);
+      WordSelector.getInstance().resetBitMask();
+      WordSelector.getInstance().clearSession();
+      WordSelector.getInstance().selectByMode(WordSelector.SelectionMode.eMinusScoreWord);
       if(!WordSelector.getInstance().isFilteredEmpty()) {
         WordSelector.getInstance().startSession(0, System.currentTimeMillis());
         if(!WordSelector.getInstance().isSessionEmpty()) {
@@ -422,7 +422,7 @@ public class mission_activity extends Activity {
       if (layoutAdmob != null)
         layoutAdmob.removeView(adView);
       adView.removeAllViews();
-      adView.a();
+      adView.destroy();
       adView = null;
     }
     super.onDestroy();
@@ -430,7 +430,7 @@ public class mission_activity extends Activity {
 
   @Override
   public void onPause() {
-    if (adView != null) adView.c();
+    if (adView != null) adView.pause();
     super.onPause();
   }
 
@@ -438,7 +438,7 @@ public class mission_activity extends Activity {
   public void onResume() {
     super.onResume();
 
-    if (adView != null) adView.d();
+    if (adView != null) adView.resume();
 
     // resumed is set by the first onResume after onCreate, so this branch runs only on a later
     // resume, such as returning from the launched test. Hits build the board; no hits record the

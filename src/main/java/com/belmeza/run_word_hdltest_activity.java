@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import util.AppUtil;
+import app.speech.AppUtil;
 
 import java.util.HashMap;
 
@@ -19,27 +19,27 @@ public class run_word_hdltest_activity extends Activity {
 
 	private void startNextTest() {
 
-		int total = WordSelector.getInstance().getTotalCount();
+		int total = WordSelector.getInstance().getLimitedCount();
 		// Once every item has been tested, record the run in history and close instead of showing
 		// another item.
-		if (WordSelector.getInstance().getTestedCount()>=total) {
+		if (WordSelector.getInstance().getSessionIndex()>=total) {
 			WordSelector.getInstance().endTest();
 			long current = System.currentTimeMillis();
 
-    		int elapsed = (int) (current - WordSelector.getInstance().getStartTime());
+    		int elapsed = (int) (current - WordSelector.getInstance().getSessionStartTime());
     		
     		// Historyに記録
-    		int nCorrect = WordSelector.getInstance().correctCount + WordSelector.getInstance().retryCorrectCount;
+    		int nCorrect = WordSelector.getInstance().hitCount + WordSelector.getInstance().retryCorrectCount;
     		WordBook.getInstance().addHistory (
-    				WordSelector.getInstance().getStartTime(),
+    				WordSelector.getInstance().getSessionStartTime(),
     				elapsed,
     				total,
     				nCorrect,
-    				WordSelector.getInstance().wrongCount);
+    				WordSelector.getInstance().missCount);
     		finish();
 			return;
 		}
-	    HashMap <String, Object> hashObj = WordSelector.getInstance().nextItem();
+	    HashMap <String, Object> hashObj = WordSelector.getInstance().nextWord();
 		// With no next item, nothing is launched and the activity stays open.
 		if (hashObj == null) return;
 		
@@ -74,9 +74,9 @@ public class run_word_hdltest_activity extends Activity {
 			// Fall back to the "Hr" field when "JN" is empty.
 			if (name==null||name.length()==0) {
 				name = (String)hashObj.get("Hr");
-				info = AppUtil.formatInfo(WordSelector.getInstance().getItemInfo(hashObj), 12);
+				info = AppUtil.truncateTerms(WordSelector.getInstance().getMeaning(hashObj), 12);
 			} else {
-				info = AppUtil.formatInfo(WordSelector.getInstance().getItemInfo(hashObj), 12);
+				info = AppUtil.truncateTerms(WordSelector.getInstance().getMeaning(hashObj), 12);
 			}
 			break;
 		case eMSH:
@@ -87,9 +87,9 @@ public class run_word_hdltest_activity extends Activity {
 				if (name==null || name.length() == 0) {
 					name = (String)hashObj.get("JN");
 				}
-				String CorrectKey = AppUtil.makeCorrectKey((String)hashObj.get("JN"));
+				String CorrectKey = AppUtil.stripTags((String)hashObj.get("JN"));
 				if (CorrectKey==null || CorrectKey.length() == 0 || name.equals(CorrectKey)) {
-					info = AppUtil.formatInfo(WordSelector.getInstance().getItemInfo(hashObj), 12);
+					info = AppUtil.truncateTerms(WordSelector.getInstance().getMeaning(hashObj), 12);
 				} else {
 					info = CorrectKey;
 				}
@@ -101,9 +101,9 @@ public class run_word_hdltest_activity extends Activity {
 			name = (String)hashObj.get("Hr");
 			if (name==null||name.length()==0) {
 				name = (String)hashObj.get("JN");
-				info = AppUtil.formatInfo(WordSelector.getInstance().getItemInfo(hashObj), 12);
+				info = AppUtil.truncateTerms(WordSelector.getInstance().getMeaning(hashObj), 12);
 			} else {
-				info = AppUtil.formatInfo(WordSelector.getInstance().getItemInfo(hashObj), 12);
+				info = AppUtil.truncateTerms(WordSelector.getInstance().getMeaning(hashObj), 12);
 			}
 			break;
 		}
@@ -147,9 +147,9 @@ public class run_word_hdltest_activity extends Activity {
         
         testMethod = getIntent().getIntExtra("TestMethod", 1);
 
-        WordBook.getInstance().open(this, null);
+        WordBook.getInstance().init(this, null);
         
-    	SharedPreferences settings = AppUtil.getPreferences(this);
+    	SharedPreferences settings = AppUtil.getPrefs(this);
     	
     	if (settings != null) {
     	    csmEnabled = settings.getBoolean("m_bTestKindCSM", true);
@@ -167,7 +167,7 @@ public class run_word_hdltest_activity extends Activity {
     			nLearningAtleast = 2;
     			    			
     		}
-    		WordSelector.getInstance().prepare (nLearningAtleast);
+    		WordSelector.getInstance().rebuildSession (nLearningAtleast);
 
     		// Preparing can leave nothing to test, in which case the activity closes at once.
     		if (WordSelector.getInstance().isFinished()) {
@@ -183,7 +183,7 @@ public class run_word_hdltest_activity extends Activity {
      * Pairs with the open() in onCreate.
      */
     public void onDestroy() {
-        WordBook.getInstance().close();
+        WordBook.getInstance().saveScores();
         
         super.onDestroy();
     }

@@ -237,7 +237,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 					ll.removeView(adView);
 				}
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 				adView = null;
 			}
 			if( null != ll && View.VISIBLE == ll.getVisibility() && isOnline )
@@ -248,9 +248,9 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			if( null != adView )
 			{
 	     		adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.o);
+				adView.setAdSize(AdSize.BANNER);
 				ll.addView(adView);
-				adView.loadAd(new AdRequest.Builder().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
         }catch( Exception e ){
         }
@@ -346,7 +346,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			return true;
 		}
 		popupMenu = new PopupMenu(this, 1);
-		popupMenu.setOnItemSelectedListener((source, itemId) -> this.onMenuItemSelected(source, itemId));
+		popupMenu.setOnItemClickListener((source, itemId) -> this.onMenuItemSelected(source, itemId));
 		popupMenu.addItem(0, 4, 0, getString(R.string.game_showinfo_switch));
 		popupMenu.addItem(0, 0, 0, getString(R.string.game_monster_switch));
 		popupMenu.addItem(0, 1, 0, getString(R.string.game_sticky_switch));
@@ -354,7 +354,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		popupMenu.addItem(0, 3, 0, getString(R.string.game_engvoice_switch));
 		popupMenu.addItem(0, 5, 0, getString(R.string.game_minimum_blocks));
 		popupMenu.show(anchor);
-		popupMenu.setDisplayMode(4);
+		popupMenu.setAnimStyle(4);
 		return true;
 	}
 
@@ -394,7 +394,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		SharedPreferences pref = AppUtil.getPrefs(this);
 		if( null != pref )
 		{
-			fontSize = pref.getInt("font_size", AppUtil.defaultFontSize);
+			fontSize = pref.getInt("font_size", AppUtil.defaultSpacing);
 			monsterEffectOn = pref.getBoolean("game_monster_effect", true);
 			stickyModeOn = pref.getBoolean("game_sticky_mode", false);
 			minimumBlocks = pref.getInt("game_minimum_blocks", 7);
@@ -479,7 +479,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		findViewById(R.id.tqab_answer_frame).setVisibility(View.VISIBLE);
 		
 		boolean hideReducedBoard = true;
-		if( AppUtil.isAdFree(this) || !isOnline )
+		if( AppUtil.isPrimaryModeOn(this) || !isOnline )
 		{
 			hideReducedBoard = false;
 		}
@@ -508,7 +508,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		wordBoard.startRound(word);
 		// The listener is set before the board thread starts so the board's first callbacks have
 		// somewhere to go.
-		wordBoard.setBroadcaseListener(new com.valrivel.RoundListener() {
+		wordBoard.setBroadcaseListener(new run_draw_word.RoundListener() {
 			@Override
 			public void onRoundEnd(int msDelay) {
 				final int scoreChange;
@@ -758,7 +758,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 				ll.removeView(adView);
 			}
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -826,7 +826,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 	{
 		if( null != adView )
 		{
-			adView.c();
+			adView.pause();
 		}
 
 		super.onPause();
@@ -839,7 +839,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 
 		if( null != adView )
 		{
-			adView.d();
+			adView.resume();
 		}
 	}
 
@@ -904,6 +904,6 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		TextView acrossView = (TextView) findViewById(R.id.tvAcross);
 		acrossView.setText(String.valueOf(wrongCount));
 		
-		AppUtil.styleViews(this, false, quizCount, chronometer, totalScore, correctView, acrossView, tv, wordLength);
+		AppUtil.applyTypefaceToViews(this, false, quizCount, chronometer, totalScore, correctView, acrossView, tv, wordLength);
 	}
 }

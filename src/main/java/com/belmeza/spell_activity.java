@@ -34,21 +34,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupMenu;
 
 import app.data.WordBook;
 import app.data.WordSelector;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.util.Locale;
 import java.util.Map;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Each instance presents one word. It finishes with RESULT_OK to move on and RESULT_CANCELED to
@@ -76,7 +76,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 	private float fontSize = 3;
 	private String answer = null;
 	private String speechText = null;
-	private h_2 adView = null;
+	private AdView adView = null;
 	private boolean online = false;
 
 
@@ -161,7 +161,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 	 * it.
 	 */
 	private void saveDelay(int action, int delay) {
-		SharedPreferences.Editor prefs = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor prefs = AppUtil.getPrefsEditor(this);
 		String key;
 		if (action == 0) {
 			correctDelay = delay;
@@ -170,7 +170,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 			wrongDelay = delay;
 			key = "test_nWrongDelay";
 		} else if (action == 2) {
-			WordSelector.getInstance().transDelay = delay;
+			WordSelector.getInstance().defaultUnit = delay;
 			key = "test_trans_delay";
 		} else {
 			key = null;
@@ -186,9 +186,9 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 		dialog.dismiss();
 		int start = action == 0 ? correctDelay : wrongDelay;
 		if (action == 2) {
-			start = WordSelector.getInstance().transDelay;
+			start = WordSelector.getInstance().defaultUnit;
 		}
-		JapanMemoUtils.showRangePicker(
+		AppUtil.showRangePicker(
 				this,
 				0,
 				10,
@@ -208,7 +208,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 	private void onNextOrFinish(DialogInterface dialog, int which) {
 		dialog.cancel();
 
-		if (WordSelector.getInstance().getSessionIndex() >= JapanMemoUtils.testCount || WordSelector.getInstance().getSessionIndex() >= WordSelector.getInstance().getSessionCount() || (timeUp && timeLimitStyle == 0)) {
+		if (WordSelector.getInstance().getSessionIndex() >= AppUtil.testCount || WordSelector.getInstance().getSessionIndex() >= WordSelector.getInstance().getSessionCount() || (timeUp && timeLimitStyle == 0)) {
 			WordSelector.getInstance().clearWrongWords();
 			WordSelector.getInstance().clearSession();
 		}
@@ -280,7 +280,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 		Toast.makeText(getApplication(), timeLimitOn ? R.string.testingTimeLimitOn : R.string.testingTimeLimitOff, Toast.LENGTH_SHORT).show();
 		restartTimer();
 
-		SharedPreferences.Editor prefs = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor prefs = AppUtil.getPrefsEditor(this);
 		prefs.putBoolean("m_bTimeLimit", timeLimitOn);
 		prefs.apply();
 	}
@@ -301,13 +301,13 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 	 */
 	private void showHintMenu(View view) {
 		ActionMenu hintMenu = new ActionMenu(this, 0);
-		hintMenu.addAction(0, R.string.testingHintOff);
-		hintMenu.addAction(1, R.string.testingHintSound);
-		hintMenu.addAction(2, R.string.testingHintText2);
-		hintMenu.addAction(3, R.string.testingHintBoth);
-		hintMenu.addAction(4, R.string.testingHintAnswer);
-		hintMenu.setOnActionListener(this::onHintPicked);
-		hintMenu.showAt(view);
+		hintMenu.addItem(0, R.string.testingHintOff);
+		hintMenu.addItem(1, R.string.testingHintSound);
+		hintMenu.addItem(2, R.string.testingHintText2);
+		hintMenu.addItem(3, R.string.testingHintBoth);
+		hintMenu.addItem(4, R.string.testingHintAnswer);
+		hintMenu.setOnItemClickListener(this::onHintPicked);
+		hintMenu.show(view);
 		stopTimer();
 	}
 	private void onCrowClick(View view) {
@@ -400,23 +400,23 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 				if ( adContainer != null)
 					adContainer.removeView(this.adView);
 				this.adView.removeAllViews();
-				this.adView.a();
+				this.adView.destroy();
 				this.adView = null;
 			}
-			if (JapanMemoUtils.isAdFree(this))
+			if (AppUtil.isPrimaryModeOn(this))
 			{
 				if ( adContainer != null)
 					adContainer.setVisibility(View.GONE);
 			}
-			else if (JapanMemoUtils.isNetworkConnected(this))
-				this.adView = new h_2(this);
+			else if (AppUtil.isNetworkConnected(this))
+				this.adView = new AdView(this);
 			if (this.adView != null && adContainer != null) {
 				this.adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				this.adView.setAdSize(g_2.o);
+				this.adView.setAdSize(AdSize.BANNER);
 				adContainer.addView(this.adView);
-				f_2.a_2 requestBuilder = new f_2.a_2();
-				f_2 request = requestBuilder.c();
-				this.adView.b(request);
+				AdRequest.Builder requestBuilder = new AdRequest.Builder();
+				AdRequest request = requestBuilder.build();
+				this.adView.loadAd(request);
 			}
 		}
 		catch(Exception ex){
@@ -518,14 +518,14 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 			case 1:
 				readVocab = !readVocab;
 				Toast.makeText(getApplication(), (readVocab ? R.string.on : R.string.off), Toast.LENGTH_SHORT).show();
-				SharedPreferences.Editor prefs = JapanMemoUtils.getPrefsEditor(this);
+				SharedPreferences.Editor prefs = AppUtil.getPrefsEditor(this);
 				prefs.putBoolean("game_read_vocab", readVocab);
 				prefs.apply();
 				break;
 			case 2:
 				soundEffect = !soundEffect;
 				Toast.makeText(getApplication(), (soundEffect ? R.string.on : R.string.off), Toast.LENGTH_SHORT).show();
-				prefs = JapanMemoUtils.getPrefsEditor(this);
+				prefs = AppUtil.getPrefsEditor(this);
 				prefs.putBoolean("game_sound_effect", soundEffect);
 				prefs.apply();
 				break;
@@ -542,7 +542,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 				Toast.makeText(getApplication(), timeLimitOn ? R.string.testingTimeLimitOn : R.string.testingTimeLimitOff, Toast.LENGTH_SHORT).show();
 				restartTimer();
 
-				prefs = JapanMemoUtils.getPrefsEditor(this);
+				prefs = AppUtil.getPrefsEditor(this);
 				prefs.putBoolean("m_bTimeLimit", timeLimitOn);
 				prefs.apply();
 				break;
@@ -558,15 +558,15 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 			return true;
 		}
 		menu = new PopupMenu(this, 1);
-		menu.setOnItemSelectedListener(this::onMenuItemSelected);
+		menu.setOnItemClickListener(this::onMenuItemSelected);
 		// The label names the action the item performs, so it reads "off" while the limit is on.
-		menu.addResItem(0, 5, 0, timeLimitOn ? R.string.testingTimeLimitOff : R.string.testingTimeLimitOn);
+		menu.addItem(0, 5, 0, timeLimitOn ? R.string.testingTimeLimitOff : R.string.testingTimeLimitOn);
 		menu.addItem(0, 2, 0, getString(R.string.game_sound_switch));
 		menu.addItem(0, 1, 0, getString(R.string.game_engvoice_switch));
 		menu.addItem(0, 3, 0, getString(R.string.settestingdelay));
 		menu.addItem(0, 0, 0, getString(R.string.setting));
 		menu.show(view);
-		menu.setStyle(4);
+		menu.setAnimStyle(4);
 		return true;
 	}
 	/**
@@ -628,7 +628,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 		// The question count is clamped to the session size, e.g. testCount 20 with 12 words gives
 		// 12.
 		int maxCount = WordSelector.getInstance().getSessionCount();
-		int testCount = JapanMemoUtils.testCount;
+		int testCount = AppUtil.testCount;
 		if ( testCount >= maxCount)
 			testCount = maxCount;
 		String strInputUser = null;
@@ -640,7 +640,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 			sysDialogTitle = getString(R.string.test_time_up);
 			if (timeLimitStyle == 1) {
 				WordSelector.getInstance().missCount++;
-                sysDialogMsg = getString(R.string.test_incor_right) + JapanMemoUtils.stripTags(answer);
+                sysDialogMsg = getString(R.string.test_incor_right) + AppUtil.stripTags(answer);
                 WordSelector.getInstance().addWrongWord(wordInfo);
             } else
 				scoreChange = 0;
@@ -702,7 +702,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 			}
 
 			sysDialogTitle = getString(R.string.test_incorrect);
-			sysDialogMsg = getString(R.string.test_incor_right) + JapanMemoUtils.stripTags(answer);
+			sysDialogMsg = getString(R.string.test_incor_right) + AppUtil.stripTags(answer);
             WordSelector.getInstance().addWrongWord(wordInfo);
 			if ( fromUser) {
 				strInputUser = answerInput.getText().toString();
@@ -803,7 +803,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 				try {
 					TextView textView = (TextView) view;
 					textView.removeOnLayoutChangeListener(this);
-					float htLimit = JapanMemoUtils.defaultWidth * 0.35f;
+					float htLimit = AppUtil.defaultWidth * 0.35f;
 					int lcnt = textView.getLineCount();
 					float ht = textView.getHeight();
 					if (ht > htLimit)
@@ -851,7 +851,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 
 		textView = (TextView) findViewById(R.id.tvQuizCount);
 		int maxCount = WordSelector.getInstance().getSessionCount();
-		int testCount = JapanMemoUtils.testCount;
+		int testCount = AppUtil.testCount;
 		if ( testCount >= maxCount)
 			testCount = maxCount;
 		textView.setText(String.valueOf(WordSelector.getInstance().getSessionIndex()) + "/" + testCount);
@@ -905,7 +905,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 	 */
 	public boolean loadNextQuestion() {
 		int maxCount = WordSelector.getInstance().getSessionCount();
-		int testCount = JapanMemoUtils.testCount;
+		int testCount = AppUtil.testCount;
 		if ( testCount >= maxCount)
 			testCount = maxCount;
         if (WordSelector.getInstance().getSessionIndex() >= testCount
@@ -913,7 +913,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
             WordSelector.getInstance().clearSession();
             return false;
         }
-		String meaning = JapanMemoUtils.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(wordInfo));
+		String meaning = AppUtil.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(wordInfo));
 		int n = meaning.indexOf(',');
 		if ( n != -1)
 			meaning = meaning.substring(0, n);
@@ -949,12 +949,12 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.spell_letter);
 
-		if(!JapanMemoUtils.isAdFree(this))
+		if(!AppUtil.isPrimaryModeOn(this))
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		WordBook.getInstance().init(this, null);
-		SharedPreferences sp = JapanMemoUtils.getPrefs(this);
+		SharedPreferences sp = AppUtil.getPrefs(this);
 		if ( sp != null) {
-			fontSize = sp.getInt("font_size", JapanMemoUtils.defaultSpacing);
+			fontSize = sp.getInt("font_size", AppUtil.defaultSpacing);
 			soundEffect = sp.getBoolean("game_sound_effect", true);
 			useWebSpeak = sp.getBoolean("UseWebSpeak", true);
 			readVocab = sp.getBoolean("game_read_vocab", true);
@@ -966,7 +966,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 			correctDelay = sp.getInt("test_nCorrectDelay", 1);
 			wrongDelay = sp.getInt("test_nWrongDelay", 2);
 		}
-		online = JapanMemoUtils.isNetworkConnected(this);
+		online = AppUtil.isNetworkConnected(this);
 		if (WordSelector.getInstance().isSessionEmpty()) {
 			setResult(RESULT_CANCELED, null);
 			finish();
@@ -1010,7 +1010,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 				linearLayout.removeView(adView);
 			}
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		if (tts != null) {
@@ -1076,7 +1076,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 	public void onPause() {
 		stopTimer();
 		if (this.adView != null)
-			this.adView.c();
+			this.adView.pause();
 		super.onPause();
 	}
 
@@ -1085,10 +1085,10 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 		super.onResume();
 
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 
-		JapanMemoUtils.applyTypefaceToIds(
+		AppUtil.applyTypefaceToIds(
 				this,
 				false,
 				new int[]{
@@ -1106,9 +1106,9 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 		);
 
 		// The font size is reloaded since the settings screen opened from the menu can change it.
-		SharedPreferences sp = JapanMemoUtils.getPrefs(this);
+		SharedPreferences sp = AppUtil.getPrefs(this);
 		if (sp != null) {
-			fontSize = sp.getInt("font_size", JapanMemoUtils.defaultSpacing);
+			fontSize = sp.getInt("font_size", AppUtil.defaultSpacing);
 		}
 		try {
 			TextView textView = (TextView) findViewById(R.id.tvQuiz);

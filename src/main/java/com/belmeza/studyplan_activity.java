@@ -27,7 +27,7 @@ import com.dorrorio.to_web_activity;
 
 import review.ReviewSaveListener;
 
-import util.AppUtil;
+import app.speech.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -38,9 +38,9 @@ import java.util.Set;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
-import ads.BannerAdRequest;
-import ads.BannerAdSize;
-import ads.BannerAdView;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.popup.PopupMenu;
 
@@ -78,8 +78,8 @@ public class studyplan_activity extends Activity {
 		m_menu.setOnItemClickListener((menu, position) -> s.onOptionMenuItem(menu, position));
 		m_menu.addItem(0, 0, 0, getString(R.string.setting));
 		m_menu.addItem(0, 1, 0, getString(R.string.readme));
-		m_menu.setAnchorView(v);
-		m_menu.show(4);
+		m_menu.show(v);
+		m_menu.setAnimStyle(4);
 		return true;
 	}
 	private void onOptionMenuItem(PopupMenu menu, int itemId) {
@@ -89,7 +89,7 @@ public class studyplan_activity extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		AppUtil.applyConfiguration(this, newConfig);
+		AppUtil.applyLocale(this, newConfig);
 	}
 	private void openLeaderboard(View v) {
 		// The button stays disabled until onResume, which blocks a second launch from a double
@@ -171,7 +171,7 @@ public class studyplan_activity extends Activity {
 		SharedPreferences preferences = AppUtil.getPrefs(this);
 		// The range -20..200 keeps min+50 in 30..250, inside its 8-bit field of the packed
 		// ItemInfo. The default -5 matches the dialog's initial text.
-		AppUtil.showNumberPicker(this, -20, 200, preferences.getInt("review_word_min", -5), "times",
+		AppUtil.showRangePicker(this, -20, 200, preferences.getInt("review_word_min", -5), "times",
 				nvar -> setMinValueText(min, nvar));
 	}
 	private static void setMaxValueText(Button max, int v) {
@@ -180,7 +180,7 @@ public class studyplan_activity extends Activity {
 	private void pickMaxValue(final Button max, View v) {
 		SharedPreferences preferences = AppUtil.getPrefs(this);
 		// Same range as the minimum, so max+50 also fits in one byte.
-		AppUtil.showNumberPicker(this, -20, 200, preferences.getInt("review_word_max", 50), "times",
+		AppUtil.showRangePicker(this, -20, 200, preferences.getInt("review_word_max", 50), "times",
 				nvar -> setMaxValueText(max, nvar));
 	}
 
@@ -433,12 +433,12 @@ public class studyplan_activity extends Activity {
 		// with nDayGroups and with switch cases 0..6.
 		final int nArr[][] = { {3, 1, -20, 1}, {3, 0, -3, 2}, {7, 0, 3, 5}, {14, 0, 6, 10}, {30, 0, 11, 15}, {60, 0, 16, 20}, {180, 0, 21, 30}, };
 		int nDayGroups[] = new int[] { 0, 0, 0, 0, 0, 0, 0, };
-		WordSelector.getInstance().countMatches(nArr, nDayGroups);
+		WordSelector.getInstance().countReviewWords(nArr, nDayGroups);
 		ArrayList<String> listItems = new ArrayList<String>();
 		final String strName[] = this.getResources().getStringArray(R.array.review_day_array);
 		try{
 			WordSelector.getInstance().setDay(-5);
-			WordSelector.getInstance().loadLearnPlan(this);
+			WordSelector.getInstance().loadLearningPlan(this);
 		// review_day_array must hold one entry per nArr row plus the custom entry last. Only the
 		// preset entries get a match count.
 		for (int i = 0; i < strName.length-1; ++ i)
@@ -629,7 +629,7 @@ public class studyplan_activity extends Activity {
 			// The festival entry is added only for Chinese locales, and bFecDay tells
 			// onMissionSelected that index 1 is that entry.
 			if (getResources().getConfiguration().locale.getLanguage().equals("zh")){
-	        	strlevelName = AppUtil.getFestivalMissionTitle(this);
+	        	strlevelName = AppUtil.getFestivalMission(this);
 	        	bFecDay = true;
 	        	listItems.add(strlevelName);
 			}
@@ -672,7 +672,7 @@ public class studyplan_activity extends Activity {
 	private void pickReviewDay(final Button bnt, View v) {
 		SharedPreferences preferences = AppUtil.getPrefs(this);
 		// The day count allows 0..180, while the within-days picker starts at 1.
-		AppUtil.showNumberPicker(this, 0, 180, preferences.getInt("review_word_day", 3), "days",
+		AppUtil.showRangePicker(this, 0, 180, preferences.getInt("review_word_day", 3), "days",
 				nvar -> setReviewDayText(bnt, nvar));
 	}
 	private static void setReviewDayInText(Button bnt, int nvar) {
@@ -680,7 +680,7 @@ public class studyplan_activity extends Activity {
 	}
 	private void pickReviewDayIn(final Button bnt, View v) {
 		SharedPreferences preferences = AppUtil.getPrefs(this);
-		AppUtil.showNumberPicker(this, 1, 180, preferences.getInt("review_word_day_in", 3), "days",
+		AppUtil.showRangePicker(this, 1, 180, preferences.getInt("review_word_day_in", 3), "days",
 				nvar -> setReviewDayInText(bnt, nvar));
 	}
 	private static void setDateButtonTextLimited(final int requireDateId, Button bnt, DatePicker view, int y, int m, int d) {
@@ -692,10 +692,10 @@ public class studyplan_activity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		AppUtil.initActivity(this);
+		AppUtil.applySavedLocale(this);
 		setContentView(R.layout.activity_studyplan);
 		// Full screen applies only when ads are shown.
-		if (false == AppUtil.isAdFree(this))
+		if (false == AppUtil.isPrimaryModeOn(this))
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 	                       WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
@@ -794,25 +794,25 @@ public class studyplan_activity extends Activity {
 		LinearLayout ll =(LinearLayout) findViewById(R.id.linearLayoutAdmob);
         // Ad-free hides the container and leaves adView null, so the lifecycle methods below skip
         // it.
-        if (AppUtil.isAdFree(this))
+        if (AppUtil.isPrimaryModeOn(this))
         	ll.setVisibility(View.GONE);
-        else 		adView = new BannerAdView(this);
+        else 		adView = new AdView(this);
         
         if (adView != null && ll != null){
             adView.setAdUnitId("YOUR_AD_UNIT_ID");
-            adView.setAdSize(BannerAdSize.DEFAULT);
+            adView.setAdSize(AdSize.BANNER);
             
             // Add the AdView to the view hierarchy.
             ll.addView(adView);
        
-            BannerAdRequest adRequest = new BannerAdRequest.Builder().build();
+            AdRequest adRequest = new AdRequest.Builder().build();
        
             // Start loading the ad in the background.
             adView.loadAd(adRequest);
         }}catch(Exception err){
         }
 	}
-	private BannerAdView adView = null;
+	private AdView adView = null;
 	@Override
 	public void onDestroy() {
 		if (adView != null)	adView.destroy();
@@ -856,7 +856,7 @@ public class studyplan_activity extends Activity {
                 View rl2 = findViewById(R.id.leadbgcontainer);
                 DisplayMetrics display = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(display);
-                AppUtil.applyBackground(this, rl2, new int[] {
+                AppUtil.applyRandomBackground(this, rl2, new int[] {
                         R.drawable.def_bg1, R.drawable.def_bg2, R.drawable.def_bg3, R.drawable.def_bg4,
                         R.drawable.def_bg5, R.drawable.def_bg6}, display.widthPixels, display.heightPixels);
     			}
@@ -877,7 +877,7 @@ public class studyplan_activity extends Activity {
 			TextView tvLevel = (TextView)findViewById(R.id.tvLevel);
 			if (tvLevel != null){
 				tvLevel.setText(AppUtil.getLevelName(this, WordBook.getInstance().getTotalScore()));
-				AppUtil.decorateLevelView(this.getApplicationContext(), WordBook.getInstance().getTotalScore(), -1, tvLevel);
+				AppUtil.loadLevelIcon(this.getApplicationContext(), WordBook.getInstance().getTotalScore(), -1, tvLevel);
 				}
 			final int arr[] = {R.id.btnLearningPlan, R.id.btnCurLearningWord, R.id.btnLearningProgress, R.id.btnReviewWord,
 					 R.id.btnMinusScoreWord, R.id.btnLearningRecord, R.id.btnRanking,};

@@ -39,12 +39,12 @@ import app.data.WordSelector;
 import app.popup.ActionMenu;
 import app.popup.PopupMenu;
 import app.popup.WordMenu;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	private String lastAnswer = null;
 	private String speechText = null;
 	// banner ad view
-    private h_2 adView =null;
+    private AdView adView =null;
     private float fontSize = 3.0f;
     private boolean online = false;
     private boolean useWebSpeak = true;
@@ -124,9 +124,9 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		WordBook.getInstance().init(this, null);
 		Intent intent = getIntent();
 		missionMode = intent.getBooleanExtra("mission_one_test", false);
-	    final SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+	    final SharedPreferences prefs = AppUtil.getPrefs(this);
 	    if (prefs != null) {
-	    	fontSize = prefs.getInt("font_size", JapanMemoUtils.defaultSpacing);
+	    	fontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
 	    	readVocab = prefs.getBoolean("game_read_vocab", true);
 	    	soundEffect = prefs.getBoolean("game_sound_effect", true);
 	    	useWebSpeak = prefs.getBoolean("UseWebSpeak", true);	    	
@@ -153,7 +153,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	    	}
 	    }
 	    
-		online = JapanMemoUtils.isNetworkConnected(this);
+		online = AppUtil.isNetworkConnected(this);
 		
 		// Finishing before the engines are created leaves tts and soundPool null, so onDestroy
 		// must check both.
@@ -178,7 +178,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			volume = (float)mgr.getStreamVolume(stremType) / mgr.getStreamMaxVolume(stremType);  // current volume ratio
 		}
 		// ads are shown only for non-premium users while online
-		boolean isAdManagerEnabled = !JapanMemoUtils.isPremiumUser(this) && online;
+		boolean isAdManagerEnabled = !AppUtil.isPrimaryModeOn(this) && online;
 
 		LinearLayout layoutAdmob = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
 		layoutAdmob.setVisibility(isAdManagerEnabled ? View.VISIBLE : View.GONE);
@@ -219,15 +219,15 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
-		JapanMemoUtils.applyTypefaceToIds(this, false, new int[] {R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, 
+		AppUtil.applyTypefaceToIds(this, false, new int[] {R.id.tvTestTitle, R.id.tvScore, R.id.tvQuizCount, 
 				R.id.tvCorrect, R.id.tvAcross, R.id.tvQuiz, 
 				R.id.tvQuizArrow, R.id.tvExplainArrow, R.id.tvExplain});
-		JapanMemoUtils.applyTypefaceToIds(this, false, selTextIds);
-		SharedPreferences prefs = JapanMemoUtils.getPrefs(this);
+		AppUtil.applyTypefaceToIds(this, false, selTextIds);
+		SharedPreferences prefs = AppUtil.getPrefs(this);
 		if (prefs != null) {
-			fontSize = prefs.getInt("font_size", JapanMemoUtils.defaultSpacing);
+			fontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
 		}
 		try {
 			TextView tvExample = (TextView)findViewById(R.id.tvCorrect);
@@ -236,7 +236,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			// The quiz text may fill 35% of defaultWidth, counted in lines of one-line height. A
 			// width of 1080 and a line of 54 px give 7 lines. Failures here are swallowed and
 			// leave the previous sizing.
-			int maxLines = (int) (JapanMemoUtils.defaultWidth * 0.35f / height);			
+			int maxLines = (int) (AppUtil.defaultWidth * 0.35f / height);			
 			TextView tvQuiz = (TextView)findViewById(R.id.tvQuiz);
 			tvQuiz.setMaxLines(maxLines);
 			float fSize = fontSize;
@@ -250,7 +250,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	public void onPause() {
 		stopTimer();
 		if (adView != null) {
-    		adView.c();
+    		adView.pause();
     	}
 		super.onPause();
 	}
@@ -264,7 +264,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				layoutAdmob.removeView(adView);
 			}
 			adView.removeAllViews();
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		// Stopping before shutdown ends any speech in progress.
@@ -426,8 +426,8 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			                // fifth of defaultWidth and drift vertically by less than a twentieth.
 			                // With a width of 1080 that is over 216 px across and under 54 px
 			                // down.
-			                if (Math.abs(upX - downX) > JapanMemoUtils.defaultWidth/5 && downX < upX) { // scroll right
-			                	if (Math.abs(event.getRawY() - downY) < JapanMemoUtils.defaultWidth/20) {
+			                if (Math.abs(upX - downX) > AppUtil.defaultWidth/5 && downX < upX) { // scroll right
+			                	if (Math.abs(event.getRawY() - downY) < AppUtil.defaultWidth/20) {
 				                	Button nextButton = (Button) findViewById(R.id.btnNextQuiz);
 				                	if (nextButton != null && nextButton.getVisibility() == View.VISIBLE) {
 				                		boolean isClicked = nextButton.callOnClick();
@@ -479,19 +479,19 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 					layoutAdmob.removeView(adView);
 				}
 				adView.removeAllViews();
-				adView.a();
+				adView.destroy();
 				adView = null;
 			}
 			// The banner is created only when onCreate left its container visible, which needs a
 			// non-premium user who is online.
 			if (layoutAdmob != null && layoutAdmob.getVisibility() == View.VISIBLE && online) {
-				adView = new h_2(this);
+				adView = new AdView(this);
 			}
 			if (adView != null) {
 				adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 				layoutAdmob.addView(adView);
-				adView.b(new f_2.a_2().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		} catch (Exception e) {
 			
@@ -566,17 +566,17 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		String str = null;
 		if (q != null) {
 	        if (quizMeaning) {
-	        	str = JapanMemoUtils.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(q));
+	        	str = AppUtil.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(q));
 	        } else {
 	        	if (quizKind == QuizKind.eCSH) {
-	        		str = JapanMemoUtils.stripTags((String)q.get("Hr"));
+	        		str = AppUtil.stripTags((String)q.get("Hr"));
 	        		if (str == null || str.length() == 0) {
-	        			str = JapanMemoUtils.stripTags((String)q.get("JN"));
+	        			str = AppUtil.stripTags((String)q.get("JN"));
 	        		}
 	        	} else {
-	        		str = JapanMemoUtils.stripTags((String)q.get("JN"));
+	        		str = AppUtil.stripTags((String)q.get("JN"));
 	        		if (str == null || str.length() == 0) {
-	        			str = JapanMemoUtils.stripTags((String)q.get("Hr"));
+	        			str = AppUtil.stripTags((String)q.get("Hr"));
 	        		}
 	        	}
 	        } 
@@ -777,7 +777,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			TextView tvCount = (TextView)findViewById(R.id.tvQuizCount);
 			
 	        int maxQuesNum = WordSelector.getInstance().getSessionCount();
-	        int inputQuesNum = JapanMemoUtils.testCount;
+	        int inputQuesNum = AppUtil.testCount;
 	        // The total shown is capped by testCount, the same cap used in answerQuiz and
 	        // loadNextQuiz.
 	        if (inputQuesNum < maxQuesNum) {
@@ -810,14 +810,14 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			case 1: // read answer
 				readVocab = !readVocab; 
 				Toast.makeText(getApplication(), readVocab ? R.string.on : R.string.off, Toast.LENGTH_SHORT).show();
-				prefs = JapanMemoUtils.getPrefsEditor(this);
+				prefs = AppUtil.getPrefsEditor(this);
     	        prefs.putBoolean("game_read_vocab", readVocab);
     	        prefs.apply();
 				return true;
 			case 2: // Sound effects
 				soundEffect = !soundEffect; 
 				Toast.makeText(getApplication(), soundEffect ? R.string.on : R.string.off, Toast.LENGTH_SHORT).show();
-				prefs = JapanMemoUtils.getPrefsEditor(this);
+				prefs = AppUtil.getPrefsEditor(this);
     	        prefs.putBoolean("game_sound_effect", soundEffect);
     	        prefs.apply();
     	        return true;
@@ -893,7 +893,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				handcraftMode = !handcraftMode; 
 				Toast.makeText(getApplication(), handcraftMode ? R.string.testingManualMode : R.string.testingExamMode, Toast.LENGTH_SHORT).show();
 				startTimer();
-				prefs = JapanMemoUtils.getPrefsEditor(this);
+				prefs = AppUtil.getPrefsEditor(this);
     	        prefs.putBoolean("m_bHandcraftMode", handcraftMode);
     	        prefs.apply();
 				return true;
@@ -910,7 +910,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
     		kindHSCEnabled = kindHSC.isChecked();
         	kindLisenEnabled = kindLisen.isChecked();
         	
-        	SharedPreferences.Editor prefs = JapanMemoUtils.getPrefsEditor(this);
+        	SharedPreferences.Editor prefs = AppUtil.getPrefsEditor(this);
 	        prefs.putBoolean("m_bTestKindCSM", kindCSMEnabled);
 	        prefs.putBoolean("m_bTestKindCSH", kindCSHEnabled);   
 	        prefs.putBoolean("m_bTestKindMSC", kindMSCEnabled);
@@ -946,7 +946,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				break;
 		}
 		final int lastSelection = selection;
-		JapanMemoUtils.showRangePicker(this, min, max, curValue, unitKey, new JapanMemoUtils.RangePickerCallback() {
+		AppUtil.showRangePicker(this, min, max, curValue, unitKey, new AppUtil.IntValueCallback() {
 			@Override
 			public void onValueSelected(int selectedValue) {
 				saveDelay(lastSelection, selectedValue);
@@ -955,7 +955,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	}
 	
 	private void saveDelay(int selection, int curValue) {
-		SharedPreferences.Editor prefs = JapanMemoUtils.getPrefsEditor(this);
+		SharedPreferences.Editor prefs = AppUtil.getPrefsEditor(this);
 		switch (selection) {
 			case 0: { 
 				correctDelay = curValue; 
@@ -983,9 +983,9 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			return true;
 		}
 		optionMenu = new PopupMenu(this, 1);
-		optionMenu.setItemListener(new PopupMenu.OnItemSelectedListener() {
+		optionMenu.setOnItemClickListener(new PopupMenu.OnItemClickListener() {
 			@Override
-			public void onItemSelected(PopupMenu menu, int id) {
+			public void onItemClick(PopupMenu menu, int id) {
 				onOptionMenuItem(menu, id);		
 			}
 		});
@@ -1001,7 +1001,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		optionMenu.addItem(0, 4, 0, R.string.testingKind);
 		optionMenu.addItem(0, 0, 0, R.string.setting);
 		optionMenu.show(anchor);
-		optionMenu.setAnchorStyle(4);
+		optionMenu.setAnimStyle(4);
 		
 		return true;
 	}
@@ -1013,7 +1013,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			timeLimit = !timeLimit;
     		Toast.makeText(getApplication(), timeLimit ? R.string.testingTimeLimitOn : R.string.testingTimeLimitOff, Toast.LENGTH_SHORT).show();
     		startTimer();
-    		SharedPreferences.Editor prefs = JapanMemoUtils.getPrefsEditor(this);
+    		SharedPreferences.Editor prefs = AppUtil.getPrefsEditor(this);
             prefs.putBoolean("m_bTimeLimit", timeLimit);
             prefs.apply();
 		}
@@ -1031,8 +1031,8 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		menu.addItem(1, R.string.testingHintSound);
 		menu.addItem(2, R.string.testingHintText);
 		menu.addItem(3, R.string.testingHintBoth);
-		menu.setOnItemSelected(new ActionMenu.OnItemSelectedListener() {
-			public void onItemSelected(ActionMenu menu, int which) {
+		menu.setOnItemClickListener(new ActionMenu.OnItemClickListener() {
+			public void onItemClick(ActionMenu menu, int which) {
 				onHintModeSelected(menu, which);
 			}
 		});
@@ -1057,7 +1057,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		// The index comes from the tag set in showChoice and is checked against the current
 		// choices.
 		if (noteBook != null && index < choices.size()) {
-			noteBook.show2(v, (Map) choices.get(index));
+			noteBook.show(v, (Map) choices.get(index));
 		}
 	}
 	
@@ -1075,8 +1075,8 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			Map item = (Map) choices.get(index);
 			String jpn = (String)item.get("JN");			
 			String hira = (String)item.get("Hr");
-			String _Jpn = JapanMemoUtils.stripTags(jpn);
-			String _Hira = JapanMemoUtils.stripTags(hira);
+			String _Jpn = AppUtil.stripTags(jpn);
+			String _Hira = AppUtil.stripTags(hira);
 			String text = _Jpn;
 			if (_Hira != null) {
 				if (text != null && text.length() > 0) {
@@ -1087,7 +1087,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			}
 			
 			String meaning2 = WordSelector.getInstance().getMeaning(item);
-			meaning2 = JapanMemoUtils.stripHtmlIfNeeded(meaning2);
+			meaning2 = AppUtil.stripHtmlIfNeeded(meaning2);
 			if (meaning2 != null) {
 				if (text != null && text.length() > 0) {
 					text += " " + meaning2;
@@ -1304,7 +1304,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				// 50000 random values reduced modulo tryMax give an index from 0 to tryMax - 1.
 				int i = (int)(50000 * Math.random()) % tryMax;
 				choice = WordSelector.getInstance().getWordAt(i);
-				String currentText = JapanMemoUtils.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(choice));  
+				String currentText = AppUtil.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(choice));  
 				boolean repeat = (currentText == null || currentText.length() == 0 || currentText.startsWith(excluded));
 				if (!repeat) {
 					String hira2 = (String)choice.get("Hr");
@@ -1325,7 +1325,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 							repeat = true;
 							break;
 						}
-						String cho1 = JapanMemoUtils.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(choice2)); 
+						String cho1 = AppUtil.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(choice2)); 
 						int index = cho1.indexOf(',');
 						if (index != -1) {
 							cho1 = cho1.substring(0, index);
@@ -1346,7 +1346,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			// This loop has no try limit and ends only once an entry passes every check.
 			while (!loaded) {
 				choice = (Map) users.get((int)(500000 * Math.random()) % users.size());
-				String currentText = JapanMemoUtils.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(choice));  
+				String currentText = AppUtil.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(choice));  
 				boolean repeat = (currentText == null || currentText.length() == 0 || (currentText.startsWith(excluded))); 
 				if (!repeat) {
 					String hira2 = (String)choice.get("Hr");
@@ -1367,7 +1367,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 							repeat = true;
 							break;
 						}
-						String cho1 = JapanMemoUtils.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(choice2)); 
+						String cho1 = AppUtil.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(choice2)); 
 						int index = cho1.indexOf(',');
 						if (index != -1) {
 							cho1 = cho1.substring(0, index);
@@ -1447,7 +1447,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			speak(speechText, false);
 		}
 		int questionNum = WordSelector.getInstance().getSessionCount();
-		int inputQuesNum = JapanMemoUtils.testCount;
+		int inputQuesNum = AppUtil.testCount;
 		if (inputQuesNum < questionNum) {
 			questionNum = inputQuesNum;
 		}
@@ -1460,7 +1460,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			if (timeLimitStyle == 1) {
 				WordSelector.getInstance().missCount++;
 				message = getString(R.string.test_incor_right);
-				message += JapanMemoUtils.stripTags(lastAnswer);
+				message += AppUtil.stripTags(lastAnswer);
 				WordSelector.getInstance().addWrongWord(currentQuiz);
 			} else {
 				updateResult = 0;
@@ -1499,7 +1499,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			}
 			title = missionMode ? getString(R.string.mission_expeveryday_nopass) : getString(R.string.test_incorrect);
 			message = getString(R.string.test_incor_right);
-			message += JapanMemoUtils.stripTags(lastAnswer);  
+			message += AppUtil.stripTags(lastAnswer);  
 			WordSelector.getInstance().addWrongWord(currentQuiz);
 			if (quick) {
 				ImageView wrongCheck = (ImageView)findViewById(selImageIds[index]);
@@ -1665,7 +1665,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		dialog.cancel();
 		// The session is cleared only when it is really over: by testCount, by word count, or by a
 		// style 0 time-out.
-		if (WordSelector.getInstance().getSessionIndex() >= JapanMemoUtils.testCount ||
+		if (WordSelector.getInstance().getSessionIndex() >= AppUtil.testCount ||
 			WordSelector.getInstance().getSessionIndex() >= WordSelector.getInstance().getSessionCount() ||
 			(timeUp && timeLimitStyle == 0) ) {
 			WordSelector.getInstance().clearWrongWords();
@@ -1680,7 +1680,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	
 	public boolean loadNextQuiz() {
 		int questionNum = WordSelector.getInstance().getSessionCount();
-		int inputQuesNum = JapanMemoUtils.testCount;
+		int inputQuesNum = AppUtil.testCount;
 		if (inputQuesNum < questionNum) {
 			questionNum = inputQuesNum;
 		}
@@ -1697,7 +1697,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		}
 		
 		String quizMeaning = WordSelector.getInstance().getMeaning(currentQuiz);
-		quizMeaning = JapanMemoUtils.stripHtmlIfNeeded(quizMeaning);
+		quizMeaning = AppUtil.stripHtmlIfNeeded(quizMeaning);
 		// Only the first comma-separated sense is matched against distractors, so "dog, hound"
 		// becomes "dog". An empty sense makes the load fail, and onCreate then cancels the
 		// activity.

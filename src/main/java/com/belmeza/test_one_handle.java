@@ -9,7 +9,7 @@ import android.os.CountDownTimer;
 import android.view.Window;
 import android.view.WindowManager;
 
-import util.AppUtil;
+import app.speech.AppUtil;
 
 import app.data.WordSelector;
 import app.data.WordBook;
@@ -25,7 +25,7 @@ public class test_one_handle extends Activity {
 		}
 				
 		// A delay of 0 launches the test immediately, with the slide animation.
-		if (WordSelector.getInstance().transitionDelay == 0) {
+		if (WordSelector.getInstance().defaultUnit == 0) {
 			Intent newAct = null;
 			if (testMode == 1) {
 				newAct = new Intent(this,test_activity.class);
@@ -42,8 +42,8 @@ public class test_one_handle extends Activity {
 		
 		// The delay is in 250 ms steps, for example 2 gives 500 ms and 4 gives 1000 ms. A delay of
 		// 1 is shortened to 60 ms.
-		long timeLimit = 250 * WordSelector.getInstance().transitionDelay;
-		if (WordSelector.getInstance().transitionDelay==1) timeLimit = 60;
+		long timeLimit = 250 * WordSelector.getInstance().defaultUnit;
+		if (WordSelector.getInstance().defaultUnit==1) timeLimit = 60;
 		
 		// The interval equals the total, so only onFinish matters.
 		new CountDownTimer(timeLimit, timeLimit) {
@@ -102,14 +102,14 @@ public class test_one_handle extends Activity {
 		                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
          
         
-        WordBook.getInstance().open(this, null);
+        WordBook.getInstance().init(this, null);
 
         // TestMode
         testMode = getIntent().getIntExtra("TestMethod", 1);
 
     	// If the selector is not ready, nothing is launched and the activity stays open.
     	if(WordSelector.getInstance().isReady()) {
-    		SharedPreferences settings = AppUtil.getPreferences(this);
+    		SharedPreferences settings = AppUtil.getPrefs(this);
     		int nLearningAtleast;
     		
     		if (settings!=null) {
@@ -117,14 +117,14 @@ public class test_one_handle extends Activity {
     			int nTestTimeLimit = settings.getInt("test_timelimit", 200);
     			// The setting is in seconds, and one second is added. For example, 200 becomes
     			// 201000 ms.
-    			WordSelector.getInstance().setTimeLimit((nTestTimeLimit+1)*1000);
+    			WordSelector.getInstance().setLastTime((nTestTimeLimit+1)*1000);
     			// Stored on the shared selector, so it also applies to later launches until it is
     			// set again.
-    			WordSelector.getInstance().transitionDelay = settings.getInt("test_trans_delay", 0);
+    			WordSelector.getInstance().defaultUnit = settings.getInt("test_trans_delay", 0);
     		} else {
     			nLearningAtleast = 3;
     		}
-    		WordSelector.getInstance().prepare (nLearningAtleast);
+    		WordSelector.getInstance().rebuildSession (nLearningAtleast);
 
     		if (WordSelector.getInstance().isFinished()) {
     			finish();
@@ -136,7 +136,7 @@ public class test_one_handle extends Activity {
     }
 
     public void onDestroy() {
-        WordBook.getInstance().close();
+        WordBook.getInstance().saveScores();
         
         super.onDestroy();
     }

@@ -14,7 +14,7 @@ import android.view.SurfaceView;
 
 import com.belmeza.R;
 
-import util.AppUtil;
+import app.speech.AppUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;

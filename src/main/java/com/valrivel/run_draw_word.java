@@ -13,7 +13,7 @@ import android.view.SurfaceView;
 
 import com.belmeza.R;
 
-import util.AppUtil;
+import app.speech.AppUtil;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;

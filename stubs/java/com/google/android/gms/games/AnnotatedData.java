@@ -1,0 +1,14 @@
+// Stand-in for Google Play Games' AnnotatedData (Play Games can't be had here).
+package com.google.android.gms.games;
+
+public class AnnotatedData<T> {
+    private final T data;
+
+    AnnotatedData(T data) {
+        this.data = data;
+    }
+
+    public T get() {
+        return data;
+    }
+}
