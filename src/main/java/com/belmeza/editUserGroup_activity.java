@@ -33,7 +33,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ralrodor.myfolder_activity;
-import com.ralrodor.UserClassifyChecker;
+import com.ralrodor.ClassifyManager;
 import com.valrivel.TouchListView;
 
 import app.speech.AppUtil;
@@ -364,7 +364,8 @@ public class editUserGroup_activity extends ListActivity {
 
         for (int i = 0; i < checked.length; i++) {
             if (checked[i]) {
-                WordBook.getInstance().loadFromStorage((String)files.get(i), false);
+                WordBook.getInstance().loadFromStorage(
+                        new ClassifyManager().getFileByName((String)files.get(i)).getName(), false);
                 import2Vector = true;
             }
         }
@@ -399,8 +400,8 @@ public class editUserGroup_activity extends ListActivity {
     }
 
     private void showImportDialog(View v) {
-        UserClassifyChecker checker = new UserClassifyChecker();
-        ArrayList files = checker.getClassifyList();
+        ClassifyManager checker = new ClassifyManager();
+        ArrayList files = checker.loadBookNames();
         CharSequence[] items = (CharSequence[])files.toArray(new CharSequence[files.size()]);
         // The multi-choice callback writes this array and the OK handler reads it.
         boolean[] checked = new boolean[files.size()];
@@ -1268,7 +1269,7 @@ public class editUserGroup_activity extends ListActivity {
                     // The listener captures the position at bind time and is replaced on every
                     // bind, so a recycled row always carries the position it now shows.
                     holder.texts.setOnClickListener(
-                            new com.belmeza.UserGroupAdapter.ItemClickListener(position)
+                            new ItemClickListener(position)
                     );
 
                     if (holder.checkBox != null) {
