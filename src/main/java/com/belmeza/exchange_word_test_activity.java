@@ -373,7 +373,7 @@ public class exchange_word_test_activity
 		if ( word != null )
 		{
 			// Punctuation becomes spaces before the text reaches either speech engine.
-			word = word.replaceAll("[,.~-…]", " ");			
+			word = word.replaceAll("[,.~…-]", " ");			
 		}
 		
 		// online is read once in onCreate, so speech keeps going to SpeechTask while webSpeak is

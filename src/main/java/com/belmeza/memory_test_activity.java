@@ -379,7 +379,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
                     buf = AppUtil.stripTags((String)items.get("JN")); // katakana
 
                 if (buf != null)
-                    buf = buf.replaceAll("[,.~-…]"," ");
+                    buf = buf.replaceAll("[,.~…-]"," ");
 
                 // Online web speech takes priority. The local engine is used only when onInit
                 // found Japanese usable.

@@ -782,8 +782,8 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
         }
         // The same character class becomes spaces for speech but is removed from the answer, so
         // length and matching use the stripped form.
-        speechText = answer.replaceAll("[,.~-…]", " ");
-        answer = answer.replaceAll("[,.~-…]","");
+        speechText = answer.replaceAll("[,.~…-]", " ");
+        answer = answer.replaceAll("[,.~…-]","");
 		String quizQuestion = WordSelector.getInstance().getMeaning(wordInfo);
 
 		findViewById(R.id.ivWordLength).setVisibility(View.VISIBLE);

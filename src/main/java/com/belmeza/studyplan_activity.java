@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.dorrorio.to_web_activity;
 
+import review.ReviewSaveListener;
 
 import app.speech.AppUtil;
 
@@ -278,7 +279,7 @@ public class studyplan_activity extends Activity {
 		startActivity(intent);
 	}
 	/**
-	 * Static entry point of the dialog's OK button, which reaches the private save method.
+	 * Static entry point so ReviewSaveListener can reach the private save method.
 	 */
 	public static void onReviewSaveClicked(studyplan_activity activity, RadioButton right2, Button bnt20,
                                            RadioButton right3, Button bnt21, Button bnt22, Button bnt3,
@@ -415,8 +416,8 @@ public class studyplan_activity extends Activity {
 			ll1.addView(ll41);	
 
 			builder.setView(ll1);
-			builder.setPositiveButton(R.string.ok, (dlg, which) -> onReviewSaveClicked(this, right2, bnt22, right3, 
-							bnt32, bnt33, bnt12, min5, max6, check5, dlg, which));
+			builder.setPositiveButton(R.string.ok, new ReviewSaveListener(this, right2, bnt22, right3, 
+							bnt32, bnt33, bnt12, min5, max6, check5));
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override  public void onClick(DialogInterface dialog, int which) {    cancelDialog(dialog, which);   }  });
 			builder.show();

@@ -702,7 +702,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
         	speechText = (String)currentQuiz.get("JN");
         }
         if (speechText != null) {
-        	speechText = speechText.replaceAll("[,.~-\u2026]", " ");
+        	speechText = speechText.replaceAll("[,.~\u2026-]", " ");
         }
         ImageView ivSpeech = (ImageView)findViewById(R.id.ivSpeech);
         if (quizKind == QuizKind.eLisen || soundHint) {
@@ -1144,7 +1144,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				jp = (String)item.get("JN");
 			}
 			if (jp != null && jp.length() > 0) {
-				jp = jp.replaceAll("[,.~-\u2026]", " ");
+				jp = jp.replaceAll("[,.~\u2026-]", " ");
 				speak(jp, true);
 			}
 			
@@ -1162,7 +1162,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			jp = (String)item.get("JN");
 		}
 		if (jp != null && jp.length() > 0) {
-			jp = jp.replaceAll("[,.~-\u2026]", " ");
+			jp = jp.replaceAll("[,.~\u2026-]", " ");
 			speak(jp, true);
 		}
 	}
