@@ -1,0 +1,103 @@
+package com.belmeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import app.data.WordBook;
+import app.data.WordSelector;
+import app.speech.AppUtil;
+import app.speech.ChunkInfo;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TestHostsTest {
+    private static final int[] LINES = {R.id.llSelBtnLine1, R.id.llSelBtnLine2, R.id.llSelBtnLine3,
+            R.id.llSelBtnLine4, R.id.llSelBtnLine5};
+    private static final int[] TEXTS = {R.id.tvSelButton1, R.id.tvSelButton2, R.id.tvSelButton3,
+            R.id.tvSelButton4, R.id.tvSelButton5};
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = TestWords.freshBook();
+    }
+
+    private static int score(Map word) {
+        Object so = word.get("So");
+        return so == null ? 0 : Integer.parseInt((String) so);
+    }
+
+    private static String asked(Activity quiz) {
+        return ((TextView) quiz.findViewById(R.id.tvQuiz)).getText().toString();
+    }
+
+    /** The word whose meaning the question shows. */
+    private static Map askedWord(Activity quiz) {
+        for (Object o : WordBook.getInstance().getEntries())
+            if (asked(quiz).equals(WordSelector.getInstance().getMeaning((Map) o))) return (Map) o;
+        throw new AssertionError("no word means " + asked(quiz));
+    }
+
+    /** Index of the choice that shows the asked word's reading, or of one that doesn't. */
+    private static int choice(Activity quiz, boolean right) {
+        String reading = (String) askedWord(quiz).get("Hr");
+        for (int i = 0; i < TEXTS.length; i++)
+            if (((TextView) quiz.findViewById(TEXTS[i])).getText().toString().equals(reading) == right) return i;
+        throw new AssertionError("no such choice for " + asked(quiz));
+    }
+
+    @Test
+    public void multipleChoiceAnsweredRightThenWrongScoresAndRecordsHistory() throws Exception {
+        // Only the "meaning asked, reading chosen" kind, so the asked word is known from the screen.
+        AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).putBoolean("m_bTestKindMSC", false)
+                .putBoolean("m_bTestKindHSC", false).putBoolean("m_bTestKindLisen", false).commit();
+        TestWords.selectLevel('4', 2);
+        ArrayList history = WordBook.getInstance().getHistory();
+        int records = history.size();
+        Activity host = Robolectric.buildActivity(test_one_handle.class,
+                TestWords.pickerIntent(test_one_handle.class, 1)).setup().get();
+
+        Activity quiz = TestWords.startNext(host, test_activity.class);
+        Map first = askedWord(quiz);
+        int firstScore = score(first);
+        quiz.findViewById(LINES[choice(quiz, true)]).performClick();
+        TestWords.settle(100);
+        assertTrue(quiz.isFinishing());
+        assertEquals(firstScore + 1, score(first));
+        TestWords.returnResult(host, quiz);
+
+        quiz = TestWords.startNext(host, test_activity.class);
+        Map second = askedWord(quiz);
+        quiz.findViewById(LINES[choice(quiz, false)]).performClick();
+        TestWords.settle(100);
+        assertEquals(-1, score(second));
+        assertEquals("1", second.get("Ne"));
+        assertEquals(records + 1, history.size());
+        ChunkInfo record = (ChunkInfo) history.get(history.size() - 1);
+        assertEquals(2, record.getCapacity());
+        assertEquals(1, record.available());
+        assertEquals(1, record.getPadding());
+
+        AlertDialog summary = (AlertDialog) ShadowDialog.getLatestDialog();
+        summary.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestWords.settle(100);
+        assertTrue(quiz.isFinishing());
+        TestWords.returnResult(host, quiz);
+        assertTrue(host.isFinishing());
+    }
+}

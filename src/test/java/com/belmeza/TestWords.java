@@ -1,0 +1,81 @@
+package com.belmeza;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+
+import app.data.WordBook;
+import app.data.WordSelector;
+import app.speech.AppUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The word book the tests run on, and the steps the program takes before a test screen opens. */
+final class TestWords {
+    private TestWords() {
+    }
+
+    /** A freshly started program: the built-in dictionary loaded, quiet tests, no web speech. */
+    static Application freshBook() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        WordBook.getInstance().reset(app, false);
+        WordBook.getInstance().init(app, null);
+        AppUtil.getPrefsEditor(app).putBoolean("UseWebSpeak", false).putBoolean("game_read_vocab", false)
+                .putBoolean("m_bTimeLimit", false).putInt("test_nCorrectDelay", 0).putInt("test_nWrongDelay", 0)
+                .commit();
+        WordSelector selector = WordSelector.getInstance();
+        selector.hitCount = 0;
+        selector.missCount = 0;
+        selector.skipCount = 0;
+        selector.clearWrongWords();
+        return app;
+    }
+
+    /** As the main screen's test button and picker do: select a level's words, count, shuffle. */
+    static void selectLevel(char level, int count) {
+        WordSelector selector = WordSelector.getInstance();
+        selector.resetBitMask();
+        selector.resetFilters();
+        selector.setLevelType(level);
+        selector.selectByMode(WordSelector.SelectionMode.eLevel);
+        AppUtil.testCount = count;
+        selector.requestShuffle();
+    }
+
+    /** Intent of a test host as the test picker's listener starts it. */
+    static Intent pickerIntent(Class<?> host, int mode) {
+        return new Intent(RuntimeEnvironment.getApplication(), host).putExtra("TestMethod", mode)
+                .putExtra("TestKind", "Level 4").putExtra("Book", "Level 4");
+    }
+
+    /** Runs the next activity that from started, as Android would. */
+    static <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).peekNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName()))
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Hands the finished child's result back to the host that started it for a result. */
+    static void returnResult(Activity host, Activity child) {
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Lets the main looper and background threads run for about ms milliseconds. */
+    static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
