@@ -2,12 +2,19 @@ package com.belmeza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.valrivel.exchange_draw_word;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -99,5 +106,95 @@ public class TestHostsTest {
         assertTrue(quiz.isFinishing());
         TestWords.returnResult(host, quiz);
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void spellingTestTypedRightScoresAndRecordsHistory() throws Exception {
+        TestWords.selectLevel('4', 1);
+        ArrayList history = WordBook.getInstance().getHistory();
+        int records = history.size();
+        Activity host = Robolectric.buildActivity(test_one_handle.class,
+                TestWords.pickerIntent(test_one_handle.class, 2)).setup().get();
+
+        Activity spell = TestWords.startNext(host, spell_activity.class);
+        Map word = askedWord(spell);
+        EditText input = spell.findViewById(R.id.etSpellWord);
+        input.setText((String) word.get("Hr"));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TestWords.settle(100);
+        assertEquals(1, score(word));
+        assertEquals(records + 1, history.size());
+        assertEquals(1, WordSelector.getInstance().hitCount);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestWords.settle(100);
+        assertEquals(Activity.RESULT_OK, shadowOf(spell).getResultCode());
+        TestWords.returnResult(host, spell);
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void runWordTestSpelledByTappingTheBallsScoresAndRecordsHistory() throws Exception {
+        // Only the kana kinds, so the balls carry the reading.
+        AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).commit();
+        TestWords.selectLevel('4', 1);
+        ArrayList history = WordBook.getInstance().getHistory();
+        int records = history.size();
+        Activity host = Robolectric.buildActivity(run_word_hdltest_activity.class,
+                TestWords.pickerIntent(run_word_hdltest_activity.class, 1)).setup().get();
+
+        Activity run = TestWords.startNext(host, run_word_test_activity.class);
+        String reading = run.getIntent().getStringExtra("ItemName");
+        Map word = (Map) run.getIntent().getSerializableExtra("HashObject");
+        assertEquals(word.get("Hr"), reading);
+        // The board has no size yet, so every ball sits in its top left corner; a tap there takes
+        // the ball of the letter that is due.
+        View board = run.findViewById(R.id.surfaceView1);
+        for (int i = 0; i < reading.length(); i++) {
+            board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            TestWords.settle(20);
+        }
+        TestWords.settle(100);
+        assertEquals(String.valueOf(reading.length()), ((TextView) run.findViewById(R.id.tvCorrect)).getText().toString());
+        assertEquals(1, WordSelector.getInstance().hitCount);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestWords.settle(20);
+        assertEquals(1, shadowOf(run).getResultIntent().getIntExtra("itemscore", 0));
+        TestWords.returnResult(host, run);
+        assertTrue(host.isFinishing());
+        assertEquals(1, score(WordBook.getInstance().findEntry((String) word.get("JN"), reading)));
+        assertEquals(records + 1, history.size());
+        assertEquals(1, ((ChunkInfo) history.get(history.size() - 1)).available());
+    }
+
+    @Test
+    public void exchangeTestCaughtAtTheGateScoresAndRecordsHistory() throws Exception {
+        AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).commit();
+        TestWords.selectLevel('4', 1);
+        ArrayList history = WordBook.getInstance().getHistory();
+        int records = history.size();
+        Activity host = Robolectric.buildActivity(run_word_hdltest_activity.class,
+                TestWords.pickerIntent(run_word_hdltest_activity.class, 2)).setup().get();
+
+        Activity exchange = TestWords.startNext(host, exchange_word_test_activity.class);
+        Map word = (Map) exchange.getIntent().getSerializableExtra("HashObject");
+        exchange_draw_word board = exchange.findViewById(R.id.surfaceView1);
+        // A board narrow enough that every falling ball meets the gate in the middle.
+        shadowOf(board).getFakeSurfaceHolder().emitSurfaceChanged(0, 60, 300);
+        TestWords.settle(3000);
+        // The board's drawing loop runs this check once a ball has met the gate; under Robolectric
+        // the surface never becomes valid, so the test runs it in its place.
+        board.checkFinished();
+        TestWords.settle(1600);
+        assertEquals(1, WordSelector.getInstance().hitCount);
+        assertEquals(1, score(word));
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestWords.settle(20);
+        assertEquals(Activity.RESULT_OK, shadowOf(exchange).getResultCode());
+        TestWords.returnResult(host, exchange);
+        assertTrue(host.isFinishing());
+        assertEquals(records + 1, history.size());
     }
 }
