@@ -21,6 +21,7 @@ import app.data.WordSelector;
 import app.speech.AppUtil;
 import app.speech.ChunkInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -196,5 +197,34 @@ public class TestHostsTest {
         TestWords.returnResult(host, exchange);
         assertTrue(host.isFinishing());
         assertEquals(records + 1, history.size());
+    }
+
+    @Test
+    public void memoryPairsAllMatchedScoreTheWordsAndRecordHistory() throws Exception {
+        AppUtil.getPrefsEditor(app).putInt("test_turn_col", 2).putInt("test_turn_row", 4).commit();
+        TestWords.selectLevel('4', 4);
+        ArrayList history = WordBook.getInstance().getHistory();
+        int records = history.size();
+        int total = WordBook.getInstance().getTotalScore();
+        Activity memory = Robolectric.buildActivity(memory_test_activity.class,
+                TestWords.pickerIntent(memory_test_activity.class, 1)).setup().get();
+
+        // The dealt board: each cell holds pair*100+face, cell (x,y) is the button with id x*100+y.
+        Field dealt = memory_test_activity.class.getDeclaredField("cards");
+        dealt.setAccessible(true);
+        int[][] cards = (int[][]) dealt.get(memory);
+        for (int pair = 0; pair < 4; pair++) {
+            for (int x = 0; x < 2; x++)
+                for (int y = 0; y < 4; y++)
+                    if (cards[x][y] / 100 == pair) memory.findViewById(x * 100 + y).performClick();
+            TestWords.settle(700);
+        }
+        assertEquals("4", ((TextView) memory.findViewById(R.id.tvCorrect)).getText().toString());
+        assertEquals(records + 1, history.size());
+        assertTrue(WordBook.getInstance().getTotalScore() > total);
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TestWords.settle(20);
+        assertTrue(memory.isFinishing());
     }
 }
