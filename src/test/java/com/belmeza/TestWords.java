@@ -28,6 +28,9 @@ final class TestWords {
         Application app = RuntimeEnvironment.getApplication();
         WordBook.getInstance().reset(app, false);
         WordBook.getInstance().init(app, null);
+        // The book is one object for the whole run: drop what earlier tests left in it.
+        WordBook.getInstance().pruneHistory(0);
+        WordBook.getInstance().setTotalScore(0);
         AppUtil.getPrefsEditor(app).putBoolean("UseWebSpeak", false).putBoolean("game_read_vocab", false)
                 .putBoolean("m_bTimeLimit", false).putInt("test_nCorrectDelay", 0).putInt("test_nWrongDelay", 0)
                 .commit();
@@ -58,7 +61,7 @@ final class TestWords {
 
     /** Runs the next activity that from started, as Android would. */
     static <T extends Activity> T startNext(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).peekNextStartedActivity();
+        Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !expected.getName().equals(next.getComponent().getClassName()))
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
         return Robolectric.buildActivity(expected, next).setup().get();

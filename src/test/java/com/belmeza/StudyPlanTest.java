@@ -1,0 +1,116 @@
+package com.belmeza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+
+import app.data.WordBook;
+import app.data.WordSelector;
+import app.speech.AppUtil;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudyPlanTest {
+    private Application app;
+    private Activity plan;
+
+    @Before
+    public void setUp() {
+        app = TestWords.freshBook();
+        plan = Robolectric.buildActivity(studyplan_activity.class).setup().get();
+    }
+
+    private static Map hashObject(Intent intent) {
+        return (Map) intent.getSerializableExtra("HashObject");
+    }
+
+    @Test
+    public void planSetOnItsScreenSelectsTheCurrentUnitsWords() throws Exception {
+        plan.findViewById(R.id.btnLearningPlan).performClick();
+        Activity settings = TestWords.startNext(plan, learningPlan.class);
+        Spinner object = settings.findViewById(R.id.learningobject_spinner);
+        // The built-in objects follow the user's word books; index 5 is level N4.
+        object.setSelection(object.getAdapter().getCount() - 9 + 5);
+        TestWords.settle(20);
+        settings.findViewById(R.id.RBbyWeek).performClick();
+        settings.findViewById(R.id.btnOK).performClick();
+        assertTrue(settings.isFinishing());
+        SharedPreferences prefs = AppUtil.getPrefs(app);
+        assertEquals(5, prefs.getInt("m_nLearningObjectSelect", 0));
+        assertEquals(1, prefs.getInt("m_nLearningUnit", 0));
+
+        plan.findViewById(R.id.btnCurLearningWord).performClick();
+        TestWords.settle(300);
+        Intent words = shadowOf(plan).getNextStartedActivity();
+        assertEquals(explain_activity.class.getName(), words.getComponent().getClassName());
+        assertEquals("userdefined", hashObject(words).get("ItemName"));
+        assertEquals("0", hashObject(words).get("ItemInfo"));
+        // What the word list then loads for unit 0: the plan's words, all of level N4.
+        WordSelector.getInstance().setDay(0);
+        WordSelector.getInstance().loadLearningPlan(plan);
+        List unit = WordSelector.getInstance().getFilteredWords();
+        assertFalse(unit.isEmpty());
+        for (Object w : unit) assertEquals("4", ((Map) w).get("Hd"));
+    }
+
+    @Test
+    public void progressGridListsThePlansPeriodsAndOpensOne() throws Exception {
+        AppUtil.getPrefsEditor(app).putInt("m_nLearningObjectSelect", 5).putInt("m_nLearningQuality", 3)
+                .putLong("m_beginningDate", System.currentTimeMillis()).commit();
+        plan.findViewById(R.id.btnLearningProgress).performClick();
+        TestWords.settle(300);
+        Activity progress = TestWords.startNext(plan, learningProgress.class);
+        GridView grid = progress.findViewById(R.id.gridView);
+        int words = WordSelector.getInstance().getPresetList(5).size();
+        // A header row, then five cells a period: start, end, words, learned and a face.
+        assertEquals(5 + 5 * ((words + 2) / 3), grid.getAdapter().getCount());
+        assertEquals("3", grid.getAdapter().getItem(2 + 5).toString().trim().replaceAll("\\D.*", ""));
+
+        grid.getAdapter().getView(6, null, grid).findViewById(R.id.drowtext).performClick();
+        Intent period = shadowOf(progress).getNextStartedActivity();
+        assertEquals(explain_activity.class.getName(), period.getComponent().getClassName());
+        assertEquals("1", hashObject(period).get("ItemInfo"));
+    }
+
+    @Test
+    public void testRecordsAreListedNewestFirstAndCleared() throws Exception {
+        long now = System.currentTimeMillis();
+        WordBook.getInstance().addHistory(now - 60000, 95000, 10, 7, 3);
+        WordBook.getInstance().addHistory(now, 30000, 5, 5, 0);
+        plan.findViewById(R.id.btnLearningRecord).performClick();
+        Activity records = TestWords.startNext(plan, learningRecord.class);
+        ListAdapter cells = ((GridView) records.findViewById(R.id.gridView)).getAdapter();
+        assertEquals(18, cells.getCount());
+        assertEquals("5", cells.getItem(9));
+        assertEquals("5/0", cells.getItem(10));
+        assertEquals("01:35", cells.getItem(14));
+        assertEquals("7/3", cells.getItem(16));
+        assertEquals("4", cells.getItem(17));
+
+        records.findViewById(R.id.btnClearRecord).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        TestWords.settle(20);
+        assertEquals(6, ((GridView) records.findViewById(R.id.gridView)).getAdapter().getCount());
+        assertTrue(WordBook.getInstance().getHistory().isEmpty());
+    }
+}
