@@ -31,6 +31,7 @@ final class TestWords {
         // The book is one object for the whole run: drop what earlier tests left in it.
         WordBook.getInstance().pruneHistory(0);
         WordBook.getInstance().setTotalScore(0);
+        WordBook.getInstance().maxScore = 0;
         AppUtil.getPrefsEditor(app).putBoolean("UseWebSpeak", false).putBoolean("game_read_vocab", false)
                 .putBoolean("m_bTimeLimit", false).putInt("test_nCorrectDelay", 0).putInt("test_nWrongDelay", 0)
                 .commit();
