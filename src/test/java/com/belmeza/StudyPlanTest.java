@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +114,38 @@ public class StudyPlanTest {
         TestWords.settle(20);
         assertEquals(6, ((GridView) records.findViewById(R.id.gridView)).getAdapter().getCount());
         assertTrue(WordBook.getInstance().getHistory().isEmpty());
+    }
+
+    @Test
+    public void dailyMissionRunsItsTestThenPaysOneCell() throws Exception {
+        AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).putBoolean("m_bTestKindMSC", false)
+                .putBoolean("m_bTestKindHSC", false).putBoolean("m_bTestKindLisen", false).commit();
+        Map dog = WordBook.getInstance().findEntry("犬", "いぬ");
+        WordBook.getInstance().updateScore(dog, -1, true);
+        plan.findViewById(R.id.tvScore).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ActivityController<mission_activity> mission = Robolectric.buildActivity(mission_activity.class,
+                shadowOf(plan).getNextStartedActivity()).setup();
+
+        // The mission's one question, on the word with a minus score.
+        Activity quiz = TestWords.startNext(mission.get(), test_activity.class);
+        assertTrue(quiz.getIntent().getBooleanExtra("mission_one_test", false));
+        int[] texts = {R.id.tvSelButton1, R.id.tvSelButton2, R.id.tvSelButton3, R.id.tvSelButton4, R.id.tvSelButton5};
+        int[] lines = {R.id.llSelBtnLine1, R.id.llSelBtnLine2, R.id.llSelBtnLine3, R.id.llSelBtnLine4, R.id.llSelBtnLine5};
+        for (int i = 0; i < texts.length; i++)
+            if ("いぬ".equals(((TextView) quiz.findViewById(texts[i])).getText().toString()))
+                quiz.findViewById(lines[i]).performClick();
+        TestWords.settle(100);
+        mission.pause().resume();
+
+        int before = WordBook.getInstance().getTotalScore();
+        mission.get().findViewById(0).performClick();
+        TestWords.settle(400);
+        assertTrue(WordBook.getInstance().getTotalScore() > before);
+        assertTrue(AppUtil.getPrefs(app).getLong("mission_everyday", 0) > 0);
+        // The board then shows every cell and takes no more taps.
+        int after = WordBook.getInstance().getTotalScore();
+        mission.get().findViewById(1).performClick();
+        assertEquals(after, WordBook.getInstance().getTotalScore());
     }
 }
