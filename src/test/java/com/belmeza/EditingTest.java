@@ -32,16 +32,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditingTest {
     private Application app;
+
+    @After
+    public void tearDown() {
+        TestWords.closeAll();
+    }
 
     @Before
     public void setUp() {
@@ -90,7 +95,7 @@ public class EditingTest {
         WordBook.getInstance().updateScore(river, -1, true);
         // The wrong-answer list, from which its screen opens the history editor.
         WordSelector.getInstance().selectByMode(WordSelector.SelectionMode.eWrongRec);
-        Activity history = Robolectric.buildActivity(edit_history_activity.class).setup().get();
+        Activity history = TestWords.start(edit_history_activity.class, null).get();
         ListView list = history.findViewById(R.id.list6);
         assertEquals(2, list.getAdapter().getCount());
         int row = list.getAdapter().getItem(0) == dog ? 0 : 1;
@@ -109,8 +114,8 @@ public class EditingTest {
         Files.write(book.toPath(), "\n山=やま\n=ラーメン=名=ramen noodles\n犬=いぬ=名=my dog".getBytes(StandardCharsets.UTF_8));
         WordBook.getInstance().findEntry("川", "かわ").put("Mk", "2");
         // As my folder opens a book for editing.
-        Activity editor = Robolectric.buildActivity(editUserGroup_activity.class, new Intent()
-                .putExtra("a_file", book.getAbsolutePath()).putExtra("title", "trip")).setup().get();
+        Activity editor = TestWords.start(editUserGroup_activity.class, new Intent()
+                .putExtra("a_file", book.getAbsolutePath()).putExtra("title", "trip")).get();
         ListView list = editor.findViewById(android.R.id.list);
 
         // Import the words marked with star 2.

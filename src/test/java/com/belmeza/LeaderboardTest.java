@@ -16,10 +16,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.games.Games;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LeaderboardTest {
     private Activity board;
+
+    @After
+    public void tearDown() {
+        TestWords.closeAll();
+    }
 
     @Before
     public void setUp() {
@@ -37,7 +42,7 @@ public class LeaderboardTest {
 
     private void open(int localScore) {
         WordBook.getInstance().setTotalScore(localScore);
-        Activity plan = Robolectric.buildActivity(studyplan_activity.class).setup().get();
+        Activity plan = TestWords.start(studyplan_activity.class, null).get();
         plan.findViewById(R.id.btnRanking).performClick();
         board = TestWords.startNext(plan, leaderboard.class);
     }

@@ -23,10 +23,10 @@ import app.speech.AppUtil;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,10 +36,15 @@ public class StudyPlanTest {
     private Application app;
     private Activity plan;
 
+    @After
+    public void tearDown() {
+        TestWords.closeAll();
+    }
+
     @Before
     public void setUp() {
         app = TestWords.freshBook();
-        plan = Robolectric.buildActivity(studyplan_activity.class).setup().get();
+        plan = TestWords.start(studyplan_activity.class, null).get();
     }
 
     private static Map hashObject(Intent intent) {
@@ -124,8 +129,8 @@ public class StudyPlanTest {
         WordBook.getInstance().updateScore(dog, -1, true);
         plan.findViewById(R.id.tvScore).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        ActivityController<mission_activity> mission = Robolectric.buildActivity(mission_activity.class,
-                shadowOf(plan).getNextStartedActivity()).setup();
+        ActivityController<mission_activity> mission = TestWords.start(mission_activity.class,
+                shadowOf(plan).getNextStartedActivity());
 
         // The mission's one question, on the word with a minus score.
         Activity quiz = TestWords.startNext(mission.get(), test_activity.class);

@@ -25,10 +25,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +39,11 @@ public class TestHostsTest {
     private static final int[] TEXTS = {R.id.tvSelButton1, R.id.tvSelButton2, R.id.tvSelButton3,
             R.id.tvSelButton4, R.id.tvSelButton5};
     private Application app;
+
+    @After
+    public void tearDown() {
+        TestWords.closeAll();
+    }
 
     @Before
     public void setUp() {
@@ -77,8 +82,8 @@ public class TestHostsTest {
         TestWords.selectLevel('4', 2);
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
-        Activity host = Robolectric.buildActivity(test_one_handle.class,
-                TestWords.pickerIntent(test_one_handle.class, 1)).setup().get();
+        Activity host = TestWords.start(test_one_handle.class,
+                TestWords.pickerIntent(test_one_handle.class, 1)).get();
 
         Activity quiz = TestWords.startNext(host, test_activity.class);
         Map first = askedWord(quiz);
@@ -114,8 +119,8 @@ public class TestHostsTest {
         TestWords.selectLevel('4', 1);
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
-        Activity host = Robolectric.buildActivity(test_one_handle.class,
-                TestWords.pickerIntent(test_one_handle.class, 2)).setup().get();
+        Activity host = TestWords.start(test_one_handle.class,
+                TestWords.pickerIntent(test_one_handle.class, 2)).get();
 
         Activity spell = TestWords.startNext(host, spell_activity.class);
         Map word = askedWord(spell);
@@ -141,8 +146,8 @@ public class TestHostsTest {
         TestWords.selectLevel('4', 1);
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
-        Activity host = Robolectric.buildActivity(run_word_hdltest_activity.class,
-                TestWords.pickerIntent(run_word_hdltest_activity.class, 1)).setup().get();
+        Activity host = TestWords.start(run_word_hdltest_activity.class,
+                TestWords.pickerIntent(run_word_hdltest_activity.class, 1)).get();
 
         Activity run = TestWords.startNext(host, run_word_test_activity.class);
         String reading = run.getIntent().getStringExtra("ItemName");
@@ -175,8 +180,8 @@ public class TestHostsTest {
         TestWords.selectLevel('4', 1);
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
-        Activity host = Robolectric.buildActivity(run_word_hdltest_activity.class,
-                TestWords.pickerIntent(run_word_hdltest_activity.class, 2)).setup().get();
+        Activity host = TestWords.start(run_word_hdltest_activity.class,
+                TestWords.pickerIntent(run_word_hdltest_activity.class, 2)).get();
 
         Activity exchange = TestWords.startNext(host, exchange_word_test_activity.class);
         Map word = (Map) exchange.getIntent().getSerializableExtra("HashObject");
@@ -206,8 +211,8 @@ public class TestHostsTest {
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
         int total = WordBook.getInstance().getTotalScore();
-        Activity memory = Robolectric.buildActivity(memory_test_activity.class,
-                TestWords.pickerIntent(memory_test_activity.class, 1)).setup().get();
+        Activity memory = TestWords.start(memory_test_activity.class,
+                TestWords.pickerIntent(memory_test_activity.class, 1)).get();
 
         // The dealt board: each cell holds pair*100+face, cell (x,y) is the button with id x*100+y.
         Field dealt = memory_test_activity.class.getDeclaredField("cards");

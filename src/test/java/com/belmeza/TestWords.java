@@ -9,7 +9,11 @@ import app.data.WordBook;
 import app.data.WordSelector;
 import app.speech.AppUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -60,12 +64,33 @@ final class TestWords {
                 .putExtra("TestKind", "Level 4").putExtra("Book", "Level 4");
     }
 
+    private static final List<ActivityController<?>> running = new ArrayList<>();
+
+    /** Starts an activity as Android would; closeAll ends it. */
+    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        running.add(controller);
+        return controller;
+    }
+
     /** Runs the next activity that from started, as Android would. */
     static <T extends Activity> T startNext(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !expected.getName().equals(next.getComponent().getClassName()))
             throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return start(expected, next).get();
+    }
+
+    /** Pauses and destroys what the test started, which stops the screens' clock threads. */
+    static void closeAll() {
+        for (ActivityController<?> c : running) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already gone
+            }
+        }
+        running.clear();
     }
 
     /** Hands the finished child's result back to the host that started it for a result. */
