@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.leaderboard.LeaderboardScore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +97,20 @@ public class LeaderboardTest {
         assertTrue(WordBook.getInstance().maxScore >= 900);
         assertTrue(!shown(R.id.btnSyncScore));
         assertEquals(820, WordBook.getInstance().getTotalScore());
+    }
+
+    @Test
+    public void anImpossibleBestScoreIsNotSubmitted() {
+        open(137);
+        signInAs("cheat@example.com");
+        WordBook.getInstance().maxScore = 10000101;
+        board.findViewById(R.id.btnRanking).performClick();
+        // Nothing was sent and nothing fetched: the board stays empty for this player.
+        assertEquals(10000101, WordBook.getInstance().maxScore);
+        Games.getLeaderboardsClient(board, GoogleSignIn.getLastSignedInAccount(board))
+                .loadTopScores(board.getString(R.string.leaderboard_learning_score), 2, 0, 100)
+                .addOnSuccessListener(data -> {
+                    for (LeaderboardScore score : data.get().getScores()) assertTrue(score.getRawScore() != 137);
+                });
     }
 }

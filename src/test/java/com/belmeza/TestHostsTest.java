@@ -232,4 +232,30 @@ public class TestHostsTest {
         TestWords.settle(20);
         assertTrue(memory.isFinishing());
     }
+
+    @Test
+    public void spellingTakesTheWordInKanjiButMarksAWrongSpellingAsMissed() throws Exception {
+        TestWords.selectLevel('4', 2);
+        Activity host = TestWords.start(test_one_handle.class,
+                TestWords.pickerIntent(test_one_handle.class, 2)).get();
+        Activity spell = TestWords.startNext(host, spell_activity.class);
+        Map first = askedWord(spell);
+        EditText input = spell.findViewById(R.id.etSpellWord);
+        input.setText((String) first.get("JN"));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TestWords.settle(100);
+        assertEquals(1, score(first));
+        TestWords.returnResult(host, spell);
+
+        spell = TestWords.startNext(host, spell_activity.class);
+        Map second = askedWord(spell);
+        input = spell.findViewById(R.id.etSpellWord);
+        input.setText("x" + second.get("Hr"));
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TestWords.settle(100);
+        assertEquals(-1, score(second));
+        assertEquals(1, WordSelector.getInstance().missCount);
+        assertEquals(1, WordSelector.getInstance().getWrongCount());
+        assertEquals("1", second.get("Ne"));
+    }
 }
