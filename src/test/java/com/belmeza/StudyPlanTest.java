@@ -153,4 +153,23 @@ public class StudyPlanTest {
         mission.get().findViewById(1).performClick();
         assertEquals(after, WordBook.getInstance().getTotalScore());
     }
+
+    @Test
+    public void aDailyMissionWithItsQuestionMissedEndsWithoutTheBoard() throws Exception {
+        AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).putBoolean("m_bTestKindMSC", false)
+                .putBoolean("m_bTestKindHSC", false).putBoolean("m_bTestKindLisen", false).commit();
+        WordBook.getInstance().updateScore(WordBook.getInstance().findEntry("犬", "いぬ"), -1, true);
+        plan.findViewById(R.id.tvScore).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ActivityController<mission_activity> mission = TestWords.start(mission_activity.class,
+                shadowOf(plan).getNextStartedActivity());
+        Activity quiz = TestWords.startNext(mission.get(), test_activity.class);
+        quiz.findViewById(R.id.ivCrow).performClick();
+        TestWords.settle(100);
+        int before = WordBook.getInstance().getTotalScore();
+        mission.pause().resume();
+        assertTrue(mission.get().isFinishing());
+        assertEquals(before, WordBook.getInstance().getTotalScore());
+        assertTrue(AppUtil.getPrefs(app).getLong("mission_everyday", 0) > 0);
+    }
 }
