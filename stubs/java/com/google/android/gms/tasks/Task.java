@@ -35,4 +35,13 @@ public class Task<T> {
             listener.onSuccess(result);
         return this;
     }
+
+    /** Runs the continuation on this task; a continuation that throws gives a failed task. */
+    public <R> Task<R> continueWith(Continuation<T, R> continuation) {
+        try {
+            return new Task<>(continuation.then(this), null);
+        } catch (Exception e) {
+            return new Task<>(null, e);
+        }
+    }
 }

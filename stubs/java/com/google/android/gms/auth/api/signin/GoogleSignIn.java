@@ -4,8 +4,12 @@ package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
     static GoogleSignInAccount lastAccount;
@@ -28,5 +32,12 @@ public final class GoogleSignIn {
             if (!account.getGrantedScopes().contains(s))
                 return false;
         return true;
+    }
+
+    /** The account the sign-in screen answered with, or a failed task (see GoogleSignInApi). */
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+        GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+        return result.isSuccess() ? Tasks.forResult(result.getSignInAccount())
+                : Tasks.forException(new IllegalStateException("Sign-in failed"));
     }
 }
