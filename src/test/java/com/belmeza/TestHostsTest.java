@@ -188,10 +188,12 @@ public class TestHostsTest {
         exchange_draw_word board = exchange.findViewById(R.id.surfaceView1);
         // A board narrow enough that every falling ball meets the gate in the middle.
         shadowOf(board).getFakeSurfaceHolder().emitSurfaceChanged(0, 60, 300);
-        TestWords.settle(3000);
         // The board's drawing loop runs this check once a ball has met the gate; under Robolectric
         // the surface never becomes valid, so the test runs it in its place.
-        board.checkFinished();
+        for (int i = 0; i < 250 && WordSelector.getInstance().hitCount == 0; i++) {
+            TestWords.settle(20);
+            board.checkFinished();
+        }
         TestWords.settle(1600);
         assertEquals(1, WordSelector.getInstance().hitCount);
         assertEquals(1, score(word));
