@@ -31,11 +31,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.data.WordBook;
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupBase;
 import app.popup.PopupMenu;
 import app.speech.ChineseConverter;
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
+import app.speech.ServerSetting;
 
 import com.ralrodor.ClassifyManager;
 import com.valrivel.InAppBilling;
@@ -59,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 
 public class drive_storage_activity extends Activity  {
-	private final String baseUrl = "https://downloads.example/wordbooks/";
+	private final String baseUrl = ServerSetting.rebase("https://downloads.example/wordbooks/");
 	private final String twFileName = "jpfiletblv2tw";
 	private final String cnFileName = "jpfiletblv2cn";
 	private final String enFileName = "jpfiletblv2en";
@@ -73,7 +74,7 @@ public class drive_storage_activity extends Activity  {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		JapanMemoUtils.applyLocale(this, newConfig);
+		AppUtil.applyLocale(this, newConfig);
 	}
 
 	/** Called when the activity is first created. */
@@ -84,9 +85,9 @@ public class drive_storage_activity extends Activity  {
 		// download run or a purchase switches the result to RESULT_OK.
 		setResult(Activity.RESULT_CANCELED, getIntent());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		JapanMemoUtils.applySavedLocale(this);
+		AppUtil.applySavedLocale(this);
         setContentView(R.layout.drive_storage);
-		if (!JapanMemoUtils.isPrimaryModeOn(this)) {
+		if (!AppUtil.isPrimaryModeOn(this)) {
 			getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -96,10 +97,10 @@ public class drive_storage_activity extends Activity  {
 		WordBook.getInstance().init(this, null);
 		new LoadItemsTask();
 		new DownloadItemsTask();
-		SharedPreferences share = JapanMemoUtils.getPrefs(this);
+		SharedPreferences share = AppUtil.getPrefs(this);
 		if (share != null){
-			fontSize = share.getInt("font_size", JapanMemoUtils.defaultSpacing);
-			typeface = JapanMemoUtils.getCustomTypeface(getApplicationContext());
+			fontSize = share.getInt("font_size", AppUtil.defaultSpacing);
+			typeface = AppUtil.getCustomTypeface(getApplicationContext());
 		}
 		ImageView backBtn = (ImageView) findViewById(R.id.ivBack2Main);
 		backBtn.setOnClickListener(v -> onBackClicked(v));
@@ -117,7 +118,7 @@ public class drive_storage_activity extends Activity  {
 		btnOk.setOnClickListener(v -> onOkClicked(v));
 		View btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(v -> onCancelClicked(v));
-		unlocked = JapanMemoUtils.isSecondaryModeOn(getApplicationContext());
+		unlocked = AppUtil.isSecondaryModeOn(getApplicationContext());
 		// loadedItems is static, so a list fetched earlier in the process is reused. The "Pk"
 		// marks are then recomputed against the books stored locally now, because books may have
 		// been added since the list was fetched.
@@ -141,7 +142,7 @@ public class drive_storage_activity extends Activity  {
 			listView.setAdapter(itemAdapter);
 		}
 		else {
-			int langIndex = JapanMemoUtils.getUseLanguage(this);
+			int langIndex = AppUtil.getUseLanguage(this);
 			String fileUrl;
 			// Language index 1 picks the cn list, 2 or 4 the tw list, and any other value the en
 			// list.
@@ -157,14 +158,14 @@ public class drive_storage_activity extends Activity  {
 		}
 		try{
 			LinearLayout adLayout = (LinearLayout) findViewById(R.id.linearLayoutAdmob8);
-			if (JapanMemoUtils.isPrimaryModeOn(getApplicationContext())) {
+			if (AppUtil.isPrimaryModeOn(getApplicationContext())) {
 				adLayout.setVisibility(View.GONE);
 			} else {
 				adView = new AdView(this);
 			}
 			if (adView != null && adLayout != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(AdSize.o);
+				adView.setAdSize(AdSize.BANNER);
 				adLayout.addView(adView);
 				adView.loadAd(new AdRequest.Builder().build());
 			}
@@ -210,10 +211,10 @@ public class drive_storage_activity extends Activity  {
 							if ("com.belmeza.hide_advertis".equals(sku)) {
 								// Turning off ads takes effect only after a restart. The ad view
 								// created in onCreate stays in place until then.
-								JapanMemoUtils.setPrimaryMode(getApplicationContext(), true);
+								AppUtil.setPrimaryMode(getApplicationContext(), true);
 								showToast(getString(R.string.restartapp));
 							} else if ("com.belmeza.free_download".equals(sku)) {
-								JapanMemoUtils.setSecondaryMode(getApplicationContext(), true);
+								AppUtil.setSecondaryMode(getApplicationContext(), true);
 								showToast("All books unlocked! Thanks");
 							}
 							// Hides the cash and token views and redraws the rows, so a fresh
@@ -270,10 +271,10 @@ public class drive_storage_activity extends Activity  {
 		// An already visible menu is left alone rather than stacked with a second one.
 		if (menu != null && menu.isShowing()) return true;
 		optionsMenu = new PopupMenu(this, 1);
-		optionsMenu.setOnMenuItemClickListener(this::onOptionsItemSelected);
-		optionsMenu.add(0, 0, 0, getString(R.string.setting));
+		optionsMenu.setOnItemClickListener(this::onOptionsItemSelected);
+		optionsMenu.addItem(0, 0, 0, getString(R.string.setting));
 		optionsMenu.show(targetView);
-		optionsMenu.setPosition(4);
+		optionsMenu.setAnimStyle(4);
 		return true;
 	}
 
@@ -308,10 +309,10 @@ public class drive_storage_activity extends Activity  {
 			adView.resume();
 		}
 		WordBook.getInstance().setContext(this);
-		SharedPreferences share = JapanMemoUtils.getPrefs(this);
+		SharedPreferences share = AppUtil.getPrefs(this);
 		// The font size is re-read on every resume and the rows are redrawn, so they always use
 		// the stored value.
-		fontSize = share.getInt("font_size", JapanMemoUtils.defaultSpacing);
+		fontSize = share.getInt("font_size", AppUtil.defaultSpacing);
         if (itemAdapter!=null) itemAdapter.notifyDataSetChanged();
 		try{
 			View background = findViewById(R.id.drivecontainer);
@@ -365,7 +366,7 @@ public class drive_storage_activity extends Activity  {
 		skus.add("com.belmeza.hide_advertis");
 		skus.add("com.belmeza.free_download");
 		ActionMenu menu = new ActionMenu(this, 0);
-		if (!JapanMemoUtils.isPrimaryModeOn(getApplicationContext()))
+		if (!AppUtil.isPrimaryModeOn(getApplicationContext()))
 			menu.addItem(0, R.string.buyAdvertis, R.drawable.adfree);
 		if (!unlocked) menu.addItem(1, R.string.buyFreeDL, R.drawable.unlock);
 		// The menu is shown only while some item is still unbought. With both bought, the click
@@ -373,7 +374,7 @@ public class drive_storage_activity extends Activity  {
 		if (menu.getCount() > 0) {
 			menu.setOnItemClickListener((actionMenu, position) -> buyItemAt(skus, actionMenu, position));
 			menu.show(view);
-        	menu.setPosition(4);
+        	menu.setAnimStyle(4);
 		}
 	}
 
@@ -394,7 +395,7 @@ public class drive_storage_activity extends Activity  {
 	 * null).
 	 */
 	private void refreshUnlockState() {
-		unlocked = JapanMemoUtils.isSecondaryModeOn(getApplicationContext());
+		unlocked = AppUtil.isSecondaryModeOn(getApplicationContext());
 		findViewById(R.id.tvCash).setVisibility(unlocked ? View.GONE : View.VISIBLE);
 		findViewById(R.id.btnToken).setVisibility(unlocked ? View.GONE : View.VISIBLE);
 		if (itemAdapter != null) itemAdapter.notifyDataSetChanged();
@@ -653,7 +654,7 @@ public class drive_storage_activity extends Activity  {
 		// starts and the activity stays open.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			try {
-				int langIndex = JapanMemoUtils.getUseLanguage(this);
+				int langIndex = AppUtil.getUseLanguage(this);
 				// The converter is set on the UI thread before any task starts, and every download
 				// task reads it. Index 4 gets a converter, but its files are never translated,
 				// since translate stays "0".
@@ -690,7 +691,7 @@ public class drive_storage_activity extends Activity  {
 							if (itemFileName.endsWith("_cn.txt")) translate = "2";
 						}
 		        		DownloadItemsTask itemTask = new DownloadItemsTask();
-		        		itemTask.execute(JapanMemoUtils.getUserClassifyDir(this, true),
+		        		itemTask.execute(AppUtil.getUserClassifyDir(this, true),
 							itemFileName, itemName, itemCost, translate);
 		        	}
             } catch(Exception e) {}

@@ -1,7 +1,5 @@
 package com.belmeza;
 
-import a2.b_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -21,11 +19,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import h6.a_2;
-import h6.c_2;
+import com.dropbox.chooser.android.DbxChooser;
+import com.microsoft.onedrivesdk.picker.IPicker;
+import com.microsoft.onedrivesdk.picker.IPickerResult;
+import com.microsoft.onedrivesdk.picker.LinkType;
+import com.microsoft.onedrivesdk.picker.Picker;
 
 import app.speech.FileDownloader;
-import speech.AppUtil;
+import app.speech.AppUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,9 +34,9 @@ import java.io.InputStream;
 
 import mehdi.sakout.fancybuttons.FancyButton;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import app.data.WordBook;
 
@@ -57,7 +58,7 @@ public class pickerDriveFile extends Activity {
     try {
       // Request code 0x2d2 must match its case in onActivityResult. Returns false when the launch
       // throws, so the chooser row stays visible.
-      new b_2("YOUR_DROPBOX_APP_KEY").c(b_2.c_2.FILE_CONTENT).g(this, 0x2d2);
+      new DbxChooser("YOUR_DROPBOX_APP_KEY").forResultType(DbxChooser.ResultType.FILE_CONTENT).launch(this, 0x2d2);
       return true;
     } catch (Exception e) {
       Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -93,12 +94,12 @@ public class pickerDriveFile extends Activity {
     switch (request) {
       case 0x2d2 /* dropbox */:
         if (result == RESULT_OK)  {
-          b_2.b_3 successResult = new b_2.b_3(data);
+          DbxChooser.Result successResult = new DbxChooser.Result(data);
           showProgressBar();
           // fileName is set before the download starts, so loadStream has it when the callback
           // runs.
-          fileName = successResult.b();
-          FileDownloader downloader = new FileDownloader(successResult.a().toString(),
+          fileName = successResult.getName();
+          FileDownloader downloader = new FileDownloader(successResult.getLink().toString(),
               AppUtil.getCacheDirectory(this), null,
               (downloadResult, downloadedFile) -> {
                 onDriveFileLoaded(downloadResult, downloadedFile);
@@ -113,7 +114,7 @@ public class pickerDriveFile extends Activity {
         if (result == RESULT_OK)  {
           // filePicker is the instance created in launchDownloadLink, which reads the result for
           // the same request code.
-          h6.b_2 pickedFile = filePicker.a(request, result, data);
+          IPickerResult pickedFile = filePicker.getPickerResult(request, result, data);
           if (pickedFile == null) {
             Toast.makeText(this, "Did not get a file from the picker!", Toast.LENGTH_LONG).show();
             setResult(RESULT_CANCELED, null);
@@ -122,7 +123,7 @@ public class pickerDriveFile extends Activity {
           }
           showProgressBar();
           fileName = pickedFile.getName();
-          FileDownloader downloader = new FileDownloader(pickedFile.a().toString(),
+          FileDownloader downloader = new FileDownloader(pickedFile.getLink().toString(),
               AppUtil.getCacheDirectory(this), null,
               (downloadResult, downloadedFile) -> {
                 onLocalFileLoaded(downloadResult, downloadedFile);
@@ -155,17 +156,17 @@ public class pickerDriveFile extends Activity {
   }
 
 
-  private a_2  filePicker;
-  private h_2 adView = null;       //AdMob
+  private IPicker  filePicker;
+  private AdView adView = null;       //AdMob
   private String    charset = null;
   private FancyButton charsetButton = null;
   private String fileName;
 
   private void launchDownloadLink() {
     // Kept in a field because onActivityResult needs the same picker to read the result.
-    filePicker = h6.d_2.d("YOUR_ONEDRIVE_APP_ID");
-    filePicker.c(0x2d1);
-    filePicker.b(this, c_2.DownloadLink);
+    filePicker = Picker.createPicker("YOUR_ONEDRIVE_APP_ID");
+    filePicker.setRequestCode(0x2d1);
+    filePicker.startPicking(this, LinkType.DownloadLink);
   }
 
   private void openDocumentPicker() {
@@ -278,14 +279,14 @@ public class pickerDriveFile extends Activity {
 
     // admob ----------------
     try {
-      adView = new h_2(this);
+      adView = new AdView(this);
       LinearLayout layoutAdmob = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
 
       if(adView != null && layoutAdmob != null) {
         adView.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
-        adView.setAdSize(g_2.o);
+        adView.setAdSize(AdSize.BANNER);
         layoutAdmob.addView(adView);
-        adView.b(new f_2.a_2().c());
+        adView.loadAd(new AdRequest.Builder().build());
       }
     }catch (Exception e){
       e.printStackTrace();
@@ -360,7 +361,7 @@ public class pickerDriveFile extends Activity {
       if (layoutAdmob != null)
         layoutAdmob.removeView(adView);
       adView.removeAllViews();
-      adView.a();
+      adView.destroy();
       adView = null;
     }
     super.onDestroy();
@@ -368,14 +369,14 @@ public class pickerDriveFile extends Activity {
 
   @Override
   public void onPause() {
-    if (adView != null) adView.c();
+    if (adView != null) adView.pause();
     super.onPause();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    if (adView != null) adView.d();
+    if (adView != null) adView.resume();
   }
 
   private void onCharsetSelected(DialogInterface dialog, int item) {

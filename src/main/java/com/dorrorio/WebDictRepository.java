@@ -132,7 +132,7 @@ public class WebDictRepository {
         if (enabledNames != null) return enabledNames;
         enabledNames = new ArrayList();
         enabledEntries = new ArrayList();
-        final File filePath = AppUtil.getWebDictDir(context,false);
+        final String filePath = AppUtil.getWebDictDir(context,false);
         final File file = new File (filePath, "web_dictionary.xml");
         final WebDictRepository repo = new WebDictRepository();
         final List entries = repo.loadEntries(context, file);

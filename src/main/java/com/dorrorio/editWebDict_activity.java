@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.belmeza.R;
 import com.valrivel.TouchListView;
 
-import util.AppUtil;
+import app.speech.AppUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,11 +40,11 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupMenu;
 
 /**
@@ -54,7 +54,7 @@ import app.popup.PopupMenu;
  */
 public class editWebDict_activity extends ListActivity
 {
-	private h_2 adView = null;
+	private AdView adView = null;
 
 	private WebDictAdapter dictAdapter = null;
 
@@ -269,7 +269,7 @@ public class editWebDict_activity extends ListActivity
 		popupMenu.setOnItemClickListener((pm, item) -> onMenuItemClick(pm, item));
 
 		popupMenu.addItem(0, 2, 0, R.string.searchState);
-		popupMenu.addTextItem(2, 4, 0, getString(R.string.explain_name) + ":" + getString(showExplain ? R.string.on : R.string.off));
+		popupMenu.addItem(2, 4, 0, getString(R.string.explain_name) + ":" + getString(showExplain ? R.string.on : R.string.off));
 		popupMenu.addItem(3, 10, 0, R.string.ugp_sort);
 
 		File f = new File(AppUtil.getWebDictDir(this, true), "web_dictionary.xml");
@@ -890,7 +890,7 @@ public class editWebDict_activity extends ListActivity
 		AppUtil.applySavedLocale(this);
 	    setContentView(R.layout.edit_webdict_activity);
 
-		if (! AppUtil.isAdFree(this)) {
+		if (! AppUtil.isPrimaryModeOn(this)) {
 	        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
@@ -1024,20 +1024,20 @@ public class editWebDict_activity extends ListActivity
 		try {
 			LinearLayout v_Admob = (LinearLayout) findViewById(R.id.linearLayoutAdmob6);
 
-			if (AppUtil.isAdFree(this)) {
+			if (AppUtil.isPrimaryModeOn(this)) {
 				v_Admob.setVisibility(View.GONE);
 			} else {
-				adView = new h_2(this);
+				adView = new AdView(this);
 			}
 
 			if (null != adView && null != v_Admob) {
 				String publisherId = "ca-app-pub-0000000000000000/0000000000";
 				adView.setAdUnitId(publisherId);
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 
 				v_Admob.addView(adView);
-				f_2 adRequest = new f_2.a_2().c();
-				adView.b(adRequest);
+				AdRequest adRequest = new AdRequest.Builder().build();
+				adView.loadAd(adRequest);
 		    }
 		} catch (Exception ex) {
 			;
@@ -1047,7 +1047,7 @@ public class editWebDict_activity extends ListActivity
 	@Override
 	public void onDestroy() {
 		if (null != adView) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 
@@ -1071,7 +1071,7 @@ public class editWebDict_activity extends ListActivity
 			return true;
 		}
 
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void finishWithConfirm()
@@ -1112,7 +1112,7 @@ public class editWebDict_activity extends ListActivity
     public void onPause()
     {
 		if (null != adView) {
-			adView.c();
+			adView.pause();
 		}
 
         super.onPause();
@@ -1124,7 +1124,7 @@ public class editWebDict_activity extends ListActivity
     	super.onResume();
 
 		if (null != adView) {
-			adView.d();
+			adView.resume();
 		}
 
 		// Every resume leaves drag mode and detaches the drop listener.

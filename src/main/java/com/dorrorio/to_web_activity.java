@@ -29,11 +29,12 @@ import com.belmeza.R;
 
 import app.speech.ChineseConverter;
 import app.speech.AppUtil;
+import app.speech.ServerSetting;
 
 import java.util.HashMap;
 import java.util.List;
 
-import ads.AdView;
+import com.google.android.gms.ads.AdView;
 
 import app.popup.PopupMenu;
 import app.popup.WordMenu;
@@ -60,7 +61,7 @@ public class to_web_activity extends Activity {
 		String currentUrl = null;
 		WebDictEntry dict = WebDictRepository.getEntry(dictIndex);
 		if (dict != null && dict.getSrc() != null) {
-			final String text = String.format(dict.getSrc(), searchString);
+			final String text = ServerSetting.rebase(String.format(dict.getSrc(), searchString));
 			currentUrl = text;
 		}
 
@@ -99,12 +100,12 @@ public class to_web_activity extends Activity {
 				// 防止剪贴板中不是纯文本为空指针
 				if (clipString == null) clipString = "";
 
-				HashMap<String, Object> wordMap = null; // 新增用户编辑
+				HashMap<String, String> wordMap = null; // 新增用户编辑
 				// 析取参数
 				try {
 					Bundle localBundle = getIntent().getExtras();
 					if (localBundle != null) {
-						wordMap = (HashMap<String, Object>) localBundle.getSerializable("HashMap");
+						wordMap = (HashMap<String, String>) localBundle.getSerializable("HashMap");
 					}
 				}
 				catch (Exception e) {
@@ -116,7 +117,7 @@ public class to_web_activity extends Activity {
 					addKey = "UsI";
 				}
 				else {
-					wordMap = new HashMap<String, Object>(2);
+					wordMap = new HashMap<String, String>(2);
 					wordMap.put("Hr", searchText);
 					addKey = "Ch";
 				}
@@ -171,8 +172,8 @@ public class to_web_activity extends Activity {
 			m.addItem(2, R.string.put_on_classify, R.drawable.import_file);
 		}
 
-		m.addItemWithFlag(3, R.string.word_plus, R.drawable.a_plus, true);
-		m.addItemWithFlag(4, R.string.word_minus, R.drawable.a_minus, true);
+		m.addItem(3, R.string.word_plus, R.drawable.a_plus);
+		m.addItem(4, R.string.word_minus, R.drawable.a_minus);
 		if (dictEnabled) {
 			m.addItem(6, R.string.edit_website_list, R.drawable.web_link);
 		}
@@ -181,10 +182,10 @@ public class to_web_activity extends Activity {
 			onMenuItemClick(menu, id);
 		});
 
-		m.setAnchor(anchor);
+		m.setAnimStyle(4);
 
 		// 显示菜单
-		m.show(4);
+		m.show(anchor);
 	}
 
 	@Override

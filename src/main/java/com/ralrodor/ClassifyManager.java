@@ -1,7 +1,7 @@
 package com.ralrodor;
 
 import app.data.WordBook;
-import util.AppUtil;
+import app.speech.AppUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,22 +2,22 @@ package com.ralrodor;
 
 public class ExportRecord {
 
-    String name;
+    String title;
     String path;
-    boolean selected;
+    boolean wordFolder;
 
-    ExportRecord(String name, String path, boolean selected) {
-        this.name = name;
+    ExportRecord(String title, String path, boolean wordFolder) {
+        this.title = title;
         this.path = path;
-        this.selected = selected;
+        this.wordFolder = wordFolder;
     }
 
     void appendTo(StringBuilder sb) {
-        sb.append(this.name);
+        sb.append(this.title);
         sb.append("','");
         sb.append(this.path);
         sb.append("','");
-        char ch = this.selected ? 'T':'F';
+        char ch = this.wordFolder ? 'T':'F';
         sb.append(ch);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.belmeza.R;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,13 +30,13 @@ import org.xml.sax.SAXException;
  */
 public class FolderStore {
     private static File file;
-    private static List entries;
-    static List getEntries() { return entries; }
+    private static List<ClassifyItem> entries;
+    static List<ClassifyItem> getEntries() { return entries; }
 
     /**
      * Adds are dropped until load or setEntries has set a list.
      */
-    static void addEntry(BookItem ee) {
+    static void addEntry(ClassifyItem ee) {
         if (entries != null) entries.add(ee);
     }
 
@@ -72,7 +72,7 @@ public class FolderStore {
      */
     static boolean containsName(String s) {
     	if(entries != null) {
-    		for(BookItem e : (List<BookItem>) entries) {
+    		for(ClassifyItem e : (List<ClassifyItem>) entries) {
     			if(e.name.equals(s)) return true;
     		}
     	}
@@ -112,7 +112,7 @@ public class FolderStore {
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 try {
                     Element element = (Element) node;
-                    BookItem ee = new BookItem(element.getAttribute("name"));
+                    ClassifyItem ee = new ClassifyItem(element.getAttribute("name"));
                     String value = element.getAttribute("type");
                     if (value != null && value.length() > 0) {
                         ee.setType(value);
@@ -147,7 +147,7 @@ public class FolderStore {
                     if (value != null && value.length() > 0) {
                         // Stored paths are rewritten only on Android 10 (Q) and newer.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                            value = JapanMemoUtils.replaceRootPath(value);
+                            value = AppUtil.replaceRootPath(value);
                         }
                         ee.path = value;
                     }
@@ -179,7 +179,7 @@ public class FolderStore {
 	public void importDefaults(Context act) {
         // Copies the bundled raw list into myfolder.xml under the base dir, replacing what was
         // there. Failures are ignored, and the cached file and entries are left as they were.
-        String expDir1 = JapanMemoUtils.initBaseDir(act, true);
+        String expDir1 = AppUtil.initBaseDir(act, true);
         if(expDir1 != null) {
             File file2 = new File(expDir1, "myfolder.xml");
             try{
@@ -199,9 +199,9 @@ public class FolderStore {
      * read entries from an XML file
      * @param f the XML file
      */
-    List readEntries(File f) {
+    List<ClassifyItem> readEntries(File f) {
         // A null or missing file gives an empty list, and so does a parse failure.
-        List ees = new ArrayList();
+        List<ClassifyItem> ees = new ArrayList();
         try {
             InputStream is = null;
             if (f != null && f.exists()) {
@@ -227,7 +227,7 @@ public class FolderStore {
     public boolean hasStoredFile() {
     	if(exists) return true;
     	try{
-            File base = new File(JapanMemoUtils.initBaseDir(null, false), "myfolder.xml");
+            File base = new File(AppUtil.initBaseDir(null, false), "myfolder.xml");
             exists = base.exists();
 		} catch (Exception e) {
         }
@@ -247,7 +247,7 @@ public class FolderStore {
             f.createNewFile();
             FileOutputStream os = new FileOutputStream(f);
             os.write("<?xml version=\"1.0\"?>\n<list>\n".getBytes());
-            for (BookItem ee : (List<BookItem>) ees) {
+            for (ClassifyItem ee : (List<ClassifyItem>) ees) {
                 String x = "  <item name=\"" + escapeXml(ee.name);
                 x += "\" type=\"" + ee.type.getExtension() + "\"";
                 if (ee.date > 0) {

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.belmeza.R;
 
-import app.speech.JapanMemoUtils;
+import app.speech.AppUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows for BookItem entries. The date dialog and markSelected set dirty, but nothing here saves
+ * Rows for ClassifyItem entries. The date dialog and markSelected set dirty, but nothing here saves
  * the changes.
  */
 class ItemAdapter extends ArrayAdapter {
@@ -47,7 +47,7 @@ class ItemAdapter extends ArrayAdapter {
     private View.OnClickListener rowClickListener;
     private View.OnClickListener modifyListener;
     // item last opened, its icon is drawn as open
-    static BookItem lastSelected;
+    static ClassifyItem lastSelected;
 
     boolean selectionMode;
 
@@ -71,7 +71,7 @@ class ItemAdapter extends ArrayAdapter {
      * The palette has 42 colors with no alpha. The index is |hash| % 42, so hash 100 gives index
      * 16, 0x0030EA.
      */
-    private void setIcon(ImageView icon, BookItem it) {
+    private void setIcon(ImageView icon, ClassifyItem it) {
         int sample = it.name.hashCode();
         int selectedHash;
         try {
@@ -109,7 +109,7 @@ class ItemAdapter extends ArrayAdapter {
      * The order sets priority: a disabled entry gets the first color even if it is also read or
      * open. Checkbox mode affects only entries with none of these flags.
      */
-    private void setDateBackground(TextView v, BookItem ee) {
+    private void setDateBackground(TextView v, ClassifyItem ee) {
         v.setBackgroundResource(R.drawable.date_frame);
         // choose background color scheme
         int color;
@@ -175,7 +175,7 @@ class ItemAdapter extends ArrayAdapter {
         List items = new ArrayList();
         int len = this.getCount();
         for(int i = 0; i < len; i++) {
-            items.add((BookItem) this.getItem(i));
+            items.add((ClassifyItem) this.getItem(i));
         }
         return items;
     }
@@ -188,7 +188,7 @@ class ItemAdapter extends ArrayAdapter {
         // does not redraw, so call notifyDataSetChanged afterwards.
         int len = this.getCount();
         for(int i = 0; i < len; i++) {
-            BookItem e = (BookItem) this.getItem(i);
+            ClassifyItem e = (ClassifyItem) this.getItem(i);
             if (e != null) {
                 e.hidden = value;
             }
@@ -214,7 +214,7 @@ class ItemAdapter extends ArrayAdapter {
     }
 
     // Mark an entry as last opened and stamp it with the current time
-    void markSelected(BookItem entry) {
+    void markSelected(ClassifyItem entry) {
         // lastSelected is static, so the open icon follows this item in every adapter instance.
         // Nothing is redrawn here.
         lastSelected = entry;
@@ -300,19 +300,19 @@ class ItemAdapter extends ArrayAdapter {
         // A stale position past the end returns the row unchanged.
         if (position >= getCount()) return convertView;
         
-        BookItem item = (BookItem) this.getItem(position);
+        ClassifyItem item = (ClassifyItem) this.getItem(position);
         if (item != null) {
             if (item.name != null && item.name.length() > 0) {
                 holder.title.setText(toHtmlText(item.name));
                 // defaultSpacing is used as the title text size, and the subtitle uses 70% of it.
-                holder.title.setTextSize(JapanMemoUtils.defaultSpacing);
+                holder.title.setTextSize(AppUtil.defaultSpacing);
                 holder.title.setVisibility(View.VISIBLE);
             } else {
                 holder.title.setVisibility(View.GONE);
             }
             if (showExplain == true && item.label != null && item.label.length() > 0) {
                 holder.subtitle.setText(toHtmlText(item.label));
-                holder.subtitle.setTextSize(JapanMemoUtils.defaultSpacing*0.7f);
+                holder.subtitle.setTextSize(AppUtil.defaultSpacing*0.7f);
                 holder.subtitle.setVisibility(View.VISIBLE);
             } else {
                 holder.subtitle.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ class ItemAdapter extends ArrayAdapter {
             try {
                 // The item is read from the tag again here rather than captured when the dialog
                 // opened.
-                BookItem item = (BookItem)v.getTag(R.id.tag_show_content);
+                ClassifyItem item = (ClassifyItem)v.getTag(R.id.tag_show_content);
                 if (item != null) {
                     boolean changed = false;
                     if (item.date != selectedDate) {
@@ -468,7 +468,7 @@ class ItemAdapter extends ArrayAdapter {
                     if (enablebox.isChecked() != item.visible) {
                         item.visible = enablebox.isChecked();
                         // enabled state changed, clear the cache
-                        UserClassifyChecker.clearCache();
+                        ClassifyManager.clearCache();
                         changed = true;
                     }
                     if (deletedbox.isChecked() != item.deleted) {
@@ -494,7 +494,7 @@ class ItemAdapter extends ArrayAdapter {
             dialogOpen = true;
             AlertDialog.Builder alert = null;
             try {
-                BookItem ee = (BookItem) v.getTag(R.id.tag_show_content);
+                ClassifyItem ee = (ClassifyItem) v.getTag(R.id.tag_show_content);
 
                 alert = new AlertDialog.Builder(inflater.getContext());
 

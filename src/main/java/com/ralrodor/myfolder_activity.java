@@ -44,18 +44,19 @@ import androidx.core.content.FileProvider;
 
 import app.data.WordBook;
 import app.data.WordSelector;
-import popup.ActionMenu;
+import app.popup.ActionMenu;
 import app.popup.PopupMenu;
-import util.AppUtil;
+import app.speech.AppUtil;
 
-import b4.b_2;
-import b4.g_2;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.OpenFileActivityOptions;
+import com.google.android.gms.tasks.Task;
 import com.belmeza.R;
 import com.belmeza.SettingActivity;
 import com.belmeza.drive_storage_activity;
@@ -64,8 +65,6 @@ import com.belmeza.explain_activity;
 import com.belmeza.pickerDriveFile;
 import com.belmeza.word_notebook;
 import com.valrivel.TouchListView;
-
-import e5.i_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,8 +82,9 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import p2.f_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 public class myfolder_activity extends ListActivity
 {
@@ -99,16 +99,16 @@ public class myfolder_activity extends ListActivity
 	private boolean showLastDay = true;
 	private boolean backToNext = false;
 	private boolean debugMode = false;
-	private ArrayList<BookItem> clipboardItems = null;
+	private ArrayList<ClassifyItem> clipboardItems = null;
 	private String searchKeyword = null;
 	EditText searchEdit = null;
 	private PopupMenu itemMenu = null;
-	private h_2 adView = null;
+	private AdView adView = null;
    	private ArrayAdapter<String> spinnerAdapter;
 
 	private String folderName;
-	private List<FolderEntry> folderStack;
-	private FolderEntry currentFolder = null;
+	private List<ExportRecord> folderStack;
+	private ExportRecord currentFolder = null;
 
 	private String getFileExtension(String filePath)
 	{
@@ -129,17 +129,17 @@ public class myfolder_activity extends ListActivity
 	protected void signInGoogle()
 	{
 		Set<Scope> requiredScopes = new HashSet<>(2);
-		Scope signInScope = b_2.e;
+		Scope signInScope = Drive.SCOPE_FILE;
 	    requiredScopes.add(signInScope);
 	    GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
 	    // An account from an earlier sign-in is reused only when it already holds every required
 	    // scope. Otherwise the sign-in screen starts, and its result returns under
 	    // GS_SIGN_IN_REQUEST_CODE.
-	    if(signInAccount != null && signInAccount.B1().containsAll(requiredScopes)) openDriveFile(signInAccount);
+	    if(signInAccount != null && signInAccount.getGrantedScopes().containsAll(requiredScopes)) openDriveFile(signInAccount);
 	    else
 	    {
-	    	GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.y).d(signInScope).a();
-	    	startActivityForResult(GoogleSignIn.getClient(this, signInOptions).w(), GS_SIGN_IN_REQUEST_CODE);
+	    	GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestScopes(signInScope).build();
+	    	startActivityForResult(GoogleSignIn.getClient(this, signInOptions).getSignInIntent(), GS_SIGN_IN_REQUEST_CODE);
 	    }
   	}
 
@@ -147,15 +147,15 @@ public class myfolder_activity extends ListActivity
 	private void openDriveFile(GoogleSignInAccount signInAccount)
 	{
 		// Start the file selection UI. The result will be returned in onActivityResult.
-		b_2.a(getApplicationContext(), signInAccount).w(new g_2.a_2().b("Selected a file").a())
-				.h(taskResult -> launchDriveIntent(taskResult));
+		Drive.getDriveClient(getApplicationContext(), signInAccount).newOpenFileActivityIntentSender(new OpenFileActivityOptions.Builder().setActivityTitle("Selected a file").build())
+				.continueWith(taskResult -> launchDriveIntent(taskResult));
 	}
 
 	// 第三步调用雲盘文件选择
-	private Void launchDriveIntent(i_2 taskResult) throws IntentSender.SendIntentException
+	private Void launchDriveIntent(Task<IntentSender> taskResult) throws IntentSender.SendIntentException
 	{
 		// The picker's result arrives in onActivityResult under DRIVE_OPEN_REQUEST_CODE.
-		startIntentSenderForResult((IntentSender)taskResult.m(), DRIVE_OPEN_REQUEST_CODE, null, 0, 0, 0);
+		startIntentSenderForResult((IntentSender)taskResult.getResult(), DRIVE_OPEN_REQUEST_CODE, null, 0, 0, 0);
 		return null;
 	}
 
@@ -179,7 +179,7 @@ public class myfolder_activity extends ListActivity
 			showToast(R.string.empty_file_or_that_is_directory);
 			return;
 		}
-		BookItem item = new BookItem(majorName);
+		ClassifyItem item = new ClassifyItem(majorName);
 		item.path = path;
 		String explain = explainName.getText().toString().trim();
 		if(explain.length() > 0) item.label = explain;
@@ -190,7 +190,7 @@ public class myfolder_activity extends ListActivity
 		listAdapter.add(item);
 		listAdapter.dirty = true;
 		// Changes to a word folder's entries also invalidate the classify cache.
-		if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+		if(currentFolder.wordFolder) ClassifyManager.clearCache();
 		// scroll to last item in list
 		AppUtil.ensureVisible(listView, listAdapter.getCount() - 1);
 		currentDialog.dismiss();
@@ -202,7 +202,7 @@ public class myfolder_activity extends ListActivity
 	{
 		if(itemMenu != null && itemMenu.isShowing()) return true;
 		itemMenu = new PopupMenu(this, 1);
-		itemMenu.setOnMenuItemClick((popupMenu, menuId) -> onMenuSelected(popupMenu, menuId));
+		itemMenu.setOnItemClickListener((popupMenu, menuId) -> onMenuSelected(popupMenu, menuId));
 		itemMenu.addItem(0, ID_SEARCH_STATE, 0, R.string.searchState);
 		if(currentFolder.wordFolder)
 		{
@@ -211,10 +211,10 @@ public class myfolder_activity extends ListActivity
 			// Refresh rebuilds the classify list, so it is offered only at the root of a word
 			// folder.
 			if(folderStack.size() <= 1) itemMenu.addItem(0, ID_REFRESH, 0, R.string.ugp_refresh);
-			itemMenu.addTextItem(2, ID_BACK_NEXT, 0, getString(R.string.myfolder_back_jump) + ":" + (getString(backToNext ? R.string.on : R.string.off)));
+			itemMenu.addItem(2, ID_BACK_NEXT, 0, getString(R.string.myfolder_back_jump) + ":" + (getString(backToNext ? R.string.on : R.string.off)));
 		}
-		itemMenu.addTextItem(2, ID_TEST_DATE, 0, getString(R.string.test_date) + ":" + (getString(showLastDay ? R.string.on : R.string.off)));
-		itemMenu.addTextItem(2, ID_EXPLAIN, 0, getString(R.string.explain_name) + ":" + (getString(showExplain ? R.string.on : R.string.off)));
+		itemMenu.addItem(2, ID_TEST_DATE, 0, getString(R.string.test_date) + ":" + (getString(showLastDay ? R.string.on : R.string.off)));
+		itemMenu.addItem(2, ID_EXPLAIN, 0, getString(R.string.explain_name) + ":" + (getString(showExplain ? R.string.on : R.string.off)));
 		itemMenu.addItem(3, ID_SORT, 0, R.string.ugp_sort);
 		itemMenu.addItem(3, ID_CLIPBOARD, 0, R.string.mynote_clipboard);
 		itemMenu.addItem(3, ID_SETTING, 0, R.string.setting);
@@ -222,11 +222,11 @@ public class myfolder_activity extends ListActivity
 		// folder, and the former only when no classify file exists yet.
 		if(!currentFolder.wordFolder && folderStack.size() <= 1)
 		{
-			if(!new UserClassifyChecker().hasClassifyFile()) itemMenu.addItem(4, ID_ADD_USER_CLASSIFY, 0, R.string.myfolder_add_classify);
+			if(!new ClassifyManager().hasClassifyFile()) itemMenu.addItem(4, ID_ADD_USER_CLASSIFY, 0, R.string.myfolder_add_classify);
 			itemMenu.addItem(4, ID_READ_ME, 0, R.string.readme);
 		}
 		itemMenu.show(view);
-		itemMenu.setPopupStyle(4);
+		itemMenu.setAnimStyle(4);
 		return true;
 	}
 
@@ -237,9 +237,9 @@ public class myfolder_activity extends ListActivity
 		case ID_ADD_USER_CLASSIFY:
 			// The entry is added only when migrateLegacyList succeeds; otherwise a copy-failure
 			// toast appears.
-			if(listAdapter != null && new UserClassifyChecker().migrateLegacyList())
+			if(listAdapter != null && new ClassifyManager().migrateLegacyList())
 			{
-				BookItem item = new BookItem(getString(R.string.myclassify));
+				ClassifyItem item = new ClassifyItem(getString(R.string.myclassify));
 				item.path = new File(AppUtil.initBaseDir(this, false), "user_classify.xml").getAbsolutePath();
 				item.type = ItemType.eWordFolder;
 				FolderStore.addEntry(item);
@@ -519,16 +519,16 @@ public class myfolder_activity extends ListActivity
 				{
 					// The guard is switched off only around the single setter and switched back on
 					// right after.
-					AppUtil.setGuardEnabled(false);
-					AppUtil.setHideAdvertising(this, true);
-					AppUtil.setGuardEnabled(true);
+					AppUtil.setSettingsLocked(false);
+					AppUtil.setPrimaryMode(this, true);
+					AppUtil.setSettingsLocked(true);
 					message = "hide_advertis";
 				}
 				else if(command == 3)
 				{
-					AppUtil.setGuardEnabled(false);
-					AppUtil.setFreeDownload(this, true);
-					AppUtil.setGuardEnabled(true);
+					AppUtil.setSettingsLocked(false);
+					AppUtil.setSecondaryMode(this, true);
+					AppUtil.setSettingsLocked(true);
 					message = "free_download";
 				}
 				else
@@ -555,7 +555,7 @@ public class myfolder_activity extends ListActivity
 			// On failure the dialog stays open; createFile has already shown a toast when the file
 			// existed.
 			if(!createFile(canonicalPath, selectedType)) return;
-			BookItem item = new BookItem(majorName);
+			ClassifyItem item = new ClassifyItem(majorName);
 			item.path = canonicalPath;
 			String explain = txtExplain.getText().toString().trim();
 			if(explain.length() > 0) item.label = explain;
@@ -563,7 +563,7 @@ public class myfolder_activity extends ListActivity
 			FolderStore.addEntry(item);
 			listAdapter.add(item);
 			listAdapter.dirty = true;
-			if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+			if(currentFolder.wordFolder) ClassifyManager.clearCache();
 			AppUtil.ensureVisible(listView, listAdapter.getCount() - 1);
 		}
 		catch(IOException e) { }
@@ -663,7 +663,7 @@ public class myfolder_activity extends ListActivity
 		return false;
 	}
 
-	private static int compareByName(boolean reverse, BookItem obj1, BookItem obj2) {
+	private static int compareByName(boolean reverse, ClassifyItem obj1, ClassifyItem obj2) {
 		int ret = obj1.name.compareToIgnoreCase(obj2.name);
 		return reverse ? ret * -1 : ret;
 	}
@@ -713,7 +713,7 @@ public class myfolder_activity extends ListActivity
 	private void moveItem(int startIdx, int endIdx) {
 		// Drag moves only change the adapter's order. FolderStore takes that order over in
 		// confirmTopFrame, and cancelTopFrame drops it by reloading from the store.
-		BookItem item = (BookItem)listAdapter.getItem(startIdx);
+		ClassifyItem item = (ClassifyItem)listAdapter.getItem(startIdx);
 		listAdapter.remove(item);
 		listAdapter.insert(item, endIdx);
 		listAdapter.dirty = true;
@@ -789,14 +789,14 @@ public class myfolder_activity extends ListActivity
 			break;
 		case 2:
 			WordBook.getInstance().resetPassFlags();
-			WordSelector.getInstance().clearSelection();
+			WordSelector.getInstance().resetBitMask();
 			WordSelector.getInstance().resetFilters();
 			WordSelector.getInstance().selectByMode(WordSelector.SelectionMode.eMarkOnly);
 			showImportDialog();
 			break;
 		case 3:
 			WordBook.getInstance().resetPassFlags();
-			WordSelector.getInstance().clearSelection();
+			WordSelector.getInstance().resetBitMask();
 			WordSelector.getInstance().resetFilters();
 			WordSelector.getInstance().selectByMode(WordSelector.SelectionMode.eWrongRec);
 			showImportDialog();
@@ -806,9 +806,9 @@ public class myfolder_activity extends ListActivity
 		}
 	}
 
-	private List<BookItem> filteredItems(boolean showCount)
+	private List<ClassifyItem> filteredItems(boolean showCount)
 	{
-		List<BookItem> items = new ArrayList<BookItem>();
+		List<ClassifyItem> items = new ArrayList<ClassifyItem>();
 		if(searchKeyword != null && searchKeyword.length() != 0)
 		{
 			if(FolderStore.getEntries() == null) return items;
@@ -833,7 +833,7 @@ public class myfolder_activity extends ListActivity
 			String keyword = searchKeyword.toLowerCase(Locale.US);
 			int length = searchKeyword.length();
 			try {
-				for(BookItem item : FolderStore.getEntries())
+				for(ClassifyItem item : FolderStore.getEntries())
 				{
 					boolean found = false;
 					if(item.name != null)
@@ -989,14 +989,14 @@ public class myfolder_activity extends ListActivity
 				DriveId driveId = intent.getParcelableExtra("response_drive_id");
 				// Drive picks are stored as a browser link. The "://" in it makes the item click
 				// handler treat the path as a URI rather than a file.
-				String url = "https://drive.google.com/file/d/" + driveId.y1() +"/edit";
+				String url = "https://drive.google.com/file/d/" + driveId.getResourceId() +"/edit";
 				pathEdit.setText(url);
 			}
 				return;
 			case GS_SIGN_IN_REQUEST_CODE:
 			{
-				i_2 googleSignedInTask = GoogleSignIn.getSignedInAccountFromIntent(intent);
-				if(googleSignedInTask.p()) openDriveFile((GoogleSignInAccount) googleSignedInTask.m());
+				Task<GoogleSignInAccount> googleSignedInTask = GoogleSignIn.getSignedInAccountFromIntent(intent);
+				if(googleSignedInTask.isSuccessful()) openDriveFile((GoogleSignInAccount) googleSignedInTask.getResult());
 				else Toast.makeText(this, "Sign-in failed.", Toast.LENGTH_LONG).show();
 			}
 				return;
@@ -1008,7 +1008,7 @@ public class myfolder_activity extends ListActivity
 				String path_name = AppUtil.getUserClassifyDir(this, true);
 				// The two extras are index-aligned lists of equal length: names and descriptions.
 				for(int i = 0; i < selected.size(); i ++) {
-					BookItem newItem = new BookItem(selected.get(i));
+					ClassifyItem newItem = new ClassifyItem(selected.get(i));
 					newItem.path = new File(path_name, newItem.name).getAbsolutePath();
 					String newDeclare = declared.get(i);
 					if(newDeclare.length() > 0) {
@@ -1025,7 +1025,7 @@ public class myfolder_activity extends ListActivity
 				// Downloads are saved at once rather than waiting for onStop.
 				if(listAdapter.dirty) {
 					FolderStore.save();
-					if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+					if(currentFolder.wordFolder) ClassifyManager.clearCache();
 				}
 				listAdapter.dirty = false;
 				AppUtil.ensureVisible(listView, listAdapter.getCount() - 1);
@@ -1043,14 +1043,14 @@ public class myfolder_activity extends ListActivity
 				try {
 					// 先找到ItemAdapter.lastSelected 所在位置
 					while(idx >= 0 && idx < nCount) {
-						BookItem bookItem = FolderStore.getEntries().get(idx);
+						ClassifyItem bookItem = FolderStore.getEntries().get(idx);
 						idx += nStep;
 						if(bookItem == ItemAdapter.lastSelected) break;
 					}
 					// Folders and files of other types are passed over; only the next word book in
 					// that direction is opened.
 					for(; idx >= 0 && idx < nCount; idx += nStep) {
-						BookItem bookItem = FolderStore.getEntries().get(idx);
+						ClassifyItem bookItem = FolderStore.getEntries().get(idx);
 						if(bookItem.type == ItemType.eWordBook) {
 							listAdapter.markSelected(bookItem);
 							openExplainOrClassify(new File(bookItem.path), bookItem);
@@ -1108,7 +1108,7 @@ public class myfolder_activity extends ListActivity
 			}
 				return;
 			case REQUEST_IMPORTS:
-				WordSelector.getInstance().clearSelection();
+				WordSelector.getInstance().resetBitMask();
 				WordSelector.getInstance().resetFilters();
 				WordSelector.getInstance().setDay(0);
 				WordSelector.getInstance().selectByMode(WordSelector.SelectionMode.eUserClassify);
@@ -1129,7 +1129,7 @@ public class myfolder_activity extends ListActivity
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    AppUtil.applySavedLocale(this);
 		setContentView(R.layout.my_folder_activity);
-    	if(!AppUtil.isAdFree(this)) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+    	if(!AppUtil.isPrimaryModeOn(this)) getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		ImageView btnBack = (ImageView) findViewById(R.id.ivBack2Main);
@@ -1171,9 +1171,9 @@ public class myfolder_activity extends ListActivity
 		btnErase.setOnClickListener(v -> eraseSearch(v));
 
 		folderName = getIntent().getStringExtra(KEY_FOLDER);
-		folderStack = new ArrayList<FolderEntry>();
+		folderStack = new ArrayList<ExportRecord>();
 		File file = new File(AppUtil.initBaseDir(this, false), folderName + ".xml");
-		folderStack.add(new FolderEntry(getIntent().getStringExtra(KEY_TITLE), file.getAbsolutePath(),
+		folderStack.add(new ExportRecord(getIntent().getStringExtra(KEY_TITLE), file.getAbsolutePath(),
 				getIntent().getBooleanExtra(KEY_WORD_FOLDER, false)));
 		String items = myPref.getString(folderName, null);
 		if(items != null)
@@ -1187,7 +1187,7 @@ public class myfolder_activity extends ListActivity
 				// flag, throws and lands in the catch below.
 				String[] lists = items.split("','");
 				for(int i = 0; i < lists.length; i += 3)
-					folderStack.add(new FolderEntry(lists[i], lists[i + 1], lists[i + 2].charAt(0) == 'T'));
+					folderStack.add(new ExportRecord(lists[i], lists[i + 1], lists[i + 2].charAt(0) == 'T'));
 			}
 			catch(Exception ex)
 			{
@@ -1202,7 +1202,7 @@ public class myfolder_activity extends ListActivity
 
 		Spinner spinner = (Spinner) findViewById(R.id.spItemTitle);
 		ArrayList<String> titleList = new ArrayList<String>(folderStack.size());
-		for(FolderEntry item : folderStack) titleList.add(item.title);
+		for(ExportRecord item : folderStack) titleList.add(item.title);
 		spinnerAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, titleList) {
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -1232,7 +1232,7 @@ public class myfolder_activity extends ListActivity
 					if (listAdapter.dirty)
 					{
 						FolderStore.save();
-						if (currentFolder.wordFolder) UserClassifyChecker.clearCache();
+						if (currentFolder.wordFolder) ClassifyManager.clearCache();
 					}
 					listAdapter.dirty = false;
 				}
@@ -1252,7 +1252,7 @@ public class myfolder_activity extends ListActivity
 				boolean inUserClassify = false;
 				// Checkboxes appear only inside a word folder that was reached through a
 				// user_classify.xml entry somewhere on the stack.
-				if(currentFolder.wordFolder) for (FolderEntry entry : folderStack) {
+				if(currentFolder.wordFolder) for (ExportRecord entry : folderStack) {
 					if (entry.path.endsWith("user_classify.xml")) {
 						inUserClassify = true;
 						break;
@@ -1266,7 +1266,7 @@ public class myfolder_activity extends ListActivity
 				{
 					folderStack = folderStack.subList(0, position + 1);
 					List<String> itemList = new ArrayList<String>();
-					for(FolderEntry item : folderStack) itemList.add(item.title);
+					for(ExportRecord item : folderStack) itemList.add(item.title);
 					spinnerAdapter.clear();
 					if(itemList.size() > 0) spinnerAdapter.addAll(itemList);
 					spinnerAdapter.notifyDataSetChanged();
@@ -1315,13 +1315,13 @@ public class myfolder_activity extends ListActivity
 		try
 		{
 			final LinearLayout ll_layout_admob = (LinearLayout) findViewById(R.id.linearLayoutAdmob6);
-			if(AppUtil.isAdFree(this)) ll_layout_admob.setVisibility(View.GONE);
-			else adView = new h_2(this);
+			if(AppUtil.isPrimaryModeOn(this)) ll_layout_admob.setVisibility(View.GONE);
+			else adView = new AdView(this);
 			if (adView != null && ll_layout_admob != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(p2.g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 				ll_layout_admob.addView(adView);
-				adView.b(new f_2.a_2().c());
+				adView.loadAd(new AdRequest.Builder().build());
 			}
 		}
 		catch(Exception ex)
@@ -1394,8 +1394,8 @@ public class myfolder_activity extends ListActivity
 		if(FolderStore.getEntries() == null) return;
 		// Copies are taken, so the originals stay in this folder. If nothing is checked, the
 		// clipboard is cleared and the toolbar is left as it is.
-		clipboardItems = new ArrayList<BookItem>();
-		for(BookItem item : FolderStore.getEntries())
+		clipboardItems = new ArrayList<ClassifyItem>();
+		for(ClassifyItem item : FolderStore.getEntries())
 			if(item.hidden) clipboardItems.add(item.copy());
 		if(clipboardItems.size() > 0)
 		{
@@ -1412,10 +1412,10 @@ public class myfolder_activity extends ListActivity
 	private void cutItems(View btn)
 	{
 		if(FolderStore.getEntries() == null) return;
-		clipboardItems = new ArrayList<BookItem>();
-		for(Iterator<BookItem> it = FolderStore.getEntries().iterator(); it.hasNext(); )
+		clipboardItems = new ArrayList<ClassifyItem>();
+		for(Iterator<ClassifyItem> it = FolderStore.getEntries().iterator(); it.hasNext(); )
 		{
-			BookItem item = it.next();
+			ClassifyItem item = it.next();
 			if(item.hidden)
 			{
 				// Cut items leave the store at once and only come back through paste, possibly
@@ -1433,7 +1433,7 @@ public class myfolder_activity extends ListActivity
 			findViewById(R.id.ClipboardMainGroup).setVisibility(View.GONE);
 			findViewById(R.id.SelectPathTools).setVisibility(View.VISIBLE);
 			findViewById(R.id.ivPaste).setVisibility(View.VISIBLE);
-			if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+			if(currentFolder.wordFolder) ClassifyManager.clearCache();
 		}
 		else clipboardItems = null;
 	}
@@ -1442,9 +1442,9 @@ public class myfolder_activity extends ListActivity
 	{
 		if(FolderStore.getEntries() == null) return;
 		clipboardItems = null;
-		for(Iterator<BookItem> it = FolderStore.getEntries().iterator(); it.hasNext(); )
+		for(Iterator<ClassifyItem> it = FolderStore.getEntries().iterator(); it.hasNext(); )
 		{
-			BookItem item = it.next();
+			ClassifyItem item = it.next();
 			if(item.hidden)
 			{
 				// Trash removes the entry and also deletes its file from disk.
@@ -1457,7 +1457,7 @@ public class myfolder_activity extends ListActivity
 		if(listAdapter.dirty)
 		{
 			listAdapter.setItems(filteredItems(false));
-			if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+			if(currentFolder.wordFolder) ClassifyManager.clearCache();
 		}
 		else listAdapter.notifyDataSetChanged();
 	}
@@ -1472,7 +1472,7 @@ public class myfolder_activity extends ListActivity
 			listAdapter.setItems(filteredItems(false));
 			listAdapter.dirty = true;
 			clipboardItems = null;
-			if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+			if(currentFolder.wordFolder) ClassifyManager.clearCache();
 		}
 		listAdapter.checkingDisabled = false;
 		listAdapter.setAllChecked(false);
@@ -1548,12 +1548,12 @@ public class myfolder_activity extends ListActivity
 	}
 
 	// 打开释义或分类
-	boolean openExplainOrClassify(File newFile, BookItem item)
+	boolean openExplainOrClassify(File newFile, ClassifyItem item)
 	{
 		if(newFile.exists())
 		{
 			WordBook.getInstance().loadFileByName(newFile);
-			int newCount = WordBook.getInstance().getCount();
+			int newCount = WordBook.getInstance().getWordCount();
 			// The item's order field holds its word count; it is refreshed on each open and saved
 			// when it changed.
 			if(newCount != item.getOrder())
@@ -1593,7 +1593,7 @@ public class myfolder_activity extends ListActivity
     	// file.
     	if(! FolderStore.containsName(name))
     	{
-    		BookItem newItem = new BookItem(name);
+    		ClassifyItem newItem = new ClassifyItem(name);
     		newItem.path = new File(AppUtil.getUserClassifyDir(this, true), name).getAbsolutePath();
     		newItem.type = ItemType.eWordBook;
     		FolderStore.addEntry(newItem);
@@ -1666,7 +1666,7 @@ public class myfolder_activity extends ListActivity
 			findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
 			// Every filtered word is marked with Pk "1" before export; shareUserBook later sends
 			// only entries whose Pk starts with '1'.
-			for(Map<String, String> wordItem : WordSelector.getInstance().getFilteredWords())
+			for(Map<String, String> wordItem : (List<Map<String, String>>) WordSelector.getInstance().getFilteredWords())
 			{
 				wordItem.put("Pk", "1");
 			}
@@ -1685,7 +1685,7 @@ public class myfolder_activity extends ListActivity
 		if(listAdapter != null)
         {
        		addItemByName(smallName);
-       		if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+       		if(currentFolder.wordFolder) ClassifyManager.clearCache();
         }
 	}
 
@@ -1695,7 +1695,7 @@ public class myfolder_activity extends ListActivity
     	File base = new File(base_path);
     	File[] filesList = base.listFiles();
     	if(filesList == null) return;
-		List<BookItem> nameList = new ArrayList<BookItem>();
+		List<ClassifyItem> nameList = new ArrayList<ClassifyItem>();
     	// loop for each directory/file
     	for(File oldFile : filesList)
     	{
@@ -1705,7 +1705,7 @@ public class myfolder_activity extends ListActivity
             	String small_name = oldFile.getName();
             	if (! small_name.endsWith(".rc") && ! small_name.endsWith(".bak"))
             	{
-            		BookItem item = new BookItem(small_name);
+            		ClassifyItem item = new ClassifyItem(small_name);
             		item.path = oldFile.getAbsolutePath();
             		// An .xml file is a nested word folder, named without its suffix: "verbs.xml"
             		// lists as "verbs".
@@ -1727,7 +1727,7 @@ public class myfolder_activity extends ListActivity
 		new FolderStore().writeXml(dst, nameList);
 		FolderStore.reset();
 		FolderStore.load(dst);
-		if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+		if(currentFolder.wordFolder) ClassifyManager.clearCache();
  		if(listAdapter != null) listAdapter.setItems(filteredItems(true));
     }
 
@@ -1741,7 +1741,7 @@ public class myfolder_activity extends ListActivity
 
 	public static void updateCurrentScore(int newScore)
 	{
-		BookItem lastSelectedItem = ItemAdapter.lastSelected;
+		ClassifyItem lastSelectedItem = ItemAdapter.lastSelected;
 		// Only the last selected word book is updated, and only when the score differs.
 		if(lastSelectedItem != null && lastSelectedItem.type == ItemType.eWordBook && ItemAdapter.lastSelected.getOrder() != newScore)
 		{
@@ -1759,7 +1759,7 @@ public class myfolder_activity extends ListActivity
 		{
 			if(clickBusy) return;
 			clickBusy = true;
-			BookItem item = (BookItem)v.getTag(R.id.tag_show_content);
+			ClassifyItem item = (ClassifyItem)v.getTag(R.id.tag_show_content);
 			// In selection mode a row click toggles item.hidden, which the copy, cut and trash
 			// buttons use as the check mark. After a copy or cut, checking is disabled and clicks
 			// only open folders, so a paste target can be chosen.
@@ -1772,7 +1772,7 @@ public class myfolder_activity extends ListActivity
 				}
 				else if(item.type == ItemType.eDirectory || item.type == ItemType.eWordFolder)
 				{
-					folderStack.add(new FolderEntry(item.name, item.path, item.type == ItemType.eWordFolder));
+					folderStack.add(new ExportRecord(item.name, item.path, item.type == ItemType.eWordFolder));
 					spinnerAdapter.add(item.name);
 					spinnerAdapter.notifyDataSetChanged();
 					Spinner spFolders = (Spinner) findViewById(R.id.spItemTitle);
@@ -1794,7 +1794,7 @@ public class myfolder_activity extends ListActivity
 					File src = new File(item.path);
 					if(item.type == ItemType.eDirectory || item.type == ItemType.eWordFolder)
 					{
-						folderStack.add(new FolderEntry(item.name, item.path, item.type == ItemType.eWordFolder));
+						folderStack.add(new ExportRecord(item.name, item.path, item.type == ItemType.eWordFolder));
 						spinnerAdapter.add(item.name);
 						spinnerAdapter.notifyDataSetChanged();
 						Spinner spFolders = (Spinner) findViewById(R.id.spItemTitle);
@@ -1885,7 +1885,7 @@ public class myfolder_activity extends ListActivity
 			clickBusy = false;
 		}
 
-		private void openUserGroupEditor(BookItem item, DialogInterface dlg, int which) {
+		private void openUserGroupEditor(ClassifyItem item, DialogInterface dlg, int which) {
 			Intent intent2 = new Intent(myfolder_activity.this, editUserGroup_activity.class);
 			intent2.putExtra("a_file", item.path);
 			intent2.putExtra("title", item.name);
@@ -1898,7 +1898,7 @@ public class myfolder_activity extends ListActivity
 		@Override
 		public void onClick(View btn)
 		{
-			BookItem item = (BookItem)btn.getTag(R.id.tag_show_content);
+			ClassifyItem item = (ClassifyItem)btn.getTag(R.id.tag_show_content);
 			ActionMenu actionMenu = new ActionMenu(myfolder_activity.this, 0);
 			actionMenu.addItem(0, R.string.properties_name);
 			if(item.type == ItemType.eWordBook) actionMenu.addItem(2, R.string.edit_user_classify);
@@ -1908,12 +1908,12 @@ public class myfolder_activity extends ListActivity
 				actionMenu.addItem(4, R.string.trash_name);
 				actionMenu.addItem(3, R.string.share_user_book);
 			}
-			actionMenu.setOnMenuItemClick((popupMenu, menuId) -> onItemChosen(item, popupMenu, menuId));
+			actionMenu.setOnItemClickListener((popupMenu, menuId) -> onItemChosen(item, popupMenu, menuId));
 			actionMenu.show(btn);
-			actionMenu.setPopupStyle(4);
+			actionMenu.setAnimStyle(4);
 		}
 
-	private void onItemChosen(BookItem item, ActionMenu popupMenu, int menuId) {
+	private void onItemChosen(ClassifyItem item, ActionMenu popupMenu, int menuId) {
 		switch(menuId)
 		{
 		case 0:	// properties
@@ -1980,7 +1980,7 @@ public class myfolder_activity extends ListActivity
 			File gz_file = new File(item.path);
 			if(!gz_file.exists()) return;
 			WordBook.getInstance().loadFileByName(gz_file);
-			if(WordBook.getInstance().getCount() <= 0) return;
+			if(WordBook.getInstance().getWordCount() <= 0) return;
 
 			builder = new AlertDialog.Builder(myfolder_activity.this).
 					setMessage(R.string.share_book_info).
@@ -2006,7 +2006,7 @@ public class myfolder_activity extends ListActivity
 		}
 	}
 
-		private void deleteFileAndEntry(BookItem item, DialogInterface  dialog, int which)
+		private void deleteFileAndEntry(ClassifyItem item, DialogInterface  dialog, int which)
 		{
 			File src = new File(item.path);
 			if(src.exists() == true) src.delete();
@@ -2017,14 +2017,14 @@ public class myfolder_activity extends ListActivity
 			FolderStore.getEntries().remove(item);
 			WordBook.getInstance().resetPassFlags();
 			WordBook.getInstance().clearSource();
-			if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+			if(currentFolder.wordFolder) ClassifyManager.clearCache();
 	    }
 
 		private static void cancelDelete(DialogInterface dialog, int which) {
 			dialog.cancel();
 		}
 
-		private void deleteFromList(BookItem item, DialogInterface  dialog, int which)
+		private void deleteFromList(ClassifyItem item, DialogInterface  dialog, int which)
 		{
 			listAdapter.remove(item);
 			listAdapter.dirty = true;
@@ -2033,20 +2033,20 @@ public class myfolder_activity extends ListActivity
 			WordBook.getInstance().clearSource();
 	    }
 
-		private void deleteSpotOnly(BookItem item, DialogInterface  dialog, int which) {
+		private void deleteSpotOnly(ClassifyItem item, DialogInterface  dialog, int which) {
 			listAdapter.remove(item);
 			listAdapter.dirty = true;
 			FolderStore.getEntries().remove(item);
 			WordBook.getInstance().resetPassFlags();
 			WordBook.getInstance().clearSource();
-			if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+			if(currentFolder.wordFolder) ClassifyManager.clearCache();
 		}
 
 		private static void cancelEdit(DialogInterface dialog, int which) {
 			dialog.cancel();
 		}
 
-		private void applyEdits(EditText txtName, BookItem item, EditText explainName, DialogInterface dialog, int which)
+		private void applyEdits(EditText txtName, ClassifyItem item, EditText explainName, DialogInterface dialog, int which)
 		{
 			// The dialog closes before the checks, so an empty name or path only shows a toast and
 			// keeps the old value.
@@ -2095,7 +2095,7 @@ public class myfolder_activity extends ListActivity
 			dialog.cancel();
 		}
 
-		private void resetItem(BookItem item, DialogInterface dialog, int which) {
+		private void resetItem(ClassifyItem item, DialogInterface dialog, int which) {
 			File src = new File(item.path);
 			// The word book file is deleted but the entry stays, with its count set to 0.
 			if(src.exists() == true) src.delete();
@@ -2110,7 +2110,7 @@ public class myfolder_activity extends ListActivity
 		}
 	};
 
-	private void shareUserBook(BookItem item, DialogInterface  dialog, int which) {
+	private void shareUserBook(ClassifyItem item, DialogInterface  dialog, int which) {
 		  	dialog.dismiss();
 		  	List<Map<String, String>> myBook = WordBook.getInstance().getEntries();
         	StringBuilder bufFinal = new StringBuilder();
@@ -2145,7 +2145,7 @@ public class myfolder_activity extends ListActivity
 	public void onResume()
 	{
 		super.onResume();
-		if (adView != null) adView.d();
+		if (adView != null) adView.resume();
 		if (listAdapter != null) {
 			// Returning to the activity always ends the clipboard, manual-sort and selection
 			// modes.
@@ -2167,7 +2167,7 @@ public class myfolder_activity extends ListActivity
 	@Override
 	public void onPause()
 	{
-		if (adView != null) adView.c();
+		if (adView != null) adView.pause();
 		super.onPause();
 	}
 
@@ -2175,7 +2175,7 @@ public class myfolder_activity extends ListActivity
     public void onDestroy()
     {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
         // FolderStore is static, so it is cleared when the activity goes away.
@@ -2201,7 +2201,7 @@ public class myfolder_activity extends ListActivity
 			else finish();
 			return true;
 		}
-		return super.onKeyUp(keyCode, event);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -2229,7 +2229,7 @@ public class myfolder_activity extends ListActivity
     		if(listAdapter.dirty)
             {
     			FolderStore.save();
-    			if(currentFolder.wordFolder) UserClassifyChecker.clearCache();
+    			if(currentFolder.wordFolder) ClassifyManager.clearCache();
             }
     		listAdapter.dirty = false;
         }

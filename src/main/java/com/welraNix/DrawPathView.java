@@ -20,7 +20,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import k6.g_2;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
 
 /**
  * Draws the glyph strokes revealed by phase (1 hides all, 0 shows all), guide lines and the user's
@@ -47,7 +49,7 @@ public class DrawPathView extends View {
 	private final Object lock = new Object();
 	private List glyphs = new ArrayList();
 	private Rect contentRect;
-	private g_2 animator;
+	private ObjectAnimator animator;
 	private float phase;
 	private float initialPhase;
 	private int duration;
@@ -240,21 +242,21 @@ public class DrawPathView extends View {
 		phase = initialPhase;
 
 		if (animator == null) {
-			animator = g_2.J(this, "phase", phase, 0);
-			animator.K(duration);
-			animator.F();
-			animator.a(new k6.a_2.a_3() {
+			animator = ObjectAnimator.ofFloat(this, "phase", phase, 0);
+			animator.setDuration(duration);
+			animator.start();
+			animator.addListener(new AnimatorListenerAdapter() {
 				@Override
-				public void a(k6.a_2 animation) {
+				public void onAnimationEnd(Animator animation) {
 					if (callback != null)
 						callback.onAnimationEnd();
 				}
 
-				@Override public void c(k6.a_2 animation) {}
-				@Override public void b(k6.a_2 animation) {}
+				@Override public void onAnimationCancel(Animator animation) {}
+				@Override public void onAnimationStart(Animator animation) {}
 			});
 		} else
-			animator.F();
+			animator.start();
 
 		invalidate();
 	}

@@ -19,20 +19,20 @@ import android.widget.TextView;
 
 import com.belmeza.R;
 
-import speech.AppUtil;
+import app.speech.AppUtil;
 
 import java.util.ArrayList;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Grid of characters. Tapping one opens WelraNixActivity with its code as "Key".
  */
 public class DrawSvgMainActivity extends Activity {
 
-	private h_2 adView = null;
+	private AdView adView = null;
 	private int columns;
 	private int currentIndex;
 	private ArrayList codePoints;
@@ -162,7 +162,7 @@ public class DrawSvgMainActivity extends Activity {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_svgmain);
-		if (!AppUtil.isAdsDisabled(this)) {
+		if (!AppUtil.isPrimaryModeOn(this)) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -172,19 +172,19 @@ public class DrawSvgMainActivity extends Activity {
 
 		try {
 			LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
-			if (AppUtil.isAdsDisabled(this)) {
+			if (AppUtil.isPrimaryModeOn(this)) {
 				ll.setVisibility(View.GONE);
 			} else {
-				adView = new h_2(this);
+				adView = new AdView(this);
 			}
 			if (adView != null && ll != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 				ll.addView(adView);
 
-				f_2 internetOnly = new f_2.a_2()
-						.c();
-				adView.b(internetOnly);
+				AdRequest internetOnly = new AdRequest.Builder()
+						.build();
+				adView.loadAd(internetOnly);
 			}
 
 		} catch (Exception e) {
@@ -197,14 +197,14 @@ public class DrawSvgMainActivity extends Activity {
 	public void onDestroy() {
 
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 
 		super.onPause();
 	}
@@ -213,7 +213,7 @@ public class DrawSvgMainActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);

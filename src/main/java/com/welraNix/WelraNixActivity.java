@@ -22,14 +22,14 @@ import android.widget.TextView;
 import com.belmeza.R;
 
 import app.data.WordSelector;
-import speech.AppUtil;
+import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
 import java.util.Locale;
 
-import p2.f_2;
-import p2.g_2;
-import p2.h_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Shows one character, lets the user trace over it and replays its stroke animation. The character
@@ -48,7 +48,7 @@ public class WelraNixActivity extends Activity implements OnTouchListener,
 	private boolean useWebSpeak = true;
 	private boolean useLocalSpeech = false;
 	private TextToSpeech tts = null;
-	private h_2 adView = null;
+	private AdView adView = null;
 
 	private void showPlayButton() {
 		playButton.setEnabled(true);
@@ -60,7 +60,7 @@ public class WelraNixActivity extends Activity implements OnTouchListener,
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.svg_activity);
-		if (!AppUtil.isAdsDisabled(this)) {
+		if (!AppUtil.isPrimaryModeOn(this)) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -208,18 +208,18 @@ public class WelraNixActivity extends Activity implements OnTouchListener,
 
 		try {
 			LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayoutAdmob);
-			if (AppUtil.isAdsDisabled(this)) {
+			if (AppUtil.isPrimaryModeOn(this)) {
 				ll.setVisibility(View.GONE);
 			} else {
-				adView = new h_2(this);
+				adView = new AdView(this);
 			}
 			if (adView != null && ll != null) {
 				adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				adView.setAdSize(g_2.o);
+				adView.setAdSize(AdSize.BANNER);
 				ll.addView(adView);
-				f_2 internetOnly = new f_2.a_2()
-						.c();
-				adView.b(internetOnly);
+				AdRequest internetOnly = new AdRequest.Builder()
+						.build();
+				adView.loadAd(internetOnly);
 			}
 
 		} catch (Exception e) {
@@ -230,7 +230,7 @@ public class WelraNixActivity extends Activity implements OnTouchListener,
 	@Override
 	public void onDestroy() {
 		if (adView != null)
-			adView.a();
+			adView.destroy();
 		// stop() comes before shutdown(). Nulling the field makes a late onInit skip its language
 		// check.
 		if (tts != null) {
@@ -263,7 +263,7 @@ public class WelraNixActivity extends Activity implements OnTouchListener,
 	@Override
 	public void onPause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 
 		super.onPause();
 	}
@@ -272,7 +272,7 @@ public class WelraNixActivity extends Activity implements OnTouchListener,
 	public void onResume() {
 		super.onResume();
 		if (adView != null)
-			adView.d();
+			adView.resume();
 
 		// Replay the stroke animation
 		Handler handler = new Handler();
