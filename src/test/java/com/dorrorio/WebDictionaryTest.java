@@ -37,7 +37,6 @@ import java.util.List;
 import app.popup.WordMenu;
 import app.speech.AppUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,18 +52,14 @@ import com.ralrodor.Popups;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebDictionaryTest {
-    private static final String SERVER = "http://127.0.0.1:18080";
+    private static String SERVER;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        System.setProperty("belmeza.server", SERVER);
-        WebDictRepository.clearCache();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("belmeza.server");
+        // The bundled dictionaries' pages come from the local server (stubs/server).
+        Class.forName("LocalServer").getMethod("startForTests").invoke(null);
+        SERVER = System.getProperty("belmeza.server");
         WebDictRepository.clearCache();
     }
 

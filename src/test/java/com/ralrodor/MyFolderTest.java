@@ -1,0 +1,247 @@
+package com.ralrodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.belmeza.MainActivity;
+import com.belmeza.R;
+import com.belmeza.explain_activity;
+import com.belmeza.word_notebook;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import app.data.WordBook;
+import app.speech.AppUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyFolderTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The stores keep what they found in statics; each test starts on fresh storage.
+        FolderStore.reset();
+        ClassifyManager.clearCache();
+        for (Class<?> c : new Class<?>[] { FolderStore.class, ClassifyManager.class }) {
+            Field f = c.getDeclaredField("exists");
+            f.setAccessible(true);
+            f.set(null, false);
+        }
+    }
+
+    static void settle() {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** Presses a main screen button and opens the screen it starts. */
+    static Activity openFromMain(int button, Class<? extends Activity> expected) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.findViewById(button).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity a = Robolectric.buildActivity(expected, intent).setup().get();
+        settle();
+        return a;
+    }
+
+    static myfolder_activity openFolder(int button) {
+        myfolder_activity folder = (myfolder_activity) openFromMain(button, myfolder_activity.class);
+        // The read-me opens by itself the first time.
+        AlertDialog readme = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (readme != null && readme.isShowing()) readme.dismiss();
+        return folder;
+    }
+
+    static List<String> titles(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((ClassifyItem) list.getAdapter().getItem(i)).name);
+        return out;
+    }
+
+    /** The row of the entry called name, laid out. */
+    static View row(ListView list, String name) {
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView t = child.findViewById(R.id.row1_text_view);
+            if (name.equals(t.getText().toString())) return child;
+        }
+        return null;
+    }
+
+    static void clickRow(ListView list, String name) {
+        row(list, name).findViewById(R.id.row_linear_layout).performClick();
+        settle();
+    }
+
+    static List<EditText> edits(View v) {
+        List<EditText> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void createsRenamesMovesDeletesAndOpensEntries() throws Exception {
+        myfolder_activity folder = openFolder(R.id.btnMyFolder);
+        ListView list = folder.getListView();
+        assertEquals(List.of("My notes", "Vocabulary memo", "Lessons"), titles(list));
+
+        // create
+        folder.findViewById(R.id.ivNewItem).performClick();
+        AlertDialog dialog = latestDialog();
+        List<EditText> fields = edits(dialog.getWindow().getDecorView());
+        fields.get(0).setText("lesson1");
+        fields.get(2).setText("Lesson one");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File lesson = new File(AppUtil.getGrammarDir(folder, false), "lesson1.html");
+        assertTrue(lesson.exists());
+        assertEquals("Lesson one", titles(list).get(3));
+
+        // rename
+        row(list, "Lesson one").findViewById(R.id.modify).performClick();
+        Popups.click(folder.getString(R.string.properties_name));
+        dialog = latestDialog();
+        edits(dialog.getWindow().getDecorView()).get(0).setText("Lesson 1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Lesson 1", titles(list).get(3));
+
+        // move: cut it here, open the Lessons folder and paste it there
+        folder.findViewById(R.id.ivMenu).performClick();
+        Popups.click(folder.getString(R.string.mynote_clipboard));
+        clickRow(list, "Lesson 1");
+        folder.findViewById(R.id.ivCut).performClick();
+        settle();
+        assertFalse(titles(list).contains("Lesson 1"));
+        clickRow(list, "Lessons");
+        folder.findViewById(R.id.ivPaste).performClick();
+        settle();
+        assertEquals(List.of("Lesson 1"), titles(list));
+        folder.findViewById(R.id.ivBack2Prev).performClick();
+        settle();
+        assertEquals(List.of("My notes", "Vocabulary memo", "Lessons"), titles(list));
+        String base = AppUtil.initBaseDir(folder, false);
+        assertTrue(read(new File(base, "lessons.xml")).contains("name=\"Lesson 1\""));
+
+        // delete, file and entry
+        File memo = new File(AppUtil.getGrammarDir(folder, true), "vocabulary.txt");
+        Files.write(memo.toPath(), "memo".getBytes(StandardCharsets.UTF_8));
+        row(list, "Vocabulary memo").findViewById(R.id.modify).performClick();
+        Popups.click(folder.getString(R.string.delete_name));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(List.of("My notes", "Lessons"), titles(list));
+        assertFalse(memo.exists());
+
+        // open: a note opens in the note editor, created on first open
+        clickRow(list, "My notes");
+        Intent open = shadowOf(folder).getNextStartedActivity();
+        assertEquals(word_notebook.class.getName(), open.getComponent().getClassName());
+        assertTrue(new File(open.getStringExtra("a_file")).exists());
+        assertEquals("My notes", open.getStringExtra("title"));
+
+        // the changes are kept when the screen goes
+        shadowOf(folder).callOnStop();
+        String saved = read(new File(base, "myfolder.xml"));
+        assertTrue(saved.contains("My notes"));
+        assertFalse(saved.contains("Vocabulary memo"));
+        assertFalse(saved.contains("Lesson 1"));
+    }
+
+    /** Answers the document picker with a text file handed out through the app's file provider. */
+    static void answerDocumentPicker(Activity activity, File file) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        assertEquals("text/plain", request.intent.getType());
+        Uri uri = FileProvider.getUriForFile(activity, "com.belmeza.provider", file);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+    }
+
+    static File wordList(Activity a, String name, String text) throws Exception {
+        File dir = a.getExternalFilesDir("picked");
+        File f = new File(dir, name);
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    @Test
+    public void importsATextWordListAsABookAndOpensItAsAWordList() throws Exception {
+        myfolder_activity books = openFolder(R.id.btnMyClassify);
+        ListView list = books.getListView();
+        books.findViewById(R.id.ivMenu).performClick();
+        Popups.click(books.getString(R.string.ugp_imports));
+        shadowOf(latestDialog()).clickOnItem(0);
+        latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        answerDocumentPicker(books, wordList(books, "animals.txt", "猫=ねこ=名=cat\n犬=いぬ=名=dog\n"));
+        assertEquals(List.of("animals"), titles(list));
+        File book = new File(AppUtil.getUserClassifyDir(books, false), "animals");
+        assertTrue(book.exists());
+
+        clickRow(list, "animals");
+        Intent open = shadowOf(books).getNextStartedActivity();
+        assertEquals(explain_activity.class.getName(), open.getComponent().getClassName());
+        HashMap<?, ?> word = (HashMap<?, ?>) open.getSerializableExtra("HashObject");
+        assertEquals("user_classify", word.get("ItemName"));
+        assertEquals("animals", word.get("ItemInfo"));
+        assertEquals(book.getAbsolutePath(), word.get("filepath"));
+        assertEquals(2, WordBook.getInstance().getWordCount());
+        // The row shows the book's word count.
+        assertEquals("2", ((TextView) row(list, "animals").findViewById(R.id.tvWordNumber)).getText().toString());
+    }
+}
