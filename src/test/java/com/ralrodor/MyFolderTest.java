@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -75,19 +76,19 @@ public class MyFolderTest {
     }
 
     /** Presses a main screen button and opens the screen it starts. */
-    static Activity openFromMain(int button, Class<? extends Activity> expected) {
+    static <T extends Activity> ActivityController<T> openFromMain(int button, Class<T> expected) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         main.findViewById(button).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity a = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         settle();
-        return a;
+        return controller;
     }
 
-    static myfolder_activity openFolder(int button) {
-        myfolder_activity folder = (myfolder_activity) openFromMain(button, myfolder_activity.class);
+    static ActivityController<myfolder_activity> openFolder(int button) {
+        ActivityController<myfolder_activity> folder = openFromMain(button, myfolder_activity.class);
         // The read-me opens by itself the first time.
         AlertDialog readme = (AlertDialog) ShadowDialog.getLatestDialog();
         if (readme != null && readme.isShowing()) readme.dismiss();
@@ -128,6 +129,12 @@ public class MyFolderTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
+    /** Presses a dialog button and lets its click run. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        settle();
+    }
+
     static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -138,7 +145,8 @@ public class MyFolderTest {
 
     @Test
     public void createsRenamesMovesDeletesAndOpensEntries() throws Exception {
-        myfolder_activity folder = openFolder(R.id.btnMyFolder);
+        ActivityController<myfolder_activity> controller = openFolder(R.id.btnMyFolder);
+        myfolder_activity folder = controller.get();
         ListView list = folder.getListView();
         assertEquals(List.of("My notes", "Vocabulary memo", "Lessons"), titles(list));
 
@@ -148,7 +156,7 @@ public class MyFolderTest {
         List<EditText> fields = edits(dialog.getWindow().getDecorView());
         fields.get(0).setText("lesson1");
         fields.get(2).setText("Lesson one");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         File lesson = new File(AppUtil.getGrammarDir(folder, false), "lesson1.html");
         assertTrue(lesson.exists());
         assertEquals("Lesson one", titles(list).get(3));
@@ -158,7 +166,7 @@ public class MyFolderTest {
         Popups.click(folder.getString(R.string.properties_name));
         dialog = latestDialog();
         edits(dialog.getWindow().getDecorView()).get(0).setText("Lesson 1");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Lesson 1", titles(list).get(3));
 
         // move: cut it here, open the Lessons folder and paste it there
@@ -172,6 +180,7 @@ public class MyFolderTest {
         folder.findViewById(R.id.ivPaste).performClick();
         settle();
         assertEquals(List.of("Lesson 1"), titles(list));
+        folder.findViewById(R.id.ivClose).performClick();
         folder.findViewById(R.id.ivBack2Prev).performClick();
         settle();
         assertEquals(List.of("My notes", "Vocabulary memo", "Lessons"), titles(list));
@@ -183,7 +192,7 @@ public class MyFolderTest {
         Files.write(memo.toPath(), "memo".getBytes(StandardCharsets.UTF_8));
         row(list, "Vocabulary memo").findViewById(R.id.modify).performClick();
         Popups.click(folder.getString(R.string.delete_name));
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         settle();
         assertEquals(List.of("My notes", "Lessons"), titles(list));
         assertFalse(memo.exists());
@@ -196,7 +205,7 @@ public class MyFolderTest {
         assertEquals("My notes", open.getStringExtra("title"));
 
         // the changes are kept when the screen goes
-        shadowOf(folder).callOnStop();
+        controller.pause().stop();
         String saved = read(new File(base, "myfolder.xml"));
         assertTrue(saved.contains("My notes"));
         assertFalse(saved.contains("Vocabulary memo"));
@@ -222,12 +231,13 @@ public class MyFolderTest {
 
     @Test
     public void importsATextWordListAsABookAndOpensItAsAWordList() throws Exception {
-        myfolder_activity books = openFolder(R.id.btnMyClassify);
+        ActivityController<myfolder_activity> controller = openFolder(R.id.btnMyClassify);
+        myfolder_activity books = controller.get();
         ListView list = books.getListView();
         books.findViewById(R.id.ivMenu).performClick();
         Popups.click(books.getString(R.string.ugp_imports));
         shadowOf(latestDialog()).clickOnItem(0);
-        latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        press(latestDialog(), DialogInterface.BUTTON_NEUTRAL);
         answerDocumentPicker(books, wordList(books, "animals.txt", "猫=ねこ=名=cat\n犬=いぬ=名=dog\n"));
         assertEquals(List.of("animals"), titles(list));
         File book = new File(AppUtil.getUserClassifyDir(books, false), "animals");
@@ -241,7 +251,8 @@ public class MyFolderTest {
         assertEquals("animals", word.get("ItemInfo"));
         assertEquals(book.getAbsolutePath(), word.get("filepath"));
         assertEquals(2, WordBook.getInstance().getWordCount());
-        // The row shows the book's word count.
+        // Back from the word list, the row shows the book's word count.
+        controller.pause().resume();
         assertEquals("2", ((TextView) row(list, "animals").findViewById(R.id.tvWordNumber)).getText().toString());
     }
 }

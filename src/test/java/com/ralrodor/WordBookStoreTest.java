@@ -90,7 +90,7 @@ public class WordBookStoreTest {
 
     @Test
     public void downloadsABookWithTheCreditAScoreEarned() throws Exception {
-        myfolder_activity books = openFolder(R.id.btnMyClassify);
+        myfolder_activity books = openFolder(R.id.btnMyClassify).get();
         // A finished game adds its score; 500 points earn two credits.
         WordBook.getInstance().addPoints(500);
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
@@ -117,7 +117,7 @@ public class WordBookStoreTest {
 
     @Test
     public void refusesABookTheCreditDoesNotCover() throws Exception {
-        myfolder_activity books = openFolder(R.id.btnMyClassify);
+        myfolder_activity books = openFolder(R.id.btnMyClassify).get();
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         drive_storage_activity store = openStore(books, request);
         ListView list = store.findViewById(R.id.list6);
