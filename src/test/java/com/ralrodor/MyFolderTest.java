@@ -33,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.data.WordBook;
 import app.speech.AppUtil;
@@ -64,7 +65,7 @@ public class MyFolderTest {
         }
     }
 
-    static void settle() {
+    public static void settle() {
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
             try {
@@ -76,7 +77,7 @@ public class MyFolderTest {
     }
 
     /** Presses a main screen button and opens the screen it starts. */
-    static <T extends Activity> ActivityController<T> openFromMain(int button, Class<T> expected) {
+    public static <T extends Activity> ActivityController<T> openFromMain(int button, Class<T> expected) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         main.findViewById(button).performClick();
@@ -87,7 +88,7 @@ public class MyFolderTest {
         return controller;
     }
 
-    static ActivityController<myfolder_activity> openFolder(int button) {
+    public static ActivityController<myfolder_activity> openFolder(int button) {
         ActivityController<myfolder_activity> folder = openFromMain(button, myfolder_activity.class);
         // The read-me opens by itself the first time.
         AlertDialog readme = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -95,14 +96,14 @@ public class MyFolderTest {
         return folder;
     }
 
-    static List<String> titles(ListView list) {
+    public static List<String> titles(ListView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(((ClassifyItem) list.getAdapter().getItem(i)).name);
         return out;
     }
 
     /** The row of the entry called name, laid out. */
-    static View row(ListView list, String name) {
+    public static View row(ListView list, String name) {
         settle();
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
@@ -112,12 +113,12 @@ public class MyFolderTest {
         return null;
     }
 
-    static void clickRow(ListView list, String name) {
+    public static void clickRow(ListView list, String name) {
         row(list, name).findViewById(R.id.row_linear_layout).performClick();
         settle();
     }
 
-    static List<EditText> edits(View v) {
+    public static List<EditText> edits(View v) {
         List<EditText> out = new ArrayList<>();
         collect(v, out);
         return out;
@@ -130,16 +131,16 @@ public class MyFolderTest {
     }
 
     /** Presses a dialog button and lets its click run. */
-    static void press(AlertDialog dialog, int which) {
+    public static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         settle();
     }
 
-    static AlertDialog latestDialog() {
+    public static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static String read(File f) throws Exception {
+    public static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
@@ -213,7 +214,7 @@ public class MyFolderTest {
     }
 
     /** Answers the document picker with a text file handed out through the app's file provider. */
-    static void answerDocumentPicker(Activity activity, File file) {
+    public static void answerDocumentPicker(Activity activity, File file) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
         assertEquals("text/plain", request.intent.getType());
@@ -222,7 +223,7 @@ public class MyFolderTest {
         settle();
     }
 
-    static File wordList(Activity a, String name, String text) throws Exception {
+    public static File wordList(Activity a, String name, String text) throws Exception {
         File dir = a.getExternalFilesDir("picked");
         File f = new File(dir, name);
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -254,5 +255,35 @@ public class MyFolderTest {
         // Back from the word list, the row shows the book's word count.
         controller.pause().resume();
         assertEquals("2", ((TextView) row(list, "animals").findViewById(R.id.tvWordNumber)).getText().toString());
+    }
+
+    @Test
+    public void exportsMarkedWordsAsANewBook() throws Exception {
+        myfolder_activity books = openFolder(R.id.btnMyClassify).get();
+        // Two dictionary words carry star marks (the star pop-up keeps the mark in "Mk").
+        Map<String, String> cat = findWord("猫"), dog = findWord("犬");
+        cat.put("Mk", "1");
+        dog.put("Mk", "3");
+        books.findViewById(R.id.ivMenu).performClick();
+        Popups.click(books.getString(R.string.ugp_imports));
+        shadowOf(latestDialog()).clickOnItem(2);
+        AlertDialog name = latestDialog();
+        edits(name.getWindow().getDecorView()).get(0).setText("starred");
+        press(name, DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 200 && !titles(books.getListView()).contains("starred"); i++) settle();
+        assertEquals(List.of("starred"), titles(books.getListView()));
+        String book = read(new File(AppUtil.getUserClassifyDir(books, false), "starred"));
+        assertEquals(2, book.trim().split("\n").length);
+        assertTrue(book.contains("猫=" + cat.get("Hr")));
+        assertTrue(book.contains("犬=" + dog.get("Hr")));
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> findWord(String jn) {
+        for (Object o : WordBook.getInstance().getEntries()) {
+            Map<String, String> m = (Map<String, String>) o;
+            if (m != null && jn.equals(m.get("JN"))) return m;
+        }
+        throw new AssertionError("no word " + jn);
     }
 }
