@@ -63,12 +63,13 @@ public class WebDictionaryTest {
         WebDictRepository.clearCache();
     }
 
-    /** Opens the look-up for a word the way the word menu's "web" item does. */
+    /** Looks a word up through the word menu's dictionary item. */
     private ActivityController<to_web_activity> lookUp(Activity from, String word) {
         HashMap<String, String> entry = new HashMap<>();
         entry.put("Hr", word);
         entry.put("JN", word);
-        new WordMenu(from).openWebView(entry, null);
+        new WordMenu(from).show(from.getWindow().getDecorView(), entry);
+        Popups.click(from.getString(R.string.dictionary));
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(to_web_activity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(to_web_activity.class, intent).setup();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 
+import com.belmeza.MainActivity;
 import com.belmeza.R;
 
 import java.util.concurrent.TimeUnit;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +72,14 @@ public class KanaTracingTest {
 
     @Test
     public void tracesAKanaOverItsStrokeAnimation() {
-        DrawSvgMainActivity grid = Robolectric.buildActivity(DrawSvgMainActivity.class).setup().get();
+        // The main screen's kana button offers the tracing page as its third choice.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.btnAlphabet).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        Intent start = shadowOf(main).getNextStartedActivity();
+        assertEquals(DrawSvgMainActivity.class.getName(), start.getComponent().getClassName());
+        DrawSvgMainActivity grid = Robolectric.buildActivity(DrawSvgMainActivity.class, start).setup().get();
         View cell = findCell((TableLayout) grid.findViewById(R.id.MyTableLayout), 0x3044);
         assertNotNull(cell);
         cell.performClick();
