@@ -1,5 +1,5 @@
-// Local stand-in for the outside servers the app talks to (word-book store, web speech, and the
-// Google, Baidu, Babylon and Youdao translation services); the app reaches it when the system
+// Local stand-in for the outside servers the app talks to (word-book store, web speech, web
+// dictionary pages, and the Google, Baidu, Babylon and Youdao translation services); the app reaches it when the system
 // property belmeza.server points there (app.speech.ServerSetting).
 // Start: java stubs/server/LocalServer.java [port] [data dir]   (defaults 8080, stubs/server/data)
 // Speech is synthesized with espeak-ng; translations go word by word through data/glossary.txt.
@@ -110,6 +110,9 @@ public class LocalServer {
                 String out = "{\"translation\":[" + json(translate(text, from, to)) + "],\"query\":" + json(text)
                         + ",\"errorCode\":0}";
                 reply(ex, 200, "application/json; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/webdict")) {
+                reply(ex, 200, "text/html; charset=utf-8", webDictionary(q.get("lang"), q.get("d"), text)
+                        .getBytes(StandardCharsets.UTF_8));
             } else {
                 reply(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -147,6 +150,39 @@ public class LocalServer {
         byte[] wav = p.getInputStream().readAllBytes();
         if (p.waitFor() != 0) throw new IOException("espeak-ng failed");
         return wav;
+    }
+
+    /**
+     * A web dictionary page in the user's language (lang en, cn or tw): d=word translates the word
+     * (a Japanese one into that language, any other into Japanese); d=kanji lists the glossary's
+     * Japanese words with each kanji of the query.
+     */
+    private String webDictionary(String lang, String kind, String text) {
+        int own = "cn".equals(lang) ? CN : "tw".equals(lang) ? TW : EN;
+        StringBuilder body = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body><h2>")
+                .append(html(text)).append("</h2>");
+        if ("kanji".equals(kind)) {
+            for (char c : text.toCharArray()) {
+                if (c < 0x4e00 || c > 0x9fff) continue;
+                body.append("<h3>").append(c).append("</h3><ul>");
+                for (Map.Entry<String, String> row : glossary.get(JA).entrySet()) {
+                    if (row.getKey().endsWith("\t" + JA) && row.getValue().indexOf(c) >= 0) {
+                        String word = row.getValue();
+                        body.append("<li>").append(html(word)).append(" : ")
+                                .append(html(translate(word, JA, own))).append("</li>");
+                    }
+                }
+                body.append("</ul>");
+            }
+        } else {
+            int from = lang("auto", text);
+            body.append("<p>").append(html(translate(text, from, from == JA ? own : JA))).append("</p>");
+        }
+        return body.append("</body></html>").toString();
+    }
+
+    private static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** A glossary column from Google, Baidu or Babylon language codes; "auto" looks at the text. */
@@ -201,7 +237,13 @@ public class LocalServer {
                     break;
                 }
             }
-            if (n == 0) { out.add(new String[]{units.get(i), null}); n = 1; }
+            if (n == 0) {
+                n = 1;
+                // unknown characters of a language without spaces stay together as one word
+                String[] last = out.isEmpty() ? null : out.get(out.size() - 1);
+                if (from != EN && last != null && last[1] == null) last[0] += units.get(i);
+                else out.add(new String[]{units.get(i), null});
+            }
             i += n;
         }
         return out;
@@ -213,7 +255,9 @@ public class LocalServer {
         StringBuilder sb = new StringBuilder();
         for (String[] seg : segments(text, from)) {
             String word = seg[1] == null ? seg[0] : glossary.get(from).get(seg[1] + "\t" + to);
-            if (to == EN && sb.length() > 0 && !word.matches("\\p{Punct}|[、。！？]")) sb.append(' ');
+            boolean spaced = to == EN ? !word.matches("\\p{Punct}|[、。！？]")
+                    : sb.length() > 0 && word.matches("[A-Za-z0-9].*") && sb.toString().matches("(?s).*[A-Za-z0-9]");
+            if (spaced && sb.length() > 0) sb.append(' ');
             sb.append(to != EN ? word : word.replace('、', ',').replace('。', '.'));
         }
         return sb.toString();
