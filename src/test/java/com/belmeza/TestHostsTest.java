@@ -79,11 +79,10 @@ public class TestHostsTest {
         // Only the "meaning asked, reading chosen" kind, so the asked word is known from the screen.
         AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).putBoolean("m_bTestKindMSC", false)
                 .putBoolean("m_bTestKindHSC", false).putBoolean("m_bTestKindLisen", false).commit();
-        TestWords.selectLevel('4', 2);
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
         Activity host = TestWords.start(test_one_handle.class,
-                TestWords.pickerIntent(test_one_handle.class, 1)).get();
+                TestWords.pickTest(0, 2)).get();
 
         Activity quiz = TestWords.startNext(host, test_activity.class);
         Map first = askedWord(quiz);
@@ -116,11 +115,10 @@ public class TestHostsTest {
 
     @Test
     public void spellingTestTypedRightScoresAndRecordsHistory() throws Exception {
-        TestWords.selectLevel('4', 1);
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
         Activity host = TestWords.start(test_one_handle.class,
-                TestWords.pickerIntent(test_one_handle.class, 2)).get();
+                TestWords.pickTest(3, 1)).get();
 
         Activity spell = TestWords.startNext(host, spell_activity.class);
         Map word = askedWord(spell);
@@ -143,11 +141,10 @@ public class TestHostsTest {
     public void runWordTestSpelledByTappingTheBallsScoresAndRecordsHistory() throws Exception {
         // Only the kana kinds, so the balls carry the reading.
         AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).commit();
-        TestWords.selectLevel('4', 1);
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
         Activity host = TestWords.start(run_word_hdltest_activity.class,
-                TestWords.pickerIntent(run_word_hdltest_activity.class, 1)).get();
+                TestWords.pickTest(2, 1)).get();
 
         Activity run = TestWords.startNext(host, run_word_test_activity.class);
         String reading = run.getIntent().getStringExtra("ItemName");
@@ -177,11 +174,10 @@ public class TestHostsTest {
     @Test
     public void exchangeTestCaughtAtTheGateScoresAndRecordsHistory() throws Exception {
         AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).commit();
-        TestWords.selectLevel('4', 1);
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
         Activity host = TestWords.start(run_word_hdltest_activity.class,
-                TestWords.pickerIntent(run_word_hdltest_activity.class, 2)).get();
+                TestWords.pickTest(4, 1)).get();
 
         Activity exchange = TestWords.startNext(host, exchange_word_test_activity.class);
         Map word = (Map) exchange.getIntent().getSerializableExtra("HashObject");
@@ -209,12 +205,11 @@ public class TestHostsTest {
     @Test
     public void memoryPairsAllMatchedScoreTheWordsAndRecordHistory() throws Exception {
         AppUtil.getPrefsEditor(app).putInt("test_turn_col", 2).putInt("test_turn_row", 4).commit();
-        TestWords.selectLevel('4', 4);
         ArrayList history = WordBook.getInstance().getHistory();
         int records = history.size();
         int total = WordBook.getInstance().getTotalScore();
         Activity memory = TestWords.start(memory_test_activity.class,
-                TestWords.pickerIntent(memory_test_activity.class, 1)).get();
+                TestWords.pickTest(5, 4)).get();
 
         // The dealt board: each cell holds pair*100+face, cell (x,y) is the button with id x*100+y.
         Field dealt = memory_test_activity.class.getDeclaredField("cards");
@@ -237,9 +232,8 @@ public class TestHostsTest {
 
     @Test
     public void spellingTakesTheWordInKanjiButMarksAWrongSpellingAsMissed() throws Exception {
-        TestWords.selectLevel('4', 2);
         Activity host = TestWords.start(test_one_handle.class,
-                TestWords.pickerIntent(test_one_handle.class, 2)).get();
+                TestWords.pickTest(3, 2)).get();
         Activity spell = TestWords.startNext(host, spell_activity.class);
         Map first = askedWord(spell);
         EditText input = spell.findViewById(R.id.etSpellWord);

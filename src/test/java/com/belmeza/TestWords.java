@@ -3,7 +3,10 @@ package com.belmeza;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Environment;
+import android.widget.GridView;
+import android.widget.PopupWindow;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -16,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,21 +51,29 @@ final class TestWords {
         return app;
     }
 
-    /** As the main screen's test button and picker do: select a level's words, count, shuffle. */
-    static void selectLevel(char level, int count) {
-        WordSelector selector = WordSelector.getInstance();
-        selector.resetBitMask();
-        selector.resetFilters();
-        selector.setLevelType(level);
-        selector.selectByMode(WordSelector.SelectionMode.eLevel);
-        AppUtil.testCount = count;
-        selector.requestShuffle();
-    }
-
-    /** Intent of a test host as the test picker's listener starts it. */
-    static Intent pickerIntent(Class<?> host, int mode) {
-        return new Intent(RuntimeEnvironment.getApplication(), host).putExtra("TestMethod", mode)
-                .putExtra("TestKind", "Level 4").putExtra("Book", "Level 4");
+    /**
+     * From the start screen: the test button, the level N4 words, then the test picker's method
+     * (its place in the picker, 0-11) with count questions. Returns the intent the picker's
+     * listener started.
+     */
+    static Intent pickTest(int method, int count) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtil.getPrefsEditor(app).putBoolean("m_bBtnTestCount", true).putInt("test_count", count).commit();
+        MainActivity main = start(MainActivity.class, null).get();
+        main.findViewById(R.id.btnTesting).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(8);
+        PopupWindow picker = null;
+        for (int i = 0; i < 300 && picker == null; i++) {
+            settle(10);
+            picker = shadowOf(app).getLatestPopupWindow();
+        }
+        GridView methods = picker.getContentView().findViewById(R.id.gv_test_picker);
+        methods.getChildAt(method).performClick();
+        settle(20);
+        Intent started;
+        while ((started = shadowOf(main).getNextStartedActivity()) != null)
+            if (started.hasExtra("TestMethod")) return started;
+        throw new AssertionError("the picker started no test");
     }
 
     private static final List<ActivityController<?>> running = new ArrayList<>();
