@@ -1071,21 +1071,6 @@ public abstract class AppUtil {
     /**
      * Ids that are missing from the layout are skipped.
      */
-    public static void setButtonsClickable(@NonNull Activity activity, boolean bClickable, int[] IDs) {
-        for (int id : IDs) {
-            final View view = activity.findViewById(id);
-            if (view != null)
-                view.setClickable(bClickable);
-        }
-    }
-
-    public static void setViewsClickable(@NonNull Activity activity, boolean bClickable, View... views) {
-        for (View view : views) {
-            if (view != null)
-                view.setClickable(bClickable);
-        }
-    }
-
     /**
      * In test mode every filtered word is used. Otherwise the saved count applies (default 10), or
      * a dialog offers one choice per ten words, capped at 9. For example, 35 words give (34 / 10)

@@ -884,8 +884,8 @@ public class studyplan_activity extends Activity {
 			// Re-enables the buttons the launchers disabled. Each call is wrapped so a missing
 			// view does not stop the rest.
 			for (int btn : arr)				try{	findViewById(btn).setEnabled(true);		}catch(Exception err){	 			}
-			AppUtil.setButtonsClickable(this, bCanClick, arr);
-			AppUtil.setViewsClickable(this, bCanClick, tvLevel, tvC1);
+			AppUtil.applyTypefaceToIds(this, bCanClick, arr);
+			AppUtil.applyTypefaceToViews(this, bCanClick, tvLevel, tvC1);
         }catch(Exception err){ 			}
 		} // onResume()
 
