@@ -33,14 +33,6 @@ public class DictionaryActivityTest {
         Class.forName("LocalServer").getMethod("startForTests").invoke(null);
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -67,7 +59,7 @@ public class DictionaryActivityTest {
         ((EditText) a.findViewById(R.id.search_keyword)).setText("good morning");
         assertEquals(View.GONE, a.findViewById(R.id.list5).getVisibility());
         TextView content = a.findViewById(R.id.show_content);
-        waitFor(() -> content.getVisibility() == View.VISIBLE);
+        Ui.waitFor(() -> content.getVisibility() == View.VISIBLE);
         assertTrue(content.getText().toString(), content.getText().toString().contains("おはよう"));
     }
 

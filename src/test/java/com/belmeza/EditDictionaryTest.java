@@ -43,24 +43,6 @@ public class EditDictionaryTest {
         WordBook.getInstance().clearEntries(); // the book outlives each test's files
     }
 
-    /** Clicks the clickable view around the text shown in the tree of v. */
-    static boolean clickText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            return v.performClick();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    static void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     private static Map find(String word) {
         for (Object o : WordBook.getInstance().getEntries())
             if (word.equals(((Map) o).get("JN"))) return (Map) o;
@@ -75,7 +57,7 @@ public class EditDictionaryTest {
                 View row = adapter.getView(i, null, a.findViewById(android.R.id.list));
                 row.findViewById(R.id.ItemTexts).performClick();
                 PopupWindow menu = Shadows.shadowOf(a.getApplication()).getLatestPopupWindow();
-                assertTrue(clickText(menu.getContentView(), choice));
+                assertTrue(Ui.clickText(menu.getContentView(), choice));
                 return;
             }
         }
@@ -89,7 +71,7 @@ public class EditDictionaryTest {
         EditText search = a.findViewById(R.id.search_keyword5);
         search.setText("新語=しんご=名=new word");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        ok(ShadowAlertDialog.getLatestAlertDialog());
+        Ui.ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(before + 1, WordBook.getInstance().getEntries().size());
         assertEquals("しんご", find("新語").get("Hr"));
 
@@ -98,15 +80,15 @@ public class EditDictionaryTest {
         EditText explanation = (EditText) ((ViewGroup) ((View) edit.findViewById(android.R.id.custom)
                 .findFocus()).getParent()).getChildAt(7);
         explanation.setText("a new word");
-        ok(edit);
+        Ui.ok(edit);
         assertEquals("a new word", find("新語").get("Ch"));
 
         rowMenu(a, "猫", a.getString(R.string.delete_name));
-        ok(ShadowAlertDialog.getLatestAlertDialog());
+        Ui.ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(null, find("猫"));
 
         a.findViewById(R.id.ivBack2Main).performClick();
-        ok(ShadowAlertDialog.getLatestAlertDialog());
+        Ui.ok(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(a.isFinishing());
 
         WordBook.getInstance().clearEntries();

@@ -65,7 +65,7 @@ public class ExplainActivityTest {
 
     static void menu(explain_activity a, int label) {
         a.findViewById(R.id.ivMenu).performClick();
-        assertTrue(EditDictionaryTest.clickText(
+        assertTrue(Ui.clickText(
                 Shadows.shadowOf(a.getApplication()).getLatestPopupWindow().getContentView(), a.getString(label)));
         ShadowLooper.idleMainLooper();
     }
@@ -98,7 +98,7 @@ public class ExplainActivityTest {
         assertEquals(2, list(a).getCount());
 
         menu(a, R.string.clear_mark);
-        EditDictionaryTest.ok(ShadowAlertDialog.getLatestAlertDialog());
+        Ui.ok(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(a.isFinishing());
         WordBook.getInstance().saveMarks(false);
         WordBook.getInstance().clearEntries();
@@ -126,7 +126,7 @@ public class ExplainActivityTest {
         menu(a, R.string.sorting_word);
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
         Shadows.shadowOf(sort).clickOnItem(2); // by kana
-        EditDictionaryTest.ok(sort);
+        Ui.ok(sort);
         assertKanaOrder(list(a));
 
         assertKanaOrder(list(open("ItemName", "levelChar", "ItemInfo", "5", "ShowTitle", "N5")));

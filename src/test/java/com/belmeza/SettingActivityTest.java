@@ -96,4 +96,61 @@ public class SettingActivityTest {
         assertEquals(font.getAbsolutePath(), AppUtil.getPrefs(a).getString("m_fontTypeFace", null));
         assertTrue(((CheckBox) a.findViewById(R.id.cbFontTypeface)).isChecked());
     }
+
+    /** The media store's answer for a picked picture that has no file path. */
+    static class NoPathCursor extends org.robolectric.fakes.BaseCursor {
+        @Override
+        public int getColumnIndexOrThrow(String column) {
+            return 0;
+        }
+
+        @Override
+        public boolean moveToFirst() {
+            return true;
+        }
+
+        @Override
+        public String getString(int column) {
+            return null;
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pickedBackgroundIsCroppedToTheScreen() throws Exception {
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        a.findViewById(R.id.RBselectBGPic).performClick();
+        ShadowActivity shadow = Shadows.shadowOf(a);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+        File picture = new File(a.getFilesDir(), "photo.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.net.Uri uri = android.net.Uri.fromFile(picture);
+        Shadows.shadowOf(a.getContentResolver()).setCursor(uri, new NoPathCursor());
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(2, AppUtil.getPrefs(a).getInt("background_style", 0));
+
+        Intent cropIntent = shadow.getNextStartedActivity();
+        assertEquals(com.cropview.CropImageActivity.class.getName(), cropIntent.getComponent().getClassName());
+        Activity crop = Robolectric.buildActivity(com.cropview.CropImageActivity.class, cropIntent).setup().get();
+        assertTrue(Ui.clickText(crop.getWindow().getDecorView(), crop.getString(android.R.string.ok)));
+        File cropped = new File(AppUtil.getPrefs(a).getString("m_sBackground", ""));
+        assertEquals("desktop._webp", cropped.getName());
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        try (java.io.InputStream in = new java.io.FileInputStream(cropped)) {
+            android.graphics.BitmapFactory.decodeStream(in, null, size);
+        }
+        android.util.DisplayMetrics dm = a.getResources().getDisplayMetrics();
+        assertTrue(size.outHeight > 0);
+        assertEquals(Math.round((float) size.outHeight * dm.widthPixels / dm.heightPixels), size.outWidth);
+    }
 }

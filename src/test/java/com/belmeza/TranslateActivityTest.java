@@ -41,13 +41,13 @@ public class TranslateActivityTest {
         translate_activity a = Robolectric.buildActivity(translate_activity.class).setup().get();
         ((EditText) a.findViewById(R.id.edinput)).setText("good morning");
         a.findViewById(R.id.btnTrans2J).performClick();
-        DictionaryActivityTest.waitFor(() -> text(a, R.id.edoutput1).contains("おはよう")
+        Ui.waitFor(() -> text(a, R.id.edoutput1).contains("おはよう")
                 && text(a, R.id.edoutput3).contains("おはよう"));
 
         ((EditText) a.findViewById(R.id.edinput)).setText("ありがとう");
         ShadowLooper.idleMainLooper(6, java.util.concurrent.TimeUnit.SECONDS);
         a.findViewById(R.id.btnTrans2C).performClick();
-        DictionaryActivityTest.waitFor(() -> text(a, R.id.edoutput1).contains("thank you")
+        Ui.waitFor(() -> text(a, R.id.edoutput1).contains("thank you")
                 && text(a, R.id.edoutput3).contains("thank you"));
     }
 
