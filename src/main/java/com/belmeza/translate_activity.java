@@ -681,7 +681,7 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
 
         Language fromLang = Language.JAPANESE, toLang;
         String lang = "en";
-        // Use-language 2 gives "&sl=ja&tl=zh-TW" and speech mode 3.
+        // Use-language 2 gives "&sl=ja&tl=zh-TW" and speech mode 2.
         String googleLang = "&sl=ja";
 
         int ul = AppUtil.getUseLanguage(this);
@@ -690,13 +690,13 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
             case 1: // 中国
                 googleLang += "&tl=zh-CN";
                 toLang = Language.CHINESE_SIMPLIFIED;
-                translateMode = 2;
+                translateMode = 3;
                 lang = "zh";
                 break;
             case 2: // HK
                 googleLang += "&tl=zh-TW";
                 toLang = Language.CHINESE_TRADITIONAL;
-                translateMode = 3;
+                translateMode = 2;
                 lang = "cht";
                 break;
             case 4: // 台湾
