@@ -80,4 +80,22 @@ public class WordNotebookTest {
         again.pause().stop();
         assertFalse(noteFile().exists());
     }
+
+    @Test
+    public void colourPickedForTheSelectionIsSavedWithTheNote() throws Exception {
+        ActivityController<word_notebook> c = open();
+        RichEditText editor = c.get().findViewById(R.id.editor);
+        editor.setText("red word");
+        editor.setSelection(0, 3);
+        TableRow toolbar = c.get().findViewById(R.id.ToolBar_TableRow);
+        ((Button) toolbar.getChildAt(3)).performClick(); // A
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.larswerkman.holocolorpicker.ColorPicker) picker.findViewById(R.id.picker)).setColor(0xffff0000);
+        picker.findViewById(R.id.btnOK).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        c.pause().stop();
+
+        String saved = new String(Files.readAllBytes(noteFile().toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("<span style=\"color:#FF0000;\">red</span> word"));
+    }
 }
