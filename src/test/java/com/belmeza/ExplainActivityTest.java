@@ -151,4 +151,35 @@ public class ExplainActivityTest {
         ListAdapter words = list(open("ItemName", "user_classify", "ItemInfo", "trip", "LoadWord", "1", "NoJumpPage", "1"));
         assertEquals(3, words.getCount());
     }
+
+    @Test
+    public void scoreSetForTheListIsKept() {
+        AppUtil.getPrefsEditor(RuntimeEnvironment.getApplication()).putBoolean("m_bModifyNumber", true).commit();
+        explain_activity a = open("ItemName", "numChar", "ItemInfo", "1");
+        ListAdapter words = list(a);
+        assertTrue(words.getCount() > 0);
+        String first = (String) ((Map) words.getItem(0)).get("JN");
+        menu(a, R.string.change_wordscore);
+        AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Ui.clickText(change.getWindow().getDecorView(), "0")); // the score button
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        findSelector(picker.getWindow().getDecorView()).setValue(7);
+        Ui.ok((AlertDialog) picker);
+        Ui.ok(change);
+
+        WordBook.getInstance().clearEntries();
+        WordBook.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        for (Object o : WordBook.getInstance().getEntries())
+            if (first.equals(((Map) o).get("JN"))) assertEquals("7", ((Map) o).get("So"));
+    }
+
+    private static app.popup.ValueSelector findSelector(android.view.View v) {
+        if (v instanceof app.popup.ValueSelector) return (app.popup.ValueSelector) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                app.popup.ValueSelector p = findSelector(((android.view.ViewGroup) v).getChildAt(i));
+                if (p != null) return p;
+            }
+        return null;
+    }
 }
