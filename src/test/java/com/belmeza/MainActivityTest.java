@@ -259,4 +259,25 @@ public class MainActivityTest {
         pick(0);
         assertEquals(null, Shadows.shadowOf(a).getNextStartedActivity());
     }
+
+    @Test
+    public void levelInfoReadmeAndAbout() {
+        MainActivity a = start();
+        Menu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        menu.findItem(4).getActionView().performClick();
+        AlertDialog levels = ShadowAlertDialog.getLatestAlertDialog();
+        String info = Shadows.shadowOf(levels).getMessage().toString();
+        String[] names = a.getResources().getStringArray(R.array.level_name_array);
+        assertTrue(info, info.contains(names[1] + a.getString(R.string.score_beyond) + AppUtil.getLevelThreshold(1)));
+
+        levels.dismiss();
+        Shadows.shadowOf(a).clickMenuItem(0);
+        Intent readme = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals(com.dorrorio.to_web_activity.class.getName(), readme.getComponent().getClassName());
+        assertEquals("read_me", readme.getStringExtra("searchkey"));
+
+        Shadows.shadowOf(a).clickMenuItem(1);
+        assertTrue(ShadowAlertDialog.getLatestDialog() != levels && ShadowAlertDialog.getLatestDialog().isShowing());
+    }
 }
