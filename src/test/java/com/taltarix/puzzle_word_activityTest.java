@@ -47,6 +47,7 @@ public class puzzle_word_activityTest {
      * tapped again.
      */
     private static void flip(puzzle_word_draw_word board, LetterTile2 t, boolean swipe) throws Exception {
+        if (!(swipe ? swiped : tapped).add(t)) return; // it didn't turn over before
         tapTile(board, t);
         if (swipe) for (int[] side : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
             if (!t.isFaceUp() || !tiles(board).contains(t)) return;
@@ -58,6 +59,8 @@ public class puzzle_word_activityTest {
             if (t.getHomeX() + t.getHomeY() != home) tapTile(board, t);
         }
     }
+
+    private static final java.util.Set<LetterTile2> tapped = new java.util.HashSet<>(), swiped = new java.util.HashSet<>();
 
     private static boolean symbol(LetterTile2 t) {
         return t.isFaceUp() && t.getFontLetter() < '\u2654';
@@ -111,7 +114,8 @@ public class puzzle_word_activityTest {
     @Test
     public void aTurnedOverWordScoresAnOtherDoesNotAndTheFinishNumberEndsTheGame() throws Exception {
         // a short game: two found words finish it
-        AppUtil.getPrefsEditor(RuntimeEnvironment.getApplication()).putInt("puzzle_word_finish_num", 2).commit();
+        AppUtil.getPrefsEditor(RuntimeEnvironment.getApplication()).putInt("puzzle_word_finish_num", 2)
+                .putInt("game_word_puzzle_word_size", 10).commit(); // the largest board
         puzzle_word_activity game = start(puzzle_word_activity.class);
         puzzle_word_draw_word board = game.findViewById(R.id.surfaceView1);
         size(board, 720, 1100);
@@ -122,6 +126,8 @@ public class puzzle_word_activityTest {
         List<LetterTile2> wrong = null;
         for (int tries = 0; wrong == null; tries++) {
             assertTrue("nothing turns over", tries < 3);
+            tapped.clear();
+            swiped.clear();
             for (LetterTile2 t : tiles(board)) if (symbol(t) && tiles(board).contains(t)) flip(board, t, tries > 0);
             for (LetterTile2 a : tiles(board))
                 for (LetterTile2 b : tiles(board))
@@ -141,6 +147,8 @@ public class puzzle_word_activityTest {
             String text = null;
             for (int tries = 0; word == null; tries++) {
                 assertTrue("no book word on the board", tries < 4);
+                tapped.clear();
+                swiped.clear();
                 for (LetterTile2 t : tiles(board)) if (tries > 1 && symbol(t) && tiles(board).contains(t)) flip(board, t, true);
                 for (Object e : byLength()) {
                     String hr = (String) ((Map<?, ?>) e).get("Hr");
