@@ -588,7 +588,7 @@ public class little_word_draw_word extends SurfaceView
             case MotionEvent.ACTION_UP:
                 if (touching && isTap(downX, x, downY, y))
                 {
-                    if (touchedTile != null && !touchedTile.isBusy())
+                    if (touchedTile != null && !touchedTile.isAnimating())
                     {
                         // A tap toggles the tile. A new tile is appended at the end of the
                         // selection.

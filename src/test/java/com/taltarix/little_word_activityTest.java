@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -39,9 +40,10 @@ public class little_word_activityTest {
 
     private static void pick(little_word_draw_word board, List<LetterTile3> tiles) throws Exception {
         for (LetterTile3 t : tiles) {
-            until(() -> !t.isBusy());
+            until(() -> !t.isAnimating());
             RectF r = get(t, "bounds");
-            tap(board, r.centerX(), r.centerY());
+            touch(board, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY()); // a tap with no move
+            touch(board, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
         }
     }
 
