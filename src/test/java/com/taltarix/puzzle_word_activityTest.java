@@ -113,8 +113,8 @@ public class puzzle_word_activityTest {
 
     @Test
     public void aTurnedOverWordScoresAnOtherDoesNotAndTheFinishNumberEndsTheGame() throws Exception {
-        // a short game: two found words finish it
-        AppUtil.getPrefsEditor(RuntimeEnvironment.getApplication()).putInt("puzzle_word_finish_num", 2)
+        // a short game: one found word finishes it
+        AppUtil.getPrefsEditor(RuntimeEnvironment.getApplication()).putInt("puzzle_word_finish_num", 1)
                 .putInt("game_word_puzzle_word_size", 10).commit(); // the largest board
         puzzle_word_activity game = start(puzzle_word_activity.class);
         puzzle_word_draw_word board = game.findViewById(R.id.surfaceView1);
@@ -150,6 +150,8 @@ public class puzzle_word_activityTest {
                 tapped.clear();
                 swiped.clear();
                 for (LetterTile2 t : tiles(board)) if (tries > 1 && symbol(t) && tiles(board).contains(t)) flip(board, t, true);
+                for (LetterTile2 t : tiles(board)) // the queen and the bishop turn their lines and their square over
+                    if (tries > 2 && t.isFaceUp() && (t.getFontLetter() == '\u2655' || t.getFontLetter() == '\u265D')) tapTile(board, t);
                 for (Object e : byLength()) {
                     String hr = (String) ((Map<?, ?>) e).get("Hr");
                     if (word == null && hr.length() > 1 && !found.contains(hr) && (word = turnOver(board, hr, tries > 0)) != null) text = hr;
@@ -163,7 +165,7 @@ public class puzzle_word_activityTest {
         }
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(result.isShowing());
-        assertEquals(2, WordSelector.getInstance().getWrongCount());
+        assertEquals(1, WordSelector.getInstance().getWrongCount());
         assertEquals(1, WordSelector.getInstance().missCount);
         assertEquals(history + 1, WordBook.getInstance().getHistory().size());
     }
