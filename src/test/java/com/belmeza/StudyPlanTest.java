@@ -1,7 +1,6 @@
 package com.belmeza;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import app.data.WordBook;
 import app.data.WordSelector;
 import app.speech.AppUtil;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -72,12 +70,12 @@ public class StudyPlanTest {
         assertEquals(explain_activity.class.getName(), words.getComponent().getClassName());
         assertEquals("userdefined", hashObject(words).get("ItemName"));
         assertEquals("0", hashObject(words).get("ItemInfo"));
-        // What the word list then loads for unit 0: the plan's words, all of level N4.
-        WordSelector.getInstance().setDay(0);
-        WordSelector.getInstance().loadLearningPlan(plan);
-        List unit = WordSelector.getInstance().getFilteredWords();
-        assertFalse(unit.isEmpty());
-        for (Object w : unit) assertEquals("4", ((Map) w).get("Hd"));
+        // The word list it opens shows this week's unit: the plan's first words, all of level N4.
+        int n4 = WordSelector.getInstance().getPresetList(5).size();
+        ListAdapter unit = ((android.widget.ListView) TestWords.start(explain_activity.class, words).get()
+                .findViewById(R.id.list)).getAdapter();
+        assertEquals(Math.min(prefs.getInt("m_nLearningQuality", 5), n4), unit.getCount());
+        for (int i = 0; i < unit.getCount(); i++) assertEquals("4", ((Map) unit.getItem(i)).get("Hd"));
     }
 
     @Test

@@ -3,29 +3,30 @@ package com.belrevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.SharedPreferences;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+
+import com.belmeza.MainActivity;
+import com.belmeza.R;
+import com.belmeza.explain_activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import app.data.WordBook;
-import app.data.WordSelector;
-import app.speech.AppUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class StarFilterPopupTest {
@@ -40,42 +41,36 @@ public class StarFilterPopupTest {
         return null;
     }
 
-    private static Map<String, String> word(String name, String mark) {
-        Map<String, String> w = new HashMap<>();
-        w.put("JN", name);
-        w.put("Mk", mark);
-        return w;
+    private static void mark(String word, String star) {
+        for (Object o : WordBook.getInstance().getEntries())
+            if (word.equals(((Map) o).get("JN"))) ((Map) o).put("Mk", star);
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void turningAStarOffDropsItsWordsFromTheMarkedList() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Button anchor = new Button(activity);
-        activity.setContentView(anchor);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WordBook.getInstance().clearEntries();
-        WordBook.getInstance().getEntries().add(word("one", "1"));
-        WordBook.getInstance().getEntries().add(word("two", "2"));
-        SharedPreferences prefs = activity.getSharedPreferences("Book1", 0);
-        List<Integer> reported = new ArrayList<>();
-        // as the word list screen does: the saved stars become the selector's mask
-        AppUtil.showStarPopup(activity, prefs, anchor, false, -1, true, i -> {
-            reported.add(i);
-            WordSelector.getInstance().setBitMask(AppUtil.getStarMaskFromPrefs(activity, "Book1", true));
-            WordSelector.getInstance().selectByMode(WordSelector.SelectionMode.eMarkOnly);
-        });
+        WordBook.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        mark("猫", "2");
+        mark("犬", "1");
+        // The start screen's "Marked words" button opens the marked word list.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnCollectPage).performClick();
+        explain_activity words = Robolectric.buildActivity(explain_activity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
-        PopupWindow popup = Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
+        ListAdapter list = ((ListView) words.findViewById(R.id.list)).getAdapter();
+        assertEquals(2, list.getCount());
 
+        words.findViewById(R.id.btnStar).performClick();
+        ShadowLooper.idleMainLooper();
+        PopupWindow popup = shadowOf(words.getApplication()).getLatestPopupWindow();
         findSwatch(popup.getContentView(), 2).performClick();
 
-        assertEquals(List.of(2), reported);
-        assertFalse(prefs.getBoolean("btnStar2", true));
-        assertEquals(0, AppUtil.getStarMaskFromPrefs(activity, "Book1", true) & 2);
-        List<Map<String, String>> words = WordSelector.getInstance().getFilteredWords();
-        assertEquals(1, words.size());
-        assertEquals("one", words.get(0).get("JN"));
+        list = ((ListView) words.findViewById(R.id.list)).getAdapter();
+        assertEquals(1, list.getCount());
+        assertEquals("犬", ((Map) list.getItem(0)).get("JN"));
+        assertFalse(words.getSharedPreferences("Mark_Only", 0).getBoolean("btnStar2", true));
         // the popup stays open for more changes in filter mode
         assertTrue(popup.isShowing());
     }
