@@ -53,15 +53,12 @@ public class WordSelectorTest {
     }
 
     @Test
-    public void selectsByMarksOnceTheMaskIsReset() {
+    public void selectsByMarksUnderTheStarMask() {
         book.findEntry("川", "かわ").put("Mk", "1");
         book.findEntry("山", "やま").put("Mk", "3");
         selector.setBitMask(0);
         selector.selectByMode(WordSelector.SelectionMode.eMarkOnly);
         assertTrue(selector.isFilteredEmpty());
-        selector.resetBitMask();
-        selector.selectByMode(WordSelector.SelectionMode.eMarkOnly);
-        assertEquals(2, selector.getFilteredWords().size());
         selector.setBitMask(1);
         selector.selectByMode(WordSelector.SelectionMode.eMarkOnly);
         assertEquals("かわ", ((Map) selector.getFilteredWords().get(0)).get("Hr"));

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,9 +92,10 @@ public class EditingTest {
         Map river = WordBook.getInstance().findEntry("川", "かわ");
         WordBook.getInstance().updateScore(dog, -1, true);
         WordBook.getInstance().updateScore(river, -1, true);
-        // The wrong-answer list, from which its screen opens the history editor.
-        WordSelector.getInstance().selectByMode(WordSelector.SelectionMode.eWrongRec);
-        Activity history = TestWords.start(edit_history_activity.class, null).get();
+        // The wrong-answer list opens the history editor from its menu.
+        explain_activity wrong = ExplainActivityTest.open("ItemName", "WrongRecAnswer");
+        ExplainActivityTest.menu(wrong, R.string.clear_selwrongrec);
+        Activity history = TestWords.startNext(wrong, edit_history_activity.class);
         ListView list = history.findViewById(R.id.list6);
         assertEquals(2, list.getAdapter().getCount());
         int row = list.getAdapter().getItem(0) == dog ? 0 : 1;
@@ -113,9 +113,12 @@ public class EditingTest {
         File book = new File(dir, "trip");
         Files.write(book.toPath(), "\n山=やま\n=ラーメン=名=ramen noodles\n犬=いぬ=名=my dog".getBytes(StandardCharsets.UTF_8));
         WordBook.getInstance().findEntry("川", "かわ").put("Mk", "2");
-        // As my folder opens a book for editing.
-        Activity editor = TestWords.start(editUserGroup_activity.class, new Intent()
-                .putExtra("a_file", book.getAbsolutePath()).putExtra("title", "trip")).get();
+        // The book's word list, opened as my folder opens it, starts the editor from its menu.
+        WordBook.getInstance().loadFileByName(book);
+        explain_activity words = ExplainActivityTest.open("ItemName", "user_classify", "ItemInfo", "trip",
+                "filepath", book.getAbsolutePath(), "editable", "1", "NoJumpPage", "1");
+        ExplainActivityTest.menu(words, R.string.edit_user_classify);
+        Activity editor = TestWords.startNext(words, editUserGroup_activity.class);
         ListView list = editor.findViewById(android.R.id.list);
 
         // Import the words marked with star 2.
