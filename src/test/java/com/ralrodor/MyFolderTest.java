@@ -63,6 +63,10 @@ public class MyFolderTest {
             f.setAccessible(true);
             f.set(null, false);
         }
+        // So does the file provider with the folders it serves.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     public static void settle() {
