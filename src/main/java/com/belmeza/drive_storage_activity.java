@@ -258,7 +258,7 @@ public class drive_storage_activity extends Activity  {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			showOptionsMenu(null);
+			showOptionsMenu(findViewById(R.id.ItemTitle));
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);

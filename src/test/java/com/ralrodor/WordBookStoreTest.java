@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belmeza.R;
+import com.belmeza.SettingActivity;
 import com.belmeza.drive_storage_activity;
 
 import java.io.File;
@@ -133,5 +135,13 @@ public class WordBookStoreTest {
         File dir = new File(AppUtil.getUserClassifyDir(store, false));
         assertTrue(new File(dir, "N5 food").exists());
         assertFalse(new File(dir, "N4 school").exists());
+    }
+
+    @Test
+    public void menuKeyOffersTheSettings() {
+        drive_storage_activity store = Robolectric.buildActivity(drive_storage_activity.class).setup().get();
+        store.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        Popups.click(store.getString(R.string.setting));
+        assertEquals(SettingActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
     }
 }
