@@ -75,17 +75,25 @@ public class WebDictionaryTest {
         return Robolectric.buildActivity(to_web_activity.class, intent).setup();
     }
 
+    private static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(new java.net.URI(url).toASCIIString()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     private static String loadedUrl(Activity web) {
         return shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl();
     }
 
     @Test
-    public void looksAWordUpInTheChosenWebDictionary() {
+    public void looksAWordUpInTheChosenWebDictionary() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         to_web_activity web = lookUp(host, "ねこ").get();
         // The first dictionary of the bundled list answers from this machine's server.
         assertEquals(SERVER + "/webdict?lang=en&d=word&q=ねこ", loadedUrl(web));
         assertEquals("ねこ", ((TextView) web.findViewById(R.id.ItemName)).getText().toString());
+        // The page that address brings gives the word's meaning.
+        assertTrue(fetch(loadedUrl(web)).contains("cat"));
 
         Spinner spinner = web.findViewById(R.id.webdict_spinner);
         assertEquals(2, spinner.getCount());
