@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -289,5 +290,57 @@ public class MyFolderTest {
             if (m != null && jn.equals(m.get("JN"))) return m;
         }
         throw new AssertionError("no word " + jn);
+    }
+
+    @Test
+    public void reopensInTheFolderLeftLastAndDropsABrokenPath() throws Exception {
+        ActivityController<myfolder_activity> first = openFolder(R.id.btnMyFolder);
+        clickRow(first.get().getListView(), "Lessons");
+        first.pause().stop().destroy();
+        String saved = AppUtil.getPrefs(first.get()).getString("myfolder", null);
+        assertTrue(saved.startsWith("Lessons','") && saved.endsWith("lessons.xml','F"));
+
+        myfolder_activity again = openFolder(R.id.btnMyFolder).get();
+        android.widget.Spinner path = again.findViewById(R.id.spItemTitle);
+        assertEquals(2, path.getCount());
+        assertEquals("Lessons", path.getSelectedItem());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.ivBack2Prev).getVisibility());
+
+        // A saved path that lost a field is dropped, and the folder opens at its root.
+        AppUtil.getPrefsEditor(again).putString("myfolder", "Lessons','/x/lessons.xml").commit();
+        myfolder_activity root = openFolder(R.id.btnMyFolder).get();
+        assertEquals(1, ((android.widget.Spinner) root.findViewById(R.id.spItemTitle)).getCount());
+        assertNull(AppUtil.getPrefs(root).getString("myfolder", null));
+        assertEquals(List.of("My notes", "Vocabulary memo", "Lessons"), titles(root.getListView()));
+    }
+
+    @Test
+    public void folderFileKeepsMarkupInNamesAndTheEntryFlags() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "folder.xml");
+        ClassifyItem item = new ClassifyItem("Tom & Jerry <\"notes\">");
+        item.type = ItemType.eText;
+        item.path = "/a/b's.txt";
+        item.label = "it's <b>bold</b>";
+        item.checked = true;
+        item.visible = false;
+        item.setOrder(7);
+        ClassifyItem plain = new ClassifyItem("plain");
+        plain.type = ItemType.eWordBook;
+        new FolderStore().writeXml(file, List.of(item, plain));
+        List<ClassifyItem> back = new FolderStore().readEntries(file);
+        assertEquals(2, back.size());
+        ClassifyItem got = back.get(0);
+        assertEquals("Tom & Jerry <\"notes\">", got.name);
+        assertEquals("it's <b>bold</b>", got.label);
+        assertEquals("/a/b's.txt", got.path);
+        assertEquals(ItemType.eText, got.type);
+        assertEquals(7, got.getOrder());
+        assertTrue(got.checked);
+        assertFalse(got.visible);
+        assertFalse(got.deleted);
+        // Flags left at their defaults are not written and read back as the defaults.
+        assertTrue(back.get(1).visible);
+        assertFalse(back.get(1).checked);
+        assertEquals(ItemType.eWordBook, back.get(1).type);
     }
 }
