@@ -64,6 +64,7 @@ public class MyFolderTest {
             f.setAccessible(true);
             f.set(null, false);
         }
+        AppUtil.initBaseDir(RuntimeEnvironment.getApplication(), true);
         // So does the file provider with the folders it serves.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
