@@ -65,7 +65,7 @@ public class ExplainActivityTest {
 
     static void menu(explain_activity a, int label) {
         a.findViewById(R.id.ivMenu).performClick();
-        assertTrue(EditDictionaryTest.clickText(
+        assertTrue(Ui.clickText(
                 Shadows.shadowOf(a.getApplication()).getLatestPopupWindow().getContentView(), a.getString(label)));
         ShadowLooper.idleMainLooper();
     }
@@ -98,7 +98,7 @@ public class ExplainActivityTest {
         assertEquals(2, list(a).getCount());
 
         menu(a, R.string.clear_mark);
-        EditDictionaryTest.ok(ShadowAlertDialog.getLatestAlertDialog());
+        Ui.ok(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(a.isFinishing());
         WordBook.getInstance().saveMarks(false);
         WordBook.getInstance().clearEntries();
@@ -126,7 +126,7 @@ public class ExplainActivityTest {
         menu(a, R.string.sorting_word);
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
         Shadows.shadowOf(sort).clickOnItem(2); // by kana
-        EditDictionaryTest.ok(sort);
+        Ui.ok(sort);
         assertKanaOrder(list(a));
 
         assertKanaOrder(list(open("ItemName", "levelChar", "ItemInfo", "5", "ShowTitle", "N5")));
@@ -150,5 +150,36 @@ public class ExplainActivityTest {
         WordBook.getInstance().loadStorageFile("trip"); // as my folder does before it opens the list
         ListAdapter words = list(open("ItemName", "user_classify", "ItemInfo", "trip", "LoadWord", "1", "NoJumpPage", "1"));
         assertEquals(3, words.getCount());
+    }
+
+    @Test
+    public void scoreSetForTheListIsKept() {
+        AppUtil.getPrefsEditor(RuntimeEnvironment.getApplication()).putBoolean("m_bModifyNumber", true).commit();
+        explain_activity a = open("ItemName", "numChar", "ItemInfo", "1");
+        ListAdapter words = list(a);
+        assertTrue(words.getCount() > 0);
+        String first = (String) ((Map) words.getItem(0)).get("JN");
+        menu(a, R.string.change_wordscore);
+        AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(Ui.clickText(change.getWindow().getDecorView(), "0")); // the score button
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        findSelector(picker.getWindow().getDecorView()).setValue(7);
+        Ui.ok((AlertDialog) picker);
+        Ui.ok(change);
+
+        WordBook.getInstance().clearEntries();
+        WordBook.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        for (Object o : WordBook.getInstance().getEntries())
+            if (first.equals(((Map) o).get("JN"))) assertEquals("7", ((Map) o).get("So"));
+    }
+
+    private static app.popup.ValueSelector findSelector(android.view.View v) {
+        if (v instanceof app.popup.ValueSelector) return (app.popup.ValueSelector) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                app.popup.ValueSelector p = findSelector(((android.view.ViewGroup) v).getChildAt(i));
+                if (p != null) return p;
+            }
+        return null;
     }
 }
