@@ -88,7 +88,7 @@ public class StudyReminderTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
         Notification notice = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Bookplan page", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(com.belmeza.R.string.bookplan_page), notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("com.belmeza.learningProgress",
                 shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
     }
