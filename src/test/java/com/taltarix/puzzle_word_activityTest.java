@@ -28,11 +28,14 @@ import app.speech.AppUtil;
 @RunWith(RobolectricTestRunner.class)
 public class puzzle_word_activityTest {
 
-    private static List<LetterTile2> tiles(puzzle_word_draw_word board) {
+    /** The tiles on the board by their cell key, (x << 5) + y; parked tiles left out. */
+    private static SparseArray<LetterTile2> board(puzzle_word_draw_word board) {
         SparseArray<?> cells = get(board, "cells");
-        List<LetterTile2> all = new ArrayList<>();
-        for (int i = 0; i < cells.size(); i++) if (cells.valueAt(i) != null) all.add((LetterTile2) cells.valueAt(i));
-        return all;
+        int size = get(board, "gridSize");
+        SparseArray<LetterTile2> on = new SparseArray<>();
+        for (int i = 0; i < cells.size(); i++)
+            if (cells.valueAt(i) != null && cells.keyAt(i) >> 5 < size) on.put(cells.keyAt(i), (LetterTile2) cells.valueAt(i));
+        return on;
     }
 
     private static void tapTile(puzzle_word_draw_word board, LetterTile2 t) throws Exception {
@@ -41,47 +44,91 @@ public class puzzle_word_activityTest {
         tap(board, r.centerX(), r.centerY());
     }
 
+    private static boolean up(SparseArray<LetterTile2> on, int key) {
+        LetterTile2 t = on.get(key);
+        return t != null && t.isFaceUp();
+    }
+
+    /** Face-up tiles with symbol ch joined to key along the grid lines, key included. */
+    private static int group(SparseArray<LetterTile2> on, int key, char ch, java.util.Set<Integer> seen) {
+        if (!up(on, key) || on.get(key).getFontLetter() != ch || !seen.add(key)) return 0;
+        int n = 1; // a step off the board finds no tile: y stays below 31 and x above -1
+        for (int step : new int[] { 1, -1, 32, -32 }) n += group(on, key + step, ch, seen);
+        return n;
+    }
+
     /**
-     * Turns a face-up symbol tile over as a player does: a tap turns over a lone tile or a group of
-     * three; a tile that only shakes is swiped to each side until a swap lines up three, and
-     * tapped again.
+     * Whether a tap turns the face-up tile at key over, as a player reads the board: a lone tile
+     * or a group of three or more equal symbols turns over; of the chess pieces, those that turn
+     * over or repaint tiles without clearing any (the king, the rooks and the knight clear).
      */
-    private static void flip(puzzle_word_draw_word board, LetterTile2 t, boolean swipe) throws Exception {
-        if (!(swipe ? swiped : tapped).add(t)) return; // it didn't turn over before
-        tapTile(board, t);
-        if (swipe) for (int[] side : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
-            if (!t.isFaceUp() || !tiles(board).contains(t)) return;
-            until(() -> !t.isSliding());
-            int home = t.getHomeX() + t.getHomeY();
-            RectF r = get(t, "bounds");
-            touch(board, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-            touch(board, MotionEvent.ACTION_UP, r.centerX() + 40 * side[0], r.centerY() + 40 * side[1]);
-            if (t.getHomeX() + t.getHomeY() != home) tapTile(board, t);
+    private static boolean turns(SparseArray<LetterTile2> on, int key) {
+        char ch = on.get(key).getFontLetter();
+        if (ch >= '\u2654') return ch != '\u2654' && ch != '\u2656' && ch != '\u265E';
+        boolean lone = !up(on, key - 1) && !up(on, key + 1) && !up(on, key - 32) && !up(on, key + 32);
+        return lone || group(on, key, ch, new java.util.HashSet<>()) > 2;
+    }
+
+    /** The straight run of face-up symbols ch through key along step, key counted as ch. */
+    private static int run(SparseArray<LetterTile2> on, int key, char ch, int step) {
+        int n = 1;
+        for (int s : new int[] { step, -step })
+            for (int k = key + s; up(on, k) && on.get(k).getFontLetter() == ch; k += s) n++;
+        return n;
+    }
+
+    /** Whether a swap of the tiles at a and b lines up three equal symbols at either cell. */
+    private static boolean lines(SparseArray<LetterTile2> on, int a, int b) {
+        SparseArray<LetterTile2> after = on.clone();
+        after.put(a, on.get(b));
+        after.put(b, on.get(a));
+        for (int[] cell : new int[][] { { b, a }, { a, b } }) {
+            LetterTile2 t = on.get(cell[1]);
+            if (t.isFaceUp() && t.getFontLetter() < '\u2654'
+                    && (run(after, cell[0], t.getFontLetter(), 1) > 2 || run(after, cell[0], t.getFontLetter(), 32) > 2)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Taps face-up tiles that turn over (or repaint to turn over) until none is left, then swipes a
+     * symbol to a side where the swap lines up three, and taps on.
+     */
+    private static void turnOverAll(puzzle_word_draw_word board) throws Exception {
+        for (boolean again = true; again;) {
+            again = false;
+            SparseArray<LetterTile2> on = board(board);
+            for (int i = 0; i < on.size() && !again; i++)
+                if (on.valueAt(i).isFaceUp() && turns(on, on.keyAt(i))) {
+                    tapTile(board, on.valueAt(i));
+                    again = true;
+                }
+            for (int i = 0; i < on.size() && !again; i++) {
+                LetterTile2 t = on.valueAt(i);
+                if (!t.isFaceUp() || t.getFontLetter() >= '\u2654') continue;
+                for (int[] side : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
+                    LetterTile2 other = on.get(on.keyAt(i) + 32 * side[0] + side[1]);
+                    if (again || other == null || other.getFontLetter() == t.getFontLetter() && other.isFaceUp()
+                            || !lines(on, on.keyAt(i), on.keyAt(i) + 32 * side[0] + side[1])) continue;
+                    RectF r = get(t, "bounds");
+                    touch(board, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+                    touch(board, MotionEvent.ACTION_UP, r.centerX() + 40 * side[0], r.centerY() + 40 * side[1]);
+                    until(() -> !t.isSliding() && !other.isSliding());
+                    again = true;
+                }
+            }
         }
     }
 
-    private static final java.util.Set<LetterTile2> tapped = new java.util.HashSet<>(), swiped = new java.util.HashSet<>();
-
-    private static boolean symbol(LetterTile2 t) {
-        return t.isFaceUp() && t.getFontLetter() < '\u2654';
-    }
-
-    /** Face-down tiles that spell word, turning tiles over for it; null when the board can't. */
-    private static List<LetterTile2> turnOver(puzzle_word_draw_word board, String word, boolean swipe)
-            throws Exception {
-        for (char c : word.toCharArray())
-            if (tiles(board).stream().filter(t -> t.getLetter() == c).count()
-                    < word.chars().filter(d -> d == c).count()) return null;
+    /** Face-down tiles that spell word, or null. */
+    private static List<LetterTile2> spell(puzzle_word_draw_word board, String word) {
+        SparseArray<LetterTile2> on = board(board);
         List<LetterTile2> picked = new ArrayList<>();
         for (char c : word.toCharArray()) {
             LetterTile2 found = null;
-            for (LetterTile2 t : tiles(board))
+            for (int i = 0; i < on.size(); i++) {
+                LetterTile2 t = on.valueAt(i);
                 if (found == null && !t.isFaceUp() && t.getLetter() == c && !picked.contains(t)) found = t;
-            for (LetterTile2 t : tiles(board)) {
-                if (found != null) break;
-                if (t.getLetter() != c || !symbol(t)) continue;
-                flip(board, t, swipe);
-                if (!t.isFaceUp() && tiles(board).contains(t)) found = t;
             }
             if (found == null) return null;
             picked.add(found);
@@ -123,17 +170,15 @@ public class puzzle_word_activityTest {
         int history = WordBook.getInstance().getHistory().size();
 
         // two turned-over letters that make no book word
+        turnOverAll(board);
+        List<LetterTile2> down = new ArrayList<>();
+        SparseArray<LetterTile2> on = board(board);
+        for (int i = 0; i < on.size(); i++) if (!on.valueAt(i).isFaceUp() && on.valueAt(i).getLetter() != '=') down.add(on.valueAt(i));
         List<LetterTile2> wrong = null;
-        for (int tries = 0; wrong == null; tries++) {
-            assertTrue("nothing turns over", tries < 3);
-            tapped.clear();
-            swiped.clear();
-            for (LetterTile2 t : tiles(board)) if (symbol(t) && tiles(board).contains(t)) flip(board, t, tries > 0);
-            for (LetterTile2 a : tiles(board))
-                for (LetterTile2 b : tiles(board))
-                    if (wrong == null && a != b && !a.isFaceUp() && !b.isFaceUp() && !inBook("" + a.getLetter() + b.getLetter()))
-                        wrong = List.of(a, b);
-        }
+        for (LetterTile2 a : down)
+            for (LetterTile2 b : down)
+                if (wrong == null && a != b && !inBook("" + a.getLetter() + b.getLetter())) wrong = List.of(a, b);
+        assertNotNull("nothing turns over", wrong);
         submit(game, board, wrong);
         assertEquals(1, WordSelector.getInstance().missCount);
         assertEquals(0, WordSelector.getInstance().hitCount);
@@ -141,28 +186,15 @@ public class puzzle_word_activityTest {
         for (LetterTile2 t : wrong) tapTile(board, t); // back out of the strip
         assertEquals("", board.getText());
 
-        java.util.Set<String> found = new java.util.HashSet<>();
-        while (ShadowDialog.getLatestDialog() == null) {
-            List<LetterTile2> word = null;
-            String text = null;
-            for (int tries = 0; word == null; tries++) {
-                assertTrue("no book word on the board", tries < 4);
-                tapped.clear();
-                swiped.clear();
-                for (LetterTile2 t : tiles(board)) if (tries > 1 && symbol(t) && tiles(board).contains(t)) flip(board, t, true);
-                for (LetterTile2 t : tiles(board)) // the queen and the bishop turn their lines and their square over
-                    if (tries > 2 && t.isFaceUp() && (t.getFontLetter() == '\u2655' || t.getFontLetter() == '\u265D')) tapTile(board, t);
-                for (Object e : byLength()) {
-                    String hr = (String) ((Map<?, ?>) e).get("Hr");
-                    if (word == null && hr.length() > 1 && !found.contains(hr) && (word = turnOver(board, hr, tries > 0)) != null) text = hr;
-                }
-            }
-            int hits = WordSelector.getInstance().hitCount;
-            submit(game, board, word);
-            assertEquals(hits + 1, WordSelector.getInstance().hitCount);
-            found.add(text);
-            idleFor(2000); // the found letters go and the board refills
+        // a book word spelt from turned-over tiles scores and, as the one word to find, ends the game
+        List<LetterTile2> word = null;
+        for (Object e : byLength()) {
+            String hr = (String) ((Map<?, ?>) e).get("Hr");
+            if (word == null && hr.length() > 1) word = spell(board, hr);
         }
+        assertNotNull("no book word on the board", word);
+        submit(game, board, word);
+        assertEquals(1, WordSelector.getInstance().hitCount);
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(result.isShowing());
         assertEquals(1, WordSelector.getInstance().getWrongCount());
