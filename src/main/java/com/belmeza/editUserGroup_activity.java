@@ -227,16 +227,14 @@ public class editUserGroup_activity extends ListActivity {
     private void saveAndFinish(boolean finish, DialogInterface dlg, int whichButton) {
         dlg.dismiss();
 
-        // Export always takes the mode-0 selection sorted by order. When another filter is
-        // showing, the selector is rebuilt for mode 0 before exporting.
-        if (this.classifyMode != 0) {
-            WordSelector.getInstance().setDay(0);
-            WordSelector.getInstance().resetBitMask();
-            WordSelector.getInstance().clearSession();
-            WordSelector.getInstance().selectByMode(
-                    WordSelector.SelectionMode.eUserClassify);
-            WordSelector.getInstance().sortFiltered(true, 0);
-        }
+        // Export always takes the mode-0 selection sorted by order, rebuilt from the book so that
+        // words unticked in any view are left out.
+        WordSelector.getInstance().setDay(0);
+        WordSelector.getInstance().resetBitMask();
+        WordSelector.getInstance().clearSession();
+        WordSelector.getInstance().selectByMode(
+                WordSelector.SelectionMode.eUserClassify);
+        WordSelector.getInstance().sortFiltered(true, 0);
 
         findViewById(R.id.marker_progress).setVisibility(View.VISIBLE);
         editUserGroup_activity activity = this;

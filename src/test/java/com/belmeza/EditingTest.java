@@ -151,13 +151,15 @@ public class EditingTest {
         list.dispatchTouchEvent(MotionEvent.obtain(down, late, MotionEvent.ACTION_MOVE, 10, y + rowHeight, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(down, late, MotionEvent.ACTION_UP, 10, y + 2 * rowHeight, 0));
         assertEquals("いぬ かわ やま", readings(WordSelector.getInstance().getFilteredWords()));
+        // Untick the last row; it leaves the book though the sorted view still shows it.
+        list.getAdapter().getView(2, null, list).findViewById(R.id.ItemCheckBox).performClick();
 
         editor.findViewById(R.id.ivBack2Main).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && !editor.isFinishing(); i++) TestWords.settle(20);
         assertTrue(editor.isFinishing());
         String saved = new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8);
-        assertTrue(saved, saved.indexOf("いぬ") < saved.indexOf("かわ") && saved.indexOf("かわ") < saved.indexOf("やま"));
-        assertFalse(saved, saved.contains("ラーメン"));
+        assertTrue(saved, saved.indexOf("いぬ") < saved.indexOf("かわ"));
+        assertFalse(saved, saved.contains("ラーメン") || saved.contains("やま"));
     }
 }
