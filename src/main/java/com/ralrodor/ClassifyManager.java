@@ -33,7 +33,9 @@ public class ClassifyManager {
 		// only save when the store was loaded here
 		if (!load) {
 			FolderStore.save();
+			FolderStore.reset();
 		}
+		clearCache();
 	}
 
 	public void removeMarkedBooks() {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -282,6 +283,31 @@ public class MyFolderTest {
         assertEquals(2, book.trim().split("\n").length);
         assertTrue(book.contains("猫=" + cat.get("Hr")));
         assertTrue(book.contains("犬=" + dog.get("Hr")));
+    }
+
+    @Test
+    public void booksSavedFromAWordListAreOfferedAtOnceAndListed() throws Exception {
+        WordBook.getInstance().init(RuntimeEnvironment.getApplication(), null);
+        findWord("猫").put("Mk", "1");
+        explain_activity words = openFromMain(R.id.btnCollectPage, explain_activity.class).get();
+        for (String name : List.of("trip", "food")) {
+            words.findViewById(R.id.ivMenu).performClick();
+            Popups.click(words.getString(R.string.save_as));
+            edits(latestDialog().getWindow().getDecorView()).get(0).setText(name);
+            press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        }
+        // The word menu of a row (the icon after its word) offers the books at once.
+        ListView list = words.findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, 480, row.getMeasuredHeight());
+        TextView word = row.findViewById(R.id.ItemName);
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+            word.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, word.getWidth() - 1, 1, 0));
+        Popups.click(words.getString(R.string.put_on_classify));
+        assertEquals(words.getString(R.string.put_on_classify), shadowOf(latestDialog()).getTitle().toString());
+        assertEquals(List.of("trip", "food"), List.of(shadowOf(latestDialog()).getItems()));
+        assertEquals(List.of("trip", "food"), titles(openFolder(R.id.btnMyClassify).get().getListView()));
     }
 
     @SuppressWarnings("unchecked")
