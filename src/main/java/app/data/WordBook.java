@@ -1055,7 +1055,7 @@ public class WordBook {
     /** Records one finished test and saves the test's scores with it. */
     public void addHistory(long start, int elapsedMs, int total, int correct, int wrong) {
         history.add(new ChunkInfo(start, elapsedMs, total, correct, wrong, correct));
-        correctCount += correct;
+        correctCount += total;
         wrongCount += wrong;
         saveScores();
     }

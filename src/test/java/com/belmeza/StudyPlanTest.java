@@ -100,10 +100,14 @@ public class StudyPlanTest {
     @Test
     public void testRecordsAreListedNewestFirstAndCleared() throws Exception {
         long now = System.currentTimeMillis();
+        // The summary counts the questions asked, the right ones being those not wrong.
+        int asked = WordBook.getInstance().correctCount + 15, wrong = WordBook.getInstance().wrongCount + 3;
         WordBook.getInstance().addHistory(now - 60000, 95000, 10, 7, 3);
         WordBook.getInstance().addHistory(now, 30000, 5, 5, 0);
         plan.findViewById(R.id.btnLearningRecord).performClick();
         Activity records = TestWords.startNext(plan, learningRecord.class);
+        String summary = ((TextView) records.findViewById(R.id.SummaryScore2)).getText().toString();
+        assertTrue(summary, summary.startsWith("Found " + asked + " words, right: " + (asked - wrong) + ", wrong: " + wrong + ","));
         ListAdapter cells = ((GridView) records.findViewById(R.id.gridView)).getAdapter();
         assertEquals(18, cells.getCount());
         assertEquals("5", cells.getItem(9));
