@@ -1,5 +1,6 @@
 package app.popup;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -66,13 +67,14 @@ public class PopupBase {
     /**
      * Shows contentView below the anchor, or above it when there is more room there, centred on
      * the anchor and kept on screen. contentView must be a RelativeLayout holding the arrow_up
-     * and arrow_down images.
+     * and arrow_down images. Without an anchor (the menu key) it hangs from the window's top edge.
      */
     protected void showArrowed(View anchor) {
         preShow();
+        View at = anchor != null ? anchor : ((Activity) context).getWindow().getDecorView();
         int[] loc = new int[2];
-        anchor.getLocationOnScreen(loc);
-        Rect r = new Rect(loc[0], loc[1], loc[0] + anchor.getWidth(), loc[1] + anchor.getHeight());
+        at.getLocationOnScreen(loc);
+        Rect r = new Rect(loc[0], loc[1], loc[0] + at.getWidth(), loc[1] + (anchor != null ? at.getHeight() : 0));
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
         int w = dm.widthPixels, h = dm.heightPixels;
@@ -104,7 +106,7 @@ public class PopupBase {
         arrow.setLayoutParams(params);
 
         popupWindow.setAnimationStyle(animationFor(w, r.centerX() - arrow.getMeasuredWidth() / 2, above));
-        popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
+        popupWindow.showAtLocation(at, Gravity.NO_GRAVITY, x, y);
     }
 
     private int animationFor(int screenWidth, int arrowPos, boolean above) {

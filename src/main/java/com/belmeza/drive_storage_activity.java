@@ -258,7 +258,7 @@ public class drive_storage_activity extends Activity  {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			showOptionsMenu(findViewById(R.id.ItemTitle));
+			showOptionsMenu(null);
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);

@@ -183,7 +183,7 @@ public class edit_history_activity extends Activity {
             return super.onKeyUp(code, event);
         }
 
-        showPopupMenu(findViewById(R.id.ivBack2Main));
+        showPopupMenu(null);
         return true;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.data.WordBook;
+import com.ralrodor.Popups;
 import app.data.WordSelector;
 
 /** Audio flash cards over the chosen list, opened from the kana chart. */
@@ -51,6 +53,18 @@ public class SpeechDictionaryTest {
         cards.findViewById(R.id.ivBackward2start).performClick();
         assertEquals("1/" + n, count.getText().toString());
         assertEquals(first, name.getText().toString());
+    }
+
+    @Test
+    public void menuKeyOffersTheSettings() {
+        html_activity chart = HtmlActivityTest.open(0);
+        chart.findViewById(R.id.btnPlaySpeech).performClick();
+        speech_dictionary cards = Robolectric.buildActivity(speech_dictionary.class,
+                Shadows.shadowOf(chart).getNextStartedActivity()).setup().get();
+        cards.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        Popups.click(cards.getString(R.string.setting));
+        assertEquals(SettingActivity.class.getName(),
+                Shadows.shadowOf(cards).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
