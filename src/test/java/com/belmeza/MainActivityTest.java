@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.view.Menu;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -136,12 +139,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void languageChoiceIsStoredAndApplied() {
-        MainActivity a = start();
-        Shadows.shadowOf(a).clickMenuItem(2);
-        pick(1);
-        assertEquals(1, AppUtil.getPrefs(a).getInt("UseLanguage", 0));
-        assertEquals(1, AppUtil.getUseLanguage(a));
+    public void languageChoiceIsStoredAndApplied() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        // Per choice 1-3: the recreated screen's button, menu and a level list's meaning of 先生.
+        String[][] texts = {{"词典", "语言", "老师"}, {"辭典", "語言", "老師"}, {"Dictionary", "Language", "teacher"}};
+        for (int choice = 1; choice <= 3; choice++) {
+            Shadows.shadowOf(screen.get()).clickMenuItem(2);
+            pick(choice);
+            MainActivity a = screen.get();
+            assertEquals(choice, AppUtil.getPrefs(a).getInt("UseLanguage", 0));
+            assertEquals(choice, AppUtil.getUseLanguage(a));
+            assertEquals(texts[choice - 1][0], ((TextView) a.findViewById(R.id.btnMainPage)).getText().toString());
+            assertEquals(texts[choice - 1][1], Shadows.shadowOf(a).getOptionsMenu().findItem(2).getTitle().toString());
+            a.findViewById(R.id.btnSysClassify).performClick();
+            pick(0);
+            explain_activity list = Robolectric.buildActivity(explain_activity.class, nextFromWorker(a)).setup().get();
+            ListAdapter words = ((ListView) list.findViewById(R.id.list)).getAdapter();
+            String meaning = null;
+            for (int i = 0; i < words.getCount(); i++)
+                if ("先生".equals(((Map) words.getItem(i)).get("JN"))) meaning = (String) ((Map) words.getItem(i)).get("Ch");
+            assertEquals(texts[choice - 1][2], meaning);
+        }
     }
 
     /** The name the document picker reports for the chosen file. */
