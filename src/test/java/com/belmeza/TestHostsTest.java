@@ -123,6 +123,7 @@ public class TestHostsTest {
         Activity spell = TestWords.startNext(host, spell_activity.class);
         Map word = askedWord(spell);
         EditText input = spell.findViewById(R.id.etSpellWord);
+        assertTrue(input.isShown()); // with no hint on, the answer box still shows
         input.setText((String) word.get("Hr"));
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         TestWords.settle(100);
