@@ -108,10 +108,10 @@ public class learningRecord extends Activity {
         // cells.
         String[] record = new String[(1+num)*6];
         
-        record[0] = getString(R.string.test_date);
+        record[0] = getString(R.string.record_date);
         record[1] = getString(R.string.test_time);
         record[2] = getString(R.string.test_period);
-        record[3] = getString(R.string.test_items);
+        record[3] = getString(R.string.record_words);
         record[4] = getString(R.string.test_right);
         record[5] = getString(R.string.test_score);
         

@@ -55,6 +55,8 @@ public class StudyPlanTest {
     public void planSetOnItsScreenSelectsTheCurrentUnitsWords() throws Exception {
         plan.findViewById(R.id.btnLearningPlan).performClick();
         Activity settings = TestWords.startNext(plan, learningPlan.class);
+        for (int id : new int[] {R.id.btnLearningquality, R.id.btnLearningAtleast, R.id.btnTestCount, R.id.btnTimeLimit})
+            assertEquals(app.getString(R.string.edit_name), ((TextView) settings.findViewById(id)).getText().toString());
         Spinner object = settings.findViewById(R.id.learningobject_spinner);
         // The built-in objects follow the user's word books; index 5 is level N4.
         object.setSelection(object.getAdapter().getCount() - 9 + 5);
@@ -100,6 +102,8 @@ public class StudyPlanTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp")
     public void testRecordsAreListedNewestFirstAndCleared() throws Exception {
         long now = System.currentTimeMillis();
         WordBook.getInstance().addHistory(now - 60000, 95000, 10, 7, 3);
@@ -113,6 +117,10 @@ public class StudyPlanTest {
         assertEquals("01:35", cells.getItem(14));
         assertEquals("7/3", cells.getItem(16));
         assertEquals("4", cells.getItem(17));
+        for (int i = 0; i < 6; i++) { // each header title fits its column at 360 dp
+            TextView title = (TextView) ((GridView) records.findViewById(R.id.gridView)).getChildAt(i);
+            assertTrue(title.getText() + " is cut", title.getPaint().measureText(title.getText().toString()) <= title.getWidth());
+        }
 
         records.findViewById(R.id.btnClearRecord).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
