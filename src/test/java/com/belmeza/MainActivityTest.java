@@ -94,6 +94,11 @@ public class MainActivityTest {
             a.findViewById((Integer) b[0]).performClick();
             assertEquals(((Class) b[1]).getName(), next(a));
         }
+        a.findViewById(R.id.btnWrongRec).performClick(); // labelled as the wrong-answer list it opens
+        assertEquals("WrongRecAnswer", hash(Shadows.shadowOf(a).getNextStartedActivity()).get("ItemName"));
+        assertEquals(a.getString(R.string.wrong_rec_word), ((TextView) a.findViewById(R.id.btnWrongRec)).getText().toString());
+        String cloud = ((TextView) a.findViewById(R.id.btnMyDrive)).getText().toString();
+        assertTrue(cloud, cloud.toLowerCase().contains("import")); // it opens the cloud import picker
         a.findViewById(R.id.btnMyDrive).performClick();
         ShadowActivity.IntentForResult drive = Shadows.shadowOf(a).getNextStartedActivityForResult();
         assertEquals(pickerDriveFile.class.getName(), drive.intent.getComponent().getClassName());
