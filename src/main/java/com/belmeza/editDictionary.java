@@ -610,6 +610,7 @@ public class editDictionary extends ListActivity {
 		btn = (Button) findViewById(R.id.btnDispMethod);
 		if (btn != null) {
 			btn.setBackgroundResource(R.drawable.sorting);
+			btn.setText(R.string.sorting_word);
 			btn.setOnClickListener(this::onSortClicked);
 		}
 		

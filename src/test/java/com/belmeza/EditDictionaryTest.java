@@ -67,6 +67,8 @@ public class EditDictionaryTest {
     @Test
     public void wordIsAddedEditedDeletedAndSaved() {
         editDictionary a = Robolectric.buildActivity(editDictionary.class).setup().get();
+        // The layout's display button is this screen's sort button.
+        assertEquals(a.getString(R.string.sorting_word), ((TextView) a.findViewById(R.id.btnDispMethod)).getText().toString());
         int before = WordBook.getInstance().getEntries().size();
         EditText search = a.findViewById(R.id.search_keyword5);
         search.setText("新語=しんご=名=new word");
