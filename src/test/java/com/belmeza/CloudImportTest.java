@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -68,6 +69,7 @@ public class CloudImportTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void importsAWordListPickedInACloudDriveAsABook() throws Exception {
         myfolder_activity books = openFolder(R.id.btnMyClassify).get();
         books.findViewById(R.id.ivMenu).performClick();
@@ -76,6 +78,7 @@ public class CloudImportTest {
         ShadowActivity.IntentForResult pick = shadowOf(books).getNextStartedActivityForResult();
         assertEquals(pickerDriveFile.class.getName(), pick.intent.getComponent().getClassName());
         pickerDriveFile picker = Robolectric.buildActivity(pickerDriveFile.class, pick.intent).setup().get();
+        Ui.assertEachShowsItsWord(sourceIcon(picker, 0), sourceIcon(picker, 1), sourceIcon(picker, 2));
 
         sourceIcon(picker, 2).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(picker).getNextStartedActivityForResult();

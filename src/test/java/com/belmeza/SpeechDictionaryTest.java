@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -15,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -31,6 +35,7 @@ public class SpeechDictionaryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cardsStepThroughTheChartsWords() {
         html_activity chart = HtmlActivityTest.open(0);
         chart.findViewById(R.id.btnPlaySpeech).performClick();
@@ -42,6 +47,18 @@ public class SpeechDictionaryTest {
         TextView name = cards.findViewById(R.id.ItemName);
         assertEquals("1/" + n, count.getText().toString());
         String first = name.getText().toString();
+        // The player's controls each show their word, and play shows pause while it plays.
+        View play = cards.findViewById(R.id.ivPlay);
+        Ui.assertEachShowsItsWord(cards.findViewById(R.id.ivBack2Main), cards.findViewById(R.id.ivBackward2start),
+                cards.findViewById(R.id.ivPrevious), play, cards.findViewById(R.id.ivStop),
+                cards.findViewById(R.id.ivNext), cards.findViewById(R.id.ivForward2end),
+                cards.findViewById(R.id.btnHideSetting));
+        Bitmap idle = Ui.picture(play);
+        play.performClick();
+        assertTrue(!idle.sameAs(Ui.picture(play)));
+        cards.findViewById(R.id.ivStop).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(idle.sameAs(Ui.picture(play)));
 
         cards.findViewById(R.id.ivNext).performClick();
         assertEquals("2/" + n, count.getText().toString());

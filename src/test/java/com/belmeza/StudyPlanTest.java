@@ -1,6 +1,7 @@
 package com.belmeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,6 +123,7 @@ public class StudyPlanTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void dailyMissionRunsItsTestThenPaysOneCell() throws Exception {
         AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).putBoolean("m_bTestKindMSC", false)
                 .putBoolean("m_bTestKindHSC", false).putBoolean("m_bTestKindLisen", false).commit();
@@ -140,6 +144,10 @@ public class StudyPlanTest {
                 quiz.findViewById(lines[i]).performClick();
         TestWords.settle(100);
         mission.pause().resume();
+        // A face-down cell shows its edge, so the cells that touch show apart.
+        TestWords.settle(20);
+        Bitmap cell = Ui.picture(mission.get().findViewById(0));
+        assertNotEquals(cell.getPixel(1, cell.getHeight() / 2), cell.getPixel(cell.getWidth() / 2, cell.getHeight() / 2));
 
         int before = WordBook.getInstance().getTotalScore();
         mission.get().findViewById(0).performClick();

@@ -1,6 +1,7 @@
 package com.belmeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -203,6 +206,7 @@ public class TestHostsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void memoryPairsAllMatchedScoreTheWordsAndRecordHistory() throws Exception {
         AppUtil.getPrefsEditor(app).putInt("test_turn_col", 2).putInt("test_turn_row", 4).commit();
         ArrayList history = WordBook.getInstance().getHistory();
@@ -215,6 +219,9 @@ public class TestHostsTest {
         Field dealt = memory_test_activity.class.getDeclaredField("cards");
         dealt.setAccessible(true);
         int[][] cards = (int[][]) dealt.get(memory);
+        // A face-down card shows its edge, so the cards that touch show apart.
+        Bitmap card = Ui.picture(memory.findViewById(0));
+        assertNotEquals(card.getPixel(1, card.getHeight() / 2), card.getPixel(card.getWidth() / 2, card.getHeight() / 2));
         for (int pair = 0; pair < 4; pair++) {
             for (int x = 0; x < 2; x++)
                 for (int y = 0; y < 4; y++)

@@ -15,9 +15,11 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.belmeza.R;
+import com.belmeza.Ui;
 
 import app.data.WordBook;
 import app.data.WordSelector;
@@ -48,8 +50,13 @@ public class little_word_activityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aFragmentWordScoresAnOtherDoesNotAndSolvingAllEndsTheRound() throws Exception {
         little_word_activity game = start(little_word_activity.class);
+        // The title bar's controls each show their word.
+        Ui.assertEachShowsItsWord(game.findViewById(R.id.ivBack2Main), game.findViewById(R.id.ivMenu),
+                game.findViewById(R.id.ivHint), game.findViewById(R.id.ivQuizCount),
+                game.findViewById(R.id.ivCorrect), game.findViewById(R.id.ivAcross));
         little_word_draw_word board = game.findViewById(R.id.surfaceView1);
         size(board, 720, 1100);
         List<LetterTile3> tiles = get(board, "tiles");

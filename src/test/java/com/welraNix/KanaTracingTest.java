@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,8 @@ import android.widget.TableLayout;
 import com.belmeza.MainActivity;
 import com.belmeza.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -46,14 +49,13 @@ public class KanaTracingTest {
         return null;
     }
 
-    private static int countCells(ViewGroup group) {
-        int n = 0;
+    private static List<Integer> cells(ViewGroup group, List<Integer> codes) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View v = group.getChildAt(i);
-            if (v.getTag() instanceof Integer) n++;
-            else if (v instanceof ViewGroup) n += countCells((ViewGroup) v);
+            if (v.getTag() instanceof Integer) codes.add((Integer) v.getTag());
+            else if (v instanceof ViewGroup) cells((ViewGroup) v, codes);
         }
-        return n;
+        return codes;
     }
 
     private static int countPixels(View view, int color) {
@@ -122,10 +124,21 @@ public class KanaTracingTest {
         DrawSvgMainActivity grid = Robolectric.buildActivity(DrawSvgMainActivity.class).setup().get();
         TableLayout table = grid.findViewById(R.id.MyTableLayout);
         // U+3042..U+30F6 less 18 small kana and the 13 codes U+3095..U+30A1.
-        assertEquals(181 - 18 - 13, countCells(table));
+        List<Integer> codes = cells(table, new ArrayList<>());
+        assertEquals(181 - 18 - 13, codes.size());
         assertEquals(null, findCell(table, 0x3041 + 2));
         assertEquals(null, findCell(table, 0x3099));
         assertNotNull(findCell(table, 0x30A2));
         assertNotNull(findCell(table, 0x30F6));
+
+        // Each kana the grid offers has a stroke in svg.zip to trace.
+        for (int code : codes) {
+            SvgGlyphLoader loader = new SvgGlyphLoader(new Paint());
+            boolean[] loaded = {false};
+            loader.loadGlyph(grid, (char) code, () -> loaded[0] = true);
+            assertTrue(Integer.toHexString(code), loaded[0]);
+            List paths = loader.renderPaths(300, 300, new int[4]);
+            assertTrue(Integer.toHexString(code), ((SvgGlyphLoader.MeasuredPath) paths.get(0)).length > 0);
+        }
     }
 }
