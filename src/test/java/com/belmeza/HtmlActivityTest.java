@@ -36,6 +36,7 @@ public class HtmlActivityTest {
     }
 
     static html_activity open(int htmlInfo) {
+        Robolectric.buildActivity(MainActivity.class).setup(); // the program's start loads the words
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), html_activity.class)
                 .putExtra("ShowTitle", "Kana").putExtra("HtmlInfo", htmlInfo);
         return Robolectric.buildActivity(html_activity.class, intent).setup().get();
