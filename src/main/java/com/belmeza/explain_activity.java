@@ -698,6 +698,7 @@ public class explain_activity extends Activity
         popupMenu.addItem(4,10,0,this.getString(R.string.speedscroll));
         popupMenu.addItem(4,12,0,this.getString(R.string.setbackgroudcolor));
         popupMenu.show(v);
+        popupMenu.setAnimStyle(4);
         return true;
     }
 

@@ -216,6 +216,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 			}
 		);
 		popupMenu.show(v);
+		popupMenu.setAnimStyle(4);
 	}
 
 	private void speakWord(View v) {
