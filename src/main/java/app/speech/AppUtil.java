@@ -1069,9 +1069,6 @@ public abstract class AppUtil {
     }
 
     /**
-     * Ids that are missing from the layout are skipped.
-     */
-    /**
      * In test mode every filtered word is used. Otherwise the saved count applies (default 10), or
      * a dialog offers one choice per ten words, capped at 9. For example, 35 words give (34 / 10)
      * + 1 = 4 choices and 95 words give 9. With 10 or fewer words there is no dialog and the count

@@ -445,7 +445,7 @@ public class dictionary_activity extends Activity {
 		AppUtil.applySavedLocale(this);
 		setContentView(R.layout.activity_dict_list);
 		boolean bEnterprise = AppUtil.isPrimaryModeOn(this);
-		// Fullscreen is applied only when isEnterprise is false.
+		// Fullscreen is applied only when isPrimaryModeOn is false.
 		if (!bEnterprise)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);

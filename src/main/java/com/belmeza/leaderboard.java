@@ -86,7 +86,7 @@ public class leaderboard extends Activity
 
 	private void signIn()
 	{
-		// Any nonzero result from g ends sign-in here and leaves the signed-out buttons showing.
+		// Any nonzero result from isGooglePlayServicesAvailable ends sign-in here and leaves the signed-out buttons showing.
 		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 0)
 		{
 			Toast.makeText(this, "Google play services not available.", Toast.LENGTH_LONG).show();
@@ -109,7 +109,7 @@ public class leaderboard extends Activity
 	}
 
 	/**
-	 * On failure this falls back to the Intent from w(), whose result arrives in onActivityResult
+	 * On failure this falls back to the Intent from getSignInIntent(), whose result arrives in onActivityResult
 	 * under RC_SIGN_IN.
 	 */
 	private void handleSilentSignIn(Task<GoogleSignInAccount> task)
