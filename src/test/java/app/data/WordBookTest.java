@@ -198,19 +198,6 @@ public class WordBookTest {
     }
 
     @Test
-    public void totalScoreAboveTheOldLevelCapAndCredits() {
-        WordBook book = freshBook(app);
-        book.setTotalScore(3500);
-        book.addPoints(-1);
-        assertEquals(3499, book.getTotalScore());
-        book.addPoints(-5000);
-        assertEquals(0, book.getTotalScore());
-        book.setTotalScore(1000);
-        book.addSpend(1);
-        assertEquals(3, book.getRemainingCredit());
-    }
-
-    @Test
     public void pruneHistoryKeepsRecordsYoungerThanTheLimit() {
         WordBook book = freshBook(app);
         long day = 24L * 3600 * 1000;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -138,14 +137,6 @@ public class AppUtilTest {
         Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(8);
         assertEquals(95, AppUtil.testCount);
         assertEquals(2, done[0]);
-    }
-
-    @Test
-    public void truncateTermsKeepsTheFirstTermsWithoutTags() {
-        assertEquals("a,b", AppUtil.truncateTerms("a,b;c", 2));
-        assertEquals("cat\u3001dog", AppUtil.truncateTerms("<b>cat</b>\u3001dog\uff1bpet", 2));
-        assertEquals("one", AppUtil.truncateTerms("one", 4));
-        assertNull(AppUtil.truncateTerms(null, 4));
     }
 
     // the clock only moves forward

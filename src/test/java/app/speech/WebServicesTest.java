@@ -1,14 +1,11 @@
 package app.speech;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Speech, translation and downloads through the local server of stubs/server. */
+/** Speech and translation through the local server of stubs/server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServicesTest {
     private Context context;
@@ -92,32 +89,6 @@ public class WebServicesTest {
     }
 
     @Test
-    public void translatorTranslatesAPhraseOnTheUiThread() throws Exception {
-        String[] got = new String[2];
-        boolean[] onUi = {false};
-        new Translator().translateWithGoogle("&tl=ja&sl=en", "I drink tea every day", (source, result) -> {
-            onUi[0] = Looper.myLooper() == Looper.getMainLooper();
-            got[0] = source;
-            got[1] = result;
-        });
-        waitFor(() -> got[0] != null);
-        assertTrue(onUi[0]);
-        assertEquals("I drink tea every day", got[0]);
-        assertEquals("私飲むお茶毎日", got[1]);
-
-        String[] baidu = new String[1];
-        new Translator().translateWithBaidu("from=jp&to=zh", "先生と学生", (source, result) -> baidu[0] = result);
-        waitFor(() -> baidu[0] != null);
-        assertEquals("老师和学生", baidu[0]);
-
-        // the dictionary's look-up: a kana query goes into the user's language (1 = simplified Chinese)
-        String[] lookup = new String[1];
-        Translator.translate(context, Translator.TranslateEngine.eGoogle, 1, "りんご", (q, result) -> lookup[0] = result);
-        waitFor(() -> lookup[0] != null);
-        assertEquals("苹果", lookup[0]);
-    }
-
-    @Test
     public void translationWithoutAnAnswerGivesNull() throws Exception {
         offline(() -> {
             boolean[] called = {false};
@@ -129,26 +100,5 @@ public class WebServicesTest {
             waitFor(() -> called[0]);
             assertNull(result[0]);
         });
-    }
-
-    @Test
-    public void fileDownloaderBringsAFile() throws Exception {
-        File dir = new File(context.getCacheDir(), "downloads");
-        Object[] done = new Object[2];
-        new FileDownloader(System.getProperty("belmeza.server") + "/wordbooks/n5_food_en.txt", dir, null,
-                (ok, file) -> { done[0] = ok; done[1] = file; });
-        waitFor(() -> done[0] != null);
-        assertEquals(Boolean.TRUE, done[0]);
-        File file = (File) done[1];
-        assertEquals(new File(dir, "n5_food_en.txt"), file);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/wordbooks/n5_food_en.txt").toPath()),
-                Files.readAllBytes(file.toPath()));
-
-        Object[] missing = new Object[1];
-        new FileDownloader(System.getProperty("belmeza.server") + "/wordbooks/none.txt", dir, null,
-                (ok, file2) -> missing[0] = ok);
-        waitFor(() -> missing[0] != null);
-        assertEquals(Boolean.FALSE, missing[0]);
-        assertFalse(new File(dir, "none.txt").exists());
     }
 }

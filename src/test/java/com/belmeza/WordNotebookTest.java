@@ -52,18 +52,18 @@ public class WordNotebookTest {
     public void noteIsSavedWithItsStyleAndReopened() throws Exception {
         ActivityController<word_notebook> c = open();
         RichEditText editor = c.get().findViewById(R.id.editor);
-        editor.setText("my note");
+        editor.setText("my ノート");
         editor.setSelection(0, 2);
         TableRow toolbar = c.get().findViewById(R.id.ToolBar_TableRow);
         ((Button) toolbar.getChildAt(0)).performClick(); // B
         c.pause().stop().destroy();
 
         String saved = new String(Files.readAllBytes(noteFile().toPath()), StandardCharsets.UTF_8);
-        assertTrue(saved, saved.contains("<b>my</b> note"));
+        assertTrue(saved, saved.contains("<b>my</b> ノート"));
 
         ActivityController<word_notebook> again = open();
         Editable text = ((RichEditText) again.get().findViewById(R.id.editor)).getText();
-        assertEquals("my note", text.toString().trim());
+        assertEquals("my ノート", text.toString().trim());
         StyleSpan[] bold = text.getSpans(0, 2, StyleSpan.class);
         assertEquals(1, bold.length);
         assertEquals(Typeface.BOLD, bold[0].getStyle());

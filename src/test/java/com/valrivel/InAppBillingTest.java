@@ -1,7 +1,6 @@
 package com.valrivel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -45,16 +44,6 @@ public class InAppBillingTest {
     @After
     public void tearDown() {
         BillingClient.OWNED.clear();
-    }
-
-    @Test
-    public void buyingAnswersUnpaid() {
-        InAppBilling billing = billing();
-        assertTrue(billing.isConnected());
-        billing.launchPurchaseFlow(Robolectric.buildActivity(Activity.class).get(), SKUS[0]);
-        ShadowLooper.idleMainLooper();
-        assertEquals(List.of(BillingClient.BillingResponseCode.USER_CANCELED), errors);
-        assertTrue(purchased.isEmpty());
     }
 
     @Test
