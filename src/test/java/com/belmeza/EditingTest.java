@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,26 +30,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class EditingTest {
-    private Application app;
-
-    @After
-    public void tearDown() {
-        TestWords.closeAll();
-    }
-
-    @Before
-    public void setUp() {
-        app = TestWords.freshBook();
-    }
+public class EditingTest extends TestWords {
 
     /** The clickable view in root that shows text, or holds a child that does. */
     private static View withText(View root, String text) {

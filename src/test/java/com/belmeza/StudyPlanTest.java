@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.GridView;
@@ -21,7 +20,6 @@ import app.speech.AppUtil;
 
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class StudyPlanTest {
-    private Application app;
+public class StudyPlanTest extends TestWords {
     private Activity plan;
-
-    @After
-    public void tearDown() {
-        TestWords.closeAll();
-    }
 
     @Before
     public void setUp() {
-        app = TestWords.freshBook();
         plan = TestWords.start(studyplan_activity.class, null).get();
     }
 

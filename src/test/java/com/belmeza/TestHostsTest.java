@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,30 +24,17 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TestHostsTest {
+public class TestHostsTest extends TestWords {
     private static final int[] LINES = {R.id.llSelBtnLine1, R.id.llSelBtnLine2, R.id.llSelBtnLine3,
             R.id.llSelBtnLine4, R.id.llSelBtnLine5};
     private static final int[] TEXTS = {R.id.tvSelButton1, R.id.tvSelButton2, R.id.tvSelButton3,
             R.id.tvSelButton4, R.id.tvSelButton5};
-    private Application app;
-
-    @After
-    public void tearDown() {
-        TestWords.closeAll();
-    }
-
-    @Before
-    public void setUp() {
-        app = TestWords.freshBook();
-    }
 
     private static int score(Map word) {
         Object so = word.get("So");

@@ -15,6 +15,8 @@ import app.speech.AppUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -25,9 +27,21 @@ import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The word book the tests run on, and the steps the program takes before a test screen opens. */
-final class TestWords {
-    private TestWords() {
+/**
+ * The word book the tests run on, and the steps the program takes before a test screen opens. A
+ * test class that extends it starts each test on a fresh book and closes its screens after it.
+ */
+class TestWords {
+    Application app;
+
+    @Before
+    public void freshStart() {
+        app = freshBook();
+    }
+
+    @After
+    public void closeScreens() {
+        closeAll();
     }
 
     /** A freshly started program: the built-in dictionary loaded, quiet tests, no web speech. */
