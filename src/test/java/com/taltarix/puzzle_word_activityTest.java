@@ -110,6 +110,7 @@ public class puzzle_word_activityTest {
                     LetterTile2 other = on.get(on.keyAt(i) + 32 * side[0] + side[1]);
                     if (again || other == null || other.getFontLetter() == t.getFontLetter() && other.isFaceUp()
                             || !lines(on, on.keyAt(i), on.keyAt(i) + 32 * side[0] + side[1])) continue;
+                    until(() -> !t.isSliding() && !other.isSliding());
                     RectF r = get(t, "bounds");
                     touch(board, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
                     touch(board, MotionEvent.ACTION_UP, r.centerX() + 40 * side[0], r.centerY() + 40 * side[1]);
@@ -158,11 +159,19 @@ public class puzzle_word_activityTest {
         until(() -> WordSelector.getInstance().hitCount + WordSelector.getInstance().missCount > answers);
     }
 
+    /** A face-up king, rook or knight: the pieces that take tiles off so that new ones come. */
+    private static LetterTile2 clearing(puzzle_word_draw_word board) {
+        SparseArray<LetterTile2> on = board(board);
+        for (int i = 0; i < on.size(); i++)
+            if (on.valueAt(i).isFaceUp() && "\u2654\u2656\u265E".indexOf(on.valueAt(i).getFontLetter()) >= 0) return on.valueAt(i);
+        return null;
+    }
+
     @Test
     public void aTurnedOverWordScoresAnOtherDoesNotAndTheFinishNumberEndsTheGame() throws Exception {
-        // a short game: one found word finishes it
-        AppUtil.getPrefsEditor(RuntimeEnvironment.getApplication()).putInt("puzzle_word_finish_num", 1)
-                .putInt("game_word_puzzle_word_size", 10).commit(); // the largest board
+        // the smallest finish number and the largest board the game's menu offers
+        AppUtil.getPrefsEditor(RuntimeEnvironment.getApplication()).putInt("puzzle_word_finish_num", 20)
+                .putInt("game_word_puzzle_word_size", 10).commit();
         puzzle_word_activity game = start(puzzle_word_activity.class);
         puzzle_word_draw_word board = game.findViewById(R.id.surfaceView1);
         size(board, 720, 1100);
@@ -186,19 +195,36 @@ public class puzzle_word_activityTest {
         for (LetterTile2 t : wrong) tapTile(board, t); // back out of the strip
         assertEquals("", board.getText());
 
-        // a book word spelt from turned-over tiles scores and, as the one word to find, ends the game
-        List<LetterTile2> word = null;
-        for (Object e : byLength()) {
-            String hr = (String) ((Map<?, ?>) e).get("Hr");
-            if (word == null && hr.length() > 1) word = spell(board, hr);
+        // book words spelt from turned-over tiles score, and the twentieth ends the game
+        java.util.Set<String> found = new java.util.HashSet<>();
+        while (found.size() < 20) {
+            turnOverAll(board);
+            List<LetterTile2> word = null;
+            String spelt = null;
+            for (Object e : byLength()) {
+                String hr = (String) ((Map<?, ?>) e).get("Hr");
+                if (word == null && hr.length() > 1 && !found.contains(hr) && (word = spell(board, hr)) != null) spelt = hr;
+            }
+            LetterTile2 piece = clearing(board);
+            if (word != null) {
+                found.add(spelt);
+                submit(game, board, word);
+                assertEquals(found.size(), WordSelector.getInstance().hitCount);
+            } else if (piece != null) {
+                tapTile(board, piece); // no word to spell: a clearing piece brings new tiles
+            } else { // no move left: the menu's board size, picked again, deals a new board and starts the round over
+                game.findViewById(R.id.ivMenu).performClick();
+                com.ralrodor.Popups.click(game.getString(R.string.testingTurnUser));
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                idleFor(0);
+                assertEquals(0, WordSelector.getInstance().getWrongCount());
+                found.clear();
+            }
+            idleFor(2000); // the board refills two seconds after a found word or a king
         }
-        assertNotNull("no book word on the board", word);
-        submit(game, board, word);
-        assertEquals(1, WordSelector.getInstance().hitCount);
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(result.isShowing());
-        assertEquals(1, WordSelector.getInstance().getWrongCount());
-        assertEquals(1, WordSelector.getInstance().missCount);
+        assertEquals(20, WordSelector.getInstance().getWrongCount());
         assertEquals(history + 1, WordBook.getInstance().getHistory().size());
     }
 }
