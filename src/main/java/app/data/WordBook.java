@@ -226,8 +226,8 @@ public class WordBook {
             isNew = true;
         }
         if (isNew) { // add a new entry to user user dictionary.
-            // The ID is taken before the add, e.g. wordCount 100 and 5 entries give "105".
-            entry.put("ID", Integer.toString(wordCount + entries.size()));
+            // The ID is taken before the add, e.g. wordCount 100 and 5 entries give "106".
+            entry.put("ID", Integer.toString(wordCount + entries.size() + 1));
             if (!entry.containsKey("Ch")) {
                 entry.put("Ch", (String) entry.get("UsI"));
             }

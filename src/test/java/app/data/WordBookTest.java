@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -74,6 +75,19 @@ public class WordBookTest {
         Map dog = book.findEntry("犬", "いぬ");
         assertEquals("dog", dog.get("Ch"));
         assertEquals("my dog", dog.get("UsI"));
+    }
+
+    @Test
+    public void aNewWordSavedWhileNoBookIsLoadedGetsAnIdOfItsOwn() throws Exception {
+        WordBook book = freshBook(app);
+        Map last = (Map) book.getEntries().get(book.getEntries().size() - 1);
+        Map word = new HashMap();
+        word.put("JN", "新語");
+        word.put("Hr", "しんご");
+        word.put("UsI", "new word");
+        writeBook(app, "new", "");
+        assertTrue(book.saveEntry(word, new File(app.getExternalFilesDir("user_classify"), "new")));
+        assertFalse(last.get("ID").equals(word.get("ID")));
     }
 
     @Test
