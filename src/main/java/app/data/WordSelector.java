@@ -906,14 +906,14 @@ public class WordSelector {
                         note1 = (String)L1.get("Da");
                         note2 = (String)R1.get("Da");
                         if (note2 == null || note2.length() == 0) {
-                            return ascending ? -1 : 1;
-                        }
-                        int ccode = note2.charAt(0);  // \u221E
-                        if (ccode == 8734) {
-                            return 1;
+                            return (note1 == null || note1.length() == 0) ? 0 : (ascending ? -1 : 1);
                         }
                         if (note1 == null || note1.length() == 0) {
                             return ascending ? 1 : -1;
+                        }
+                        int ccode = note2.charAt(0);  // \u221E
+                        if (ccode == 8734) {
+                            return (note1.charAt(0) == 8734) ? 0 : 1;
                         }
                         ccode = note1.charAt(0);  // \u221E
                         if (ccode == 8734) {
