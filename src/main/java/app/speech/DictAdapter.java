@@ -643,7 +643,7 @@ public class DictAdapter extends BaseAdapter implements
                             // This finds the space-delimited word around the tapped offset. For "a
                             // big dog" with off 4, start becomes 2 and end becomes 5, so the word
                             // is "big".
-                            while(-1 != ix && ix < off)
+                            while(-1 != ix && (ix < off || ix == 0))
                             {
                                 ix = text.indexOf(" ", ix + 1);
                                 if (-1 != ix )
@@ -974,6 +974,7 @@ public class DictAdapter extends BaseAdapter implements
                     {
                         //　アイコンを含めるための処理
                         holder.hiraganaView.setText( toSpanned( yomi));
+                        holder.hiraganaView.setOnTouchListener(null);
 
                         // ヘルパ
                         if (clickable)
@@ -981,6 +982,14 @@ public class DictAdapter extends BaseAdapter implements
                             // The kana gets a click handler only when clickable.
                             holder.hiraganaView.setOnClickListener(new ClickListener("Hr", position));
                         }
+                        else
+                        {
+                            holder.hiraganaView.setOnClickListener(null);
+                        }
+                    }
+                    else
+                    {
+                        holder.hiraganaView.setVisibility(View.GONE);
                     }
                     showKana = true;
                 }
