@@ -133,12 +133,14 @@ public class SettingActivity extends Activity{
      */
     private void onByTotalClick(View v) {
         timeLimitStyle = 0;
+        settingsChanged = true;
         byTotalRadio.setText(getString(R.string.testingByTotal) + totalTimeLimit + getString(R.string.testingTimeLimitUnit));
         byEachRadio.setText(getString(R.string.testingByEach));
     }
 
     private void onByEachClick(View v) {
         timeLimitStyle = 1;
+        settingsChanged = true;
         byTotalRadio.setText(getString(R.string.testingByTotal));
         byEachRadio.setText(getString(R.string.testingByEach) + eachTimeLimit + getString(R.string.testingTimeLimitUnit));
     }
@@ -319,9 +321,8 @@ public class SettingActivity extends Activity{
                     String[] proj = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
                     if (cursor != null) {
-                        int columnIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        String fileName = cursor.getString(columnIdx);
+                        int columnIdx = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        String fileName = (columnIdx >= 0 && cursor.moveToFirst()) ? cursor.getString(columnIdx) : null;
                         cursor.close();
 
                         //no file path, save a copy of the image instead

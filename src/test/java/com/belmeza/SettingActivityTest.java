@@ -67,6 +67,12 @@ public class SettingActivityTest {
         b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(b.isFinishing());
+
+        // a new time-limit style is a change too
+        SettingActivity c = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        c.findViewById(R.id.RBByTotal).performClick();
+        c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(c.isFinishing());
     }
 
     @Test
@@ -100,7 +106,7 @@ public class SettingActivityTest {
     /** The media store's answer for a picked picture that has no file path. */
     static class NoPathCursor extends org.robolectric.fakes.BaseCursor {
         @Override
-        public int getColumnIndexOrThrow(String column) {
+        public int getColumnIndex(String column) {
             return 0;
         }
 
