@@ -703,6 +703,9 @@ public class drive_storage_activity extends Activity  {
 	 * translate flag.
 	 */
 	class DownloadItemsTask extends AsyncTask<String, Void, Void> {
+		private File partialFile = null;
+		private String failedName = null;
+
 		@Override
 		protected void onPreExecute(){
     		super.onPreExecute();
@@ -736,6 +739,7 @@ public class drive_storage_activity extends Activity  {
                 	return null;
                 }
                 targetFile.createNewFile();
+                partialFile = targetFile;
                 OutputStream fOut = new FileOutputStream(targetFile);
 				char translate = params[4].charAt(0);
                 String nextLine;
@@ -759,10 +763,12 @@ public class drive_storage_activity extends Activity  {
                 fOut.flush();
                 fOut.close();
 				// The spend is added only after the whole file is written. Any exception earlier
-				// skips the charge, and the row still counts as imported in the result.
+				// skips the charge, and the row is left out of the result.
 				int cost = Integer.valueOf(params[3].charAt(0)) - Integer.valueOf('A');
 				if (cost > 0) WordBook.getInstance().addSpend(cost);
 			}catch(Exception e) {
+				if (partialFile != null) partialFile.delete();
+				failedName = params[2];
 			}
 			return null;
 		}
@@ -780,8 +786,15 @@ public class drive_storage_activity extends Activity  {
     		   super.onPostExecute(result);
 			  activeDownloads--;
 			  try {
-				  // The result intent is built from every selected name, including downloads that
-				  // failed in the background.
+				  // The result intent is built from the selected names whose downloads did not
+				  // fail in the background.
+				  if (failedName != null) {
+					  int idx = selectedNames.indexOf(failedName);
+					  if (idx >= 0) {
+						  selectedNames.remove(idx);
+						  selectedInfos.remove(idx);
+					  }
+				  }
 				  if (progressDialog!=null && activeDownloads ==0) {
 					   progressDialog.dismiss();
 					   progressDialog=null;
@@ -812,8 +825,8 @@ public class drive_storage_activity extends Activity  {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				// A fresh list is made on each load. After a failed read, whatever lines were
-				// parsed so far stay in it.
+				// A fresh list is made on each load. After a failed read, the list is dropped so
+				// that it is fetched again.
 				loadedItems=new ArrayList();
 				URL itemUrl = new URL(params[0]);
         		BufferedReader reader = new BufferedReader(new InputStreamReader(itemUrl.openStream(),
@@ -863,6 +876,7 @@ public class drive_storage_activity extends Activity  {
 				reader.close();
 			}
 			catch(Exception e) {
+				loadedItems = null;
 			}
 			return null;
 		}
