@@ -1234,7 +1234,7 @@ public class editUserGroup_activity extends ListActivity {
                     } else holder.hiraganaView.setVisibility(View.GONE);
                     if (infoStr != null && infoStr.length() > 0) {
                         holder.infoView.setText(toSpanned(infoStr));
-                    }
+                    } else holder.infoView.setText("");
                     if (typeface != null) {
                         holder.nameView.setTypeface(typeface);
                         holder.hiraganaView.setTypeface(typeface);
