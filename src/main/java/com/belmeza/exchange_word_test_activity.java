@@ -222,8 +222,9 @@ public class exchange_word_test_activity
 
 	private void onWrongAnswer(View v)
 	{
-		if ( timer != null )
-			timer.stop();
+		if ( timer == null )
+			return;
+		timer.stop();
 		timer = null;						
 		if ( drawView != null )
 		{
@@ -232,6 +233,7 @@ public class exchange_word_test_activity
 		}
         WordSelector.getInstance().missCount++;
         WordBook.getInstance().updateScore(itemMap, -1, wrongReset);
+        WordSelector.getInstance().addWrongWord(itemMap);
         String msg=getString(R.string.test_incor_right)
         		+AppUtil.stripTags(itemName);
         Toast toast=Toast.makeText(

@@ -193,6 +193,20 @@ public class TestHostsTest extends TestWords {
     }
 
     @Test
+    public void exchangeWordGivenUpCountsOnceAndIsListedAsWrong() throws Exception {
+        AppUtil.getPrefsEditor(app).putBoolean("m_bTestKindCSM", false).commit();
+        Activity host = TestWords.start(run_word_hdltest_activity.class,
+                TestWords.pickTest(4, 1)).get();
+        Activity exchange = TestWords.startNext(host, exchange_word_test_activity.class);
+        int misses = WordSelector.getInstance().missCount;
+        int wrong = WordSelector.getInstance().getWrongCount();
+        exchange.findViewById(R.id.ivCrow).performClick();
+        exchange.findViewById(R.id.ivCrow).performClick();
+        assertEquals(misses + 1, WordSelector.getInstance().missCount);
+        assertEquals(wrong + 1, WordSelector.getInstance().getWrongCount());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void memoryPairsAllMatchedScoreTheWordsAndRecordHistory() throws Exception {
         AppUtil.getPrefsEditor(app).putInt("test_turn_col", 2).putInt("test_turn_row", 4).commit();
