@@ -187,13 +187,13 @@ public class html_activity extends Activity
 	        	    					player.setOnErrorListener((p, what, extra) -> releasePlayerOnError(p, what, extra));
 	        	    			 		player.setOnCompletionListener(p -> releasePlayerOnComplete(p));
 		        	    		 		player.setDataSource(html_activity.this.getApplicationContext(), Uri.parse(url));
-	        	    					player.prepare();
+	        	    					player.prepareAsync();
 	        	    			    } 
 	        	    				catch (Exception e)
 	        	    				{    
 	        	    					if (player != null)
 	        	    					{ 
-	        	    						player.stop();
+	        	    						player.reset();
 	        	    						player.release();
 	        	    					}
 	        	    			    } 
@@ -218,7 +218,7 @@ public class html_activity extends Activity
 				    	
         	    	   private boolean releasePlayerOnError(MediaPlayer player, int what, int extra) 
         	    	   {
-    		    		player.stop();
+    		    		player.reset();
     		    		player.release();
     		    		return false;
 						}
