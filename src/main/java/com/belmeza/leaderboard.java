@@ -34,8 +34,6 @@ import app.speech.AppUtil;
 
 import app.data.WordBook;
 
-import java.util.Iterator;
-
 /**
  * Handles sign-in, score submission, the leaderboard screen and syncing the learning score with
  * the local WordBook.
@@ -217,24 +215,19 @@ public class leaderboard extends Activity
 	}
 	
 	/**
-	 * Raises the kept score to the highest fetched entry and never lowers it. maxScore and the
+	 * Raises the kept score to the signed-in player's fetched entry and never lowers it. maxScore and the
 	 * summary are updated only when that changes the score.
 	 */
 	private void applyLeaderboardScores(AnnotatedData task)
 	{
-		LeaderboardsClient.LeaderboardScores scores = (LeaderboardsClient.LeaderboardScores) task.get();
-		if (scores != null)
+		LeaderboardScore score = (LeaderboardScore) task.get();
+		if (score != null)
 		{
-			Iterator iterator = scores.getScores().iterator();
-			while (iterator.hasNext())
+			int iscor = (int) score.getRawScore();
+			if (iscor > getScore())
 			{
-				int iscor = (int) ((LeaderboardScore) iterator.next()).getRawScore();
-				if (iscor > getScore())
-				{
-					setScore(iscor);
-				}
+				setScore(iscor);
 			}
-			scores.release();
 			if (WordBook.getInstance().maxScore != getScore())
 			{
 				WordBook.getInstance().maxScore = getScore();
@@ -274,8 +267,8 @@ public class leaderboard extends Activity
 			WordBook.getInstance().getTotalScore());
 
 		// Update the UI after the score is submitted.
-		scoreClient.loadTopScores(getResources().getString(R.string.leaderboard_learning_score), 2,
-			0, 1).addOnSuccessListener(result -> applyLeaderboardScores((AnnotatedData) result))
+		scoreClient.loadCurrentPlayerLeaderboardScore(getResources().getString(R.string.leaderboard_learning_score), 2,
+			0).addOnSuccessListener(result -> applyLeaderboardScores((AnnotatedData) result))
 			;
 
 		if (WordBook.getInstance().getTotalScore() < 50)

@@ -88,6 +88,19 @@ public class LeaderboardTest {
     }
 
     @Test
+    public void anotherPlayersTopScoreIsNotTakenForTheOwn() {
+        open(120);
+        signInAs("champion@example.com");
+        Games.getLeaderboardsClient(board, GoogleSignIn.getLastSignedInAccount(board))
+                .submitScore(board.getString(R.string.leaderboard_learning_score), 5000);
+        board.findViewById(R.id.btnSignOut).performClick();
+        signInAs("newcomer@example.com");
+        board.findViewById(R.id.btnRanking).performClick();
+        assertEquals(120, WordBook.getInstance().maxScore);
+        assertTrue(!shown(R.id.btnSyncScore));
+    }
+
+    @Test
     public void aLocalScoreOverEightHundredIsKept() {
         open(820);
         signInAs("keeper@example.com");

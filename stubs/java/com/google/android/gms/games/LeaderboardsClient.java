@@ -64,6 +64,16 @@ public class LeaderboardsClient {
         return Tasks.forResult(new AnnotatedData<>(new LeaderboardScores(new LeaderboardScoreBuffer(list))));
     }
 
+    /** The signed-in player's score on the board, or null data when the player has none; span and collection are not kept apart. */
+    public Task<AnnotatedData<LeaderboardScore>> loadCurrentPlayerLeaderboardScore(String leaderboardId, int span, int leaderboardCollection) {
+        Long best;
+        synchronized (BOARDS) {
+            Map<String, Long> board = BOARDS.get(leaderboardId);
+            best = board != null ? board.get(account.getEmail()) : null;
+        }
+        return Tasks.forResult(new AnnotatedData<>(best != null ? new LeaderboardScore(best) : null));
+    }
+
     public Task<Intent> getLeaderboardIntent(String leaderboardId) {
         return Tasks.forResult(new Intent(ACTION_SHOW_LEADERBOARD).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId));
     }
