@@ -100,6 +100,7 @@ public class learningPlan extends Activity {
      */
     private void loadPlan(String[] entries, DialogInterface dialog, int which) {
         loadSettings("jm_plan" + which);
+        settingsChanged = true;
         Toast.makeText(this, getString(R.string.load_file) + " \"" + entries[which] + "\"", Toast.LENGTH_SHORT).show();
     }
 
@@ -170,12 +171,14 @@ public class learningPlan extends Activity {
         timeLimitStyle = 0;
         timeLimitTotalButton.setText(getString(R.string.testingByTotal) + timeLimitTotal + getString(R.string.testingTimeLimitUnit));
         timeLimitEachButton.setText(getString(R.string.testingByEach));
+        settingsChanged = true;
     }
 
     private void onEachModeClick(View v) {
         timeLimitStyle = 1;
         timeLimitTotalButton.setText(getString(R.string.testingByTotal));
         timeLimitEachButton.setText(getString(R.string.testingByEach) + timeLimitEach + getString(R.string.testingTimeLimitUnit));
+        settingsChanged = true;
     }
 
     private void onTimeLimitToggle(View v) {
@@ -349,6 +352,17 @@ public class learningPlan extends Activity {
         boolean check = ((CheckBox)findViewById(R.id.chkBtnTestCount)).isChecked();
         boolean checkValue = pref.getBoolean("m_bBtnTestCount", false);
         if (check != checkValue) return true;
+        // Learning object, radio groups and sorting vs preference
+        if (selectedObject != pref.getInt("m_nLearningObjectSelect", 0)) return true;
+        if (selectedObject == -1 && userClassifyObjective != null && !userClassifyObjective.equals(pref.getString("m_sUserClassifyObjective", null))) return true;
+        RadioGroup unitGroup = (RadioGroup) findViewById(R.id.radioLearnUnitGroup);
+        if (unitGroup != null && ((unitGroup.getCheckedRadioButtonId() == R.id.RBbyWeek) ? 1 : (unitGroup.getCheckedRadioButtonId() == R.id.RBbyMonth) ? 2 : 0) != pref.getInt("m_nLearningUnit", 0)) return true;
+        RadioGroup typeGroup = (RadioGroup) findViewById(R.id.radioLearnTypeGroup);
+        if (typeGroup != null && ((typeGroup.getCheckedRadioButtonId() == R.id.RBbyInterval) ? 1 : 0) != pref.getInt("m_nLearningCType", 0)) return true;
+        RadioGroup sortGroup = (RadioGroup) findViewById(R.id.rdg_ascend_descend_sorting);
+        if (sortGroup != null && ((sortGroup.getCheckedRadioButtonId() == R.id.RBbyDescend_Sort) ? 1 : 0) != pref.getInt("m_nLearningAscendDescend", 0)) return true;
+        int savedSorting = pref.getInt("m_nLearningSorting", (selectedObject == -1) ? 0 : 1);
+        if ((((sortingMode != 0) || (selectedObject == -1)) ? sortingMode : 1) != savedSorting) return true;
 
         return false;
     }

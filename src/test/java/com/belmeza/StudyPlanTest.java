@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -73,6 +74,23 @@ public class StudyPlanTest extends TestWords {
                 .findViewById(R.id.list)).getAdapter();
         assertEquals(Math.min(prefs.getInt("m_nLearningQuality", 5), n4), unit.getCount());
         for (int i = 0; i < unit.getCount(); i++) assertEquals("4", ((Map) unit.getItem(i)).get("Hd"));
+    }
+
+    @Test
+    public void backAsksOnlyWhenThePlanChanged() throws Exception {
+        plan.findViewById(R.id.btnLearningPlan).performClick();
+        Activity unchanged = TestWords.startNext(plan, learningPlan.class);
+        TestWords.settle(20);
+        unchanged.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(unchanged.isFinishing());
+
+        plan.findViewById(R.id.btnLearningPlan).performClick();
+        Activity settings = TestWords.startNext(plan, learningPlan.class);
+        TestWords.settle(20);
+        settings.findViewById(R.id.RBbyMonth).performClick();
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(!settings.isFinishing());
     }
 
     @Test
