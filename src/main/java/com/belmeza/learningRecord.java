@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -127,7 +128,9 @@ public class learningRecord extends Activity {
             // The size value is treated as milliseconds and only minutes and seconds are shown:
             // for example, 95000 gives "01:35".
             d = new Date(ch.getSize());
-            record[index+2] = new SimpleDateFormat("mm:ss", Locale.US).format(d.getTime());		// test period
+            SimpleDateFormat periodFormat = new SimpleDateFormat("mm:ss", Locale.US);
+            periodFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            record[index+2] = periodFormat.format(d.getTime());		// test period
             
 			record[index+3] = String.valueOf(ch.getCapacity());	// number of words
 			record[index+4] = String.valueOf(ch.available()) + "/" + String.valueOf(ch.getPadding()); 	// right answers column
