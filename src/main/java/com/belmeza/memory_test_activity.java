@@ -37,6 +37,7 @@ import app.popup.PopupMenu;
 import app.speech.AppUtil;
 import app.speech.SpeechTask;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -477,6 +478,15 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
                     return;
                 }
                 Map items;
+                HashSet<Object> available = new HashSet<>();
+                for (int i = 0; i < Math.min(listAll.size(), 50000); i++) {
+                    if (!m_listDicData.contains(listAll.get(i)))
+                        available.add(listAll.get(i));
+                }
+                if (m_listDicData.size() + available.size() < pairCount) {
+                    finish();
+                    return;
+                }
                 while (m_listDicData.size() < pairCount) {
                     // The index is always below 50000, so entries past that position are never
                     // picked. Duplicates are skipped, so listAll must hold enough distinct entries
