@@ -139,7 +139,7 @@ public class mission_activity extends Activity {
           // A finished learning mission drops its title from the pending set. An emptied set
           // removes the key rather than storing an empty set, and nothing is written if the title
           // was not in the set.
-          Set<String> missionSet = prefs.getStringSet("mission_finish_learn", new HashSet<String>());
+          Set<String> missionSet = new HashSet<String>(prefs.getStringSet("mission_finish_learn", new HashSet<String>()));
           if(missionSet.remove(title)){
             SharedPreferences.Editor editor = prefs.edit();
             if (missionSet.size() != 0) {
