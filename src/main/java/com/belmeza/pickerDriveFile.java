@@ -135,8 +135,8 @@ public class pickerDriveFile extends Activity {
         }
         break;
       case 0x534: /* document picker */
-        // Unlike the other two cases, a cancel, a null Uri or a failure to open here neither sets
-        // a result nor finishes.
+        // As in the other two cases, a cancel, a null Uri or a failure to open here sets
+        // RESULT_CANCELED and finishes.
         if (result == RESULT_OK && data != null)  {
           Uri uri = data.getData();
           if (uri != null) {
@@ -148,6 +148,8 @@ public class pickerDriveFile extends Activity {
             } catch (Exception ex) { }
           }
         }
+        setResult(RESULT_CANCELED, null);
+        finish();
         break;
       default:
         super.onActivityResult(request, result, data);

@@ -125,4 +125,19 @@ public class CloudImportTest {
         assertEquals("user_classify", list.get("ItemName"));
         assertEquals("1", list.get("LoadWord"));
     }
+
+    @Test
+    public void cancellingTheDocumentPickerClosesTheCloudPicker() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        main.findViewById(R.id.btnMyDrive).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        pickerDriveFile picker = Robolectric.buildActivity(pickerDriveFile.class, pick.intent).setup().get();
+
+        sourceIcon(picker, 0).performClick();
+        ShadowActivity.IntentForResult documents = shadowOf(picker).getNextStartedActivityForResult();
+        shadowOf(picker).receiveResult(documents.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
 }
