@@ -51,7 +51,7 @@ public class run_word_hdltest_activity extends Activity {
 		// enabled mode, and the last mode taken wins. With all three enabled: 1 gives eCSM, 2
 		// eMSH, 3 eCSH. With only eCSM disabled: 1 gives eMSH, 2 eCSH, 3 eMSH.
 		int nRand = (int)(Math.random()*100)%(QuestionMode.values().length)+1;
-		while (nRand!=0) {
+		while (nRand!=0 && (csmEnabled || cshEnabled || cshSecondaryEnabled)) {
 			if (csmEnabled) {
 				qMode = QuestionMode.eCSM;
 				nRand --;
