@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -475,7 +476,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 				if (phoneRinging) {
 					text = null;
 				}
-				if (!useWebSpeak && (text != null)) {
+				if (!(networkAvailable && useWebSpeak) && (text != null)) {
 					text = text.replaceAll("[,.~-…]", " ");
 					for (int ii = 0; ii < repeatCount; ii++) {
 						tts.speak(AppUtil.stripTags(text), TextToSpeech.QUEUE_ADD, null);
@@ -1457,10 +1458,11 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 						stopSpeaking();
 						return;
 					}
-					// This blocks the calling thread for the whole word delay before the cycle
-					// wraps to the next word.
-					SystemClock.sleep(wordDelay);
+					// The cycle wraps to the next word once the word delay has passed, without
+					// holding the calling thread.
 					speakStage = SpeakStage.values()[(speakStage.ordinal() + 1) % SpeakStage.eEnd.ordinal()];
+					new Handler(Looper.getMainLooper()).postDelayed(() -> onSpeechFinished(true), wordDelay);
+					return;
 				}
 				// Wrapping back to eEnglish means the current word is done. onSpeechFinished(true)
 				// makes speakNextWord take the speakCurrentStage path for the next word.
