@@ -1316,7 +1316,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 							break;
 						}
 						String hira1 = (String)choice2.get("Hr");
-						if (hira2.length() > 0 && hira2.equals(hira1)) {
+						if (hira2 != null && hira2.length() > 0 && hira2.equals(hira1)) {
 							repeat = true;
 							break;
 						}
@@ -1358,7 +1358,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 							break;
 						}
 						String hira1 = (String)choice2.get("Hr");
-						if (hira2.length() > 0 && hira2.equals(hira1)) {
+						if (hira2 != null && hira2.length() > 0 && hira2.equals(hira1)) {
 							repeat = true;
 							break;
 						}
