@@ -324,9 +324,8 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 							String[] filePath = { MediaStore.Images.Media.DATA };
 							Cursor cursor = getContentResolver().query(photo,filePath, null, null, null);
 							if (cursor != null) {
-								int columnIndex = cursor.getColumnIndexOrThrow(filePath[0]);
-								cursor.moveToFirst();
-								String imgDecodableString = cursor.getString(columnIndex);
+								int columnIndex = cursor.getColumnIndex(filePath[0]);
+								String imgDecodableString = (columnIndex >= 0 && cursor.moveToFirst()) ? cursor.getString(columnIndex) : null;
 								cursor.close();
 
 								if (imgDecodableString == null || imgDecodableString.length()==0) {
@@ -335,7 +334,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 									try {
 										Bitmap bitmap;
 										bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), photo);
-										File file = new File(AppUtil.getNotesDir(this, true),photo.getEncodedPath() + "webp");
+										File file = new File(AppUtil.getNotesDir(this, true),photo.getEncodedPath().replace('/', '_') + "webp");
 										FileOutputStream out = new FileOutputStream(file);
 										bitmap.compress(Bitmap.CompressFormat.WEBP, 100, out);
 										out.flush();
