@@ -313,7 +313,7 @@ public class StarFilterPopup extends PopupBase {
             contentW = w;
             popupWindow.setWidth(contentW);
         }
-        contentView.measure(contentW, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentView.measure(View.MeasureSpec.makeMeasureSpec(contentW, View.MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
         contentH = contentView.getMeasuredHeight();
         // Example: with a screen width of 1080 and a content width of 600, x is 240. An anchor
         // centre of 100 moves x to the anchor's left edge. A centre of 900, which lies past 840,
