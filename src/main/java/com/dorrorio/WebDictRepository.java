@@ -136,6 +136,10 @@ public class WebDictRepository {
         final File file = new File (filePath, "web_dictionary.xml");
         final WebDictRepository repo = new WebDictRepository();
         final List entries = repo.loadEntries(context, file);
+        if (entries == null) {
+            clearCache();
+            return new ArrayList();
+        }
         for (final WebDictEntry entry : (List<WebDictEntry>)entries) {
             if (entry.enabled) {
                 enabledNames.add(entry.name);
