@@ -653,9 +653,9 @@ public class editWebDict_activity extends ListActivity
 			AppUtil.showToastResAt(this, R.string.empty_major_name, 0, 16);
 			return;
 		} else if (! str.equals(entry.name)) {
-			entry.name = str;
 			needSaveData = true;
 		}
+		final String newName = str;
 
 		str = src.getText().toString().trim();
 
@@ -670,6 +670,8 @@ public class editWebDict_activity extends ListActivity
 			entry.setCustomSrc(str);
 			needSaveData = true;
 		}
+
+		entry.name = newName;
 
 		str = explain.getText().toString().trim();
 
@@ -969,6 +971,7 @@ public class editWebDict_activity extends ListActivity
 		dictAdapter = new WebDictAdapter(this, filterEntries(false));
 		setListAdapter(dictAdapter);
 
+		showExplain = pref.getBoolean("web_dict_show_explain", true);
 		dictAdapter.setShowExplain(showExplain, false);
 		dictAdapter.setClickListener(dragHandleListener);
 
