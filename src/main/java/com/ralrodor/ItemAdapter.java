@@ -72,7 +72,7 @@ class ItemAdapter extends ArrayAdapter {
      * 16, 0x0030EA.
      */
     private void setIcon(ImageView icon, ClassifyItem it) {
-        int sample = it.name.hashCode();
+        int sample = it.name != null ? it.name.hashCode() : 0;
         int selectedHash;
         try {
             // Guards against a lastSelected whose name is null.
