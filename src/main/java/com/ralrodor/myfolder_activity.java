@@ -373,9 +373,9 @@ public class myfolder_activity extends ListActivity
 		if(currentFolder.wordFolder) typeScope = ItemType.ItemScope.eWord;
 		else if(forNewData) typeScope = ItemType.ItemScope.eNew;
 		else typeScope = ItemType.ItemScope.eAll;
-		// Inside a word folder only word books can be created, so the type is fixed here whatever
-		// the caller set.
-		if(typeScope == ItemType.ItemScope.eWord) selectedType = ItemType.eWordBook;
+		// Inside a word folder only word books can be created, so the type is fixed here unless an
+		// existing word folder entry is being edited.
+		if(typeScope == ItemType.ItemScope.eWord && selectedType != ItemType.eWordFolder) selectedType = ItemType.eWordBook;
 		LinearLayout typeRow = new LinearLayout(this);
 		typeRow.setOrientation(LinearLayout.HORIZONTAL);
 		typeRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -2147,15 +2147,17 @@ public class myfolder_activity extends ListActivity
 		super.onResume();
 		if (adView != null) adView.resume();
 		if (listAdapter != null) {
-			// Returning to the activity always ends the clipboard, manual-sort and selection
-			// modes.
-			clipboardItems = null;
-			findViewById(R.id.SelectPathTools).setVisibility(View.VISIBLE);
-			findViewById(R.id.NormalTools).setVisibility(View.VISIBLE);
-			findViewById(R.id.ClipboardTools).setVisibility(View.GONE);
+			// Returning to the activity always ends the manual-sort mode, and ends the clipboard
+			// and selection modes unless copied or cut entries are still waiting to be pasted.
+			if(clipboardItems == null)
+			{
+				findViewById(R.id.SelectPathTools).setVisibility(View.VISIBLE);
+				findViewById(R.id.NormalTools).setVisibility(View.VISIBLE);
+				findViewById(R.id.ClipboardTools).setVisibility(View.GONE);
+			}
 			listAdapter.setDetailMode(false);
 			listView.setDropListener(null);
-			listAdapter.setSelectionMode(false);
+			if(clipboardItems == null) listAdapter.setSelectionMode(false);
 			// When the adapter count equals the store size, the list is already complete and is
 			// only redrawn; otherwise a filter is active and is reapplied.
 			if(listAdapter.getCount() <= 0 || FolderStore.getEntries() == null

@@ -184,6 +184,8 @@ public class MyFolderTest {
         folder.findViewById(R.id.ivCut).performClick();
         settle();
         assertFalse(titles(list).contains("Lesson 1"));
+        // the cut entry still waits to be pasted after the screen was left for a moment
+        controller.pause().resume();
         clickRow(list, "Lessons");
         folder.findViewById(R.id.ivPaste).performClick();
         settle();
