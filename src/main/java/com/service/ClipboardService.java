@@ -106,7 +106,7 @@ public class ClipboardService extends Service {
         }
     }
     /**
-     * Removes the foreground state and notification but does not stop the service. Clearing
+     * Removes the foreground state and notification and stops the service. Clearing
      * instance makes repeated calls do nothing.
      */
     public static void stopForegroundService () {
@@ -115,6 +115,7 @@ public class ClipboardService extends Service {
             try {
                 service.stopForeground(true);
             }catch (Exception ignored){}
+            service.stopSelf();
             instance = null;
         }
     }

@@ -16,8 +16,7 @@ public class ClipboardStopActivity extends Activity
     @Override protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Only the foreground state ends here. The service itself keeps running until it is
-        // destroyed.
+        // The foreground state ends here and the service stops.
         ClipboardService.stopForegroundService();
         Toast toast = Toast.makeText(getApplicationContext(), R.string.stop_dict_service, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);

@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The floating dictionary: the service shows the copied word, the stop activity ends its foreground. */
+/** The floating dictionary: the service shows the copied word, the stop activity stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardServiceTest {
 
@@ -61,6 +61,7 @@ public class ClipboardServiceTest {
         assertFalse(shadowOf(service).isForegroundStopped());
         ActivityController<ClipboardStopActivity> stop = Robolectric.buildActivity(ClipboardStopActivity.class).create();
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(stop.get().isFinishing());
     }
 }
