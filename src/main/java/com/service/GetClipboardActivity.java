@@ -26,7 +26,9 @@ public class GetClipboardActivity extends Activity {
             // pendingText is set only in onWindowFocusChanged, so this shows text that was read
             // before the connection arrived.
             if(pendingText != null && service != null) {
-                service.showClip(pendingText);
+                if (pendingText.length() > 0) {
+                    service.showClip(pendingText);
+                }
                 finish();
             }
         }
@@ -55,21 +57,24 @@ public class GetClipboardActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // The clipboard is read only once the window has focus and the service is connected. If
-        // focus arrives first, nothing is read here and the activity stays open.
-        if(hasFocus && service != null) {
+        // The clipboard is read once the window has focus. If the service is not connected yet,
+        // the text is kept and shown when the connection arrives.
+        if(hasFocus) {
+            pendingText = "";
             final ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (clipboardManager != null && clipboardManager.hasPrimaryClip()) {
                 ClipData clip = clipboardManager.getPrimaryClip();
                 if(clip != null && clip.getItemCount() > 0){
                     pendingText = clip.getItemAt(0).coerceToText(this.getApplicationContext()).toString().trim();
-                    if (pendingText.length() > 0) {
-                        service.showClip(pendingText);
-                    }
                 }
             }
             // Finishes even when the clipboard is empty or holds only whitespace.
-            finish();
+            if (service != null) {
+                if (pendingText.length() > 0) {
+                    service.showClip(pendingText);
+                }
+                finish();
+            }
         }
     }
 }
