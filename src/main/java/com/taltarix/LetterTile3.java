@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 class LetterTile3 implements Runnable {
     private boolean running = true;
     private boolean removed = false;
-    private int moveMode = 0;  // 0: 停止、 1: 残り距離の1/3ずつ移動、 2: 残り距離の2/3ずつ移動
+    private volatile int moveMode = 0;  // 0: 停止、 1: 残り距離の1/3ずつ移動、 2: 残り距離の2/3ずつ移動
 
     private int x;
     private int y;
@@ -45,7 +45,8 @@ class LetterTile3 implements Runnable {
         bounds.set(x + 2, y + 2, x + width - 2, y + height - 2);
     }
 
-    private void animateStep() {
+    private synchronized void animateStep() {
+        if (moveMode == 0) return;
         if (Math.abs(targetX - x) + Math.abs(targetY - y) < 5) {
             resetMove();
             if(removed) stop();
@@ -88,11 +89,11 @@ class LetterTile3 implements Runnable {
         }
     }
 
-    void setLocked( boolean flag ) {
+    synchronized void setLocked( boolean flag ) {
         locked = flag;
     }
 
-    void moveCenterTo( int tx, int ty, boolean animate ) {
+    synchronized void moveCenterTo( int tx, int ty, boolean animate ) {
         if( animate ) {
             targetX = tx - width/2 ;
             targetY = ty - height/2;
@@ -106,7 +107,7 @@ class LetterTile3 implements Runnable {
         }
     }
 
-    void moveTo(int tx,int ty, boolean animate) {
+    synchronized void moveTo(int tx,int ty, boolean animate) {
         if(animate) {
             targetX = tx;
             targetY = ty;
@@ -159,7 +160,7 @@ class LetterTile3 implements Runnable {
     boolean isRunning() { return running && !removed; }
     void    stop() { running = false; }
     void    remove() { removed = true; }
-    protected void draw(Canvas c)
+    protected synchronized void draw(Canvas c)
     {
         float shadow = 1;
         if(moveMode>0) shadow = 4;
