@@ -78,7 +78,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		init(context);
 	}
 
-	public void refillBubbles(int rows, boolean fromTop) {
+	public synchronized void refillBubbles(int rows, boolean fromTop) {
 		reentrant ++;
 		// Bubbles that are no longer running are stopped and removed before counting the target.
 		Iterator<Bubble> iter = bubbles.iterator();  //drop the bubbles that are no longer running
@@ -101,7 +101,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	    reentrant--;
 	}
 	
-	public void clearSelected_returnBubbles() {
+	public synchronized void clearSelected_returnBubbles() {
 		reentrant ++;
 		Iterator<Bubble> iter = selected.iterator();
 		while (iter.hasNext()) {
@@ -113,7 +113,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		reentrant --;
 	}
 	
-	public void returnSelected_outcome() {
+	public synchronized void returnSelected_outcome() {
 		reentrant ++;
 		Iterator<Bubble> iter = selected.iterator();
 		while (iter.hasNext()) {
@@ -129,7 +129,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		reentrant --;
 	}
 	
-	protected void clearBubbles() {
+	protected synchronized void clearBubbles() {
 		if(bubbles != null) {
 			Iterator<Bubble> iter = bubbles.iterator();	        
 			while (iter.hasNext()) {
@@ -154,7 +154,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		int add = (int)(Math.random() *30000) % (bubbles.size() + 1);
 		bubbles.add(add, b);
 	}
-	public void setColumns(int n) {
+	public synchronized void setColumns(int n) {
 		reentrant++;
 		columns = n;
 		// Example: 6 columns gives 6 * ceil(2.4) = 18 bubbles.
@@ -175,7 +175,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		}
 	}
 	@Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
     	int x, y;
     	// While locked, touches are consumed and ignored.
     	if(lockout) return true;
@@ -198,6 +198,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	        		}
 	    		}
 	        	if(draggingBubble != null) draggingBubble.setDragging(true);
+	        	else dragging = false;
 	        	// Returning false when no bubble was hit leaves the rest of this gesture
 	        	// undelivered to this view.
 	        	return draggingBubble != null;
@@ -356,7 +357,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 
     }
 
-	public void showScore(int score){
+	public synchronized void showScore(int score){
         addFloatingText(score, (int) borders.centerX(), (int) borders.bottom,  (int) borders.height());
     }
 	private void addFloatingText(int n, int cx, int bottom, int top){
@@ -416,8 +417,11 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	    			// unconditional fill.
 	    			++i;
     			} while(i < n && bubbles.size() < howmany && entry != null);
-    			// Fills up to howmany with no skip rules, possibly with partial words.
-    			while(bubbles.size() < howmany) {
+    			// Fills toward howmany with no skip rules, possibly with partial words, until a run of
+    			// draws as long as the book adds nothing.
+    			int idle = 0;
+    			while(bubbles.size() < howmany && idle < entries.size()) {
+    				int before = bubbles.size();
     				int j  = (int)(Math.random() * 500000.0) % entries.size();
     				entry = entries.get(j);
     		    	if(entry != null) {
@@ -425,6 +429,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
     		    		int len = kanji.length();
     		    		if(len > 1) addWord(kanji, howmany);
     		    	}
+    				idle = bubbles.size() > before ? 0 : idle + 1;
     			}
     		}
     	}
@@ -635,6 +640,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	            	// it signals by raising this counter; the list-changing methods raise it on
 	            	// entry and lower it on exit.
 	            	if(reentrant > 0) continue;
+	            	synchronized(this) {
 	                canvas = holder.lockCanvas();
 		            canvas.drawBitmap(background, 0, 0, null);
 		            if(borders != null) {
@@ -675,6 +681,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		            		} else iter.remove();
 		            	}
 		            }
+	            	}
 		    	}
             } catch(Exception ex) {
             } finally {
