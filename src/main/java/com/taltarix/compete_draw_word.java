@@ -377,7 +377,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 	  * then from random WordBook entries. Only words of 2 to maxTiles - 1 letters that fit the
 	  * free slots are used. Layout waits for surfaceChanged while the screen width is still zero.
 	  */
-	 public void fillBoard(int boardSize) {
+	 public synchronized void fillBoard(int boardSize) {
 		 
 		 ++m_updateRef;
 
@@ -409,8 +409,10 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		 if (null != (words = WordBook.getInstance().getEntries())) {
 			 if (words.size() > 0) {
 				 Map<String, String> word = null;
+				 int nMisses = 0;
 				 do
 				 {
+					 int nBefore = m_tiles.size();
 					 int nIdx = (int)((Math.random() * 500000) % (words.size()));
 					 word = (Map<String, String>) words.get(nIdx);
 					 if (word != null) {
@@ -424,7 +426,8 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 							 WordSelector.getInstance().addToSession(word);
 						 }
 					 }
-				 } while (m_tiles.size() <  maxTiles && null != word);
+					 if (m_tiles.size() > nBefore) nMisses = 0; else ++nMisses;
+				 } while (m_tiles.size() <  maxTiles && null != word && nMisses < words.size());
 			 }
 		 }
 		 if (screenWidth > 0)
@@ -768,7 +771,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 	/**
 	 * Stops any running tile before dropping it, and re-enables touch.
 	 */
-	protected void clearBoard() {
+	protected synchronized void clearBoard() {
 		
 		if (m_tiles != null) {
 			
@@ -800,7 +803,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		addScoreEffect(nScore, m_dropArea.centerX(), m_dropArea.bottom, m_tileSize * 2);
 	}
 	
-	private void addScoreEffect(int nScore, int posX, int nBottom, int nRise) {
+	private synchronized void addScoreEffect(int nScore, int posX, int nBottom, int nRise) {
 		
 		m_effects.add(new FloatingText().setScore(nScore, m_tileSize).setStart(posX, nBottom - nRise).setEnd(posX, nBottom).start());
 	}
@@ -975,6 +978,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
  
 				 canvas = m_surfaceHolder.lockCanvas();
  		  
+				synchronized (this) {
 				canvas.drawBitmap(m_background, 0, 0, null);
 				
 				if (m_dropArea != null)
@@ -1013,6 +1017,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 							 iterator.remove();
 						 }
 					 }
+				}
 				}
 			} catch(Exception e) {} finally {
 			    if(canvas !=null) {
