@@ -360,7 +360,7 @@ public class little_word_draw_word extends SurfaceView
                 if (len > 1 && len < 13)
                 {
                     Matcher m = remover.matcher(w);
-                    if (m.matches()) continue;
+                    if (m.find()) continue;
 
                     if (addWordTiles(w))
                         wordList.add(word);
@@ -560,6 +560,7 @@ public class little_word_draw_word extends SurfaceView
                     }
 
                     if (touchedTile != null) touchedTile.setLocked(true);
+                    else touching = false;
                     // Returning false on a miss means the rest of this gesture is not delivered to
                     // the view.
                     return touchedTile != null;
