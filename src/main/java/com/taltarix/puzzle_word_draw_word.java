@@ -1001,11 +1001,13 @@ private void markHorizontal(int k, int h, char ch){
              if( count > 1 && count <= max_count){
                if( cells.size() > 0){ 
                    found_count = countMatchingLetters(item);
-                   // a rejected word is retried without counting the attempt
+                   // a rejected word still counts as an attempt
                   if( use_color && found_count <= 0
                         || found_count == count && 49 > cells.size()
-                        || (max_count - cells.size()) < (count - found_count))
+                        || (max_count - cells.size()) < (count - found_count)){
+                     tried ++;
                      continue;
+                  }
                     }
                      placeWord(item, max_count, use_color, offsetHeight);
                      WordSelector.getInstance().addToSession(struct);
@@ -1316,6 +1318,7 @@ private void markHorizontal(int k, int h, char ch){
 
                     // Returning false when nothing was hit tells Android to stop sending the rest
                     // of this gesture.
+                    if(null == selectedTile) touchActive = false;
                     return null != selectedTile;
                   }
                   // a further down event while touching is handled as a move
@@ -1389,6 +1392,10 @@ private void markHorizontal(int k, int h, char ch){
                 selectedTile.startSlide(true);
                 selectedTile.setSize(cellSize, cellSize);
               }
+              touchActive = false;
+              return true;
+
+            case MotionEvent.ACTION_CANCEL:
               touchActive = false;
               return true;
 
