@@ -64,7 +64,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	 * The render thread draws only while this is zero or less. It is raised around every layout
 	 * change.
 	 */
-	private int lockDepth = 0;
+	private volatile int lockDepth = 0;
 	private boolean inputLocked = false;
 
 	public spell_seven_draw_word(Context context, AttributeSet attrs) {
@@ -93,7 +93,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 				String word = AppUtil.stripTags((String) wordMap.get("Hr"));
 				int lenth = word.length();
 				// Words from the selector are accepted with 2 to 15 characters.
-				if (lenth > 1 && lenth < 16 && !Pattern.compile(WORDS_SEPARATOR).matcher(word).matches()) {
+				if (lenth > 1 && lenth < 16 && !Pattern.compile(WORDS_SEPARATOR).matcher(word).find()) {
 					words.add(word);
 					wordMaps.add(wordMap);
 					totalWordLength += word.length();
@@ -369,12 +369,14 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		if (screenWidth != width || screenHeight != height) {
 			// The render thread skips frames while lockDepth is above zero, so it never draws a
 			// half-moved layout.
+			synchronized (this) {
 			lockDepth++;
 			screenWidth = width;
 			screenHeight = height;
 			updateLayout();
 			layoutRows();
 			lockDepth--;
+			}
 		}
 
 		try {
@@ -484,6 +486,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 					// No canvas is locked or posted while a layout change is in progress.
 					if (lockDepth <= 0) {
 						canvas = surfaceHolder.lockCanvas();
+						synchronized (this) {
 						canvas.drawBitmap(background, 0, 0, null);
 						if (boardRect != null) {
 							canvas.drawRect(boardRect, gridPaint);
@@ -561,6 +564,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 								}
 							}
 						}
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -575,7 +579,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 
 	}
 
-	public void startRound() {
+	public synchronized void startRound() {
 		lockDepth++;
 		if (screenWidth > 0) {
 			updateLayout();
@@ -589,7 +593,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 	 * Sends every selected tile back, sized as it would be in its home list (current row or bank),
 	 * then empties the selection.
 	 */
-	public void refreshTiles() {
+	public synchronized void refreshTiles() {
 		lockDepth++;
 		Iterator tileIterator = selectedTiles.iterator();
 
@@ -736,7 +740,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		return a.length() - b.length();
 	}
 
-	void submitRow() {
+	synchronized void submitRow() {
 		lockDepth++;
 		// Selected bank tiles leave the bank, and the current row's unselected tiles join it, so
 		// unused row letters stay available for later rows.
@@ -858,6 +862,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 
 					// Returning false when no tile was hit means Android sends no further events
 					// of this gesture to the view.
+					if (pressedTile == null) touchActive = false;
 					return pressedTile != null;
 				}
 				// A second down while a touch is active is handled like a move
