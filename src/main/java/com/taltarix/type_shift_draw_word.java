@@ -203,6 +203,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 
 				// Returning false when no column is hit means the rest of this gesture is not
 				// delivered here.
+				dragging = false;
 				return false;
 			}
 			// already dragging: handled like a move
@@ -668,8 +669,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		wordLength = Integer.MAX_VALUE;
 
 
-		// matches() tests the whole word, so only a word that is exactly one of these characters
-		// is skipped.
+		// A word holding any of these characters is skipped.
 		Pattern ignore = Pattern.compile("[ \u3000~\uff5e\u2026]");
 
 		do
@@ -678,7 +678,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 			if( entrymap != null  )
 			{
 				String word = AppUtil.stripTags((String)entrymap.get("Hr"));
-				if( word != null && ignore.matcher(word).matches() == false )
+				if( word != null && ignore.matcher(word).find() == false )
 				{
 					wordList.add(entrymap);
 					wordUsed.add(false);
@@ -703,7 +703,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		if( wordList.size() < wordCount )
 		{
 			List list = WordBook.getInstance().getEntries();
-			if( list != null && list.size() > 0 )
+			if( list != null && list.size() > 0 && hasEntryOfLength(list, length, ignore) )
 			{
 				do
 				{
@@ -716,7 +716,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 					{
 						String word = AppUtil.stripTags((String)entrymap.get("Hr"));
 						// Only fallback words of exactly this length are accepted.
-						if( word != null && word.length() == length && ignore.matcher(word).matches() == false )
+						if( word != null && word.length() == length && ignore.matcher(word).find() == false )
 						{
 							wordList.add(entrymap);
 							wordUsed.add(false);
@@ -737,6 +737,20 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 			computeCellSize();
 			layoutTiles();
 		}
+	}
+
+	private boolean hasEntryOfLength( List list, int length, Pattern ignore )
+	{
+		for( Object o : list )
+		{
+			if( o instanceof Map )
+			{
+				String word = AppUtil.stripTags((String)((Map)o).get("Hr"));
+				if( word != null && word.length() == length && ignore.matcher(word).find() == false )
+					return true;
+			}
+		}
+		return false;
 	}
 
 	public Map claimWord( String word  )
@@ -787,7 +801,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
 		ArrayList<LetterTile3> column;
 		LetterTile3 tile = null;
 		int index;
-		tileColumns = new ArrayList<ArrayList>(wordLength);
+		tileColumns = new ArrayList<ArrayList>(wordList.isEmpty() ? 0 : wordLength);
 
 		for( Map map : wordList )
 		{
