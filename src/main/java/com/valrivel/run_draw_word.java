@@ -89,6 +89,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
+            synchronized (blocks) {
             // Null between rounds and after the last char has been hit.
             if (targetWord == null)
                 return true;
@@ -177,6 +178,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
                 }
                 return true;
             }
+            }
         }
         return true;
     }
@@ -199,6 +201,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
                     canvas = holder.lockCanvas();
                     canvas.drawBitmap(bgBitmap, 0, 0, null);
 
+                    synchronized (blocks) {
                     // Ball 描画
                     for (Object o : blocks) {
                         RunBall b = (RunBall)o;
@@ -216,6 +219,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
                         if (!b.isAlive()) {
                             it.remove();
                         }
+                    }
                     }
                 }
             } catch (Exception e) {
