@@ -31,9 +31,10 @@ public class SvgGlyphLoader {
 		private static final Region scratchRegion = new Region();
 
 		/**
-		 * A clip spanning the whole int range keeps setPath from cutting the bounds.
+		 * A clip spanning the 16-bit range that paths are scan-converted in keeps setPath from
+		 * cutting the bounds; a wider one is slow, and one spanning the whole int range is empty.
 		 */
-		private static final Region clipRegion = new Region(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+		private static final Region clipRegion = new Region(Short.MIN_VALUE, Short.MIN_VALUE, Short.MAX_VALUE, Short.MAX_VALUE);
 
 		public final float length;
 
