@@ -199,7 +199,7 @@ public class SearchDialog extends PopupBase {
                 xPos = width;
             }
 
-            contentView.measure(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+            contentView.measure(View.MeasureSpec.makeMeasureSpec(smallerDimension, View.MeasureSpec.EXACTLY), ViewGroup.LayoutParams.WRAP_CONTENT);
 
             int dropDownY = anchorRect.bottom;
             int preferredHeight = contentView.getMeasuredHeight();
