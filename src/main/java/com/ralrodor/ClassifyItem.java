@@ -15,8 +15,8 @@ class ClassifyItem {
 	int order;
 	boolean checked;
 	boolean visible;
-	boolean deleted;
-	boolean hidden;
+	boolean autoOpen;
+	boolean selected;
 
 	ClassifyItem(String fn) {
 		name = fn;
@@ -26,7 +26,7 @@ class ClassifyItem {
 		order = 0;
 		checked = false;
 		visible = true;
-		deleted = false;
+		autoOpen = false;
 	}
 
 	ClassifyItem copy() {
@@ -37,7 +37,7 @@ class ClassifyItem {
 		nxt.order = this.order;
 		nxt.checked = this.checked;
 		nxt.visible = this.visible;
-		nxt.deleted = this.deleted;
+		nxt.autoOpen = this.autoOpen;
 		nxt.type = this.type;
 		return nxt;
 	}	

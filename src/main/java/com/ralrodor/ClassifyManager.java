@@ -38,7 +38,7 @@ public class ClassifyManager {
 		clearCache();
 	}
 
-	public void removeMarkedBooks() {
+	public void importAutoOpenBooks() {
 		List<ClassifyItem> subs = new ArrayList<>();
 		File file = new File(AppUtil.initBaseDir(null, true), "user_classify.xml");
 		do {
@@ -46,7 +46,7 @@ public class ClassifyManager {
 			List<ClassifyItem> entries = store.readEntries(file);
 			if (entries != null && entries.size() > 0) {
 				for (ClassifyItem item : entries) {
-					if (!item.deleted) {
+					if (!item.autoOpen) {
 						continue;
 					}
 					if (item.type == ItemType.eWordFolder) {

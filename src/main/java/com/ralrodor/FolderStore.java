@@ -129,7 +129,7 @@ public class FolderStore {
                     }
                     value = element.getAttribute("open");
                     if (value != null && value.length() > 0) {
-                        ee.deleted = (value.charAt(0) == 't');
+                        ee.autoOpen = (value.charAt(0) == 't');
                     }
                     value = element.getAttribute("updated");
                     if (value != null && value.length() > 0) {
@@ -262,7 +262,7 @@ public class FolderStore {
                 if (!ee.visible) {
                     x +=  " enable=\"false\"";
                 }
-                if (ee.deleted) {
+                if (ee.autoOpen) {
                     x +=  " open=\"true\"";
                 }
                 if (ee.label != null && ee.label.length() > 0) {

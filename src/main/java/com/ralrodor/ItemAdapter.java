@@ -115,7 +115,7 @@ class ItemAdapter extends ArrayAdapter {
         int color;
         if (!ee.visible) color = 0xBBC33C;
         else if (ee.checked) color = 0xD01314;
-        else if (ee.deleted) color = 0xBB3CC3;
+        else if (ee.autoOpen) color = 0xBB3CC3;
         else if (showCheckboxes) color = 0x0AA00A;
         else color = 0x019E97;
         // make it tranparent, use Android Drawable system
@@ -184,13 +184,13 @@ class ItemAdapter extends ArrayAdapter {
      Set the checked state of all items
      */
     void setAllChecked(boolean value) {
-        // Marks every row through its hidden flag, which selection mode draws as a checkbox. This
+        // Marks every row through its selected flag, which selection mode draws as a checkbox. This
         // does not redraw, so call notifyDataSetChanged afterwards.
         int len = this.getCount();
         for(int i = 0; i < len; i++) {
             ClassifyItem e = (ClassifyItem) this.getItem(i);
             if (e != null) {
-                e.hidden = value;
+                e.selected = value;
             }
         }
     }
@@ -329,7 +329,7 @@ class ItemAdapter extends ArrayAdapter {
             }
             // in selection mode the modify button shows a checkbox
             if (selectionMode && !checkingDisabled) {
-                holder.modifyButton.setImageResource(item.hidden ? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
+                holder.modifyButton.setImageResource(item.selected ? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
                 // A recycled row may still carry the tint that setIcon applied.
                 holder.modifyButton.clearColorFilter();
             } else {
@@ -450,7 +450,7 @@ class ItemAdapter extends ArrayAdapter {
         // Copies only fields that differ. The enable and auto-open boxes start from the item's
         // values, so when they are hidden they never count as changes. Redraw and dirty happen
         // only on a change.
-        private void onDialogConfirm(View v, CheckBox readbox, CheckBox enablebox, CheckBox deletedbox, DialogInterface dialogI, int which) {
+        private void onDialogConfirm(View v, CheckBox readbox, CheckBox enablebox, CheckBox autoOpenBox, DialogInterface dialogI, int which) {
             try {
                 // The item is read from the tag again here rather than captured when the dialog
                 // opened.
@@ -471,8 +471,8 @@ class ItemAdapter extends ArrayAdapter {
                         ClassifyManager.clearCache();
                         changed = true;
                     }
-                    if (deletedbox.isChecked() != item.deleted) {
-                        item.deleted = deletedbox.isChecked();
+                    if (autoOpenBox.isChecked() != item.autoOpen) {
+                        item.autoOpen = autoOpenBox.isChecked();
                         changed = true;
                     }
                     if (changed) {
@@ -539,17 +539,17 @@ class ItemAdapter extends ArrayAdapter {
                     lay.addView(enableBox);
                 }
 
-                final CheckBox delectableBox = new CheckBox(inflater.getContext());
-                delectableBox.setText(R.string.mynote_autoopen);
-                delectableBox.setChecked(ee.deleted);
+                final CheckBox autoOpenBox = new CheckBox(inflater.getContext());
+                autoOpenBox.setText(R.string.mynote_autoopen);
+                autoOpenBox.setChecked(ee.autoOpen);
                 // Tied to show check boxes mode
                 if (showCheckboxes) {
-                    lay.addView(delectableBox);
+                    lay.addView(autoOpenBox);
                 }
 
                 alert.setView(lay);
 
-                alert.setPositiveButton(R.string.ok, (dialogInterface, i) -> onDialogConfirm(v, readCheck, enableBox, delectableBox, dialogInterface, i));
+                alert.setPositiveButton(R.string.ok, (dialogInterface, i) -> onDialogConfirm(v, readCheck, enableBox, autoOpenBox, dialogInterface, i));
 
                 alert.setNegativeButton(R.string.cancel, (dialogInterface, i) -> cancelDialog(dialogInterface, i));
 

@@ -1396,7 +1396,7 @@ public class myfolder_activity extends ListActivity
 		// clipboard is cleared and the toolbar is left as it is.
 		clipboardItems = new ArrayList<ClassifyItem>();
 		for(ClassifyItem item : FolderStore.getEntries())
-			if(item.hidden) clipboardItems.add(item.copy());
+			if(item.selected) clipboardItems.add(item.copy());
 		if(clipboardItems.size() > 0)
 		{
 			listAdapter.checkingDisabled = true;
@@ -1416,7 +1416,7 @@ public class myfolder_activity extends ListActivity
 		for(Iterator<ClassifyItem> it = FolderStore.getEntries().iterator(); it.hasNext(); )
 		{
 			ClassifyItem item = it.next();
-			if(item.hidden)
+			if(item.selected)
 			{
 				// Cut items leave the store at once and only come back through paste, possibly
 				// into another folder.
@@ -1445,7 +1445,7 @@ public class myfolder_activity extends ListActivity
 		for(Iterator<ClassifyItem> it = FolderStore.getEntries().iterator(); it.hasNext(); )
 		{
 			ClassifyItem item = it.next();
-			if(item.hidden)
+			if(item.selected)
 			{
 				// Trash removes the entry and also deletes its file from disk.
 				it.remove();
@@ -1760,14 +1760,14 @@ public class myfolder_activity extends ListActivity
 			if(clickBusy) return;
 			clickBusy = true;
 			ClassifyItem item = (ClassifyItem)v.getTag(R.id.tag_show_content);
-			// In selection mode a row click toggles item.hidden, which the copy, cut and trash
+			// In selection mode a row click toggles item.selected, which the copy, cut and trash
 			// buttons use as the check mark. After a copy or cut, checking is disabled and clicks
 			// only open folders, so a paste target can be chosen.
 			if(listAdapter.selectionMode)
 			{
 				if(!listAdapter.checkingDisabled)
 				{
-					item.hidden = !item.hidden;
+					item.selected = !item.selected;
 					listAdapter.notifyDataSetChanged();
 				}
 				else if(item.type == ItemType.eDirectory || item.type == ItemType.eWordFolder)

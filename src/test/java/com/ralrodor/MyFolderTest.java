@@ -366,7 +366,7 @@ public class MyFolderTest {
         assertEquals(7, got.getOrder());
         assertTrue(got.checked);
         assertFalse(got.visible);
-        assertFalse(got.deleted);
+        assertFalse(got.autoOpen);
         // Flags left at their defaults are not written and read back as the defaults.
         assertTrue(back.get(1).visible);
         assertFalse(back.get(1).checked);
