@@ -83,7 +83,7 @@ public abstract class AppUtil {
     // App constants
     public static boolean initialized;
     public static int defaultWidth = 480;
-    public static int defaultSpacing = 16;
+    public static int defaultFontSize = 16;
     /**
      * Overwritten by chooseTestCount before each test.
      */

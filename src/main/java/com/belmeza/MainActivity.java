@@ -485,14 +485,14 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             // 16 serves as the not-yet-measured value, so the spacing is computed once per
             // process. Example: a 1080 px short side with the sample text measuring 540 px gives
             // 1080 * 27 / 540 = 54. If measuring throws, the fallback is 1080 / 21 = 51.
-            if (AppUtil.defaultSpacing == 16) {
+            if (AppUtil.defaultFontSize == 16) {
                 int width = Math.min(size.widthPixels, size.heightPixels);
                 try {
                     TextView demo = findViewById(R.id.tvEvaluateSize);
                     demo.measure(width, width);
-                    AppUtil.defaultSpacing = (int) (width * 27.0f / demo.getMeasuredWidth());
+                    AppUtil.defaultFontSize = (int) (width * 27.0f / demo.getMeasuredWidth());
                 } catch (Exception e) {
-                    AppUtil.defaultSpacing = (int) (width / 21.0f);
+                    AppUtil.defaultFontSize = (int) (width / 21.0f);
                 }
             }
             // The open* handlers disable the tapped button to block a second launch, so every

@@ -408,7 +408,7 @@ public class SettingActivity extends Activity{
         } catch (Exception e) {
         }
         SeekBar seekBar = findViewById(R.id.seekBarFont);
-        fontSize = preferences.getInt("font_size", AppUtil.defaultSpacing);
+        fontSize = preferences.getInt("font_size", AppUtil.defaultFontSize);
 
         fontSizeText = findViewById(R.id.textFontSize);
         fontSizeText.setText(getString(R.string.fontsizeSetting) + " (" + fontSize + "dp)");

@@ -478,7 +478,7 @@ public class dictionary_activity extends Activity {
 
 		SharedPreferences preferences = AppUtil.getPrefs(this);
 		if (preferences != null) {
-			fontSize    = preferences.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize    = preferences.getInt("font_size", AppUtil.defaultFontSize);
 			dispMethod  = preferences.getInt("disp_method", 2);
 			fastScroll  = preferences.getBoolean("fastscrolld", true);
 			previousPos = preferences.getInt("m_previousPos", 0);
@@ -669,7 +669,7 @@ public class dictionary_activity extends Activity {
 		// menu may have changed it.
 		WordBook.getInstance().setContext(this);
 		SharedPreferences preferences = AppUtil.getPrefs(this);
-		fontSize = preferences.getInt("font_size", AppUtil.defaultSpacing);
+		fontSize = preferences.getInt("font_size", AppUtil.defaultFontSize);
 		// Also updates dispMethod, so later choices start from the stored value.
 		adapter.setMode(dispMethod = preferences.getInt("disp_method", 2), false);
 		// Cached here and in onCreate. The translate menu item and the web button use this value

@@ -99,7 +99,7 @@ public class drive_storage_activity extends Activity  {
 		new DownloadItemsTask();
 		SharedPreferences share = AppUtil.getPrefs(this);
 		if (share != null){
-			fontSize = share.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = share.getInt("font_size", AppUtil.defaultFontSize);
 			typeface = AppUtil.getCustomTypeface(getApplicationContext());
 		}
 		ImageView backBtn = (ImageView) findViewById(R.id.ivBack2Main);
@@ -312,7 +312,7 @@ public class drive_storage_activity extends Activity  {
 		SharedPreferences share = AppUtil.getPrefs(this);
 		// The font size is re-read on every resume and the rows are redrawn, so they always use
 		// the stored value.
-		fontSize = share.getInt("font_size", AppUtil.defaultSpacing);
+		fontSize = share.getInt("font_size", AppUtil.defaultFontSize);
         if (itemAdapter!=null) itemAdapter.notifyDataSetChanged();
 		try{
 			View background = findViewById(R.id.drivecontainer);

@@ -539,7 +539,7 @@ public class editDictionary extends ListActivity {
 
 		SharedPreferences settings = AppUtil.getPrefs(this);
 		if (settings != null) {
-			fontSize = settings.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = settings.getInt("font_size", AppUtil.defaultFontSize);
 		}
 		
 		TextView itemTitle = (TextView)findViewById(R.id.ItemTitle);
@@ -737,7 +737,7 @@ public class editDictionary extends ListActivity {
 		WordBook.getInstance().setContext(this);
 		
 		SharedPreferences settings = AppUtil.getPrefs(this);
-		fontSize = settings.getInt("font_size", AppUtil.defaultSpacing);
+		fontSize = settings.getInt("font_size", AppUtil.defaultFontSize);
 		
 		typeface = AppUtil.getCustomTypeface(getApplicationContext());
 		

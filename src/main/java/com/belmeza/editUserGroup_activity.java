@@ -792,7 +792,7 @@ public class editUserGroup_activity extends ListActivity {
             if (sp != null) {
                 // dispMethod stays at 2, which shows both word and explanation, when no value is
                 // saved.
-                fontSize = (float) sp.getInt("font_size", AppUtil.defaultSpacing);
+                fontSize = (float) sp.getInt("font_size", AppUtil.defaultFontSize);
                 dispMethod = sp.getInt("usrgrp_disp_method", 2);
             }
 
@@ -1004,7 +1004,7 @@ public class editUserGroup_activity extends ListActivity {
         // Typeface and font size are read here, so rows drawn before the first onResume use the
         // font size from onCreate and no custom typeface.
         WordBook.getInstance().setContext(this);
-        fontSize = (float)AppUtil.getPrefs(this).getInt("font_size", AppUtil.defaultSpacing);
+        fontSize = (float)AppUtil.getPrefs(this).getInt("font_size", AppUtil.defaultFontSize);
         typeface = AppUtil.getCustomTypeface(this.getApplicationContext());
 
         if (adapter != null) {

@@ -119,7 +119,7 @@ public class edit_history_activity extends Activity {
         WordBook.getInstance().init(this, null);
         SharedPreferences prefs = AppUtil.getPrefs(this);
         if (prefs != null) {
-            fontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
+            fontSize = prefs.getInt("font_size", AppUtil.defaultFontSize);
             typeface = AppUtil.getCustomTypeface(getApplicationContext());
         }
 
@@ -204,7 +204,7 @@ public class edit_history_activity extends Activity {
         SharedPreferences prefs = AppUtil.getPrefs(this);
         // Re-read on every resume so a size changed in settings applies on return. The notify
         // below redraws the rows with it.
-        fontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
+        fontSize = prefs.getInt("font_size", AppUtil.defaultFontSize);
 
         if (historyAdapter != null) {
             historyAdapter.notifyDataSetChanged();

@@ -719,7 +719,7 @@ public class explain_activity extends Activity
     private void applyPreferences(){
         try {
             SharedPreferences settings = AppUtil.getPrefs(this);
-            fontSize = settings.getInt("font_size", AppUtil.defaultSpacing);
+            fontSize = settings.getInt("font_size", AppUtil.defaultFontSize);
             dispMethod=settings.getInt("disp_method", 2);//both shown
             adapter.setMode(dispMethod,false);
             boolean webSpeech = settings.getBoolean("UseWebSpeak", true);
@@ -1272,7 +1272,7 @@ public class explain_activity extends Activity
             }
         }
         if(settings != null) {
-            fontSize=settings.getInt("font_size", AppUtil.defaultSpacing);
+            fontSize=settings.getInt("font_size", AppUtil.defaultFontSize);
             dispMethod=settings.getInt("disp_method", 2);//both shown
             if(itemName!=null){
                 scrollPos=settings.getInt(itemName,0);

@@ -123,7 +123,7 @@ public class html_activity extends Activity
         
         String url = null;
     	SharedPreferences prefs = AppUtil.getPrefs(this);
-    	prefs.getInt("font_size", AppUtil.defaultSpacing);
+    	prefs.getInt("font_size", AppUtil.defaultFontSize);
     
     	String showText = getIntent().getStringExtra("ShowTitle");
 		if (showText != null)

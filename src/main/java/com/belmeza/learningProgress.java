@@ -484,7 +484,7 @@ public class learningProgress extends Activity {
 		WordSelector.getInstance().resetFilters();
 		SharedPreferences prefs = AppUtil.getPrefs(this);
 		if(prefs != null){
-			fontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = prefs.getInt("font_size", AppUtil.defaultFontSize);
 		}
 		View view = this.findViewById(R.id.learncontainer);
 		GradientDrawable grad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0xffffdb9d, 0xff38c3fe});
@@ -577,7 +577,7 @@ public class learningProgress extends Activity {
 
         WordBook.getInstance().setContext(this);
 		try{
-			fontSize = AppUtil.getPrefs(this).getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = AppUtil.getPrefs(this).getInt("font_size", AppUtil.defaultFontSize);
 			
 	    	gridView = (GridView) findViewById(R.id.gridView);       
 	        // Rebuilt on every resume so changes made in the plan or settings screens show when

@@ -240,8 +240,8 @@ public class learningRecord extends Activity {
 		WordBook.getInstance().init(this, null);
 		SharedPreferences settings = AppUtil.getPrefs(this);
 		if (settings != null) {
-			// Falls back to AppUtil.defaultSpacing when no font size has been stored.
-			fontSize = settings.getInt("font_size", AppUtil.defaultSpacing);
+			// Falls back to AppUtil.defaultFontSize when no font size has been stored.
+			fontSize = settings.getInt("font_size", AppUtil.defaultFontSize);
 		}
 
 		View learnView = (View)findViewById(R.id.learncontainer);
@@ -351,7 +351,7 @@ public class learningRecord extends Activity {
 			SharedPreferences pref = AppUtil.getPrefs(this);
 			// The new size only reaches the grid the next time buildAdapter runs, such as after
 			// clearing records.
-			fontSize = pref.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = pref.getInt("font_size", AppUtil.defaultFontSize);
 		} catch (Exception e) {
 		}
 	}

@@ -775,7 +775,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
         if (prefs != null) {
             // Read before the rebuild below, so new cards use the stored font size and
             // shuffleCards uses the stored learning threshold.
-            fontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
+            fontSize = prefs.getInt("font_size", AppUtil.defaultFontSize);
             m_nLearningAtLeast = prefs.getInt("m_nLearningAtleast", 10);
             int testCol = prefs.getInt("test_turn_col", 2);
             int testRow = prefs.getInt("test_turn_row", 5);

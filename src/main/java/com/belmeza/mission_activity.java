@@ -468,7 +468,7 @@ public class mission_activity extends Activity {
     SharedPreferences prefs = AppUtil.getPrefs(this);
     if(prefs != null){
       // The saved integer font size replaces the 3.0f default for text sized after this point.
-      textSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
+      textSize = prefs.getInt("font_size", AppUtil.defaultFontSize);
       WordSelector.getInstance().useUsiKey = prefs.getBoolean("user_priority", true);
     }
     TextView tvScore = (TextView) findViewById(R.id.tvScore);

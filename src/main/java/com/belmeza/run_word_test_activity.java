@@ -394,7 +394,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		SharedPreferences pref = AppUtil.getPrefs(this);
 		if( null != pref )
 		{
-			fontSize = pref.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = pref.getInt("font_size", AppUtil.defaultFontSize);
 			monsterEffectOn = pref.getBoolean("game_monster_effect", true);
 			stickyModeOn = pref.getBoolean("game_sticky_mode", false);
 			minimumBlocks = pref.getInt("game_minimum_blocks", 7);

@@ -1541,8 +1541,8 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			nameFontSize = prefs.getInt("speechNfont_size", (int)(2.6f * AppUtil.defaultSpacing));
-			infoFontSize = prefs.getInt("speechIfont_size", (int)(1.7f * AppUtil.defaultSpacing));
+			nameFontSize = prefs.getInt("speechNfont_size", (int)(2.6f * AppUtil.defaultFontSize));
+			infoFontSize = prefs.getInt("speechIfont_size", (int)(1.7f * AppUtil.defaultFontSize));
 			displayMethod = prefs.getInt("spd_disp_method", 2);
 			// playStyle is saved as its raw SPEECH_PLAY_* number, so those constants must keep
 			// their values.

@@ -954,7 +954,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 		WordBook.getInstance().init(this, null);
 		SharedPreferences sp = AppUtil.getPrefs(this);
 		if ( sp != null) {
-			fontSize = sp.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = sp.getInt("font_size", AppUtil.defaultFontSize);
 			soundEffect = sp.getBoolean("game_sound_effect", true);
 			useWebSpeak = sp.getBoolean("UseWebSpeak", true);
 			readVocab = sp.getBoolean("game_read_vocab", true);
@@ -1108,7 +1108,7 @@ public class spell_activity extends Activity implements TextToSpeech.OnInitListe
 		// The font size is reloaded since the settings screen opened from the menu can change it.
 		SharedPreferences sp = AppUtil.getPrefs(this);
 		if (sp != null) {
-			fontSize = sp.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = sp.getInt("font_size", AppUtil.defaultFontSize);
 		}
 		try {
 			TextView textView = (TextView) findViewById(R.id.tvQuiz);

@@ -126,7 +126,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		missionMode = intent.getBooleanExtra("mission_one_test", false);
 	    final SharedPreferences prefs = AppUtil.getPrefs(this);
 	    if (prefs != null) {
-	    	fontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
+	    	fontSize = prefs.getInt("font_size", AppUtil.defaultFontSize);
 	    	readVocab = prefs.getBoolean("game_read_vocab", true);
 	    	soundEffect = prefs.getBoolean("game_sound_effect", true);
 	    	useWebSpeak = prefs.getBoolean("UseWebSpeak", true);	    	
@@ -227,7 +227,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		AppUtil.applyTypefaceToIds(this, false, selTextIds);
 		SharedPreferences prefs = AppUtil.getPrefs(this);
 		if (prefs != null) {
-			fontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = prefs.getInt("font_size", AppUtil.defaultFontSize);
 		}
 		try {
 			TextView tvExample = (TextView)findViewById(R.id.tvCorrect);

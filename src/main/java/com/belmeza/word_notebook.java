@@ -384,7 +384,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 				MODE_PRIVATE);
 
 		if (settings != null) {
-			fontSize = settings.getInt("font_size", AppUtil.defaultSpacing);
+			fontSize = settings.getInt("font_size", AppUtil.defaultFontSize);
 			useWebSpeak = settings.getBoolean("UseWebSpeak", true);
 
 			tts = new TextToSpeech(this, this);

@@ -154,7 +154,7 @@ class WebDictAdapter extends ArrayAdapter {
 
                 if (entry.name != null && entry.name.length() > 0) {
                     holder.row1Text.setText(toHtml(entry.name));
-                    holder.row1Text.setTextSize(AppUtil.defaultSpacing);
+                    holder.row1Text.setTextSize(AppUtil.defaultFontSize);
                     holder.row1Text.setVisibility(View.VISIBLE);
                 }
                 else
@@ -162,7 +162,7 @@ class WebDictAdapter extends ArrayAdapter {
 
                 if (showExplain && entry.explain != null && entry.explain.length() > 0) {
                     holder.row2Text.setText(toHtml(entry.explain));
-                    holder.row2Text.setTextSize(AppUtil.defaultSpacing*0.7f);
+                    holder.row2Text.setTextSize(AppUtil.defaultFontSize*0.7f);
                     holder.row2Text.setVisibility(View.VISIBLE);
                 }
                 else

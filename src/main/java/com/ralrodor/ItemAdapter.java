@@ -304,15 +304,15 @@ class ItemAdapter extends ArrayAdapter {
         if (item != null) {
             if (item.name != null && item.name.length() > 0) {
                 holder.title.setText(toHtmlText(item.name));
-                // defaultSpacing is used as the title text size, and the subtitle uses 70% of it.
-                holder.title.setTextSize(AppUtil.defaultSpacing);
+                // defaultFontSize is used as the title text size, and the subtitle uses 70% of it.
+                holder.title.setTextSize(AppUtil.defaultFontSize);
                 holder.title.setVisibility(View.VISIBLE);
             } else {
                 holder.title.setVisibility(View.GONE);
             }
             if (showExplain == true && item.label != null && item.label.length() > 0) {
                 holder.subtitle.setText(toHtmlText(item.label));
-                holder.subtitle.setTextSize(AppUtil.defaultSpacing*0.7f);
+                holder.subtitle.setTextSize(AppUtil.defaultFontSize*0.7f);
                 holder.subtitle.setVisibility(View.VISIBLE);
             } else {
                 holder.subtitle.setVisibility(View.GONE);

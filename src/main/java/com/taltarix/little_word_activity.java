@@ -724,7 +724,7 @@ public class little_word_activity extends Activity implements
 			learningAtleast = prefs.getInt("m_nLearningAtleast", 3);
 
 			fontSize = prefs.getInt("font_size",
-					AppUtil.defaultSpacing);
+					AppUtil.defaultFontSize);
 
 			typeface = AppUtil
 					.getCustomTypeface(getApplicationContext());

@@ -143,7 +143,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		if (prefs != null) {
 			m_bReadWord   = prefs.getBoolean("game_read_vocab", true);
 			nAtLeast   = prefs.getInt("m_nLearningAtleast", 2);
-			SaveFontSize = prefs.getInt("font_size", AppUtil.defaultSpacing);
+			SaveFontSize = prefs.getInt("font_size", AppUtil.defaultFontSize);
 			CurrentTypeface = AppUtil.getCustomTypeface(this.getApplicationContext());
 			quizMax = prefs.getInt("game_type_shift_number_quiz", 4);
 			m_bUseWebSpeak = prefs.getBoolean("UseWebSpeak", true);
