@@ -209,7 +209,7 @@ public class leaderboard extends Activity
 	 * The Intent is launched under RC_LEADERBOARD_UI, and onActivityResult takes no action for
 	 * that code.
 	 */
-	private void startSignInIntent(Intent intent)
+	private void startLeaderboardIntent(Intent intent)
 	{
 		startActivityForResult(intent, RC_LEADERBOARD_UI);
 	}
@@ -223,10 +223,10 @@ public class leaderboard extends Activity
 		LeaderboardScore score = (LeaderboardScore) task.get();
 		if (score != null)
 		{
-			int iscor = (int) score.getRawScore();
-			if (iscor > getScore())
+			int rawScore = (int) score.getRawScore();
+			if (rawScore > getScore())
 			{
-				setScore(iscor);
+				setScore(rawScore);
 			}
 			if (WordBook.getInstance().maxScore != getScore())
 			{
@@ -241,9 +241,9 @@ public class leaderboard extends Activity
 	 */
 	private void updateScoreSummary()
 	{
-		boolean scorore = (getScore() > 800 &&
+		boolean showSyncButton = (getScore() > 800 &&
 			WordBook.getInstance().getTotalScore() <= 800);
-		findViewById(R.id.btnSyncScore).setVisibility(scorore ? View.VISIBLE : View.GONE);
+		findViewById(R.id.btnSyncScore).setVisibility(showSyncButton ? View.VISIBLE : View.GONE);
 		String text = getString(R.string.leaderboard_score) + WordBook.getInstance().maxScore
 			+ "\n" + getString(R.string.leaderboard_curscore) + WordBook.getInstance().getTotalScore();
 		((TextView) findViewById(R.id.SummaryScore)).setText(text);
@@ -299,9 +299,9 @@ public class leaderboard extends Activity
 			GoogleSignIn.getLastSignedInAccount(this);
 		if (acct != null)
 		{
-			LeaderboardsClient scorMngr = Games.getLeaderboardsClient(this, acct);
-			scorMngr.getLeaderboardIntent(getString(R.string.leaderboard_learning_score))
-				.addOnSuccessListener(result -> startSignInIntent((Intent) result));
+			LeaderboardsClient scoreClient = Games.getLeaderboardsClient(this, acct);
+			scoreClient.getLeaderboardIntent(getString(R.string.leaderboard_learning_score))
+				.addOnSuccessListener(result -> startLeaderboardIntent((Intent) result));
 		}
 	}
 
