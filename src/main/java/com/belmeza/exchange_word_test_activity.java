@@ -569,7 +569,7 @@ public class exchange_word_test_activity
 		drawView.setShowHint(showHint);
 		drawView.setSpeedLevel(timeLevel);
 		
-		drawView.setBroadcaseListener(new exchange_draw_word.BroadcastListener(){
+		drawView.setBroadcastListener(new exchange_draw_word.BroadcastListener(){
 			@Override
 			public void onRefresh()
 			{

@@ -508,7 +508,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 		wordBoard.startRound(word);
 		// The listener is set before the board thread starts so the board's first callbacks have
 		// somewhere to go.
-		wordBoard.setBroadcaseListener(new run_draw_word.RoundListener() {
+		wordBoard.setBroadcastListener(new run_draw_word.RoundListener() {
 			@Override
 			public void onRoundEnd(int msDelay) {
 				final int scoreChange;

@@ -175,7 +175,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 
  	    bubbleView = (bubble_pop_draw_word) findViewById(R.id.surfaceView1);
  	    bubbleView.setBackgroundColor(0);
- 	    bubbleView.setBroadcaseListener(new bubble_pop_draw_word.BroadcastListener() {
+ 	    bubbleView.setBroadcastListener(new bubble_pop_draw_word.BroadcastListener() {
 			
 			@Override
 			public boolean findLetterSlot(char c, int[] m_nLetter0) {

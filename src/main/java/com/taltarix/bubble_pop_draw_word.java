@@ -144,7 +144,7 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 		if(effects != null) effects.clear();
 	}
 	
-	public void setBroadcaseListener(BroadcastListener listener) {
+	public void setBroadcastListener(BroadcastListener listener) {
 		this.listener = listener;		
 	}
 

@@ -470,7 +470,7 @@ public class compete_activity extends Activity implements TextToSpeech.OnInitLis
 		// The board is filled before the listener is set, so filling it here never reaches
 		// onSelectionChanged or onBoardCleared through this listener.
 		wordBoard.fillBoard(wordCompeteSize);
-		wordBoard.setBroadcaseListener(new compete_draw_word.BroadcastListener()
+		wordBoard.setBroadcastListener(new compete_draw_word.BroadcastListener()
 		{
 			private void showAlreadyUsed(View view)
 			{

@@ -1039,7 +1039,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 	}
 	
 	
-	public void setBroadcaseListener(BroadcastListener listener) {
+	public void setBroadcastListener(BroadcastListener listener) {
 		
 		m_listener = listener;
 	}

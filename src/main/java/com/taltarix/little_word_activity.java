@@ -808,7 +808,7 @@ public class little_word_activity extends Activity implements
 		board.setMaxTiles(colRowSize);
 
 		board
-				.setBroadcaseListener(new little_word_draw_word.WordCountListener() {
+				.setBroadcastListener(new little_word_draw_word.WordCountListener() {
 
 					@Override
 					public void onWordCountChanged(boolean hasWordRemaining) {

@@ -850,7 +850,7 @@ public class little_word_draw_word extends SurfaceView
         return null;
     }
 
-    public void setBroadcaseListener(WordCountListener l){
+    public void setBroadcastListener(WordCountListener l){
         listener = l;
     }
 

@@ -584,7 +584,7 @@ public class puzzle_word_activity extends Activity implements TextToSpeech.OnIni
 		btn.setOnClickListener((sv) -> onSearchClicked(sv));
 		mWord = (puzzle_word_draw_word) findViewById(R.id.surfaceView1);
 		mWord.setBackgroundColor(0);
-		mWord.setBroadcaseListener(new puzzle_word_draw_word.BroadcastListener(){
+		mWord.setBroadcastListener(new puzzle_word_draw_word.BroadcastListener(){
 			@Override
 			public void onStateChanged(boolean active)
 			{

@@ -1464,7 +1464,7 @@ private void markHorizontal(int k, int h, char ch){
     busyDepth --;
   }
 
-  public void setBroadcaseListener(BroadcastListener listener){
+  public void setBroadcastListener(BroadcastListener listener){
       broadcastListener = listener;
   }
 

@@ -763,7 +763,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
         drawView = (spell_seven_draw_word) findViewById(R.id.surfaceView1);
         drawView.setBackgroundColor(0);
         drawView.startRound();
-        drawView.setBroadcaseListener( drawViewListener );        
+        drawView.setBroadcastListener( drawViewListener );        
         timer = (Chronometer) findViewById(R.id.crChronometer);
         timer.setFormat("%s");
         timer.setBase(SystemClock.elapsedRealtime());

@@ -797,7 +797,7 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 		addEffect(score, boardRect.centerX(), boardRect.bottom, boardRect.height());
 	}
 
-	public void setBroadcaseListener(BroadcastListener listener) {
+	public void setBroadcastListener(BroadcastListener listener) {
 		broadcastListener = listener;
 	}
 

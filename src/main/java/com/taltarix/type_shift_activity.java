@@ -210,7 +210,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 		draw_view_.setWordCount(quizMax);
 
 		draw_view_
-				.setBroadcaseListener(new type_shift_draw_word.SelectionListener() {
+				.setBroadcastListener(new type_shift_draw_word.SelectionListener() {
 					@Override
 					public void onWordSelected(String word) {
 						try {

@@ -126,7 +126,7 @@ public class type_shift_draw_word extends SurfaceView implements SurfaceHolder.C
          void onWordSelected(String word);
 	}
 	
-	public void setBroadcaseListener( SelectionListener l )
+	public void setBroadcastListener( SelectionListener l )
 	{
 		selectionListener = l;
 	}

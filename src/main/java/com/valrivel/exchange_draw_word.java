@@ -427,7 +427,7 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
         gateBall = null;
     }
 
-    public void setBroadcaseListener(BroadcastListener listener) {
+    public void setBroadcastListener(BroadcastListener listener) {
         this.listener = listener;
     }
 }

@@ -448,7 +448,7 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
         chinaChars = context.getString(R.string.test_china_chars);
     }
 
-    public void setBroadcaseListener(RoundListener l) {
+    public void setBroadcastListener(RoundListener l) {
         listener = l;
     }
     public void setMonster(boolean enable) { monster = enable; }
