@@ -100,9 +100,9 @@ public class edit_history_activity extends Activity {
         final edit_history_activity activity = this;
         super.onCreate(savedInstanceState);
 
-        // Result code 0 is RESULT_CANCELED, so the caller gets a cancelled result carrying the
-        // starting intent unless something later replaces it.
-        setResult(0, getIntent());
+        // The caller gets a cancelled result carrying the starting intent unless something later
+        // replaces it.
+        setResult(RESULT_CANCELED, getIntent());
         // requestWindowFeature must run before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The saved locale is applied before inflating, so the layout's strings resolve in that

@@ -345,7 +345,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
 
         private void showCard(Button button, int rows, int cols)
         {
-            boolean speekMeaning = true;
+            boolean speakReading = true;
             button.setBackgroundResource(R.drawable.widget_bg);
             int wordPosition = cards[rows][cols];
             int cardId = wordPosition / 100;
@@ -359,7 +359,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
                     buf = AppUtil.stripTags((String)items.get("JN")) + " " + AppUtil.stripTags((String)items.get("Hr"));
                 else {
                     buf = AppUtil.truncateTerms(WordSelector.getInstance().getMeaning(items), 8);
-                    speekMeaning = false;
+                    speakReading = false;
                 }
             } else {
                 if ((wordPosition % 100) != 0) {
@@ -373,7 +373,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
             }
             button.setText(buf);
 
-            if (m_bMemoryShowSpeech && speekMeaning) {
+            if (m_bMemoryShowSpeech && speakReading) {
                 // Speaks the reading, falling back to JN when Hr is empty.
                 buf = AppUtil.stripTags((String)items.get("Hr")); // hiragana or roomaji
                 if (buf == null || buf.length() == 0)
@@ -827,8 +827,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
         // Simply go back to the previous screen
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             WordSelector.getInstance().clearSession();
-            // 0 is RESULT_CANCELED.
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
             finish();
             return true;
         }
