@@ -742,10 +742,10 @@ public class WordMenu {
         }
     }
     
-    public WordMenu setDeleteListener(boolean visibl, RemoveListener listen){
+    public WordMenu setDeleteListener(boolean visible, RemoveListener listen){
         View vw = actionMenu.getItemView(6); // 削除
         if(vw != null){
-           vw.setVisibility( (visibl) ? View.VISIBLE :View.GONE);
+           vw.setVisibility( (visible) ? View.VISIBLE :View.GONE);
         }
         this.removeListener = listen;
         return this;

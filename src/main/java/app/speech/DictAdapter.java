@@ -1198,18 +1198,18 @@ public class DictAdapter extends BaseAdapter implements
     }
 
     // ビューのモードを変更する
-    public void setMode(int mode, boolean refesh)
+    public void setMode(int mode, boolean refresh)
     {
         this.mode = mode;
-        if (refesh) notifyDataSetChanged();
+        if (refresh) notifyDataSetChanged();
     }
 
     // テキストサイズ変更
-    public void setTextSize(float size, boolean refesh)
+    public void setTextSize(float size, boolean refresh)
     {
         this.textSize = size;
         typeface = AppUtil.getCustomTypeface(inflater.getContext());
-        if (refesh) notifyDataSetChanged();
+        if (refresh) notifyDataSetChanged();
     }
 
     // 見出しのマークを変更する

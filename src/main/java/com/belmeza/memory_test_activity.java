@@ -56,7 +56,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
     private MatchHandler handler;
     private TableLayout table;
     private AdView adView = null;
-    private Chronometer crChonometer = null;
+    private Chronometer chronometer = null;
     private CardPosition firstCard;
     private CardPosition secondCard;
     /**
@@ -138,10 +138,10 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
                 // if all items have been matched, go to finished layout
                 m_nCountAmount++;
                 if (m_nCountAmount >= pairCount) {
-                    long end = SystemClock.elapsedRealtime() - crChonometer.getBase();
+                    long end = SystemClock.elapsedRealtime() - chronometer.getBase();
                 
-                    crChonometer.stop();
-                    crChonometer = null;
+                    chronometer.stop();
+                    chronometer = null;
 
                     // create a dialog
                     AlertDialog.Builder alert = new AlertDialog.Builder(memory_test_activity.this);
@@ -255,7 +255,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
         }
 
         // Round time counts from board creation, so a rebuild restarts the clock.
-        crChonometer.setBase(SystemClock.elapsedRealtime());
+        chronometer.setBase(SystemClock.elapsedRealtime());
     }
 
     private static void setColsLabel(View v, int cols) {
@@ -715,10 +715,10 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
         tts = new TextToSpeech(getApplicationContext(), this);
 
         // Start time
-        crChonometer = (Chronometer)findViewById(R.id.crChronometer);
-        crChonometer.setFormat("%s");
-        crChonometer.setBase(SystemClock.elapsedRealtime());
-        crChonometer.start();
+        chronometer = (Chronometer)findViewById(R.id.crChronometer);
+        chronometer.setFormat("%s");
+        chronometer.setBase(SystemClock.elapsedRealtime());
+        chronometer.start();
 
     }
 
@@ -807,7 +807,7 @@ public class memory_test_activity extends Activity implements TextToSpeech.OnIni
         tv = (TextView)findViewById(R.id.tvAcross);
         tv.setText(String.valueOf(m_nCountError));
         AppUtil.applyTypefaceToViews(this, false,
-                crChonometer,
+                chronometer,
                 (TextView)findViewById(R.id.tvScore),
                 (TextView)findViewById(R.id.tvQuizCount),
                 (TextView)findViewById(R.id.tvCorrect),

@@ -104,7 +104,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	private boolean kindMSCEnabled = true;
 	private boolean kindCSHEnabled = true;
 	private boolean kindHSCEnabled = true;
-	private boolean kindLisenEnabled = true;
+	private boolean kindListenEnabled = true;
 	
 	private PopupMenu optionMenu = null;
 
@@ -144,11 +144,11 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	    	kindCSHEnabled = prefs.getBoolean("m_bTestKindCSH", true);
 	    	kindMSCEnabled = prefs.getBoolean("m_bTestKindMSC", true);
 	    	kindHSCEnabled = prefs.getBoolean("m_bTestKindHSC", true);
-	    	kindLisenEnabled = prefs.getBoolean("m_bTestKindLisen", true);
+	    	kindListenEnabled = prefs.getBoolean("m_bTestKindLisen", true);
 	    	// at least one kind of test
 	    	if (!kindCSMEnabled && !kindCSHEnabled && 
 	    	    !kindMSCEnabled && !kindHSCEnabled &&
-	    	    !kindLisenEnabled) {
+	    	    !kindListenEnabled) {
 	    		kindCSMEnabled = true;
 	    	}
 	    }
@@ -172,10 +172,10 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		}
 		AudioManager mgr = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		if (mgr != null) {
-			int stremType = AudioManager.STREAM_MUSIC;
+			int streamType = AudioManager.STREAM_MUSIC;
 			// The volume ratio scales the sound effects to the current music volume. 7 out of 15
 			// plays them at about 0.47.
-			volume = (float)mgr.getStreamVolume(stremType) / mgr.getStreamMaxVolume(stremType);  // current volume ratio
+			volume = (float)mgr.getStreamVolume(streamType) / mgr.getStreamMaxVolume(streamType);  // current volume ratio
 		}
 		// ads are shown only for non-premium users while online
 		boolean isAdManagerEnabled = !AppUtil.isPrimaryModeOn(this) && online;
@@ -865,18 +865,18 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				kindHSC.setChecked(kindHSCEnabled);
 				subColumnLayout.addView(kindHSC);
 				
-				final CheckBox kindLisen = new CheckBox(this);
-				kindLisen.setText(R.string.testingLisen);
-				styleCheckBox(kindLisen);
-				kindLisen.setChecked(kindLisenEnabled);
-				subColumnLayout.addView(kindLisen);
+				final CheckBox kindListen = new CheckBox(this);
+				kindListen.setText(R.string.testingLisen);
+				styleCheckBox(kindListen);
+				kindListen.setChecked(kindListenEnabled);
+				subColumnLayout.addView(kindListen);
 				
 				scroll.addView(subColumnLayout);
         		
         		builder.setView(scroll);
         		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {	
 						public void onClick(DialogInterface dialog, int id) {
-							saveTestKinds(kindCSM, kindCSH, kindMSC, kindHSC, kindLisen, dialog, id);
+							saveTestKinds(kindCSM, kindCSH, kindMSC, kindHSC, kindListen, dialog, id);
 					}});
 				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -901,14 +901,14 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				return false;
 		}
 	}
-	private void saveTestKinds(CheckBox kindCSM, CheckBox kindCSH, CheckBox kindMSC, CheckBox kindHSC, CheckBox kindLisen, DialogInterface dialog, int id) {
+	private void saveTestKinds(CheckBox kindCSM, CheckBox kindCSH, CheckBox kindMSC, CheckBox kindHSC, CheckBox kindListen, DialogInterface dialog, int id) {
 		dialog.dismiss();
 		try {
     		kindCSMEnabled = kindCSM.isChecked();
     		kindCSHEnabled = kindCSH.isChecked();
     		kindMSCEnabled = kindMSC.isChecked();
     		kindHSCEnabled = kindHSC.isChecked();
-        	kindLisenEnabled = kindLisen.isChecked();
+        	kindListenEnabled = kindListen.isChecked();
         	
         	SharedPreferences.Editor prefs = AppUtil.getPrefsEditor(this);
 	        prefs.putBoolean("m_bTestKindCSM", kindCSMEnabled);
@@ -916,7 +916,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	        prefs.putBoolean("m_bTestKindMSC", kindMSCEnabled);
 	        
 	        prefs.putBoolean("m_bTestKindHSC", kindHSCEnabled); 
-	        prefs.putBoolean("m_bTestKindLisen", kindLisenEnabled);
+	        prefs.putBoolean("m_bTestKindLisen", kindListenEnabled);
 	        prefs.apply();
 	        	
     	} catch (Exception ignore) {
@@ -1180,11 +1180,11 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 		finish();
 	}
 	
-	private void showElapsedTime(long ellapsedTime) {
+	private void showElapsedTime(long elapsedTime) {
 		try {
     		// set elapsed time
 	    	Chronometer time = (Chronometer) findViewById(R.id.crChronometer);
-	    	int totalSec = (int)(ellapsedTime / 1000);
+	    	int totalSec = (int)(elapsedTime / 1000);
 			int min = totalSec / 60;
 			int sec = totalSec % 60;
 			String str;
@@ -1285,8 +1285,8 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 	}
 	
 	private void updateChronometer() {
-		long ellapsedTime = System.currentTimeMillis() - WordSelector.getInstance().getSessionStartTime();
-		showElapsedTime(ellapsedTime);
+		long elapsedTime = System.currentTimeMillis() - WordSelector.getInstance().getSessionStartTime();
+		showElapsedTime(elapsedTime);
 	}
 	
 	/**
@@ -1743,7 +1743,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			if (k == 0) {
 				break;
 			}
-			if (kindLisenEnabled) {
+			if (kindListenEnabled) {
 				quizKind = QuizKind.eLisen;
 				k--;
 			} 

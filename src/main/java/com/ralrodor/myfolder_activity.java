@@ -466,8 +466,8 @@ public class myfolder_activity extends ListActivity
 		label = new TextView(this);
 		label.setText(R.string.explain_name);
 		dataPath.addView(label);
-		final EditText txtExpalin = new EditText(this);
-		dataPath.addView(txtExpalin);
+		final EditText txtExplain = new EditText(this);
+		dataPath.addView(txtExplain);
 
 		dlgLayout.addView(dataPath);
 		if(currentFolder.wordFolder) dataPath.setVisibility(View.GONE);
@@ -487,7 +487,7 @@ public class myfolder_activity extends ListActivity
 		// getButton returns the button only once the dialog is shown, so this must come after
 		// show().
 		currentDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(btn ->
-				saveNewItem(txtPath, txtName, txtMajor, txtExpalin, btn));
+				saveNewItem(txtPath, txtName, txtMajor, txtExplain, btn));
 	}
 
 	private void saveNewItem(EditText txtPath, EditText txtName, EditText txtMajor, EditText txtExplain, View btnOk)
@@ -2051,7 +2051,7 @@ public class myfolder_activity extends ListActivity
 			// The dialog closes before the checks, so an empty name or path only shows a toast and
 			// keeps the old value.
 			dialog.dismiss();
-			boolean modifyed = false;
+			boolean modified = false;
 			String majorName = txtName.getText().toString().trim();
 			if(majorName.length() == 0)
 			{
@@ -2060,7 +2060,7 @@ public class myfolder_activity extends ListActivity
 			else if(!majorName.equals(item.name))
 			{
 				item.name = majorName;
-				modifyed = true;
+				modified = true;
 			}
 			String newPath = pathEdit.getText().toString().trim();
 			if(newPath.length() == 0)
@@ -2070,16 +2070,16 @@ public class myfolder_activity extends ListActivity
 			else if(!newPath.equals(item.path))
 			{
 				item.path = newPath;
-				modifyed = true;
+				modified = true;
 			}
 			String newExplain = explainName.getText().toString().trim();
 			if(! newExplain.equals(item.label)) {
 				item.label = newExplain;
-				modifyed = true;
+				modified = true;
 			}
 			// A type change alone counts as an edit.
 			if( selectedType != item.type ) item.type = selectedType;
-			else if( modifyed == false ) return;
+			else if( modified == false ) return;
 			if( listAdapter != null )
 			{
 				listAdapter.dirty = true;

@@ -235,9 +235,9 @@ public class little_word_activity extends Activity implements
 
 					// An unsolved answer is hidden behind its length, e.g. a 4-character answer
 					// shows "4" followed by the unit string.
-					String hiden_ans = String.valueOf(strAns.length())
+					String hiddenAnswer = String.valueOf(strAns.length())
 							+ getString(R.string.unit_aword);
-					holder.rightText.setText(hiden_ans);
+					holder.rightText.setText(hiddenAnswer);
 				}
 
 				holder.rightText.setTextSize(fontSize);

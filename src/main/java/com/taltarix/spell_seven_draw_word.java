@@ -91,9 +91,9 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 			wordMap = WordSelector.getInstance().nextWord();
 			if (wordMap != null) {
 				String word = AppUtil.stripTags((String) wordMap.get("Hr"));
-				int lenth = word.length();
+				int length = word.length();
 				// Words from the selector are accepted with 2 to 15 characters.
-				if (lenth > 1 && lenth < 16 && !Pattern.compile(WORDS_SEPARATOR).matcher(word).find()) {
+				if (length > 1 && length < 16 && !Pattern.compile(WORDS_SEPARATOR).matcher(word).find()) {
 					words.add(word);
 					wordMaps.add(wordMap);
 					totalWordLength += word.length();
@@ -113,10 +113,10 @@ public class spell_seven_draw_word extends SurfaceView implements SurfaceHolder.
 					wordMap = (Map) bookList.get(idx);
 					if (wordMap != null) {
 						String word = AppUtil.stripTags((String) wordMap.get("Hr"));
-						int lenth = word.length();
+						int length = word.length();
 						// Book picks are limited to 2 to 9 characters. Each accepted pick is also
 						// added to the selector's session.
-						if (lenth > 1 && lenth < 10) {
+						if (length > 1 && length < 10) {
 							if (Pattern.compile(WORDS_SEPARATOR).matcher(word).matches()) {
 								continue;
 							}

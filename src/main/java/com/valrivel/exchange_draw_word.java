@@ -235,17 +235,17 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
             excB = excB.substring(p) + excB.substring(0, p);
 
         for (int i = 0; i < excB.length(); i ++) {
-            boolean mached = false;
+            boolean matched = false;
             // Dead balls still in the list count as present until run removes them.
             for (Object o : blocks) {
                 ExchangeBall b = (ExchangeBall)o;
                 if (b.getChar() == excB.charAt(i)) {
-                    mached = true;
+                    matched = true;
                     break;
                 }
             }
 
-            if (!mached) {
+            if (!matched) {
                 ExchangeBall b = new ExchangeBall(blueBall, false, true);
                 b.setChar(excB.charAt(i), typeface);
                 // Added at the front, so it is drawn first and lies under the others.

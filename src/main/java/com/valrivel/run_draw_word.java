@@ -400,16 +400,16 @@ public class run_draw_word extends SurfaceView implements SurfaceHolder.Callback
             c = c.substring(p) + c.substring(0, p);
 
         for (int i = 0; i < c.length(); ++i) {
-            boolean mached = false;
+            boolean matched = false;
             for (Object obj : blocks) {
                 RunBall b = (RunBall)obj;
                 if (b.getChar() == c.charAt(i)) {
-                    mached = true;
+                    matched = true;
                     break;
                 }
             }
 
-            if (!mached) {
+            if (!matched) {
                 RunBall b = new RunBall(blockBg);
                 b.setChar(c.charAt(i), typeface);
                 b.setStopped(stopped);
