@@ -3,6 +3,7 @@ package app.data;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import app.speech.AppUtil;
 
@@ -1110,7 +1111,7 @@ public class WordSelector {
             if (beginning == 0L) {
                 return;
             }
-            unit = (int)((System.currentTimeMillis() - beginning) / 86400000L) / daysPerUnit + 1;
+            unit = (int)((System.currentTimeMillis() - beginning) / DateUtils.DAY_IN_MILLIS) / daysPerUnit + 1;
         }
         // A unit below 1 falls back to unit 1.
         if (unit >= 1) {

@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.text.Spanned;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -134,7 +135,7 @@ public class WordMenu {
                 Window window = dlg.getWindow();
                 if(window != null){
                    window.setType((Build.VERSION.SDK_INT >=
-                           Build.VERSION_CODES.O)?2038:2003);
+                           Build.VERSION_CODES.O)?WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 }
             }catch(Exception ex){
             }
@@ -262,7 +263,7 @@ public class WordMenu {
                 Window window = dlg.getWindow();
                 if(window != null){
                    window.setType((Build.VERSION.SDK_INT >=
-                           Build.VERSION_CODES.O)?2038:2003);
+                           Build.VERSION_CODES.O)?WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 }
             }catch(Exception ex){
             }
@@ -413,7 +414,7 @@ public class WordMenu {
                    Window window = dlg.getWindow();
                    if(window != null){
                        window.setType((Build.VERSION.SDK_INT >=
-                              Build.VERSION_CODES.O)?2038:2003);
+                              Build.VERSION_CODES.O)?WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY:WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                    }
                }catch(Exception ex){
                }

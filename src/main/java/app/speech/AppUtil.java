@@ -456,7 +456,7 @@ public abstract class AppUtil {
     // These functions are used for settings
     static public SharedPreferences getPrefs(Context context) {
         // Every setting shares the one "japanmemo" file, opened with mode 0 (private).
-        return context.getSharedPreferences("japanmemo", 0);
+        return context.getSharedPreferences("japanmemo", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1364,7 +1364,7 @@ public abstract class AppUtil {
      * A null name reads the main settings file.
      */
     public static int getStarMaskFromPrefs(Context context, String prefsName, boolean bIncludeStar0) {
-        return readStarMask(prefsName != null ? context.getSharedPreferences(prefsName, 0) : getPrefs(context), bIncludeStar0);
+        return readStarMask(prefsName != null ? context.getSharedPreferences(prefsName, Context.MODE_PRIVATE) : getPrefs(context), bIncludeStar0);
     }
 
     /**

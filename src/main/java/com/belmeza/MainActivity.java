@@ -283,7 +283,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             // Storage permissions are requested only below API 33. From Q to 32 only READ is
             // asked; from M to P WRITE and READ are asked, with a rationale dialog first when the
             // system asks for one. Below M nothing is requested.
-            if (Build.VERSION.SDK_INT < 33) { // Build.VERSION_CODES.TIRAMISU
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         requestStoragePermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});

@@ -775,7 +775,7 @@ public class editDictionary extends ListActivity {
 	    private Spanned toSpanned(String html) {
 			// The flags form of fromHtml exists only from API 24; older devices use the
 			// one-argument form.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 			}
 			

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -1217,10 +1218,10 @@ public class explain_activity extends Activity
                     // the weekly unit (span 7), day 3 starts 14 days after m_beginningDate, and
                     // the end label below is 6 days after that. The L suffix keeps the product in
                     // long; 30*86400000 alone would overflow an int.
-                    Date planSpanDay = new Date(settings.getLong("m_beginningDate",0)+(nDaySpan *86400000L)*(day-1));
+                    Date planSpanDay = new Date(settings.getLong("m_beginningDate",0)+(nDaySpan *DateUtils.DAY_IN_MILLIS)*(day-1));
                     btnTitle = new SimpleDateFormat("M/d", Locale.US).format(planSpanDay);
                     if(nDaySpan>1){
-                        planSpanDay.setTime(planSpanDay.getTime()+(nDaySpan-1)*86400000L);
+                        planSpanDay.setTime(planSpanDay.getTime()+(nDaySpan-1)*DateUtils.DAY_IN_MILLIS);
                         btnTitle+="-"+new SimpleDateFormat("M/d", Locale.US).format(planSpanDay);
                     }
                 }

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -334,7 +335,7 @@ public class learningProgress extends Activity {
 		}
 		long lTimeStart=prefs.getLong("m_beginningDate",0);
 		long lTimeEnd;
-		long onedayMilli=86400000L;
+		long onedayMilli=DateUtils.DAY_IN_MILLIS;
 		int nAtLeast=prefs.getInt("m_nLearningAtleast",10);
 		
 		String objectName=targetClassify;

@@ -295,7 +295,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	@SuppressLint("NewApi")
 	@SuppressWarnings("deprecation")
 	private Spanned fromHtml(final String body) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return Html.fromHtml(body, Html.FROM_HTML_MODE_LEGACY);
 		} else {
 			return Html.fromHtml(body);
@@ -1546,7 +1546,7 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 			displayMethod = prefs.getInt("spd_disp_method", 2);
 			// playStyle is saved as its raw SPEECH_PLAY_* number, so those constants must keep
 			// their values.
-			playStyle = prefs.getInt("tts_nStyle", 1);
+			playStyle = prefs.getInt("tts_nStyle", SPEECH_PLAY_CONTINUOUS);
 			wordDelay = prefs.getInt("tts_nDelay", 750);
 			repeatCount = prefs.getInt("tts_nRepeat", 2);
 			countdownEnabled = prefs.getBoolean("sph_bEnableCountdown", false);

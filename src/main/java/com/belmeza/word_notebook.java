@@ -748,7 +748,7 @@ public class word_notebook extends Activity implements TextToSpeech.OnInitListen
 	}
 
 	public void loadPreferences() {
-		SharedPreferences prefs = getSharedPreferences("word_nbPreferences", 0);
+		SharedPreferences prefs = getSharedPreferences("word_nbPreferences", MODE_PRIVATE);
 
 		applyTheme(Integer.parseInt(prefs.getString(
 				"prefsTheme", "2")));

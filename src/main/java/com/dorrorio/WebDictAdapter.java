@@ -41,7 +41,7 @@ class WebDictAdapter extends ArrayAdapter {
 
     private Spanned toHtml(final String source) {
         Spanned out;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             out = Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY);
         else
             out = Html.fromHtml(source);

@@ -1840,7 +1840,7 @@ public class myfolder_activity extends ListActivity
 						clickBusy = false;
 						return;
 					}
-					if (Build.VERSION.SDK_INT >= 24)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					{
 						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						uri = FileProvider.getUriForFile(myfolder_activity.this, "com.belmeza.provider", src);

@@ -396,7 +396,7 @@ public class spell_seven_activity extends Activity implements TextToSpeech.OnIni
                 readVocab = !readVocab;
                 // A duration of 0 is Toast.LENGTH_SHORT. The toggle is saved at once so the next
                 // game starts with it.
-                Toast.makeText(getApplication(), readVocab ? R.string.on : R.string.off, 0).show();
+                Toast.makeText(getApplication(), readVocab ? R.string.on : R.string.off, Toast.LENGTH_SHORT).show();
                 sprefedit.putBoolean("game_read_vocab", readVocab);
                 sprefedit.apply();
                 return true; 
