@@ -93,9 +93,9 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
         int sessionCount = WordSelector.getInstance().getSessionCount();
         for(int i=0;i<sessionCount;i++){
         	HashMap<String,String> map = WordSelector.getInstance().getWordAt(i);
-			String b1 = AppUtil.stripTags((String) map.get("Hr"));
-			if(b1 != null && b1.length() > 1) {
-				count += b1.length();
+			String reading = AppUtil.stripTags((String) map.get("Hr"));
+			if(reading != null && reading.length() > 1) {
+				count += reading.length();
 				validCount++;
 			}
         }
@@ -178,35 +178,35 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
  	    bubbleView.setBroadcastListener(new bubble_pop_draw_word.BroadcastListener() {
 			
 			@Override
-			public boolean findLetterSlot(char c, int[] m_nLetter0) {
+			public boolean findLetterSlot(char c, int[] colors) {
 				if(-1 != getString(R.string.test_hiragana_chars).indexOf(c)) {
-					m_nLetter0[0] = 0xf03ca8ff;
-					m_nLetter0[1] = 0xf0006fc4;
+					colors[0] = 0xf03ca8ff;
+					colors[1] = 0xf0006fc4;
 					return true;
 				}
 				if(-1 != getString(R.string.test_hira_zhuo_ying_chars).indexOf(c)) {
-					m_nLetter0[0] = 0xf0fff547;
-					m_nLetter0[1] = 0xf0c1b700;
+					colors[0] = 0xf0fff547;
+					colors[1] = 0xf0c1b700;
 					return true;
 				}
 				if(-1 != getString(R.string.test_hira_halfzhuo_ying_chars).indexOf(c)) {
-					m_nLetter0[0] = 0xfd8080ea;
-					m_nLetter0[1] = 0xfd6060ca;
+					colors[0] = 0xfd8080ea;
+					colors[1] = 0xfd6060ca;
 					return true;
 				}
 				if(-1 != getString(R.string.test_katakana_chars).indexOf(c)) {
-					m_nLetter0[0] = 0xf05cffd7;
-					m_nLetter0[1] = 0xf001cb98;
+					colors[0] = 0xf05cffd7;
+					colors[1] = 0xf001cb98;
 					return true;
 				}
 				if(-1 != getString(R.string.test_kata_zhuo_ying_chars).indexOf(c)) {
-					m_nLetter0[0] = 0xfdf3ff7f;
-					m_nLetter0[1] = 0xfda3af3f;
+					colors[0] = 0xfdf3ff7f;
+					colors[1] = 0xfda3af3f;
 					return true;
 				}
 				if(-1 != getString(R.string.test_kata_halfzhuo_ying_chars).indexOf(c)) {
-					m_nLetter0[0] = 0xfd00b000;
-					m_nLetter0[1] = 0xf035b030;
+					colors[0] = 0xfd00b000;
+					colors[1] = 0xf035b030;
 					return true;
 				}
 				return false;
@@ -559,7 +559,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 	      		linearLayoutAdmob.addView(adView);
 	      		adView.loadAd(new AdRequest.Builder().build());
 	      	}
-	    }catch(Exception b1){}
+	    }catch(Exception ignored){}
     }
 
     private void onNextClicked(View view) {
@@ -642,10 +642,10 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
         	// Words are drawn at random with replacement, so the loop makes length draws but may
         	// see a word twice and skip others.
         	Map<String, String> map = WordSelector.getInstance().getWordAt(srand.nextInt(length));
-			String b1 = AppUtil.stripTags((String) map.get("Hr"));
-			if(b1 == null || b1.length() < 2) continue;
+			String reading = AppUtil.stripTags((String) map.get("Hr"));
+			if(reading == null || reading.length() < 2) continue;
 			// -1 means no match; among matches the larger value wins.
-			int match = bubbleView.matchSelection(b1);
+			int match = bubbleView.matchSelection(reading);
 			if(match != -1) {
 				if(match > max_match){
 					max_match = match;
@@ -669,9 +669,9 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 				if(max_match != -1 && Math.random()*100 <= 68) break;
 				Map<String, String> map = entries.get(srand2.nextInt(entries.size()));
 				if(map != null) {
-					String b1 = AppUtil.stripTags((String) map.get("Hr"));
-					if(b1 != null && b1.length() > 1) {
-    					int match = bubbleView.matchSelection(b1);
+					String reading = AppUtil.stripTags((String) map.get("Hr"));
+					if(reading != null && reading.length() > 1) {
+    					int match = bubbleView.matchSelection(reading);
     					if(match != -1 && match > max_match) {
     						max_match = match;
         					found = map;
@@ -721,13 +721,13 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
     }
     
     private void speakWord(String txt) {
-		String b1 = AppUtil.stripTags(txt);
-		if(b1 != null) b1 = b1.replaceAll("[,.~-…]"," ");
+		String text = AppUtil.stripTags(txt);
+		if(text != null) text = text.replaceAll("[,.~-…]"," ");
 		// Network state is the value read in onCreate. Web speech is preferred; local TTS speaks
 		// only when onInit found Japanese available.
-		if(m_bNetworkConnected && useWebSpeak) new SpeechTask(this, 4, b1, false, null).execute();
+		if(m_bNetworkConnected && useWebSpeak) new SpeechTask(this, 4, text, false, null).execute();
 		else if(WordSelector.getInstance().active && tts != null) {
-			tts.speak(b1, TextToSpeech.QUEUE_FLUSH, null);
+			tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 		}
 	}
 
@@ -757,19 +757,19 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 				if(txt.contains("=")) {
 					isWildCard = true;
 					txt = txt.replaceAll("=",".");
-					try{ p = Pattern.compile(txt); } catch (PatternSyntaxException b1) { }
+					try{ p = Pattern.compile(txt); } catch (PatternSyntaxException ignored) { }
 				}
 				for (Map<String, String> map : entries) {
-					String b1 = AppUtil.stripTags((String)map.get("Hr"));
+					String reading = AppUtil.stripTags((String)map.get("Hr"));
 					// Readings shorter than the input can never match, so they are skipped in both
 					// modes.
-					if(b1 == null || length > b1.length()) continue;
+					if(reading == null || length > reading.length()) continue;
 					else if(isWildCard) {
-						if(p != null && p.matcher(b1).matches()) {
+						if(p != null && p.matcher(reading).matches()) {
 							result = map;
 							break;
 						}
-					} else if(b1.equals(txt)) {
+					} else if(reading.equals(txt)) {
 						result = map;
 						break;
 					}

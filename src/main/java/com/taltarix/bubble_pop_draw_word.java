@@ -360,10 +360,9 @@ public class bubble_pop_draw_word extends SurfaceView implements SurfaceHolder.C
 	public synchronized void showScore(int score){
         addFloatingText(score, (int) borders.centerX(), (int) borders.bottom,  (int) borders.height());
     }
-	private void addFloatingText(int n, int cx, int bottom, int top){
-		// The parameter named top is used as a height: the score rises from the bottom border by
-		// that much.
-		effects.add(new FloatingText().setScore(n, cellSize).setEnd(cx, bottom - top).setStart(cx, bottom).start());
+	private void addFloatingText(int n, int cx, int bottom, int rise){
+		// The score rises from the bottom border by rise.
+		effects.add(new FloatingText().setScore(n, cellSize).setEnd(cx, bottom - rise).setStart(cx, bottom).start());
     }
 	protected void fillBubbles(int howmany, boolean fromTop){
     	Map<String,Object> entry;

@@ -80,11 +80,11 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		// The board is anchored to the bottom with an xpadding margin. For 1080x1920 with 194 px
 		// tiles, xpadding is 55 and the board top is 1920 - 55 - 970 = 895.
 		int ypadding	 	= (compete_draw_word.screenHeight - xpadding - boardWidth);
-		// This value is used as the drop area's top edge, clamped to at least 2. In the example it
+		// The drop area's top edge, clamped to at least 2. In the example it
 		// is 895 - 194 - 110 = 591, and the area reaches down to 840.
-		int dropAreaHeight  = Math.max(2, (ypadding - m_tileSize - (xpadding * 2)));
+		int dropAreaTop  = Math.max(2, (ypadding - m_tileSize - (xpadding * 2)));
 	
-		m_dropArea.set(xpadding / 2, dropAreaHeight, 
+		m_dropArea.set(xpadding / 2, dropAreaTop, 
 							compete_draw_word.screenWidth - xpadding / 2, ypadding - xpadding);
 		
 		int x;
@@ -1010,9 +1010,9 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 				if (m_effects != null && !m_effects.isEmpty()) {
 					
 					 for (ListIterator iterator = m_effects.listIterator(); iterator.hasNext();) {
-						 FloatingText tile = (FloatingText)iterator.next();
-						 if (tile.isAlive()) {
-							 tile.draw(canvas);
+						 FloatingText effect = (FloatingText)iterator.next();
+						 if (effect.isAlive()) {
+							 effect.draw(canvas);
 						 } else {
 							 iterator.remove();
 						 }

@@ -81,16 +81,16 @@ public class little_word_activity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				try {
-					int checked = (Integer) (v
+					int position = (Integer) (v
 							.getTag(R.id.tag_show_content));
 
 					// Flips the tapped row's single-line flag and stores it so the next bind keeps
 					// it.
-					boolean isReaded = !((Boolean) expanded.get(checked));
+					boolean singleLine = !((Boolean) expanded.get(position));
 
-					expanded.set(checked, isReaded);
+					expanded.set(position, singleLine);
 
-					((TextView) v).setSingleLine(isReaded);
+					((TextView) v).setSingleLine(singleLine);
 
 					BookStore.this.notifyDataSetChanged();
 

@@ -731,77 +731,77 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     * Flood-marks orthogonal neighbours with letter ch. The recursion ends because highlighted
     * tiles are skipped.
     */
-   private void markConnected(int k, int h, char ch, boolean face_up_only){
+   private void markConnected(int row_index, int column_index, char ch, boolean face_up_only){
        LetterTile2 t;
       //left
-      if( (h - 1) >= 0 && (t = (LetterTile2)cells.get( ( k << 5 ) + (h - 1)) ) != null ){
+      if( (column_index - 1) >= 0 && (t = (LetterTile2)cells.get( ( row_index << 5 ) + (column_index - 1)) ) != null ){
          if( ( ('\u2654' == ch) || ('\u2657' == ch) || t.getFontLetter() == ch ) 
                && (!face_up_only || t.isFaceUp())
                && !t.isHighlighted()
            ){
            t.setHighlighted(true);
-           markConnected(k, h - 1, t.getFontLetter(), face_up_only);
+           markConnected(row_index, column_index - 1, t.getFontLetter(), face_up_only);
         }
       }
       //right
-      if( (h + 1) < gridSize && (t = (LetterTile2)cells.get( ( k << 5 ) + (h + 1)) ) != null){
+      if( (column_index + 1) < gridSize && (t = (LetterTile2)cells.get( ( row_index << 5 ) + (column_index + 1)) ) != null){
           if( ( ('\u2654' == ch) || ('\u2657' == ch) || t.getFontLetter() == ch)
                    && (!face_up_only || t.isFaceUp())
                    && !t.isHighlighted()
             ){
             t.setHighlighted(true);
-            markConnected(k, h + 1, t.getFontLetter(), face_up_only); 
+            markConnected(row_index, column_index + 1, t.getFontLetter(), face_up_only); 
           }
       }
       //top
-      if( (k - 1) >= 0 && (t = (LetterTile2)cells.get(((k - 1) << 5 ) + (h))) != null){
+      if( (row_index - 1) >= 0 && (t = (LetterTile2)cells.get(((row_index - 1) << 5 ) + (column_index))) != null){
           if( ( ('\u2654' == ch) || ('\u2657' == ch) || t.getFontLetter() == ch) 
                    && (!face_up_only || t.isFaceUp())
                    && !t.isHighlighted()
             ){
             t.setHighlighted(true); 
-            markConnected((k - 1), h, t.getFontLetter(), face_up_only); 
+            markConnected((row_index - 1), column_index, t.getFontLetter(), face_up_only); 
           }
       }
       //bottom
-      if( (k + 1) < gridSize && (t = (LetterTile2)cells.get(((k + 1) << 5 ) + (h))) != null){ 
+      if( (row_index + 1) < gridSize && (t = (LetterTile2)cells.get(((row_index + 1) << 5 ) + (column_index))) != null){ 
           if( ( '\u2654' == ch || '\u2657' == ch || t.getFontLetter() == ch) &&
                  (!face_up_only || t.isFaceUp()) 
                   && !t.isHighlighted()){ 
             t.setHighlighted(true);
-            markConnected((k + 1), h, t.getFontLetter(), face_up_only);
+            markConnected((row_index + 1), column_index, t.getFontLetter(), face_up_only);
           }
        }
   }
   /**
    * Marks each diagonal neighbour, then spreads from it only orthogonally through markConnected.
    */
-  private void markDiagonal(int k, int h, char ch, boolean face_up_only){
+  private void markDiagonal(int row_index, int column_index, char ch, boolean face_up_only){
       LetterTile2 t;
       //top left
-      if( k - 1 >= 0 && h - 1 >= 0 && null != (t = (LetterTile2) cells.get( ((k - 1) << 5) + (h - 1) )) )
+      if( row_index - 1 >= 0 && column_index - 1 >= 0 && null != (t = (LetterTile2) cells.get( ((row_index - 1) << 5) + (column_index - 1) )) )
       if( ('\u2654' == ch || '\u2657' == ch || t.getFontLetter() == ch) && (!face_up_only || t.isFaceUp()) && !t.isHighlighted() ){
            t.setHighlighted(true);
-           markConnected((k - 1), (h - 1), t.getFontLetter(), face_up_only); 
+           markConnected((row_index - 1), (column_index - 1), t.getFontLetter(), face_up_only); 
        }
       //top right
-      if( k - 1 >= 0 && h + 1 < gridSize && null != (t = (LetterTile2) cells.get( ((k - 1) << 5) + (h + 1) ) ) )
+      if( row_index - 1 >= 0 && column_index + 1 < gridSize && null != (t = (LetterTile2) cells.get( ((row_index - 1) << 5) + (column_index + 1) ) ) )
       if( ('\u2654' == ch || '\u2657' == ch || t.getFontLetter() == ch) && (!face_up_only || t.isFaceUp())  && !t.isHighlighted()){
            t.setHighlighted(true); 
-           markConnected((k - 1), (h + 1), t.getFontLetter(), face_up_only); 
+           markConnected((row_index - 1), (column_index + 1), t.getFontLetter(), face_up_only); 
        }
       //bottom left
-      if(k + 1 < gridSize && h - 1 >= 0 && null != (t = (LetterTile2) cells.get( ((k + 1) << 5) + (h - 1) ) ) )
+      if(row_index + 1 < gridSize && column_index - 1 >= 0 && null != (t = (LetterTile2) cells.get( ((row_index + 1) << 5) + (column_index - 1) ) ) )
       if( ( '\u2654' == ch || '\u2657' == ch || t.getFontLetter() == ch) && (!face_up_only || t.isFaceUp()) && !t.isHighlighted() ){
            
            t.setHighlighted(true); 
-           markConnected((k + 1), (h - 1), t.getFontLetter(), face_up_only); 
+           markConnected((row_index + 1), (column_index - 1), t.getFontLetter(), face_up_only); 
        }
       //bottom right
-      if(k + 1 < gridSize && h + 1 < gridSize && null != (t = (LetterTile2) cells.get( ((k + 1) << 5) + (h + 1) ) )){  
+      if(row_index + 1 < gridSize && column_index + 1 < gridSize && null != (t = (LetterTile2) cells.get( ((row_index + 1) << 5) + (column_index + 1) ) )){  
       if( ( '\u2654' == ch || '\u2657' == ch || t.getFontLetter() == ch) && (!face_up_only || t.isFaceUp()) && !t.isHighlighted()){
            t.setHighlighted(true);
-           markConnected((k + 1), (h + 1), t.getFontLetter(), face_up_only); 
+           markConnected((row_index + 1), (column_index + 1), t.getFontLetter(), face_up_only); 
         }
       }
   }
@@ -809,40 +809,40 @@ public class puzzle_word_draw_word extends SurfaceView implements SurfaceHolder.
     * Marks the straight run of face-up tiles with letter ch along x, on both sides of the start
     * cell but not the cell itself.
     */
-   private void markVertical(int k, int h, char ch){
+   private void markVertical(int row_index, int column_index, char ch){
       LetterTile2 t;
       //top
-      if(k - 1 >= 0 && (t = (LetterTile2) cells.get( ((k - 1) << 5) + h)) != null ){
+      if(row_index - 1 >= 0 && (t = (LetterTile2) cells.get( ((row_index - 1) << 5) + column_index)) != null ){
           if( t.getFontLetter() == ch && t.isFaceUp() && !t.isHighlighted()){
             t.setHighlighted(true);
-            markVertical((k - 1), h, ch);
+            markVertical((row_index - 1), column_index, ch);
          }
       }
        //bottom
-      if( k + 1 < gridSize && (t = (LetterTile2) cells.get( ((k + 1) << 5) + h)) != null ){
+      if( row_index + 1 < gridSize && (t = (LetterTile2) cells.get( ((row_index + 1) << 5) + column_index)) != null ){
            if( t.getFontLetter() == ch && t.isFaceUp() && !t.isHighlighted()){
             t.setHighlighted(true); 
-            markVertical((k + 1), h, ch);
+            markVertical((row_index + 1), column_index, ch);
          }
       }
   }
 /**
  * Same as markVertical, but along y.
  */
-private void markHorizontal(int k, int h, char ch){
+private void markHorizontal(int row_index, int column_index, char ch){
       LetterTile2 t;
       //left
-      if(h - 1 >= 0 && (t = (LetterTile2) cells.get( (k << 5) + (h - 1))) != null ){
+      if(column_index - 1 >= 0 && (t = (LetterTile2) cells.get( (row_index << 5) + (column_index - 1))) != null ){
          if( t.getFontLetter() == ch && t.isFaceUp() && !t.isHighlighted()){
              t.setHighlighted(true); 
-             markHorizontal(k, h - 1, ch);
+             markHorizontal(row_index, column_index - 1, ch);
          }
       }
       //right
-      if( h + 1 < gridSize && (t = (LetterTile2) cells.get( (k << 5) + (h + 1))) != null ){
+      if( column_index + 1 < gridSize && (t = (LetterTile2) cells.get( (row_index << 5) + (column_index + 1))) != null ){
            if( t.getFontLetter() == ch && t.isFaceUp() && !t.isHighlighted()){
              t.setHighlighted(true);
-             markHorizontal(k, h + 1, ch);
+             markHorizontal(row_index, column_index + 1, ch);
          }
       }
   }

@@ -228,18 +228,18 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
      */
     private void spawnBall() {
         // 1個増える（未出現の文字のみ）
-        String excB = currentChars;
-        int p = (int)(Math.random() * excB.length());
+        String rotatedChars = currentChars;
+        int p = (int)(Math.random() * rotatedChars.length());
         // "aeioucrsnwh" with p 3 becomes "oucrsnwhaei"; p 0 leaves it unchanged.
-        if ((p > 0) && (p < excB.length()))
-            excB = excB.substring(p) + excB.substring(0, p);
+        if ((p > 0) && (p < rotatedChars.length()))
+            rotatedChars = rotatedChars.substring(p) + rotatedChars.substring(0, p);
 
-        for (int i = 0; i < excB.length(); i ++) {
+        for (int i = 0; i < rotatedChars.length(); i ++) {
             boolean matched = false;
             // Dead balls still in the list count as present until run removes them.
             for (Object o : blocks) {
                 ExchangeBall b = (ExchangeBall)o;
-                if (b.getChar() == excB.charAt(i)) {
+                if (b.getChar() == rotatedChars.charAt(i)) {
                     matched = true;
                     break;
                 }
@@ -247,7 +247,7 @@ public class exchange_draw_word extends SurfaceView implements SurfaceHolder.Cal
 
             if (!matched) {
                 ExchangeBall b = new ExchangeBall(blueBall, false, true);
-                b.setChar(excB.charAt(i), typeface);
+                b.setChar(rotatedChars.charAt(i), typeface);
                 // Added at the front, so it is drawn first and lies under the others.
                 blocks.add(0, b);
                 break;
