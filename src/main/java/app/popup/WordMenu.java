@@ -621,24 +621,24 @@ public class WordMenu {
         // takes its place.
         Map<String, String> mds = word;
         Map<String, String> nMap = word;
-        String s;
+        String newKana;
         String ss;
         // The name, kana and user-explanation fields are only read with full access. Without it,
         // those fields show as read-only and anything in them is ignored.
         if(fullAccess){
-            String tHira = editWord.getText().toString().trim();
-            s = editHira.getText().toString().trim();
+            String newWord = editWord.getText().toString().trim();
+            newKana = editHira.getText().toString().trim();
             // If both the name and the kana are empty, the rename is refused with an error toast.
             // The tense and explanation fields are still applied.
-            if(tHira.length() <= 0 && s.length() <= 0){
+            if(newWord.length() <= 0 && newKana.length() <= 0){
                 AppUtil.showToastFromResource(context, R.string.err);
             }else{
                 String oldWord = mds.get("JN").trim();
                 ss = mds.get("Hr").trim();
-                if(!tHira.equals(oldWord) || !s.equals(ss)){
+                if(!newWord.equals(oldWord) || !newKana.equals(ss)){
                     // 変更
                     List<Map<String, String>> list = WordBook.getInstance().getEntries();
-                    Map<String, String> tmp = WordBook.getInstance().findEntry(tHira, s);
+                    Map<String, String> tmp = WordBook.getInstance().findEntry(newWord, newKana);
                     // Another entry already has this name and kana, so the edits are merged into
                     // it. It gets Pk "1" and the user's text: the existing UsI, or a Ch that
                     // differs from its own. The original gets Pk "0". Later edits in this method
@@ -663,8 +663,8 @@ public class WordMenu {
                         // The new ID is one more than the entry count: with 120 entries the copy
                         // gets "121". The copy is appended to the list getEntries returned.
                         mds.put("ID", Integer.toString(list.size() + 1));
-                        mds.put("JN", tHira);
-                        mds.put("Hr", s);
+                        mds.put("JN", newWord);
+                        mds.put("Hr", newKana);
                         mds.put("USER", "1");
                         nMap.put("Pk", "0");
                         if(nMap.containsKey("UsI")){
@@ -673,8 +673,8 @@ public class WordMenu {
                         list.add(mds);
                     }else{
                        // A user entry is renamed in place.
-                       mds.put("JN", tHira);
-                       mds.put("Hr", s);
+                       mds.put("JN", newWord);
+                       mds.put("Hr", newKana);
                     }
                     ret |= 8; // 変更した目印点
                 }

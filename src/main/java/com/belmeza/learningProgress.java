@@ -324,14 +324,14 @@ public class learningProgress extends Activity {
 		Date date;
 		int index=5;
 		String unit=getString(R.string.learnunit_byday1);
-		int mstep=1;
+		int daysPerUnit=1;
 		int unitStep=prefs.getInt("m_nLearningUnit",0);
 		if(unitStep==1){
 			unit=getString(R.string.learnunit_byweek);
-			mstep=7;
+			daysPerUnit=7;
 		}else if(unitStep==2){
 			unit=getString(R.string.learnunit_bymonth);
-			mstep=30;
+			daysPerUnit=30;
 		}
 		long lTimeStart=prefs.getLong("m_beginningDate",0);
 		long lTimeEnd;
@@ -358,9 +358,9 @@ public class learningProgress extends Activity {
 		for(int i=0;i<allRow;i++){
 			date=new Date(lTimeStart);
 			rstAdapt[index]=new SimpleDateFormat("MM/dd").format(date);
-			// A period spans mstep days inclusive, e.g. a weekly start plus 6 days; the next start
+			// A period spans daysPerUnit days inclusive, e.g. a weekly start plus 6 days; the next start
 			// is the day after this end.
-			lTimeEnd=lTimeStart+(mstep-1)*onedayMilli;
+			lTimeEnd=lTimeStart+(daysPerUnit-1)*onedayMilli;
 			date.setTime(lTimeEnd);
 			rstAdapt[index+1]=new SimpleDateFormat("MM/dd").format(date);
 			// Every row gets quality words except the last, which takes the remainder, e.g. 60
@@ -373,20 +373,20 @@ public class learningProgress extends Activity {
 			rstAdapt[index+2]=String.valueOf(nTemp);
 			// score needed to complete this row
 			nTemp*=nAtLeast;
-			int nTColon;
+			int rowScore;
 			if(nCount>(i*quality)){
-				nTColon=0;
+				rowScore=0;
 				for(int ii=i*quality;ii<((quality*(i+1)<nCount)?(quality*(i+1)):nCount);ii++){
-					Map odj=(Map)((classType==0)?records.get(ii):records.get((int)nums.get(ii)));
-					if(odj!=null){
-						if(odj.containsKey("So")){
-							nTColon+=Math.min(Integer.valueOf((String)odj.get("So")),nAtLeast);						
+					Map record=(Map)((classType==0)?records.get(ii):records.get((int)nums.get(ii)));
+					if(record!=null){
+						if(record.containsKey("So")){
+							rowScore+=Math.min(Integer.valueOf((String)record.get("So")),nAtLeast);						
 						}
 					}
 				}
-				int percent=nTColon*100/nTemp;
+				int percent=rowScore*100/nTemp;
 				rstAdapt[index+3]=String.valueOf(percent)+"%";
-				if(nTColon>=nTemp){
+				if(rowScore>=nTemp){
 					if(currentStatus==0){
 						currentStatus=1;
 					}
@@ -402,23 +402,23 @@ public class learningProgress extends Activity {
 			}else{
 				rstAdapt[index+3]="";
 				currentStatus=-1;
-				nTColon=0;
+				rowScore=0;
 			}
 			index+=4;
 			long now=System.currentTimeMillis();
 			if(now>lTimeStart){
 				int flagIconCode=3;
-				double nnTemp=(float)nTColon/nTemp;
-				if(nnTemp>0.99){
+				double ratio=(float)rowScore/nTemp;
+				if(ratio>0.99){
 					flagIconCode=9;
-				}else if(nnTemp>=0.895){
+				}else if(ratio>=0.895){
 					flagIconCode=8;
-				}else if(nnTemp>=0.695){
+				}else if(ratio>=0.695){
 					flagIconCode=7;
-				}else if(nnTemp>=0.495){
+				}else if(ratio>=0.495){
 					flagIconCode=6;
 				}else if(now>(lTimeEnd+onedayMilli)){
-					if(nnTemp>=0.3){
+					if(ratio>=0.3){
 						flagIconCode=5;
 					}else{
 						flagIconCode=3;

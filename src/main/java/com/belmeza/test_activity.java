@@ -1521,7 +1521,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 			WordBook.getInstance().updateScore(currentQuiz, updateResult, resetOnWrong);
 		}
 		
-		String incor = getString(R.string.match_head) + String.valueOf(questionNum) + 
+		String summary = getString(R.string.match_head) + String.valueOf(questionNum) + 
 					   getString(R.string.test_title3) + String.valueOf(WordSelector.getInstance().hitCount)+
 					   getString(R.string.test_title4) + String.valueOf(WordSelector.getInstance().missCount) + 
 					   getString(R.string.test_title5) + String.valueOf(WordBook.getInstance().getTotalScore());
@@ -1548,7 +1548,7 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				} else {
 					message = "";
 				}
-				message += incor;
+				message += summary;
 				if (!WordSelector.getInstance().isWrongEmpty()) {
 					message += "\n\n" + getString(R.string.incorrect_sum) + ":\n" + WordSelector.getInstance().buildWrongWordsText(true);			
 				}			   	
