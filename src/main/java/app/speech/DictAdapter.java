@@ -863,7 +863,7 @@ public class DictAdapter extends BaseAdapter implements
             String japan = (String) temp.get("JN");
             String yomi= (String) temp.get("Hr");
             String tags= (String) temp.get("Ts");
-            String truTerm = (preferUsage && temp.containsKey("UsI")) ?
+            String explanation = (preferUsage && temp.containsKey("UsI")) ?
                     (String) temp.get("UsI") : (String) temp.get("Ch");
 
             // 単語の情報設定
@@ -901,9 +901,9 @@ public class DictAdapter extends BaseAdapter implements
             }
 
             holder.hiraganaView.setTextColor(colors[1]);
-            if (truTerm != null && truTerm.length() > 0) {
+            if (explanation != null && explanation.length() > 0) {
                 holder.infoView.setTextColor(colors[3]);
-                holder.infoView.setText(toSpanned(truTerm));
+                holder.infoView.setText(toSpanned(explanation));
             }
 
             // カスタムフォント設定
@@ -1045,7 +1045,7 @@ public class DictAdapter extends BaseAdapter implements
             holder.infoView.setTextSize(textSize);
 
             // 中国語訳が空ならば表示しない
-            if (truTerm == null || truTerm.length() == 0 )
+            if (explanation == null || explanation.length() == 0 )
             {
                 holder.infoView.setVisibility(View.GONE);
                 showChinese = false;

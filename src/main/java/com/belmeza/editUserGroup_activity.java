@@ -117,7 +117,7 @@ public class editUserGroup_activity extends ListActivity {
 
         matches = new ArrayList();
         int matchFound;
-        int kLS = keyword.length();
+        int keywordLength = keyword.length();
         String ky = keyword.toLowerCase(Locale.US);
 
         for (Iterator i = o.iterator(); i.hasNext(); ) {
@@ -129,13 +129,13 @@ public class editUserGroup_activity extends ListActivity {
             if (word != null) {
                 // A field shorter than the keyword cannot contain it, so the contains test is
                 // skipped.
-                if (kLS <= word.length())
+                if (keywordLength <= word.length())
                     matchFound = word.toLowerCase(Locale.US).contains(ky) ? 1 : 0;
             }
             if (matchFound == 0) {
                 word = (String)m.get("Hr");
                 if (word != null) {
-                    if (kLS <= word.length())
+                    if (keywordLength <= word.length())
                         matchFound = word.contains(keyword) ? 1 : 0;
                 }
             }
@@ -143,7 +143,7 @@ public class editUserGroup_activity extends ListActivity {
                 String kn = m.containsKey("UsI") ? "UsI" : "Ch";
                 word = (String)m.get(kn);
                 if (word != null) {
-                    if (kLS <= word.length())
+                    if (keywordLength <= word.length())
                         matchFound = word.contains(keyword) ? 1 : 0;
                 }
             }

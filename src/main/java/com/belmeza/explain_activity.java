@@ -73,7 +73,7 @@ public class explain_activity extends Activity
 {
     private DictAdapter adapter = null;
     private ListView listView = null;
-    EditText searchEit = null;
+    EditText searchEdit = null;
     private String searchText=null;
     private AdView adView=null;
     private float fontSize=3;
@@ -260,7 +260,7 @@ public class explain_activity extends Activity
         }
         InputMethodManager inputManager =
                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(searchEit.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
 
         SharedPreferences.Editor editor = AppUtil.getPrefsEditor(this);
         // The key is removed rather than set to false; reads default to false, so both hide the
@@ -279,14 +279,14 @@ public class explain_activity extends Activity
                 (keyCode == KeyEvent.KEYCODE_ENTER)) {
             InputMethodManager imm = (InputMethodManager)getSystemService(
                     Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(searchEit.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
             return true;
         }
         return false;
     }
 
     private void clearSearch(View v) {
-        searchEit.setText("");
+        searchEdit.setText("");
         searchText=null;
         if(adapter!=null) {
             adapter.setItems(filterList(true));
@@ -294,7 +294,7 @@ public class explain_activity extends Activity
         InputMethodManager inputManager =
                 (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
         //disp keyboard
-        inputManager.showSoftInput(searchEit, 0);
+        inputManager.showSoftInput(searchEdit, 0);
     }
 
     private void refreshList(){
@@ -412,29 +412,29 @@ public class explain_activity extends Activity
                 LinearLayout linearLayout=new LinearLayout(this);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-                LinearLayout scoreLney=new LinearLayout(this);
-                scoreLney.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout scoreRow=new LinearLayout(this);
+                scoreRow.setOrientation(LinearLayout.HORIZONTAL);
                 CheckBox checkScore=new CheckBox(this);
                 checkScore.setText(R.string.test_score);
                 checkScore.setChecked(true);
-                scoreLney.addView(checkScore);
+                scoreRow.addView(checkScore);
                 final Button btnSelScore=new Button(this);
                 btnSelScore.setText("0");
                 btnSelScore.setOnClickListener(v -> pickScoreNumber(btnSelScore, v));
-                scoreLney.addView(btnSelScore);
-                linearLayout.addView(scoreLney);
+                scoreRow.addView(btnSelScore);
+                linearLayout.addView(scoreRow);
 
-                LinearLayout dateLney=new LinearLayout(this);
-                dateLney.setOrientation(LinearLayout.HORIZONTAL);
+                LinearLayout dateRow=new LinearLayout(this);
+                dateRow.setOrientation(LinearLayout.HORIZONTAL);
                 CheckBox checkDate=new CheckBox(this);
                 checkDate.setText(R.string.test_date);
-                dateLney.addView(checkDate);
+                dateRow.addView(checkDate);
                 final Button btnSelDate=new Button(this);
                 btnSelDate.setText("");
                 btnSelDate.setOnClickListener(v -> pickScoreDate(btnSelDate, v)
                 );
-                dateLney.addView(btnSelDate);
-                linearLayout.addView(dateLney);
+                dateRow.addView(btnSelDate);
+                linearLayout.addView(dateRow);
                 confirm_delete.setView(linearLayout);
                 confirm_delete.setPositiveButton(R.string.ok, (dialog, whichButton) -> applyClearChanges(checkScore, btnSelScore, checkDate, btnSelDate, dialog, whichButton));
                 confirm_delete.setNegativeButton(R.string.cancel, explain_activity::cancelScoreChangeDlg);
@@ -486,8 +486,8 @@ public class explain_activity extends Activity
                     if (bk) {
                         layoutSearch.setVisibility(View.VISIBLE);
                         editor.putBoolean("searchtoolbar", true);
-                        if(searchEit!=null) {
-                            searchText = searchEit.getText().toString();
+                        if(searchEdit!=null) {
+                            searchText = searchEdit.getText().toString();
                         }
                     } else {
                         layoutSearch.setVisibility(View.GONE);
@@ -495,7 +495,7 @@ public class explain_activity extends Activity
                         searchText=null;
                         InputMethodManager inputManager =
                                 (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        inputManager.hideSoftInputFromWindow(searchEit.getWindowToken(), 0);
+                        inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                     }
                     if(adapter!=null) {
                         adapter.setItems(filterList(false));
@@ -606,7 +606,7 @@ public class explain_activity extends Activity
             String s1,s3;
             int len=searchText.length();
             Iterator itr = list.iterator();
-            WordSelector classifyer= WordSelector.getInstance();
+            WordSelector selector= WordSelector.getInstance();
             while( itr.hasNext() ) {
                 row = (Map)itr.next();
                 s1=(String)row.get("JN");
@@ -617,7 +617,7 @@ public class explain_activity extends Activity
                     s1=(String)row.get("Hr");
                     matched=(s1!=null)&&(len<=s1.length())&&s1.contains(searchText);
                     if(!matched){
-                        s3=classifyer.getMeaning(row);
+                        s3=selector.getMeaning(row);
                         matched=(s3!=null)&&(len<=s3.length())&&s3.contains(searchText);
                     }
                 }
@@ -770,7 +770,7 @@ public class explain_activity extends Activity
             AppUtil.applyTypefaceToViews(this, false,
                     (TextView)findViewById(R.id.ItemName),
                     (TextView)findViewById(R.id.ItemInfo),
-                    searchEit);
+                    searchEdit);
 
         } catch (Exception e) {
         }
@@ -899,10 +899,10 @@ public class explain_activity extends Activity
             SharedPreferences sharedPrefs = getPrefs();
             int nSortBy = sharedPrefs.getInt("sort_by_Id", 0);
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            boolean bAo = radAscending.isChecked();
-            editor.putBoolean("sort_ascending_order", bAo);
+            boolean ascending = radAscending.isChecked();
+            editor.putBoolean("sort_ascending_order", ascending);
             editor.apply();
-            WordSelector.getInstance().sortFiltered(bAo,(userClassifyMode||(nSortBy!= 0))?nSortBy:1);
+            WordSelector.getInstance().sortFiltered(ascending,(userClassifyMode||(nSortBy!= 0))?nSortBy:1);
             if(adapter!=null){
                 adapter.setItems(filterList(false));
             }
@@ -1025,8 +1025,8 @@ public class explain_activity extends Activity
         if(adapter!=null) {
             adapter.setPreferUsage(which == 1,false);
             String txtFind=null;
-            if(searchEit!=null) {
-                txtFind = searchEit.getText().toString();
+            if(searchEdit!=null) {
+                txtFind = searchEdit.getText().toString();
             }
             // Refiltering is needed only when search text is set, because filterList reads
             // getMeaning after the change.
@@ -1337,19 +1337,19 @@ public class explain_activity extends Activity
         }
 
         View searchLy=(View) this.findViewById(R.id.SearchFrame);
-        searchEit = (EditText) this.findViewById(R.id.search_keyword5);
+        searchEdit = (EditText) this.findViewById(R.id.search_keyword5);
         if((settings!=null)&&settings.getBoolean("searchtoolbar", false)) {
             if(searchLy!=null){
                 searchLy.setVisibility(View.VISIBLE);
             }
-            searchText=searchEit.getText().toString();
+            searchText=searchEdit.getText().toString();
         }else{
             if(searchLy!=null){
                 searchLy.setVisibility(View.GONE);
             }
         }
-        searchEit.setOnKeyListener(this::onSearchKey);
-        searchEit.addTextChangedListener(new TextWatcher() {
+        searchEdit.setOnKeyListener(this::onSearchKey);
+        searchEdit.addTextChangedListener(new TextWatcher() {
 
 
             @Override
@@ -1368,7 +1368,7 @@ public class explain_activity extends Activity
                 // Typing filters the list only while the search bar is visible. Text left in a
                 // hidden bar is ignored.
                 if(findViewById(R.id.SearchFrame).getVisibility()==View.VISIBLE){
-                searchText= searchEit.getText().toString();
+                searchText= searchEdit.getText().toString();
                 ((Button)findViewById(R.id.btnErase5)).setVisibility((searchText.length()==0)?View.GONE:View.VISIBLE);
                 if(adapter!=null) {
                         adapter.setItems(filterList(false));
@@ -1410,7 +1410,7 @@ public class explain_activity extends Activity
                             // The keyboard is hidden as soon as the list starts moving.
                             if(scrollState!=SCROLL_STATE_IDLE) {
                                 InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                inputManager.hideSoftInputFromWindow(searchEit.getWindowToken(), 0);
+                                inputManager.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
                             }
                         }
                         @Override

@@ -173,7 +173,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			ll = (LinearLayout)findViewById(R.id.quiz_answer_bar_ctrl_hv);
 			ll.setOrientation(LinearLayout.HORIZONTAL);
 			
-			final LinearLayout llqh = (LinearLayout)findViewById(R.id.tqab_top_frame);
+			final LinearLayout topFrame = (LinearLayout)findViewById(R.id.tqab_top_frame);
 			findViewById(R.id.tqab_answer_frame).setVisibility(View.VISIBLE);
 			
 			// In landscape the quiz panel takes half the screen width, e.g. 640 px on a 1280 px
@@ -181,7 +181,7 @@ public class run_word_test_activity extends Activity implements TextToSpeech.OnI
 			linearParams = new LinearLayout.LayoutParams(
 					getResources().getDisplayMetrics().widthPixels / 2,
 					LinearLayout.LayoutParams.FILL_PARENT);
-			llqh.setLayoutParams(linearParams);
+			topFrame.setLayoutParams(linearParams);
 			
 			final TextView tvQuiz = findViewById(R.id.tvQuiz);
 			tvQuiz.setMaxLines(2);

@@ -332,22 +332,22 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 		}
 		final HashMap word = getWordAt(currentIndex);
 		if (word != null) {
-			int off = 0;
+			int score = 0;
 			try {
 				if (word.containsKey("So")) {
-					off = Integer.parseInt((String)word.get("So"));
+					score = Integer.parseInt((String)word.get("So"));
 				}
 			} catch (Exception e) {
 			}
 			// Forgetting resets a positive value to 0, and a value of zero or below drops by one.
 			// For example, 3 becomes 0, 0 becomes -1, and -2 becomes -3.
-			if (off <= 0) {
-				off--;
+			if (score <= 0) {
+				score--;
 			}
 			else {
-				off = 0;
+				score = 0;
 			}
-			WordBook.getInstance().setResult(word, off, WordBook.getInstance().formatDate());
+			WordBook.getInstance().setResult(word, score, WordBook.getInstance().formatDate());
 			updateScoreView(word);
 			addToForgotten(word);
 			updateTimeUpText();
@@ -369,18 +369,18 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 		}
 		final HashMap word = getWordAt(currentIndex);
 		if (word != null) {
-			int off = 0;
+			int score = 0;
 			if (word.containsKey("So")) {
 				try {
-					off = Integer.parseInt((String)word.get("So"));
+					score = Integer.parseInt((String)word.get("So"));
 				} catch (Exception e) {
 
 				}
 			}
 			// The value is raised to at least 20, the threshold speakNextWord uses to skip a word,
 			// and "∞" is written as its date.
-			if (off < 20) off = 20;
-			WordBook.getInstance().setResult(word, off, "\u221e");
+			if (score < 20) score = 20;
+			WordBook.getInstance().setResult(word, score, "\u221e");
 			updateScoreView(word);
 			removeFromForgotten(word);
 			updateTimeUpText();
@@ -1319,13 +1319,13 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 	public void updateScoreView(final HashMap word) {
 		final TextView scoreView = (TextView) findViewById(R.id.tvScore);
 		if (scoreView != null) {
-			int off = 0;
+			int score = 0;
 			String txt = "";
 			try {
 				if (showNumber) {
 					if (word.containsKey("So")) {
 						txt = (String)word.get("So");
-						off = Integer.parseInt(txt);
+						score = Integer.parseInt(txt);
 					}
 				}
 			} catch (Exception e) {
@@ -1336,9 +1336,9 @@ public class speech_dictionary extends Activity implements TextToSpeech.OnInitLi
 			}
 			scoreView.setText(txt);
 			// Values of -5 and below show red, other negative values magenta, and zero or positive
-			// values blue. If showNumber is off, off stays 0 and the colour is blue.
-			scoreView.setTextColor(off <= -5 ? 0xFFFF0000 :
-					(off < 0 ? 0xFFFF00FF :0xFF0000FF));
+			// values blue. If showNumber is off, score stays 0 and the colour is blue.
+			scoreView.setTextColor(score <= -5 ? 0xFFFF0000 :
+					(score < 0 ? 0xFFFF00FF :0xFF0000FF));
 		}
 	}
 

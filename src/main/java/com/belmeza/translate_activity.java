@@ -712,8 +712,8 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
                 break;
         }
 
-        BabylonTranslateTask bab = new BabylonTranslateTask(fromLang, toLang);
-        bab.execute(inputEditText.getText().toString());
+        BabylonTranslateTask babylonTask = new BabylonTranslateTask(fromLang, toLang);
+        babylonTask.execute(inputEditText.getText().toString());
 
         // Baidu, falling back to Google
         requestTranslation("jp",lang,inputEditText.getText().toString(),googleLang);
@@ -722,8 +722,8 @@ public class translate_activity extends Activity implements TextToSpeech.OnInitL
         if (((ul == 1) || (ul == 2) || (ul == 4))
                 && (AppUtil.isPrimaryModeOn(this) || AppUtil.isSecondaryModeOn(this)))
         {
-            YoudaoTranslateTask ydd = new YoudaoTranslateTask();
-            ydd.execute(inputEditText.getText().toString());
+            YoudaoTranslateTask youdaoTask = new YoudaoTranslateTask();
+            youdaoTask.execute(inputEditText.getText().toString());
         } else
         {
             findViewById(R.id.frame_edoutput2).setVisibility(View.GONE);

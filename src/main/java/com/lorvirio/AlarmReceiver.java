@@ -23,9 +23,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
             else{
                 Intent startIntent = new Intent(context, OverlayNoticeService.class);
-                AlarmScheduler oservice = new AlarmScheduler(context);
-                oservice.setLaunchIntent(intent);
-                oservice.attachTo(startIntent);
+                AlarmScheduler alarmScheduler = new AlarmScheduler(context);
+                alarmScheduler.setLaunchIntent(intent);
+                alarmScheduler.attachTo(startIntent);
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 context.startService(startIntent);
             }

@@ -16,10 +16,10 @@ public class BootCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences sp = PreferenceHelper.getSharedPreferences(context);
-        AlarmScheduler oservice = new AlarmScheduler(context);
+        AlarmScheduler alarmScheduler = new AlarmScheduler(context);
         // Saved state is restored from preferences before start is called. This receiver keeps no
         // state of its own.
-        oservice.restore(sp);
-        oservice.start();
+        alarmScheduler.restore(sp);
+        alarmScheduler.start();
     }
 }
