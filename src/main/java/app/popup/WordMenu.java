@@ -80,8 +80,7 @@ public class WordMenu {
         actionMenu.getItemView(5).setVisibility(View.GONE);
         actionMenu.addItem(6, R.string.delete_name); // 削除
         actionMenu.getItemView(6).setVisibility(View.GONE);
-        final WordMenu that = this; 
-        actionMenu.setOnItemClickListener((menu, id) -> that.onMenuItem(menu,id));
+        actionMenu.setOnItemClickListener((menu, id) -> onMenuItem(menu,id));
         actionMenu.setDefaultItem(4);
     }
     
@@ -201,8 +200,7 @@ public class WordMenu {
         lnr2.addView(iv2, spImg2);
         layout.addView(lnr2);
         // onClick
-        final WordMenu that = this;
-        iv2.setOnClickListener(view->that.pickIcon(iv2, view)); 
+        iv2.setOnClickListener(view->pickIcon(iv2, view)); 
         final EditText det2 = new EditText(context);
         layout.addView(det2);
         TextView label3 = new TextView(context);
@@ -224,7 +222,7 @@ public class WordMenu {
            label5.setText(R.string.sys_explain);
            layout.addView(label5);
            EditText det5 = new EditText(context);
-           s = (String)mp.get("Ch");
+           s = mp.get("Ch");
            det5.setText(s);
            //編集不可
            det5.setInputType(InputType.TYPE_NULL);
@@ -237,9 +235,9 @@ public class WordMenu {
         layout.addView(label6);
         EditText det6 = new EditText(context);
         if(mp.containsKey("UsI")){
-           s = (String)mp.get("UsI");
+           s = mp.get("UsI");
         }else if(mp.containsKey("Ch")){
-           s = (String)mp.get("Ch");
+           s = mp.get("Ch");
         }else{
            s="";
         }
@@ -248,13 +246,12 @@ public class WordMenu {
         layout.addView(det6);
         ScrollView scrollView = new ScrollView(context);
         scrollView.addView(layout);
-        final EditText spDet6 = det6;
         Dialog dlg = new AlertDialog.Builder(context)
             .setTitle(R.string.put_on_classify) // 単語帳に追加 
             .setIcon(R.drawable.import_file)
             .setView(scrollView)
             .setPositiveButton(R.string.ok, (dialog, which) -> 
-                  that.saveNewWord(spDet6,det2,det3,det4,mgr,sp1,dialog,which))
+                  saveNewWord(det6,det2,det3,det4,mgr,sp1,dialog,which))
             .setNegativeButton(R.string.cancel, (dialog, which) -> cancelPut(dialog, which))
             .create();
         if(anchorView != null){
@@ -452,8 +449,8 @@ public class WordMenu {
                intent.setClass(context, word_notebook.class);
                intent.putExtra("a_name", name);
                // 自作語
-               String info = (word.containsKey("UsI")) ? (String) word.get("UsI") :
-                          (String) word.get("Ch");
+               String info = (word.containsKey("UsI")) ? word.get("UsI") :
+                          word.get("Ch");
                if(info != null) intent.putExtra("a_info", info);
            }
            // In the overlay case the activity is started as a new task, which Android requires
@@ -588,18 +585,12 @@ public class WordMenu {
         }
         ScrollView scrollView = new ScrollView(context);
         scrollView.addView(layout);
-        final EditText _editSys = editSys;
-        final EditText _editUser = editUser;
-        final EditText _editTense = editTense;
-        final EditText _editHira = editHira;
-        final EditText _editWord = editWord;
-        final WordMenu that = this;
         new AlertDialog.Builder(context)
             .setTitle(R.string.edit_name)
             .setIcon(R.drawable.learnning_plan)
             .setView(scrollView)
             .setPositiveButton(R.string.ok, (dialog, which)-> 
-                  that.saveEdit(_editWord, _editHira, _editUser, _editTense, _editSys, dialog, which))
+                  saveEdit(editWord, editHira, editUser, editTense, editSys, dialog, which))
             .setNegativeButton(R.string.cancel, (dialog, which)-> cancelEdit(dialog, which))
             .show();
     }
@@ -686,11 +677,11 @@ public class WordMenu {
                 // For a built-in entry the user's text goes into UsI. For a USER entry it replaces
                 // Ch and any UsI is dropped.
                 if(!mds.containsKey("USER")){
-                     if(!mds.containsKey("UsI") || !ss.equals((String)mds.get("UsI"))){
+                     if(!mds.containsKey("UsI") || !ss.equals(mds.get("UsI"))){
                          mds.put("UsI", ss);
                          ret |= 1;
                      }
-                }else if(!ss.equals((String)mds.get("Ch"))){
+                }else if(!ss.equals(mds.get("Ch"))){
                      mds.put("Ch", ss);
                      if(mds.containsKey("UsI")) mds.remove("UsI");
                      ret |= 1;
@@ -720,7 +711,7 @@ public class WordMenu {
                if(ss.length() > 0){
                    ss = AppUtil.escapeHtml(ss);
                    if(mds.containsKey("Ch")){
-                      if(!ss.equals((String)mds.get("Ch"))){
+                      if(!ss.equals(mds.get("Ch"))){
                          mds.put("Ch", ss);
                          ret |= 2;
                          // Without full access, and when the selector uses UsI, changing Ch

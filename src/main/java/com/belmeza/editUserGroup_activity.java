@@ -1283,9 +1283,8 @@ public class editUserGroup_activity extends ListActivity {
                         }
                         holder.checkBox.setChecked(checked);
                     }
-                    UserGroupAdapter slfHandle = this;
                     holder.checkBox.setOnCheckedChangeListener(
-                            (v, isChecked) -> slfHandle.onItemCheckChanged(position, v, isChecked)
+                            (v, isChecked) -> onItemCheckChanged(position, v, isChecked)
                     );
 
                     // Rows alternate between two colours by position parity, with a separate pair

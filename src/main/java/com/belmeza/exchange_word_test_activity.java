@@ -761,7 +761,7 @@ public class exchange_word_test_activity
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         float curVolume=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         float maxVolume=audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        volume = (float)curVolume/(float)maxVolume;        	
+        volume = curVolume/maxVolume;        	
         
         TextView score = (TextView)findViewById(R.id.tvScore);
         score.setText(String.valueOf(WordBook.getInstance().getTotalScore()));

@@ -382,7 +382,7 @@ public class learningPlan extends Activity {
     			if (userClassifyObjective != null) {
     				for (String name : (ArrayList<String>) userClassifyList) {
     					if (name.equals(userClassifyObjective)) {
-    						foundIdx = ((ArrayList) userClassifyList).indexOf(name);
+    						foundIdx = userClassifyList.indexOf(name);
     						break;
     					}
     				}

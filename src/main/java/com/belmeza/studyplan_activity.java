@@ -237,8 +237,8 @@ public class studyplan_activity extends Activity {
 			nReviewBy = 1;
 		}
 		editor.putInt("review_word_by", nReviewBy);
-		String strmin = (String) bnt41.getText().toString().trim();
-		String strmax = (String) bnt42.getText().toString().trim();
+		String strmin = bnt41.getText().toString().trim();
+		String strmax = bnt42.getText().toString().trim();
 		int nvarMin = Integer.valueOf(strmin);
 		int nvarMax = Integer.valueOf(strmax);
 		boolean bRangeCheck = check5.isChecked();

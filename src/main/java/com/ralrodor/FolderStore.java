@@ -72,7 +72,7 @@ public class FolderStore {
      */
     static boolean containsName(String s) {
     	if(entries != null) {
-    		for(ClassifyItem e : (List<ClassifyItem>) entries) {
+    		for(ClassifyItem e : entries) {
     			if(e.name.equals(s)) return true;
     		}
     	}
