@@ -93,7 +93,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
         int sessionCount = WordSelector.getInstance().getSessionCount();
         for(int i=0;i<sessionCount;i++){
         	HashMap<String,String> map = WordSelector.getInstance().getWordAt(i);
-			String reading = AppUtil.stripTags((String) map.get("Hr"));
+			String reading = AppUtil.stripTags(map.get("Hr"));
 			if(reading != null && reading.length() > 1) {
 				count += reading.length();
 				validCount++;
@@ -642,7 +642,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
         	// Words are drawn at random with replacement, so the loop makes length draws but may
         	// see a word twice and skip others.
         	Map<String, String> map = WordSelector.getInstance().getWordAt(srand.nextInt(length));
-			String reading = AppUtil.stripTags((String) map.get("Hr"));
+			String reading = AppUtil.stripTags(map.get("Hr"));
 			if(reading == null || reading.length() < 2) continue;
 			// -1 means no match; among matches the larger value wins.
 			int match = bubbleView.matchSelection(reading);
@@ -669,7 +669,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 				if(max_match != -1 && Math.random()*100 <= 68) break;
 				Map<String, String> map = entries.get(srand2.nextInt(entries.size()));
 				if(map != null) {
-					String reading = AppUtil.stripTags((String) map.get("Hr"));
+					String reading = AppUtil.stripTags(map.get("Hr"));
 					if(reading != null && reading.length() > 1) {
     					int match = bubbleView.matchSelection(reading);
     					if(match != -1 && match > max_match) {
@@ -760,7 +760,7 @@ public class bubble_pop_activity extends Activity implements TextToSpeech.OnInit
 					try{ p = Pattern.compile(txt); } catch (PatternSyntaxException ignored) { }
 				}
 				for (Map<String, String> map : entries) {
-					String reading = AppUtil.stripTags((String)map.get("Hr"));
+					String reading = AppUtil.stripTags(map.get("Hr"));
 					// Readings shorter than the input can never match, so they are skipped in both
 					// modes.
 					if(reading == null || length > reading.length()) continue;

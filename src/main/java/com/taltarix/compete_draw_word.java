@@ -389,7 +389,7 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 		 {
 			 if (null != (entry = WordSelector.getInstance().nextWord())) {
 				
-				 String word = (String)entry.get("Hr");
+				 String word = entry.get("Hr");
 				 word = AppUtil.stripTags(word);
 				
 				 if (word.length() > 1 && word.length() < maxTiles && hasLetters(word, maxTiles) == false)
@@ -414,10 +414,10 @@ public class compete_draw_word extends SurfaceView implements SurfaceHolder.Call
 				 {
 					 int nBefore = m_tiles.size();
 					 int nIdx = (int)((Math.random() * 500000) % (words.size()));
-					 word = (Map<String, String>) words.get(nIdx);
+					 word = words.get(nIdx);
 					 if (word != null) {
 						
-						 String wordText = (String)word.get("Hr");
+						 String wordText = word.get("Hr");
 						 wordText = AppUtil.stripTags(wordText);
 						
 						 if (wordText.length() > 1 && wordText.length() < maxTiles && hasLetters(wordText, maxTiles) == false) {

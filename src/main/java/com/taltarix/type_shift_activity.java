@@ -200,7 +200,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 				int i = m_adapter.findFirstUnsolvedIndex();
 				if (i != -1) {
 					Map<String,String> wm = (Map<String, String>) draw_view_.getWordList().get(i);
-					String clean = AppUtil.stripTags((String)wm.get("Hr"));
+					String clean = AppUtil.stripTags(wm.get("Hr"));
 					qCount.setText(clean);
 				}
 			}
@@ -218,7 +218,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 							// only the score views are refreshed.
 							Map<String,String> matched = draw_view_.claimWord(word);
 							if (matched != null) {
-								String hrPlain = AppUtil.stripTags((String)matched.get("Hr"));
+								String hrPlain = AppUtil.stripTags(matched.get("Hr"));
 								if (m_bReadWord) {
 									speakWord(hrPlain);
 								}
@@ -733,7 +733,7 @@ public class type_shift_activity extends Activity implements TextToSpeech.OnInit
 				holder.leftTextView.setTag(R.id.tag_show_content, position);
 				holder.leftTextView.setOnClickListener(m_toggle_listener);
 
-				String hrRaw = (String) wordMap.get("Hr");
+				String hrRaw = wordMap.get("Hr");
 				hrRaw = AppUtil.stripTags(hrRaw);
 				if (solvedWords.contains(wordMap)) {
 					holder.rightTextView.setTextColor(Color.BLUE);
