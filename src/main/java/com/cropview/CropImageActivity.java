@@ -48,7 +48,7 @@ public class CropImageActivity extends Activity {
         cropView = new CropView(this, bitmap, (float) dm.widthPixels / Math.max(1, dm.heightPixels));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.addView(cropView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(cropView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout buttons = new LinearLayout(this);
         Button ok = new Button(this);
         ok.setText(android.R.string.ok);
@@ -56,8 +56,8 @@ public class CropImageActivity extends Activity {
         Button cancel = new Button(this);
         cancel.setText(android.R.string.cancel);
         cancel.setOnClickListener(v -> finish());
-        buttons.addView(ok, new LinearLayout.LayoutParams(0, -2, 1f));
-        buttons.addView(cancel, new LinearLayout.LayoutParams(0, -2, 1f));
+        buttons.addView(ok, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        buttons.addView(cancel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         root.addView(buttons);
         setContentView(root);
     }
