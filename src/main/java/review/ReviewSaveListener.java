@@ -13,28 +13,28 @@ import com.belmeza.studyplan_activity;
  */
 public class ReviewSaveListener implements DialogInterface.OnClickListener {
     private final studyplan_activity activity;
-    private final RadioButton right2, right3;
-    private final Button bnt20, bnt21, bnt22, bnt3, bnt41, bnt42;
-    private final CheckBox check5;
+    private final RadioButton withinRadio, rangeRadio;
+    private final Button withinDaysButton, startDateButton, endDateButton, daysButton, minButton, maxButton;
+    private final CheckBox minMaxCheck;
 
-    public ReviewSaveListener(studyplan_activity activity, RadioButton right2, Button bnt20,
-                              RadioButton right3, Button bnt21, Button bnt22, Button bnt3,
-                              Button bnt41, Button bnt42, CheckBox check5) {
+    public ReviewSaveListener(studyplan_activity activity, RadioButton withinRadio, Button withinDaysButton,
+                              RadioButton rangeRadio, Button startDateButton, Button endDateButton, Button daysButton,
+                              Button minButton, Button maxButton, CheckBox minMaxCheck) {
         this.activity = activity;
-        this.right2 = right2;
-        this.bnt20 = bnt20;
-        this.right3 = right3;
-        this.bnt21 = bnt21;
-        this.bnt22 = bnt22;
-        this.bnt3 = bnt3;
-        this.bnt41 = bnt41;
-        this.bnt42 = bnt42;
-        this.check5 = check5;
+        this.withinRadio = withinRadio;
+        this.withinDaysButton = withinDaysButton;
+        this.rangeRadio = rangeRadio;
+        this.startDateButton = startDateButton;
+        this.endDateButton = endDateButton;
+        this.daysButton = daysButton;
+        this.minButton = minButton;
+        this.maxButton = maxButton;
+        this.minMaxCheck = minMaxCheck;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        studyplan_activity.onReviewSaveClicked(activity, right2, bnt20, right3, bnt21, bnt22, bnt3,
-                bnt41, bnt42, check5, dialog, which);
+        studyplan_activity.onReviewSaveClicked(activity, withinRadio, withinDaysButton, rangeRadio, startDateButton, endDateButton, daysButton,
+                minButton, maxButton, minMaxCheck, dialog, which);
     }
 }

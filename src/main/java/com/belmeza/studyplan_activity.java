@@ -192,13 +192,13 @@ public class studyplan_activity extends Activity {
 		new LoadUserWordsThread(this).start();
 	}
 	/**
-	 * Mode comes from the first checked radio in the order right2, right3, otherwise day mode.
+	 * Mode comes from the first checked radio in the order withinRadio, rangeRadio, otherwise day mode.
 	 * review_word_by stores 1 for day, 2 for within and 3 for range, matching the switch that
 	 * restores the dialog.
 	 */
-	private void saveReviewWordSettings(RadioButton right2, Button bnt20, RadioButton right3,
-                                        Button bnt21, Button bnt22, Button bnt3,
-                                        Button bnt41, Button bnt42, CheckBox check5,
+	private void saveReviewWordSettings(RadioButton withinRadio, Button withinDaysButton, RadioButton rangeRadio,
+                                        Button startDateButton, Button endDateButton, Button daysButton,
+                                        Button minButton, Button maxButton, CheckBox minMaxCheck,
                                         DialogInterface dialog, int which)
 	{
 		dialog.dismiss();
@@ -206,22 +206,22 @@ public class studyplan_activity extends Activity {
 		HashMap<String,Object> mapobj = new HashMap<String,Object>();
 		mapobj.put("ItemName", "reviewWord");
 		int nDays1, nReviewBy;
-		if (right2.isChecked()){
-			String strDays = bnt20.getText().toString().trim();
+		if (withinRadio.isChecked()){
+			String strDays = withinDaysButton.getText().toString().trim();
 			// The button text comes from the number picker; Integer.valueOf throws
 			// NumberFormatException on non-numeric text.
 			nDays1 = Integer.valueOf(strDays);
 			editor.putInt("review_word_day_in", nDays1);
 			mapobj.put("ItemDateBy", "Within");
 			nReviewBy = 2;
-		}else if (right3.isChecked()){
+		}else if (rangeRadio.isChecked()){
 			nDays1 = 0;
-			String strDate = bnt21.getText().toString().trim();
+			String strDate = startDateButton.getText().toString().trim();
 			// Empty date text keeps the previously saved date, but the map still receives the
 			// empty string.
 			if (!strDate.equals(""))
 				editor.putString("review_word_date1", strDate);
-			String strDate2 = bnt22.getText().toString().trim();
+			String strDate2 = endDateButton.getText().toString().trim();
 			if (!strDate2.equals(""))
 				editor.putString("review_word_date2", strDate2);
 			mapobj.put("ItemDate1", strDate);
@@ -231,17 +231,17 @@ public class studyplan_activity extends Activity {
 			nReviewBy = 3;
 		}else{
 			nDays1 = 0;
-			String strDays = bnt3.getText().toString().trim();
+			String strDays = daysButton.getText().toString().trim();
 			nDays1 = Integer.valueOf(strDays);
 			editor.putInt("review_word_day", nDays1);
 			nReviewBy = 1;
 		}
 		editor.putInt("review_word_by", nReviewBy);
-		String strmin = bnt41.getText().toString().trim();
-		String strmax = bnt42.getText().toString().trim();
+		String strmin = minButton.getText().toString().trim();
+		String strmax = maxButton.getText().toString().trim();
 		int nvarMin = Integer.valueOf(strmin);
 		int nvarMax = Integer.valueOf(strmax);
-		boolean bRangeCheck = check5.isChecked();
+		boolean bRangeCheck = minMaxCheck.isChecked();
 		editor.putBoolean("review_word_min_max", bRangeCheck);
 		if (bRangeCheck){
 			editor.putInt("review_word_min", nvarMin);
@@ -281,11 +281,11 @@ public class studyplan_activity extends Activity {
 	/**
 	 * Static entry point so ReviewSaveListener can reach the private save method.
 	 */
-	public static void onReviewSaveClicked(studyplan_activity activity, RadioButton right2, Button bnt20,
-                                           RadioButton right3, Button bnt21, Button bnt22, Button bnt3,
-                                           Button bnt41, Button bnt42, CheckBox check5,
+	public static void onReviewSaveClicked(studyplan_activity activity, RadioButton withinRadio, Button withinDaysButton,
+                                           RadioButton rangeRadio, Button startDateButton, Button endDateButton, Button daysButton,
+                                           Button minButton, Button maxButton, CheckBox minMaxCheck,
                                            DialogInterface dialog, int which) {
-		activity.saveReviewWordSettings(right2, bnt20, right3, bnt21, bnt22, bnt3, bnt41, bnt42, check5, dialog, which);
+		activity.saveReviewWordSettings(withinRadio, withinDaysButton, rangeRadio, startDateButton, endDateButton, daysButton, minButton, maxButton, minMaxCheck, dialog, which);
 	}
 	private static void cancelDialog(DialogInterface dialog, int which) {
 		dialog.cancel();
@@ -507,10 +507,10 @@ public class studyplan_activity extends Activity {
 	}
 	
 	/**
-	 * Item 0 is always the daily mission. Item 1 is the festival mission only when bFecDay;
+	 * Item 0 is always the daily mission. Item 1 is the festival mission only when hasFestival;
 	 * otherwise every item from 1 on is a finish-learn entry.
 	 */
-	private void onMissionSelected(final String[] strMission, final long ltime, final boolean bFecDay, final DialogInterface dialog, int which) {
+	private void onMissionSelected(final String[] strMission, final long ltime, final boolean hasFestival, final DialogInterface dialog, int which) {
 		Intent intent;
 		if (which == 0){
 			// A title other than the claim text means the daily reward was already taken, so the
@@ -549,7 +549,7 @@ public class studyplan_activity extends Activity {
 		    	intent.putExtra("special2", 300);
 		        startActivity(intent);
 			}
-		}else if (bFecDay && which == 1){
+		}else if (hasFestival && which == 1){
 			if (strMission[which].equals(getString(R.string.mission_festivalday))){
 	    		dialog.cancel();
 	    		String strFesDays[] = getResources().getStringArray(R.array.mission_festival_array);
@@ -609,7 +609,7 @@ public class studyplan_activity extends Activity {
 	private void showMissionDialog(View v) {
 		ArrayList<String> listItems = new ArrayList<String>();
 		long ltime = 0;
-		boolean bFecDay = false;
+		boolean hasFestival = false;
 		String strlevelName;
 		SharedPreferences preferences = AppUtil.getPrefs(this);
 		// With null preferences the mission list stays empty.
@@ -626,11 +626,11 @@ public class studyplan_activity extends Activity {
 	        	ltime = mission_hourtime+1000*60*60*24-lBackTime;
 	        }
 			listItems.add(strlevelName);
-			// The festival entry is added only for Chinese locales, and bFecDay tells
+			// The festival entry is added only for Chinese locales, and hasFestival tells
 			// onMissionSelected that index 1 is that entry.
 			if (getResources().getConfiguration().locale.getLanguage().equals("zh")){
 	        	strlevelName = AppUtil.getFestivalMission(this);
-	        	bFecDay = true;
+	        	hasFestival = true;
 	        	listItems.add(strlevelName);
 			}
 			Set<String> pay_str_set = new HashSet<String>();
@@ -646,10 +646,10 @@ public class studyplan_activity extends Activity {
 		builder.setIcon(R.drawable.cash);
 		final studyplan_activity a = this;
 		final long ltimeRes = ltime;
-		final boolean bFecDayres = bFecDay;
+		final boolean hasFestivalRes = hasFestival;
 		builder.setItems(strMission, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
-		    	a.onMissionSelected(strMission, ltimeRes, bFecDayres, dialog, which);
+		    	a.onMissionSelected(strMission, ltimeRes, hasFestivalRes, dialog, which);
 		    }
 		});
 		AlertDialog alert = builder.create();
