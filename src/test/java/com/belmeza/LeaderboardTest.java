@@ -1,6 +1,7 @@
 package com.belmeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.games.Games;
-import com.google.android.gms.games.leaderboard.LeaderboardScore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,9 +121,7 @@ public class LeaderboardTest {
         // Nothing was sent and nothing fetched: the board stays empty for this player.
         assertEquals(10000101, WordBook.getInstance().maxScore);
         Games.getLeaderboardsClient(board, GoogleSignIn.getLastSignedInAccount(board))
-                .loadTopScores(board.getString(R.string.leaderboard_learning_score), 2, 0, 100)
-                .addOnSuccessListener(data -> {
-                    for (LeaderboardScore score : data.get().getScores()) assertTrue(score.getRawScore() != 137);
-                });
+                .loadCurrentPlayerLeaderboardScore(board.getString(R.string.leaderboard_learning_score), 2, 0)
+                .addOnSuccessListener(data -> assertNull(data.get()));
     }
 }

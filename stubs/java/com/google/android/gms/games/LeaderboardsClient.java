@@ -6,13 +6,10 @@ import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
-import com.google.android.gms.games.leaderboard.LeaderboardScoreBuffer;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class LeaderboardsClient {
@@ -26,42 +23,11 @@ public class LeaderboardsClient {
         this.account = account;
     }
 
-    public static class LeaderboardScores {
-        private final LeaderboardScoreBuffer scores;
-
-        LeaderboardScores(LeaderboardScoreBuffer scores) {
-            this.scores = scores;
-        }
-
-        public LeaderboardScoreBuffer getScores() {
-            return scores;
-        }
-
-        public void release() {
-            scores.release();
-        }
-    }
-
     public void submitScore(String leaderboardId, long score) {
         synchronized (BOARDS) {
             Map<String, Long> board = BOARDS.computeIfAbsent(leaderboardId, k -> new HashMap<>());
             board.merge(account.getEmail(), score, Math::max);
         }
-    }
-
-    /** The best maxResults scores of the board, highest first; span and collection are not kept apart. */
-    public Task<AnnotatedData<LeaderboardScores>> loadTopScores(String leaderboardId, int span, int leaderboardCollection, int maxResults) {
-        List<LeaderboardScore> list = new ArrayList<>();
-        synchronized (BOARDS) {
-            Map<String, Long> board = BOARDS.get(leaderboardId);
-            if (board != null)
-                for (long v : board.values())
-                    list.add(new LeaderboardScore(v));
-        }
-        list.sort((a, b) -> Long.compare(b.getRawScore(), a.getRawScore()));
-        if (list.size() > maxResults)
-            list = new ArrayList<>(list.subList(0, maxResults));
-        return Tasks.forResult(new AnnotatedData<>(new LeaderboardScores(new LeaderboardScoreBuffer(list))));
     }
 
     /** The signed-in player's score on the board, or null data when the player has none; span and collection are not kept apart. */
