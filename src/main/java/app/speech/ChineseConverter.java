@@ -63,14 +63,18 @@ public class ChineseConverter {
     }
 
     /**
-     * If the whole remainder is a key, its replacement is written and the buffer emptied.
-     * Otherwise the first character is copied unchanged and the rest is retried.
+     * The longest start of the remainder that is a key is replaced and taken off. When no start is
+     * a key, the first character is copied unchanged and the rest is retried.
      */
     private void flushBuffer(StringBuilder output, StringBuilder buffer) {
         while (buffer.length() > 0) {
-            if (properties.containsKey(buffer.toString())) {
-                output.append(properties.get(buffer.toString()));
-                buffer.setLength(0);
+            int end = buffer.length();
+            while (end > 1 && !properties.containsKey(buffer.substring(0, end))) {
+                end--;
+            }
+            if (properties.containsKey(buffer.substring(0, end))) {
+                output.append(properties.get(buffer.substring(0, end)));
+                buffer.delete(0, end);
             } else {
                 output.append("" + buffer.charAt(0));
                 buffer.delete(0, 1);
