@@ -44,8 +44,15 @@ public class BackupManager {
         backupFile = new File(AppUtil.getCacheDirectory((Context) activityRef.get()), "temp-backup.zip");
         backupFile.deleteOnExit();
 
-        // Zipping fills 0-50. exportToUri runs only as the zip task's done callback.
-        new ZipHelper().zip(AppUtil.initBaseDir((Context) activityRef.get(), false), backupFile.getAbsolutePath(), progressDialog, () -> exportToUri(copyUri));
+        // Zipping fills 0-50. exportToUri runs only as the zip task's done callback, once the zip
+        // is written.
+        new ZipHelper().zip(AppUtil.initBaseDir((Context) activityRef.get(), false), backupFile.getAbsolutePath(), progressDialog, zipped -> {
+            if (zipped) {
+                exportToUri(copyUri);
+            } else {
+                handleResult(false, false);
+            }
+        });
     }
 
     private void exportToUri(Uri uri) {
@@ -101,13 +108,13 @@ public class BackupManager {
 
     /**
      * On export, the temp zip is deleted and success reported. On import, the temp zip is unzipped
-     * into the base directory and deleted in onUnzipFinished. A failed copy in either direction
-     * shows an error toast and reports false.
+     * into the base directory and deleted in onUnzipFinished. A failed copy, zip or unzip shows an
+     * error toast and reports false.
      */
     private void handleResult(boolean success, boolean isImport) {
         if (success) {
             if (isImport) {
-                new ZipHelper().unzip(backupFile.getAbsolutePath(), AppUtil.initBaseDir((Context) activityRef.get(), false), progressDialog, 50, () -> onUnzipFinished());
+                new ZipHelper().unzip(backupFile.getAbsolutePath(), AppUtil.initBaseDir((Context) activityRef.get(), false), progressDialog, 50, unzipped -> onUnzipFinished(unzipped));
             } else {
                 if (backupFile != null && backupFile.exists()) {
                     backupFile.delete();
@@ -120,11 +127,15 @@ public class BackupManager {
         }
     }
 
-    private void onUnzipFinished() {
+    private void onUnzipFinished(boolean unzipped) {
         if (backupFile != null && backupFile.exists()) {
             backupFile.delete();
         }
-        callback.onResult(true);
+        if (unzipped) {
+            callback.onResult(true);
+        } else {
+            handleResult(false, true);
+        }
     }
 
     /**

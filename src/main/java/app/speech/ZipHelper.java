@@ -33,10 +33,10 @@ class ZipHelper {
 
         /**
          * strings[0] is the source directory and strings[1] the zip path. Only the directory's
-         * contents are stored, so entry names are relative to it. Exceptions are swallowed, and
-         * onZipDone still calls back without any result.
+         * contents are stored, so entry names are relative to it. An exception makes the result
+         * false, which onZipDone hands to the callback.
          */
-        protected Void doZip(String... strings) {
+        protected Boolean doZip(String... strings) {
             try {
                 String oriPath = strings[0];
                 String dstPath = strings[1];
@@ -60,14 +60,15 @@ class ZipHelper {
                     zipOut.finish();
                     zipOut.close();
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                return false;
             }
-            return null;
+            return true;
         }
 
-        protected void onZipDone(Void v) {
+        protected void onZipDone(Boolean done) {
             if (callback != null) {
-                callback.onDone();
+                callback.onDone(done);
             }
         }
 
@@ -113,7 +114,7 @@ class ZipHelper {
 
         @Override
         protected void onPostExecute(Object obj) {
-            onZipDone((Void) obj);
+            onZipDone((Boolean) obj);
         }
 
         @Override
@@ -154,7 +155,7 @@ class ZipHelper {
             return count;
         }
 
-        protected Void doUnzip(String... strings) {
+        protected Boolean doUnzip(String... strings) {
             try {
                 String zipFile = strings[0];
                 String basePath = strings[1];
@@ -195,7 +196,7 @@ class ZipHelper {
                             bos.close();
                         } else {
                             // The outer catch ends extraction here. Entries already written stay
-                            // on disk, and onDone is still called.
+                            // on disk, and onDone is called with false.
                             throw new SecurityException("File path not allowed, " + safePath);
                         }
                     } else {
@@ -215,9 +216,10 @@ class ZipHelper {
                 }
                 zis.close();
             } catch (Exception e) {
+                return false;
             }
 
-            return null;
+            return true;
         }
 
         private static boolean isInsideBase(String canonicalBase, String canonicalPath) {
@@ -227,9 +229,9 @@ class ZipHelper {
             return canonicalPath.equals(canonicalBase) || canonicalPath.startsWith(prefix);
         }
 
-        protected void onUnzipDone(Void v) {
+        protected void onUnzipDone(Boolean done) {
             if (callback != null) {
-                callback.onDone();
+                callback.onDone(done);
             }
         }
 
@@ -246,7 +248,7 @@ class ZipHelper {
 
         @Override
         protected void onPostExecute(Object obj) {
-            onUnzipDone((Void) obj);
+            onUnzipDone((Boolean) obj);
         }
 
         @Override
@@ -263,6 +265,6 @@ class ZipHelper {
     }
 
     public interface DoneCallback {
-        void onDone();
+        void onDone(boolean success);
     }
 }

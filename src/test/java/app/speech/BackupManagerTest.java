@@ -16,8 +16,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupManagerTest {
@@ -58,5 +63,26 @@ public class BackupManagerTest {
         assertEquals(Boolean.TRUE, await(restored));
         assertEquals("1,2,3", new String(Files.readAllBytes(marks.toPath()), StandardCharsets.UTF_8));
         assertEquals("\n猫=ねこ=cat", new String(Files.readAllBytes(book.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void restoringABackupThatWasCutShortReportsFailure() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File document = new File(activity.getFilesDir(), "words-backup-2024.zip");
+        byte[] history = new byte[65536];
+        new Random(7).nextBytes(history);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(document))) {
+            out.putNextEntry(new ZipEntry("history.rc"));
+            out.write(history);
+        }
+        // the download of the backup broke off half way
+        try (RandomAccessFile cut = new RandomAccessFile(document, "rw")) {
+            cut.setLength(document.length() / 2);
+        }
+
+        Boolean[] restored = {null};
+        new BackupManager(activity).startRestore(Uri.fromFile(document), new ProgressDialog(activity), ok -> restored[0] = ok);
+        assertEquals(Boolean.FALSE, await(restored));
     }
 }

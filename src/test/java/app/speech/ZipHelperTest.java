@@ -38,12 +38,12 @@ public class ZipHelperTest {
         return new ProgressDialog(RuntimeEnvironment.getApplication());
     }
 
-    private static void await(boolean[] done) throws Exception {
-        for (int i = 0; i < 200 && !done[0]; i++) {
+    private static Boolean await(Boolean[] done) throws Exception {
+        for (int i = 0; i < 200 && done[0] == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertTrue("callback", done[0]);
+        return done[0];
     }
 
     @Test
@@ -52,15 +52,15 @@ public class ZipHelperTest {
         write(new File(src, "marks15.rc"), "1,2,3");
         write(new File(src, "user_classify/book1"), "\n猫=ねこ=cat");
         File zip = new File(tmp.getRoot(), "b-backup-1.zip");
-        boolean[] done = {false};
-        new ZipHelper().zip(src.getPath(), zip.getPath(), dialog(), () -> done[0] = true);
-        await(done);
+        Boolean[] done = {null};
+        new ZipHelper().zip(src.getPath(), zip.getPath(), dialog(), ok -> done[0] = ok);
+        assertEquals(Boolean.TRUE, await(done));
         assertTrue(zip.length() > 0);
 
         File dst = tmp.newFolder("dst");
-        boolean[] unzipped = {false};
-        new ZipHelper().unzip(zip.getPath(), dst.getPath(), dialog(), 0, () -> unzipped[0] = true);
-        await(unzipped);
+        Boolean[] unzipped = {null};
+        new ZipHelper().unzip(zip.getPath(), dst.getPath(), dialog(), 0, ok -> unzipped[0] = ok);
+        assertEquals(Boolean.TRUE, await(unzipped));
         assertEquals("1,2,3", read(new File(dst, "marks15.rc")));
         assertEquals("\n猫=ねこ=cat", read(new File(dst, "user_classify/book1")));
     }
@@ -75,10 +75,21 @@ public class ZipHelperTest {
             out.write("bad".getBytes(StandardCharsets.UTF_8));
         }
         File dst = tmp.newFolder("target");
-        boolean[] done = {false};
-        new ZipHelper().unzip(zip.getPath(), dst.getPath(), dialog(), 0, () -> done[0] = true);
-        await(done);
+        Boolean[] done = {null};
+        new ZipHelper().unzip(zip.getPath(), dst.getPath(), dialog(), 0, ok -> done[0] = ok);
+        assertEquals(Boolean.FALSE, await(done));
         assertTrue(new File(dst, "ok.txt").exists());
         assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+    }
+
+    @Test
+    public void aZipThatCannotBeWrittenIsReportedAsFailed() throws Exception {
+        File src = tmp.newFolder("words");
+        write(new File(src, "marks15.rc"), "1,2,3");
+        // the folder meant for the archive is gone
+        File zip = new File(tmp.getRoot(), "removed/b-backup-1.zip");
+        Boolean[] done = {null};
+        new ZipHelper().zip(src.getPath(), zip.getPath(), dialog(), ok -> done[0] = ok);
+        assertEquals(Boolean.FALSE, await(done));
     }
 }
