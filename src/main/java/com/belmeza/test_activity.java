@@ -1343,8 +1343,9 @@ public class test_activity extends Activity implements TextToSpeech.OnInitListen
 				return null;
 			}
 			
-			// This loop has no try limit and ends only once an entry passes every check.
-			while (!loaded) {
+			// A book with fewer than five usable entries has no fifth distinct choice, so the tries
+			// are limited; the last entry drawn is then taken as it is.
+			for (int tries = users.size() * 20; !loaded && tries > 0; tries--) {
 				choice = (Map) users.get((int)(500000 * Math.random()) % users.size());
 				String currentText = AppUtil.stripHtmlIfNeeded(WordSelector.getInstance().getMeaning(choice));  
 				boolean repeat = (currentText == null || currentText.length() == 0 || (currentText.startsWith(excluded))); 

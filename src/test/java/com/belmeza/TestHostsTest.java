@@ -1,6 +1,7 @@
 package com.belmeza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,10 @@ import app.data.WordSelector;
 import app.speech.AppUtil;
 import app.speech.ChunkInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -100,6 +104,19 @@ public class TestHostsTest extends TestWords {
         assertTrue(quiz.isFinishing());
         TestWords.returnResult(host, quiz);
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void aQuizOnADictionaryOfThreeWordsStillOpens() throws Exception {
+        Files.write(new File(AppUtil.initBaseDir(app, true), "user_dictionary_en.txt").toPath(),
+                "猫\tねこ\t名\tcat\n犬\tいぬ\t名\tdog\n鳥\tとり\t名\tbird\n".getBytes(StandardCharsets.UTF_8));
+        WordBook.getInstance().reset(app, false);
+        WordBook.getInstance().init(app, null);
+        Activity host = TestWords.start(test_one_handle.class, TestWords.pickTest(6, 0, 1)).get();
+
+        Activity quiz = TestWords.startNext(host, test_activity.class);
+        assertFalse(quiz.isFinishing());
+        assertFalse(asked(quiz).isEmpty());
     }
 
     @Test

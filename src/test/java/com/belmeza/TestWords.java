@@ -71,11 +71,16 @@ class TestWords {
      * listener started.
      */
     static Intent pickTest(int method, int count) throws InterruptedException {
+        return pickTest(8, method, count);
+    }
+
+    /** As above, with the words of the test menu's row (0-11) in place of the N4 words. */
+    static Intent pickTest(int words, int method, int count) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         AppUtil.getPrefsEditor(app).putBoolean("m_bBtnTestCount", true).putInt("test_count", count).commit();
         MainActivity main = start(MainActivity.class, null).get();
         main.findViewById(R.id.btnTesting).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(8);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(words);
         PopupWindow picker = null;
         for (int i = 0; i < 300 && picker == null; i++) {
             settle(10);
